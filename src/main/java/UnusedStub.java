@@ -1,0 +1,4 @@
+/**
+ * Has no fields or methods; it only declares the type.
+ */
+class UnusedStub {}

@@ -1,0 +1,5 @@
+package com.dorterix.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
