@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
-import com.r1.android.volley.Request;
-import com.r1.android.volley.Response;
-import com.r1.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.File;
 import java.io.IOException;

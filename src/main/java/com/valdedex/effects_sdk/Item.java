@@ -1,6 +1,6 @@
 package com.valdedex.effects_sdk;
 
-import com.r1.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -4,21 +4,21 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.r1.android.volley.Request;
-import com.r1.android.volley.Response;
-import com.r1.android.volley.VolleyError;
-import com.r1.android.volley.toolbox.JsonObjectRequest;
-import com.r1.google.gson.Gson;
-import com.r1.google.gson.GsonBuilder;
-import com.r1.google.gson.JsonArray;
-import com.r1.google.gson.JsonDeserializationContext;
-import com.r1.google.gson.JsonDeserializer;
-import com.r1.google.gson.JsonElement;
-import com.r1.google.gson.JsonObject;
-import com.r1.google.gson.JsonParseException;
-import com.r1.google.gson.JsonSerializationContext;
-import com.r1.google.gson.JsonSerializer;
-import com.r1.google.gson.reflect.TypeToken;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -312,7 +312,7 @@ class ManifestManager {
              String token = R1PhotoEffectsSDK.getManager().getAppToken();
              String manifestUrl = R1Net.getInstance().getUrl(String.format("applications/%s/manifest.json", token));
 
-        	JsonObjectRequest manifestFetch = new JsonObjectRequest(Request.Method.GET, manifestUrl, null, new Response.Listener<JSONObject>() {
+        	JsonObjectRequest manifestFetch = new JsonObjectRequest(Request.Method.GET, manifestUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
              
      			@Override
      			public void onResponse(final JSONObject response) {

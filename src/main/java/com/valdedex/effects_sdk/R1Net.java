@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
-import com.r1.android.volley.NetworkResponse;
-import com.r1.android.volley.Request;
-import com.r1.android.volley.RequestQueue;
-import com.r1.android.volley.Response;
-import com.r1.android.volley.toolbox.HttpHeaderParser;
-import com.r1.android.volley.toolbox.JsonArrayRequest;
-import com.r1.android.volley.toolbox.Volley;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
