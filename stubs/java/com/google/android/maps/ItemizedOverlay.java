@@ -1,13 +1,10 @@
 // Stand-in for Google Maps v1's ItemizedOverlay (com.google.android.maps, not served): an overlay of items that the
-// subclass supplies (size, createItem, collected by populate), each drawn as the marker at its position; a tap on a
-// marker calls onTap with the item's index.
+// subclass supplies (size, createItem, collected by populate), each drawn as the marker at its position.
 package com.google.android.maps;
 
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 
 import java.util.ArrayList;
 
@@ -15,8 +12,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	private final Drawable mDefaultMarker;
 	private final ArrayList<Item> mItems = new ArrayList<Item>();
-	private float mDownX;
-	private float mDownY;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		mDefaultMarker = defaultMarker;
@@ -40,10 +35,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		for (int i = 0; i < size(); i++) mItems.add(createItem(i));
 	}
 
-	protected boolean onTap(int index) {
-		return false;
-	}
-
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		if (shadow || mDefaultMarker == null) return;
@@ -55,23 +46,5 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			mDefaultMarker.draw(canvas);
 			canvas.restore();
 		}
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event, MapView mapView) {
-		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			mDownX = event.getX();
-			mDownY = event.getY();
-		}
-		else if (event.getActionMasked() == MotionEvent.ACTION_UP && mDefaultMarker != null) {
-			int slop = ViewConfiguration.get(mapView.getContext()).getScaledTouchSlop();
-			if (Math.abs(event.getX() - mDownX) > slop || Math.abs(event.getY() - mDownY) > slop) return false;
-			Point point = new Point();
-			for (int i = mItems.size() - 1; i >= 0; i--) {
-				mapView.getProjection().toPixels(mItems.get(i).getPoint(), point);
-				if (mDefaultMarker.getBounds().contains(Math.round(event.getX()) - point.x, Math.round(event.getY()) - point.y)) return onTap(i);
-			}
-		}
-		return false;
 	}
 }
