@@ -705,7 +705,7 @@ public class CreatePoiNewEvent extends BaseActivity {
 					for(int i=0; i < _PoiImages.size(); i++){
 						// Each image is sent twice under the same index: once as "imagefull" from
 						// GetPhoto(..., false) and once as "image" from GetPhoto(..., true).
-						String base64Post = ImageHelper.GetPhoto(_PoiImages.get(i), false);
+						byte[] base64Post = ImageHelper.GetPhoto(_PoiImages.get(i), false);
 						NearoxApi.PostProfileImage (identifier, "imagefull", String.valueOf(i), base64Post);
 						
 						base64Post = ImageHelper.GetPhoto(_PoiImages.get(i), true);
