@@ -1,0 +1,263 @@
+package com.dorterix.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenvebex.common.CommonBase;
+import com.fenvebex.slider.SlidingWrapper;
+import com.google.gson.Gson;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import replacement.backend.BackendServer;
+
+/**
+ * Drives the app under Robolectric the way a device would: one replacement backend for the whole test JVM,
+ * the main looper run while background threads work, and the activities the app starts built in turn, with
+ * their results handed back to the activity that asked for them.
+ */
+public final class AppDriver {
+
+    private static BackendServer server;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
+
+    /** Starts the replacement server once and points the app's backend setting at it. */
+    public static String server() {
+        if (server == null) {
+            server = BackendServer.start(0);
+            System.setProperty("nearox.api", server.apiPrefix());
+        }
+        CommonBase.APIPREFIX_RST = server.apiPrefix();
+        CommonBase.APIPREFIX_DEV = server.apiPrefix();
+        CommonBase.APIPREFIX = server.apiPrefix();
+        return server.apiPrefix();
+    }
+
+    /** A plain GET on the replacement server (its own test addresses, such as confirm?email=). */
+    public static String get(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server() + "/" + path).openConnection();
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                return out.toString(StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Clears what a former test of this JVM left in the app's static state. */
+    public AppDriver() {
+        server();
+        CommonBase.ServiceInstance = null;
+        CommonBase.CurrentActivity = null;
+        CommonBase.SlideWrapper = null;
+        CommonBase.CurrentSync = null;
+        CommonBase.AppSettings = null;
+    }
+
+    /** Launches the app from its launcher intent, as the home screen does. */
+    public Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity", launch);
+        return start(launch);
+    }
+
+    /** Builds, creates and resumes the activity of an intent and puts it on top. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.add(c);
+            intents.add(intent);
+            c.setup();
+            idle();
+            return (T) c.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("no class for " + intent, e);
+        }
+    }
+
+    /** Runs the main looper until cond holds, letting background threads and the server work meanwhile. */
+    public void waitFor(String what, BooleanSupplier cond) {
+        waitFor(what, cond, 20000);
+    }
+
+    public void waitFor(String what, BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            settle();
+            if (cond.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what + " (top: " + (top() == null ? "none" : top().getClass().getSimpleName()) + ")");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for the app to start an activity of the given class, then builds it. */
+    public <T extends Activity> T follow(Class<T> cls) {
+        Intent[] next = new Intent[1];
+        waitFor("start of " + cls.getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return start(next[0]);
+    }
+
+    /** Waits until the activity is finishing and hands its result to the one below, which resumes. */
+    public void awaitFinish(Activity a) {
+        waitFor(a.getClass().getSimpleName() + " to finish", () -> !stack.stream().anyMatch(c -> c.get() == a));
+    }
+
+    /** The activity on top of the stack (the one on screen). */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pops finished activities, delivering each result to the activity that asked for it. */
+    private void settle() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (!a.isFinishing())
+                continue;
+            ActivityController<? extends Activity> c = stack.remove(i);
+            Intent intent = intents.remove(i);
+            for (int p = i - 1; p >= 0; p--) {
+                try {
+                    shadowOf(stack.get(p).get()).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    break;
+                } catch (RuntimeException notAsked) {
+                    // that one did not start it for a result
+                }
+            }
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // destroyed by the app itself
+            }
+            idle();
+        }
+    }
+
+    /**
+     * Another member of the community, on another device: a demo account made on the server through the
+     * app's protocol, signed in, whose calls the test makes as that member.
+     */
+    public static final class Member {
+        public final String guid = UUID.randomUUID().toString();
+        public final String session;
+        public final String id;
+
+        public Member(String nick, String lat, String lng) {
+            AppDriver.call(guid, "", "PostNewDemoProfile", nick, "Hamburg", "DE", lat, lng, "f");
+            session = (String) AppDriver.call(guid, "", "SessionInit");
+            id = (String) ((Map<?, ?>) ((List<?>) call("ExtendedProfile", (Object) null)).get(0)).get("identifier");
+        }
+
+        /** A NearoxApi call as this member; returns the answer's result (lists, maps, strings as parsed JSON). */
+        public Object call(String method, Object... args) {
+            return AppDriver.call(guid, session, method, args);
+        }
+    }
+
+    /** One call of the app's protocol to the replacement server, with the given device and session. */
+    public static Object call(String guid, String session, String method, Object... args) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server() + "/" + method).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            c.setRequestProperty("X-Device-Id", guid);
+            c.setRequestProperty("X-Authentication-Id", session);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(new Gson().toJson(Map.of("args", args == null ? new Object[] { null } : args)).getBytes(StandardCharsets.UTF_8));
+            }
+            int status = c.getResponseCode();
+            try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+                Object result = ((Map<?, ?>) new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Object.class)).get("result");
+                if (status >= 300)
+                    throw new AssertionError(method + " answered " + status);
+                return result;
+            }
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * This device's own demo account, made as RegisterDemo makes it and kept in the app's settings as the
+     * onboarding leaves them; then the app is launched and followed into its shell.
+     */
+    public SlidingWrapper signIn(String nick, String startMode) {
+        Member me = new Member(nick, "53.5511", "9.9937");
+        RuntimeEnvironment.getApplication().getSharedPreferences(MyApplication.PREFERENCES_NAME, 0).edit()
+                .putString("nearoxGuid", me.guid).putBoolean("nearoxHasGuid", true)
+                .putBoolean("nearoxDemoMode", true).putString("nearoxNickname", nick)
+                .putString("nearoxCity", "Hamburg").putString("nearoxCountry", "DE")
+                .putString("nearoxCityLat", "53.5511").putString("nearoxCityLng", "9.9937")
+                .putString("nearoxStartMode", startMode).commit();
+        launch();
+        return follow(SlidingWrapper.class);
+    }
+
+    /** Every visible text of the view tree, for checks on what the screen shows. */
+    public static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        collect(v, b);
+        return b.toString();
+    }
+
+    private static void collect(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView)
+            b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), b);
+    }
+}
