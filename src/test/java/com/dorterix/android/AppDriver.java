@@ -128,6 +128,12 @@ public final class AppDriver {
         }
     }
 
+    /** Lets the app run for a while (main looper, background threads, server). */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor("nothing", () -> System.currentTimeMillis() > end, ms + 5000);
+    }
+
     /** Waits for the app to start an activity of the given class, then builds it. */
     public <T extends Activity> T follow(Class<T> cls) {
         Intent[] next = new Intent[1];
