@@ -219,9 +219,10 @@ public class App extends BaseActivity {
 								public void run() {
 									// Release the screen
 									WakeLock(false);
+									// On the UI thread, after the dialog was shown there
+									dialog.cancel();
 								}
 							});
-							dialog.cancel();
 
 						}
 						// otherwise check whether the app was upgraded since

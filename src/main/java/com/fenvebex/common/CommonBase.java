@@ -214,8 +214,8 @@ public class CommonBase {
 	public static ProfileListObject ProximityData = null;
 	public static ProfileListObject VisitorData = null;
 	public static ProfileListObject VisitData = null;
-	public static ProfileListObject HighlightData = null;
-	public static ProfileListObject RankMeRankingData = null;
+	public static ProfileListObject HighlightData = new ProfileListObject();
+	public static ProfileListObject RankMeRankingData = new ProfileListObject();
 	public static ProfileListObject FollowerData = null;
 	public static ArrayList<FenvebexMessage> PublicWallMessages = null;
 	public static ArrayList<FenvebexMessage> MyWallMessages = null;

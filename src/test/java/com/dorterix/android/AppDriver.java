@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +115,7 @@ public final class AppDriver {
     public void waitFor(String what, BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            idle();
+            pump();
             settle();
             if (cond.getAsBoolean())
                 return;
@@ -138,16 +139,34 @@ public final class AppDriver {
     public <T extends Activity> T follow(Class<T> cls) {
         Intent[] next = new Intent[1];
         waitFor("start of " + cls.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            collectStarted();
+            for (Intent i : started) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
                     next[0] = i;
+                    started.remove(i);
                     return true;
                 }
             }
             return false;
         });
         return start(next[0]);
+    }
+
+    /** The next activity start the app asked for that no follow took, in the order asked; null when none. */
+    public Intent nextStarted() {
+        collectStarted();
+        return started.isEmpty() ? null : started.remove(0);
+    }
+
+    private final List<Intent> started = new ArrayList<>();
+
+    private void collectStarted() {
+        // Robolectric hands out the latest start first.
+        List<Intent> fresh = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            fresh.add(0, i);
+        started.addAll(fresh);
     }
 
     /** Waits until the activity is finishing and hands its result to the one below, which resumes. */
@@ -162,6 +181,15 @@ public final class AppDriver {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long lastPump = 0;
+
+    /** Runs the main looper with its clock moved on by the real time since the last pump (delayed posts come due). */
+    private static void pump() {
+        long now = System.currentTimeMillis(), step = lastPump == 0 ? 0 : Math.min(now - lastPump, 1000);
+        lastPump = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(step, 0)));
     }
 
     /** Pops finished activities, delivering each result to the activity that asked for it. */
@@ -239,6 +267,13 @@ public final class AppDriver {
      * onboarding leaves them; then the app is launched and followed into its shell.
      */
     public SlidingWrapper signIn(String nick, String startMode) {
+        account(nick, startMode);
+        launch();
+        return follow(SlidingWrapper.class);
+    }
+
+    /** This device's own demo account, made and kept in the settings as signIn does, the app not yet launched. */
+    public Member account(String nick, String startMode) {
         Member me = new Member(nick, "53.5511", "9.9937");
         RuntimeEnvironment.getApplication().getSharedPreferences(MyApplication.PREFERENCES_NAME, 0).edit()
                 .putString("nearoxGuid", me.guid).putBoolean("nearoxHasGuid", true)
@@ -246,8 +281,7 @@ public final class AppDriver {
                 .putString("nearoxCity", "Hamburg").putString("nearoxCountry", "DE")
                 .putString("nearoxCityLat", "53.5511").putString("nearoxCityLng", "9.9937")
                 .putString("nearoxStartMode", startMode).commit();
-        launch();
-        return follow(SlidingWrapper.class);
+        return me;
     }
 
     /** Every visible text of the view tree, for checks on what the screen shows. */

@@ -1,0 +1,76 @@
+package com.fenvebex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ToggleButton;
+
+import com.dorterix.android.AppDriver;
+import com.facebook.Session;
+import com.fenvebex.common.CommonBase;
+import com.fenvebex.views.R;
+
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterFacebookTest {
+
+    @After
+    public void forgetAccount() {
+        Session.setTestAccount(null, null, null, null);
+    }
+
+    /** Opens the Facebook sign-up from the welcome screen, signed in to Facebook as the given account. */
+    private RegisterFacebook open(AppDriver d, String fbId, String email) {
+        Session.setActiveSession(null);
+        Session.setTestAccount(fbId, "Finn Beach", Map.of("email", email), "token-" + fbId);
+        d.launch();
+        d.follow(Welcome.class).findViewById(R.id.llo_facebook).performClick();
+        RegisterFacebook reg = d.follow(RegisterFacebook.class);
+        EditText nick = (EditText) reg.findViewById(R.id.etx_nickname);
+        d.waitFor("the form filled from Facebook", () -> nick.getText().toString().equals("Finn Beach"));
+        return reg;
+    }
+
+    /** J3: a new Facebook account signs up (nickname, terms) and the start goes on with it. */
+    @Test
+    public void newFacebookAccountSignsUp() {
+        AppDriver d = new AppDriver();
+        String fbId = "fb" + UUID.randomUUID().toString().substring(0, 8);
+        RegisterFacebook reg = open(d, fbId, fbId + "@example.org");
+
+        ((EditText) reg.findViewById(R.id.etx_nickname)).setText("FinnBeach");
+        ((ToggleButton) reg.findViewById(R.id.tgl_gtc)).setChecked(true);
+        reg.findViewById(R.id.flo_register).performClick();
+
+        d.follow(StartupSelect.class);
+        assertEquals("FinnBeach", CommonBase.MyProfile.nickname);
+        assertTrue(CommonBase.AppSettings.getBoolean("fb_account", false));
+        assertEquals(false, CommonBase.AppSettings.getBoolean("nearoxDemoMode", true));
+        assertEquals(fbId, CommonBase.AppSettings.getString("nearoxFacebookId", ""));
+        // The account now stands on the server under its Facebook id.
+        assertEquals(32, ((String) AppDriver.call("other-device", "", "SessionInit_Facebook", fbId, "token-" + fbId)).length());
+    }
+
+    /** J3: a Facebook account whose e-mail belongs to an account already is sent to the log-in, e-mail filled in. */
+    @Test
+    public void emailOfAnExistingAccountOpensLogon() {
+        AppDriver d = new AppDriver();
+        RegisterFacebook reg = open(d, "fb" + UUID.randomUUID().toString().substring(0, 8), "mara@example.org");
+
+        ((EditText) reg.findViewById(R.id.etx_nickname)).setText("FinnBeach");
+        ((ToggleButton) reg.findViewById(R.id.tgl_gtc)).setChecked(true);
+        reg.findViewById(R.id.flo_register).performClick();
+
+        Logon logon = d.follow(Logon.class);
+        assertEquals("mara@example.org", ((EditText) logon.findViewById(R.id.etx_email)).getText().toString());
+        assertEquals(false, CommonBase.AppSettings.getBoolean("nearoxAccountConfirmed", false));
+    }
+}
