@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +28,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import replacement.backend.BackendServer;
 
@@ -73,14 +77,46 @@ public final class AppDriver {
         }
     }
 
-    /** Clears what a former test of this JVM left in the app's static state. */
+    /**
+     * Clears what a former test of this JVM left in the app's static state. SlideWrapper stays until this
+     * test's shell takes its place, as on a device: a late result of a former screen still finds it.
+     */
     public AppDriver() {
         server();
+        endFormerTest();
         CommonBase.ServiceInstance = null;
         CommonBase.CurrentActivity = null;
-        CommonBase.SlideWrapper = null;
         CommonBase.CurrentSync = null;
         CommonBase.AppSettings = null;
+    }
+
+    /**
+     * Ends the background tasks a former test of this JVM left running (a screen still loading, the MOTD
+     * check asleep), lets their results land on that test's state and drops what its screens still had
+     * scheduled, so that none of it reaches this test.
+     */
+    private static void endFormerTest() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().startsWith("AsyncTask #"))
+                    t.interrupt();
+            try {
+                while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end)
+                    Thread.sleep(10);
+                idle();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            } catch (RuntimeException formerScreen) {
+                continue; // the former test's screens are gone
+            }
+            // A result may have started the next task.
+            if (pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
+                break;
+        }
+        // What the former test's screens still had scheduled (delayed shows, refresh loops) goes with them.
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
     }
 
     /** Launches the app from its launcher intent, as the home screen does. */
