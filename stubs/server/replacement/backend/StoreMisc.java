@@ -149,6 +149,16 @@ class StoreMisc {
 			return null;
 		});
 
+		// Test-only: the traces and errors an account posted.
+		S.OnGet("log", (r, parts) -> {
+			List<Object> traces = new ArrayList<Object>(), errors = new ArrayList<Object>();
+			for (Map<String, String> t : Traces) if (t.get("customer").equals(r.Param("id"))) traces.add(t);
+			for (String e : Errors) if (e.startsWith(r.Param("id") + ": ")) errors.add(e.substring(r.Param("id").length() + 2));
+			Map<String, Object> log = new LinkedHashMap<String, Object>();
+			log.put("traces", traces);
+			log.put("errors", errors);
+			return BackendServer.JsonReply(log);
+		});
 		S.OnGet("stamps", (r, parts) -> {
 			if (r.Me == null) throw new Fail(401);
 			List<Object> list = new ArrayList<Object>();

@@ -84,8 +84,17 @@ public class NearoxApi {
 		return null;
 	}
 
+	/**
+	 * The new customer id. Register takes every positive value for an id, so a refusal comes back
+	 * as -2 (415, e-mail in use), -1 (409, nickname taken) or the negated status.
+	 */
 	public static int Register(String email, String password) {
-		return Number("Register", email, password);
+		int result = Number("Register", email, password);
+		if (result == 415)
+			return -2;
+		if (result == 409)
+			return -1;
+		return result > 0 && result < 600 ? -result : result;
 	}
 
 	public static int Register(String email, String nickname, String facebookId, String facebookToken) {
