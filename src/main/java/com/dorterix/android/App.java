@@ -219,9 +219,10 @@ public class App extends BaseActivity {
 								public void run() {
 									// Release the screen
 									WakeLock(false);
+									// After the post that shows it (the UI thread may not have shown it yet)
+									dialog.cancel();
 								}
 							});
-							dialog.cancel();
 
 						}
 						// otherwise check whether the app was upgraded since
