@@ -476,19 +476,21 @@ class Accounts {
 		return sb.toString();
 	}
 
-	/** Moves the picture in slot "from" to the place of slot "to"; the pictures between shift by one. */
+	/**
+	 * Moves the from-th picture (in slot order, as the app's grid shows them, slots left free by deletions
+	 * not counted) to the place of the to-th; the pictures between shift by one.
+	 */
 	void MoveSlot(String id, int from, int to) {
 		TreeMap<Integer, Map<String, String>> slots = Slots(id);
 		List<Integer> positions = new ArrayList<Integer>(slots.keySet());
-		if (from == to || !slots.containsKey(from)) return;
+		if (from == to || from < 0 || from >= positions.size() || to < 0) return;
 		List<Map<String, byte[]>> pictures = new ArrayList<Map<String, byte[]>>();
 		for (Map<String, String> slot : slots.values()) {
 			Map<String, byte[]> p = new HashMap<String, byte[]>();
 			for (Map.Entry<String, String> e : slot.entrySet()) p.put(e.getKey(), Images.remove(e.getValue()));
 			pictures.add(p);
 		}
-		int target = positions.contains(to) ? positions.indexOf(to) : Math.min(to, positions.size() - 1);
-		pictures.add(Math.max(0, target), pictures.remove(positions.indexOf(from)));
+		pictures.add(Math.min(to, positions.size() - 1), pictures.remove(from));
 		long now = BackendServer.Now() / 1000;
 		for (int i = 0; i < positions.size(); i++) {
 			for (Map.Entry<String, byte[]> e : pictures.get(i).entrySet()) {
