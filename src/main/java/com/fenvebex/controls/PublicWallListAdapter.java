@@ -215,7 +215,7 @@ public class PublicWallListAdapter extends BaseAdapter
 		{
 			for (int i = 0; i < this._Items.size (); i++)
 			{
-				if (this._Items != null && ((HashMap) this._Items.get (i)).containsKey ("identifier") && ((HashMap) this._Items.get (i)).get ("identifier").toString ().equals (identifier))
+				if (this._Items != null && identifier.equals (((FenvebexMessage) this._Items.get (i)).identifier))
 				{
 					this._Items.remove (i);
 					break;
@@ -2389,6 +2389,7 @@ public class PublicWallListAdapter extends BaseAdapter
 					}
 				}
 				view.LastPosition = position;
+				view.Message = message;
 				view.LastMessageId = message.identifier;
 				view.LastSenderId = message.sender_id;
 
