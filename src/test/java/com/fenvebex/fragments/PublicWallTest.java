@@ -5,6 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -20,7 +28,12 @@ import com.fenvebex.service.AppService;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.valdedex.effects_sdk.CropImage;
+import com.valdedex.effects_sdk.R1PhotoEffectsSDK;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -29,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,7 +96,6 @@ public class PublicWallTest {
     /** J6: a text posted on the wall shows on another member's wall; its author deletes it from the wall again. */
     @Test
     public void postedTextShowsOnOthersWallAndItsAuthorDeletesIt() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver d = new AppDriver();
         SlidingWrapper shell = d.signIn("Wally", "SOCIAL");
         PublicWall wall = (PublicWall) shell.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -180,5 +193,46 @@ public class PublicWallTest {
         row(d, list, lounge).findViewById(R.id.txv_attachment).performClick();
         Intent opened = shadowOf(shell).getNextStartedActivity();
         assertEquals("http://lounge.example/guestlist", opened.getStringExtra("url"));
+    }
+
+    /**
+     * J6, J40: a photo picked from the gallery goes into the photo-effects editor; the edited photo it hands back is
+     * posted with the text and reaches another member's wall with its image. (The editor's own save step does not
+     * finish under Robolectric, so the test hands the edited photo to the listener the wall gave the editor.)
+     */
+    @Test
+    public void pickedPhotoGoesThroughTheEditorAndIsPostedWithItsImage() throws Exception {
+        AppDriver d = new AppDriver();
+        SlidingWrapper shell = d.signIn("Wally", "SOCIAL");
+        PublicWall wall = (PublicWall) shell.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        startService(d, shell);
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) shell.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        File photo = new File(shell.getCacheDir(), "beach.png");
+        Bitmap picked = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(0xff2e86c1);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        wall.getView().findViewById(R.id.imv_attachment).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(shell).getNextStartedActivityForResult().intent;
+        shadowOf(shell).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        d.follow(CropImage.class);
+        Bitmap edited = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        edited.eraseColor(0xffc0392b);
+        ((R1PhotoEffectsSDK.PhotoEffectsListener) ReflectionHelpers.getField(R1PhotoEffectsSDK.getManager(), "mCallback")).onEffectsComplete(edited);
+        d.waitFor("the photo attached", () -> wall.getView().findViewById(R.id.flo_imv_attachment).getBackground() instanceof BitmapDrawable);
+
+        AppDriver.Member other = new AppDriver.Member("Olga", "53.5520", "9.9940");
+        String text = "Look at this sky";
+        ((EditText) wall.getView().findViewById(R.id.etx_message)).setText(text);
+        wall.getView().findViewById(R.id.flo_send).performClick();
+        d.waitFor("the photo post on another member's wall", () -> entry(other, text) != null);
+        assertTrue(entry(other, text).get("payload").toString().contains("image"));
+        Bitmap posted = BitmapFactory.decodeStream(new URL(AppDriver.server() + "/attachment/" + entry(other, text).get("identifier") + "/image").openStream());
+        assertEquals(300, posted.getWidth());
     }
 }
