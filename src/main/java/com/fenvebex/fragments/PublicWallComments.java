@@ -735,7 +735,7 @@ public class PublicWallComments extends BaseFragment
 			try 
 			{
 				// report
-				if (_Holder.Message.reported.contains("0"))
+				if (_Message.reported.contains("0"))
 					NearoxApi.FlagMessage(params[0].toString(),"report","");
 				else 
 					NearoxApi.DeleteFlagMessage(params[0].toString(),"report");
