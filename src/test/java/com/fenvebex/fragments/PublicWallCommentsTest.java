@@ -5,9 +5,11 @@ import static com.fenvebex.fragments.PublicWallTest.list;
 import static com.fenvebex.fragments.PublicWallTest.longPress;
 import static com.fenvebex.fragments.PublicWallTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +50,10 @@ public class PublicWallCommentsTest {
         return false;
     }
 
-    /** J7: from a wall post to its comments; a comment is added, shows for others, is deleted by its author; the post is reported. */
+    /**
+     * J7: from a wall post to its comments; a comment is added, shows for others, is deleted by its author; the post is
+     * reported. The comments of a post also open by name (a push), and the wall again.
+     */
     @Test
     public void commentIsAddedShownToOthersDeletedByItsAuthorAndThePostReported() {
         AppDriver d = new AppDriver();
@@ -83,5 +88,17 @@ public class PublicWallCommentsTest {
         answer(d, shell, R.id.flo_button_yes);
         d.waitFor("the report", () -> ((List<?>) other.call("GetMessageFlagProfiles", "report", postId)).size() == 1);
         assertEquals(CommonBase.MyProfile.identifier, ((Map<?, ?>) ((List<?>) other.call("GetMessageFlagProfiles", "report", postId)).get(0)).get("profile_id"));
+
+        String news = "Welcome to the beach season!";
+        String newsId = ((Map<?, ?>) ((List<?>) other.call("PublicWallMessages", 9, null, null, null, false, false)).stream()
+                .filter(m -> news.equals(((Map<?, ?>) m).get("textPayload"))).findFirst().get()).get("identifier").toString();
+        ChannelsTest.deliver(shell, new Intent(shell, SlidingWrapper.class).putExtra("CONTROL", "PublicWallComments")
+                .putExtra("messageId", newsId).putExtra("originalSenderId", "100030"));
+        PublicWallComments pushed = (PublicWallComments) shell.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ListView pushedList = list(pushed);
+        d.waitFor("the news and its comments", () -> row(d, pushedList, news) != null && row(d, pushedList, "See you there.") != null);
+        ChannelsTest.deliver(shell, new Intent(shell, SlidingWrapper.class).putExtra("CONTROL", "PublicWall"));
+        assertFalse("wall hidden", shell.getSupportFragmentManager().findFragmentByTag("PublicWall").isHidden());
+        assertTrue("comments shown", pushed.isHidden());
     }
 }
