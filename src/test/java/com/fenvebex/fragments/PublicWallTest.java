@@ -93,7 +93,7 @@ public class PublicWallTest {
         shell.getSupportFragmentManager().findFragmentByTag("fragment_common").getView().findViewById(button).performClick();
     }
 
-    /** J6: a text posted on the wall shows on another member's wall; its author deletes it from the wall again. */
+    /** J6: a text posted on the wall shows on another member's wall, on the own posts and among the nearby ones; its author deletes it. */
     @Test
     public void postedTextShowsOnOthersWallAndItsAuthorDeletesIt() {
         AppDriver d = new AppDriver();
@@ -107,8 +107,13 @@ public class PublicWallTest {
         d.waitFor("the post on another member's wall", () -> onWall(other, text));
 
         ListView list = list(wall);
+        wall.getView().findViewById(R.id.flo_myposts).performClick();
+        d.waitFor("the post on the own posts", () -> row(d, list, text) != null);
+        assertNull("others' posts among the own", row(d, list, "Volleyball match tomorrow at five."));
+        wall.getView().findViewById(R.id.flo_localposts).performClick();
+        d.waitFor("the post among the nearby ones", () -> row(d, list, text) != null && row(d, list, "Volleyball match tomorrow at five.") != null);
         wall.getView().findViewById(R.id.flo_publicwall).performClick();
-        d.waitFor("the post on the own wall", () -> row(d, list, text) != null);
+        d.waitFor("the post on the wall", () -> row(d, list, text) != null);
         longPress(list, row(d, list, text));
         answer(d, shell, R.id.flo_button_yes);
         d.waitFor("the post gone from the own wall", () -> row(d, list, text) == null);
