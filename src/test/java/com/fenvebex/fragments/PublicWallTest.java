@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -174,7 +175,10 @@ public class PublicWallTest {
         }
     }
 
-    /** J6: the post of a premium channel opens only with a stored subscription; without one the channel is offered in the Goodies. */
+    /**
+     * J6: the post of a premium channel opens only with a stored subscription; without one the channel is offered in the
+     * Goodies. A channel's news is shared through the Facebook app.
+     */
     @Test
     public void premiumChannelPostOpensOnlyWithSubscriptionElseIsOfferedInGoodies() {
         AppDriver d = new AppDriver();
@@ -198,6 +202,15 @@ public class PublicWallTest {
         row(d, list, lounge).findViewById(R.id.txv_attachment).performClick();
         Intent opened = shadowOf(shell).getNextStartedActivity();
         assertEquals("http://lounge.example/guestlist", opened.getStringExtra("url"));
+
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        facebook.versionName = "10.0.0";
+        shadowOf(shell.getPackageManager()).installPackage(facebook);
+        row(d, list, "Welcome to the beach season!").findViewById(R.id.flo_action).performClick();
+        Intent share = shadowOf(shell).getNextStartedActivity();
+        assertEquals("com.facebook.katana", share.getPackage());
+        assertEquals("http://beach.example/season", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /**
