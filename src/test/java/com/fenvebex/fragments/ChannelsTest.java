@@ -55,8 +55,8 @@ public class ChannelsTest {
     @Test
     public void channelsByCategoryAreFollowedAndTheirPostingsOpen() {
         AppDriver d = new AppDriver();
-        SlidingWrapper shell = d.signIn("Wally", "SOCIAL");
-        AppDriver.Member other = new AppDriver.Member("Olga", "53.5520", "9.9940");
+        SlidingWrapper shell = d.signIn(PublicWallTest.nick("Wally"), "SOCIAL");
+        AppDriver.Member other = new AppDriver.Member(PublicWallTest.nick("Olga"), "53.5520", "9.9940");
         String before = followers(other, "100031");
         deliver(shell, new Intent(shell, SlidingWrapper.class).putExtra("CONTROL", "PublicWallChannels"));
         d.waitFor("the channels", () -> shell.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Channels);

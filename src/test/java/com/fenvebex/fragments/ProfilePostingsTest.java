@@ -31,11 +31,11 @@ public class ProfilePostingsTest {
     @Test
     public void postingsOfAProfileRefreshEvery30Seconds() {
         AppDriver d = new AppDriver();
-        SlidingWrapper shell = d.signIn("Wally", "SOCIAL");
+        SlidingWrapper shell = d.signIn(PublicWallTest.nick("Wally"), "SOCIAL");
         ActivityManager.RunningAppProcessInfo front = new ActivityManager.RunningAppProcessInfo(shell.getPackageName(), 1, null);
         front.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) shell.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(front));
-        AppDriver.Member olga = new AppDriver.Member("Olga", "53.5520", "9.9940");
+        AppDriver.Member olga = new AppDriver.Member(PublicWallTest.nick("Olga"), "53.5520", "9.9940");
         post(olga, "Morning swim done, water was cold");
 
         ChannelsTest.deliver(shell, new Intent(shell, SlidingWrapper.class).putExtra("CONTROL", "ProfilePostings").putExtra("REFERENCE", "Profile")

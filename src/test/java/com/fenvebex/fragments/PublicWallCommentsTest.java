@@ -4,7 +4,6 @@ import static com.fenvebex.fragments.PublicWallTest.answer;
 import static com.fenvebex.fragments.PublicWallTest.list;
 import static com.fenvebex.fragments.PublicWallTest.longPress;
 import static com.fenvebex.fragments.PublicWallTest.row;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,10 +56,10 @@ public class PublicWallCommentsTest {
     @Test
     public void commentIsAddedShownToOthersDeletedByItsAuthorAndThePostReported() {
         AppDriver d = new AppDriver();
-        SlidingWrapper shell = d.signIn("Wally", "SOCIAL");
+        SlidingWrapper shell = d.signIn(PublicWallTest.nick("Wally"), "SOCIAL");
         PublicWall wall = (PublicWall) shell.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         PublicWallTest.startService(d, shell);
-        AppDriver.Member other = new AppDriver.Member("Olga", "53.5520", "9.9940");
+        AppDriver.Member other = new AppDriver.Member(PublicWallTest.nick("Olga"), "53.5520", "9.9940");
         String post = "Sunset at the Elbe beach, who is joining?";
         ListView wallList = list(wall);
         d.waitFor("the post", () -> row(d, wallList, post) != null);
@@ -75,22 +74,21 @@ public class PublicWallCommentsTest {
         String text = "Count me in!";
         ((EditText) screen.getView().findViewById(R.id.etx_message)).setText(text);
         screen.getView().findViewById(R.id.flo_send).performClick();
-        d.waitFor("the comment for others", () -> comments(other, postId).size() == 1);
-        assertEquals(text, ((Map<?, ?>) comments(other, postId).get(0)).get("textPayload"));
+        d.waitFor("the comment for others", () -> comments(other, postId).stream().anyMatch(c -> text.equals(((Map<?, ?>) c).get("textPayload"))));
         ((PullToRefreshListView) screen.getView().findViewById(R.id.lst_messages)).setRefreshing();
         d.waitFor("the comment on screen", () -> row(d, list, text) != null);
 
         longPress(list, row(d, list, text));
         answer(d, shell, R.id.flo_button_yes);
-        d.waitFor("the comment gone", () -> row(d, list, text) == null && comments(other, postId).isEmpty());
+        d.waitFor("the comment gone", () -> row(d, list, text) == null && comments(other, postId).stream().noneMatch(c -> text.equals(((Map<?, ?>) c).get("textPayload"))));
 
         assertTrue(clickText(shell.getWindow().getDecorView(), shell.getString(R.string.action_menu_report)));
         answer(d, shell, R.id.flo_button_yes);
-        d.waitFor("the report", () -> ((List<?>) other.call("GetMessageFlagProfiles", "report", postId)).size() == 1);
-        assertEquals(CommonBase.MyProfile.identifier, ((Map<?, ?>) ((List<?>) other.call("GetMessageFlagProfiles", "report", postId)).get(0)).get("profile_id"));
+        d.waitFor("the report", () -> ((List<?>) other.call("GetMessageFlagProfiles", "report", postId)).stream()
+                .anyMatch(p -> CommonBase.MyProfile.identifier.equals(((Map<?, ?>) p).get("profile_id"))));
 
         String news = "Welcome to the beach season!";
-        String newsId = ((Map<?, ?>) ((List<?>) other.call("PublicWallMessages", 9, null, null, null, false, false)).stream()
+        String newsId = ((Map<?, ?>) ((List<?>) other.call("PublicWallMessages", 100, null, null, null, false, false)).stream()
                 .filter(m -> news.equals(((Map<?, ?>) m).get("textPayload"))).findFirst().get()).get("identifier").toString();
         ChannelsTest.deliver(shell, new Intent(shell, SlidingWrapper.class).putExtra("CONTROL", "PublicWallComments")
                 .putExtra("messageId", newsId).putExtra("originalSenderId", "100030"));

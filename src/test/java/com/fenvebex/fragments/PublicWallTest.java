@@ -38,6 +38,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PublicWallTest {
 
+    /** A nickname no other account of the test run has (the server of the test JVM keeps every account). */
+    static String nick(String name) {
+        return name + " " + UUID.randomUUID().toString().substring(0, 4);
+    }
+
     /** The app's sync service running, as App starts it, once its messenger is up. */
     static AppService startService(AppDriver d, SlidingWrapper shell) {
         AppService service = Robolectric.buildService(AppService.class, new Intent(shell, AppService.class)).create().startCommand(0, 1).get();
@@ -58,13 +64,16 @@ public class PublicWallTest {
     }
 
     static boolean onWall(AppDriver.Member member, String text) {
-        for (Object m : (List<?>) member.call("PublicWallMessages", 9, null, null, null, false, false))
+        for (Object m : (List<?>) member.call("PublicWallMessages", 50, null, null, null, false, false))
             if (text.equals(((Map<?, ?>) m).get("textPayload")))
                 return true;
         return false;
     }
 
-    /** The row of the list that shows the wall entry with this text, scrolled into view; null if the list has none. */
+    /**
+     * The row of the list that shows the wall entry with this text, scrolled into view; null if the list has none yet
+     * (then the list is scrolled to its end, where it loads its next page).
+     */
     static View row(AppDriver d, ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
@@ -74,6 +83,8 @@ public class PublicWallTest {
                 return list.getChildAt(i - list.getFirstVisiblePosition());
             }
         }
+        list.setSelection(list.getCount() - 1);
+        AppDriver.idle();
         return null;
     }
 
@@ -98,10 +109,10 @@ public class PublicWallTest {
     @Test
     public void postedTextShowsOnOthersWallAndItsAuthorDeletesIt() {
         AppDriver d = new AppDriver();
-        SlidingWrapper shell = d.signIn("Wally", "SOCIAL");
+        SlidingWrapper shell = d.signIn(nick("Wally"), "SOCIAL");
         PublicWall wall = (PublicWall) shell.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         startService(d, shell);
-        AppDriver.Member other = new AppDriver.Member("Olga", "53.5520", "9.9940");
+        AppDriver.Member other = new AppDriver.Member(nick("Olga"), "53.5520", "9.9940");
         String text = "Hello from the beach bar tonight";
         ((EditText) wall.getView().findViewById(R.id.etx_message)).setText(text);
         wall.getView().findViewById(R.id.flo_send).performClick();
@@ -122,7 +133,7 @@ public class PublicWallTest {
     }
 
     static Map<?, ?> entry(AppDriver.Member member, String text) {
-        for (Object m : (List<?>) member.call("PublicWallMessages", 9, null, null, null, false, false))
+        for (Object m : (List<?>) member.call("PublicWallMessages", 50, null, null, null, false, false))
             if (text.equals(((Map<?, ?>) m).get("textPayload")))
                 return (Map<?, ?>) m;
         return null;
@@ -147,14 +158,14 @@ public class PublicWallTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
             AppDriver d = new AppDriver();
-            SlidingWrapper shell = d.signIn("Wally", "SOCIAL");
+            SlidingWrapper shell = d.signIn(nick("Wally"), "SOCIAL");
             PublicWall wall = (PublicWall) shell.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             ListView list = list(wall);
             String seed = "Sunset at the Elbe beach, who is joining?";
             d.waitFor("the wall", () -> row(d, list, seed) != null);
             assertTrue(since(row(d, list, seed)), since(row(d, list, seed)).startsWith("2 h ago"));
 
-            AppDriver.Member olga = new AppDriver.Member("Olga", "53.5520", "9.9940");
+            AppDriver.Member olga = new AppDriver.Member(nick("Olga"), "53.5520", "9.9940");
             String gone = "This one will not stay long", kept = "Anyone up for a swim at noon?";
             String goneId = post(olga, gone);
             wall.getView().findViewById(R.id.flo_publicwall).performClick();
@@ -182,7 +193,7 @@ public class PublicWallTest {
     @Test
     public void premiumChannelPostOpensOnlyWithSubscriptionElseIsOfferedInGoodies() {
         AppDriver d = new AppDriver();
-        SlidingWrapper shell = d.signIn("Wally", "SOCIAL");
+        SlidingWrapper shell = d.signIn(nick("Wally"), "SOCIAL");
         PublicWall wall = (PublicWall) shell.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         ListView list = list(wall);
         String lounge = "Lounge night: the guest list is open.";
@@ -221,7 +232,7 @@ public class PublicWallTest {
     @Test
     public void pickedPhotoGoesThroughTheEditorAndIsPostedWithItsImage() throws Exception {
         AppDriver d = new AppDriver();
-        SlidingWrapper shell = d.signIn("Wally", "SOCIAL");
+        SlidingWrapper shell = d.signIn(nick("Wally"), "SOCIAL");
         PublicWall wall = (PublicWall) shell.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         startService(d, shell);
         ConfigurationInfo gles2 = new ConfigurationInfo();
@@ -244,7 +255,7 @@ public class PublicWallTest {
         ((R1PhotoEffectsSDK.PhotoEffectsListener) ReflectionHelpers.getField(R1PhotoEffectsSDK.getManager(), "mCallback")).onEffectsComplete(edited);
         d.waitFor("the photo attached", () -> wall.getView().findViewById(R.id.flo_imv_attachment).getBackground() instanceof BitmapDrawable);
 
-        AppDriver.Member other = new AppDriver.Member("Olga", "53.5520", "9.9940");
+        AppDriver.Member other = new AppDriver.Member(nick("Olga"), "53.5520", "9.9940");
         String text = "Look at this sky";
         ((EditText) wall.getView().findViewById(R.id.etx_message)).setText(text);
         wall.getView().findViewById(R.id.flo_send).performClick();
