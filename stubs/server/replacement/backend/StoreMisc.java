@@ -122,7 +122,7 @@ class StoreMisc {
 		});
 		S.On("GetMotd", true, r -> {
 			Map<String, Object> motd = Seed("motd");
-			return BackendServer.S(motd.get("html")).equals("") ? "" : r.Prefix + "/motd/" + BackendServer.S(motd.get("id"));
+			return !BackendServer.S(motd.get("on")).equals("true") ? "" : r.Prefix + "/motd/" + BackendServer.S(motd.get("id"));
 		});
 		S.On("PostTrace", true, r -> {
 			Map<String, String> t = new LinkedHashMap<String, String>();
@@ -186,6 +186,11 @@ class StoreMisc {
 		});
 		S.OnGet("motd", (r, parts) -> {
 			Map<String, Object> motd = Seed("motd");
+			// Test-only: motd?on=true|false switches the message of the day on or off.
+			if (parts.length == 1 && r.Query != null && r.Query.startsWith("on=")) {
+				motd.put("on", r.Query.substring(3));
+				return new Reply("text/plain", r.Query.getBytes(StandardCharsets.UTF_8));
+			}
 			if (parts.length < 2 || !parts[1].equals(BackendServer.S(motd.get("id")))) return null;
 			return new Reply("text/html; charset=utf-8", BackendServer.S(motd.get("html")).getBytes(StandardCharsets.UTF_8));
 		});
