@@ -512,6 +512,8 @@ class Accounts {
 		if (v.get("geo_lat").equals("")) v.put("geo_lat", "0");
 		if (v.get("geo_lng").equals("")) v.put("geo_lng", "0");
 		v.put("age", Age(c.get("birthday")));
+		// "0" is what the app reads as not set
+		for (String k : new String[] { "age", "height", "weight" }) if (v.get(k).equals("")) v.put(k, "0");
 		v.put("flagstatus", p.FlagStatus(me, id));
 		v.put("reverseFlagStatus", p.FlagStatus(id, me));
 		v.put("matching", p.Matching(me, id));
@@ -524,7 +526,8 @@ class Accounts {
 		v.put("profileauthenticitylevel", String.valueOf(Math.max(FirstLevel(c), (int)BackendServer.Number(c.get("profileauthenticitylevel")))));
 		double d = BackendServer.Distance(viewer, c);
 		v.put("distance", d < 0 ? "" : String.valueOf(Math.round(d)));
-		v.put("last_visited", p.LastVisit(me, id));
+		// when this customer last visited the viewer (the profile's "last visit" row, exact with Prime)
+		v.put("last_visited", p.LastVisit(id, me));
 		v.put("lastVisit", p.LastVisit(id, me));
 		v.put("lastSeen", c.get("lastactivity"));
 		v.put("last_seen", c.get("lastactivity"));

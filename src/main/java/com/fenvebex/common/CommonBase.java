@@ -211,7 +211,7 @@ public class CommonBase {
 	 * Data
 	 */
 	public static FenvebexCustomer MyProfile = null;
-	public static ProfileListObject ProximityData = null;
+	public static ProfileListObject ProximityData = new ProfileListObject();
 	public static ProfileListObject VisitorData = null;
 	public static ProfileListObject VisitData = null;
 	public static ProfileListObject HighlightData = null;

@@ -80,6 +80,7 @@ public final class AppDriver {
         CommonBase.SlideWrapper = null;
         CommonBase.CurrentSync = null;
         CommonBase.AppSettings = null;
+        CommonBase.ProximityData = new com.fenvebex.common.ProfileListObject();
     }
 
     /** Launches the app from its launcher intent, as the home screen does. */
@@ -125,6 +126,8 @@ public final class AppDriver {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            // the device's clock goes on meanwhile: delayed posts (postDelayed, dialog timeouts) come due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
     }
 

@@ -1,0 +1,220 @@
+package com.fenvebex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorterix.android.AppDriver;
+import com.fenvebex.common.CommonBase;
+import com.fenvebex.common.FenvebexCustomer;
+import com.fenvebex.common.ProfileCache;
+import com.fenvebex.fragments.ProfileNew;
+import com.fenvebex.slider.SlidingWrapper;
+import com.fenvebex.views.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileHostTest {
+
+    /**
+     * J12 from the nearby grid: the profile pager opens on the tapped profile and swipes to the next; the visit is
+     * posted; follow and unfollow reach the server; a report needs a reason of 50 characters and is stored; block
+     * (confirmed in the menu) sets the flag, deletes the chat with that member and closes the pager.
+     */
+    @Test
+    public void profileFromGridSwipeFollowReportBlock() {
+        AppDriver d = new AppDriver();
+        AppDriver.Member other = new AppDriver.Member("Wanda", "53.5511", "9.9937");
+        SlidingWrapper shell = d.signIn("Pia", "PROXIMITY");
+        other.call("PostMessage", Map.of("MessageType", "usermessage", "RecipientId", CommonBase.MyProfile.identifier, "Text", "Hi Pia"));
+        CommonBase.CurrentSync.SyncMessages(false, false);
+        assertTrue(chatRows(other.id) > 0);
+
+        ProfileHost host = openFromGrid(d, shell, "100001");
+        d.waitFor("Mara's page", () -> AppDriver.texts(page(host).getView()).contains("Beach volleyball every weekend."));
+        ViewPager pager = host.findViewById(R.id.viewpager);
+        String nextId = CommonBase.ProximityData.Items.get(pager.getCurrentItem() + 1).identifier;
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        d.waitFor("the next page", () -> loaded(host) && AppDriver.texts(page(host).getView()).contains(page(host).GetCurrentProfile().nickname));
+        assertEquals(nextId, page(host).GetCurrentProfile().identifier);
+        while (!page(host).GetCurrentProfile().identifier.equals(other.id)) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            d.waitFor("a page", () -> loaded(host));
+        }
+        d.waitFor("the visit", () -> ((List<?>) other.call("GetVisitors")).toString().contains(CommonBase.MyProfile.identifier));
+
+        View follow = page(host).getView().findViewById(R.id.rlo_follow);
+        follow.performClick();
+        d.waitFor("follow on the server", () -> reverseFlags(other).contains("follow"));
+        d.waitFor("the unfollow label", () -> ((TextView) page(host).getView().findViewById(R.id.txv_follow)).getText().toString()
+                .equals(host.getString(R.string.profile_unfollow)));
+        follow.performClick();
+        d.waitFor("unfollow on the server", () -> !reverseFlags(other).contains("follow"));
+
+        host.findViewById(R.id.imv_more).performClick();
+        host.findViewById(R.id.llo_report).performClick();
+        ProfileReport report = d.follow(ProfileReport.class);
+        EditText reason = report.findViewById(R.id.etx_report);
+        reason.setText("Spam");
+        report.findViewById(R.id.flo_save).performClick();
+        d.run(300);
+        assertFalse(report.isFinishing());
+        reason.setText("Sends the same advertising link to everyone nearby, several times a day.");
+        report.findViewById(R.id.flo_save).performClick();
+        d.awaitFinish(report);
+        String stored = AppDriver.get("reports?by=" + CommonBase.MyProfile.identifier);
+        assertTrue(stored, stored.contains("\"target\":\"" + other.id + "\"") && stored.contains("several times a day"));
+
+        host.findViewById(R.id.imv_more).performClick();
+        host.findViewById(R.id.llo_block).performClick();
+        d.waitFor("the block question", () -> host.getSupportFragmentManager().findFragmentByTag("fragment_common") instanceof DialogFragment
+                && ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("fragment_common")).getDialog() != null);
+        ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("fragment_common")).getDialog().findViewById(R.id.flo_button_yes).performClick();
+        d.awaitFinish(host);
+        assertTrue(reverseFlags(other).contains("block"));
+        assertEquals(0, chatRows(other.id));
+    }
+
+    /**
+     * Without Prime only coarse times show: last activity 25 minutes ago as a band, a visit without its time. With
+     * the visitors setting off, opening a profile posts no visit.
+     */
+    @Test
+    public void exactTimesStayHiddenWithoutPrime() {
+        AppDriver d = new AppDriver();
+        AppDriver.Member other = new AppDriver.Member("Vera", "53.5511", "9.9937");
+        SlidingWrapper shell = d.signIn("Tom", "PROXIMITY");
+        other.call("PostVisitors", CommonBase.MyProfile.identifier);
+        assertFalse(CommonBase.HasPrime());
+
+        ProfileHost host = openFromGrid(d, shell, "100003"); // Lena, active 25 minutes ago
+        d.waitFor("Lena's page", () -> loaded(host) && "100003".equals(page(host).GetCurrentProfile().identifier));
+        TextView activity = page(host).getView().findViewById(R.id.txv_circle_lastactivity);
+        assertEquals(String.format(host.getString(R.string.less_than_hrs), 1), activity.getText().toString());
+
+        CommonBase.Settings_2.put("settingShowVisitors", "false");
+        ProfileHost visitor = openProfile(d, other.id);
+        d.waitFor("the visit row", () -> AppDriver.texts(page(visitor).getView()).contains(visitor.getString(R.string.user_last_visited)));
+        assertTrue(AppDriver.texts(page(visitor).getView()).contains(visitor.getString(R.string.user_has_visited)));
+        d.run(1500);
+        assertFalse(((List<?>) other.call("GetVisitors")).toString().contains(CommonBase.MyProfile.identifier));
+    }
+
+    /** A profile whose account was deleted opens ProfileDeleted, as the chat hands it over, and the pager closes. */
+    @Test
+    public void deletedProfileOpensProfileDeleted() {
+        AppDriver d = new AppDriver();
+        AppDriver.Member other = new AppDriver.Member("Gone", "53.5511", "9.9937");
+        d.signIn("Ida", "PROXIMITY");
+        other.call("DeleteMyProfile");
+        // The chat screen opens the profile with its partner's profile as it loaded it; a deleted account is in no
+        // list the app shows, so the test hands ProfileHost what Chat sends.
+        FenvebexCustomer gone = ProfileCache.GetProfile(other.id);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfileHost.class);
+        i.putExtra("REFERENCE", "Chat.class");
+        i.putExtra("profileId", other.id);
+        i.putExtra("profileNick", gone.nickname);
+        i.putExtra("profilePayloads", gone.payload);
+        i.putExtra("position", "0");
+        i.putExtra("source", "chat");
+        i.putExtra("FenvebexCustomer", gone);
+        ProfileHost host = d.start(i);
+        ProfileDeleted deleted = d.follow(ProfileDeleted.class);
+        d.awaitFinish(host);
+        assertTrue(AppDriver.texts(deleted.getWindow().getDecorView()).contains(deleted.getString(R.string.lbl_this_profile_has_been_deleted)));
+    }
+
+    // ---- helpers ---------------------------------------------------------------------------
+
+    /** Once the nearby grid holds the profile, scrolls to its row, taps its cell and follows into ProfileHost. */
+    private static ProfileHost openFromGrid(AppDriver d, SlidingWrapper shell, String id) {
+        ListView list = ((PullToRefreshListView) shell.findViewById(R.id.profileslistview)).getRefreshableView();
+        int[] row = { -1 };
+        d.waitFor("the grid row of " + id, () -> (row[0] = gridRow(id)) >= 0);
+        list.setSelection(list.getHeaderViewsCount() + row[0]);
+        FrameLayout[] cell = new FrameLayout[1];
+        d.waitFor("the cell of " + id, () -> (cell[0] = cell(list, id)) != null);
+        cell[0].performClick();
+        return d.follow(ProfileHost.class);
+    }
+
+    /** The row of the nearby grid (ProximityData.Rows: item indexes, or a banner) that holds the profile; -1 while none. */
+    private static int gridRow(String id) {
+        List<?> rows = CommonBase.ProximityData.Rows;
+        for (int r = 0; rows != null && r < rows.size(); r++)
+            if (rows.get(r) instanceof int[])
+                for (int item : (int[]) rows.get(r))
+                    if (item >= 0 && CommonBase.ProximityData.Items.get(item).identifier.equals(id))
+                        return r;
+        return -1;
+    }
+
+    /** ProfileHost as the wall opens it for one profile (source "none"). */
+    private static ProfileHost openProfile(AppDriver d, String id) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfileHost.class);
+        i.putExtra("REFERENCE", "PublicWall");
+        i.putExtra("profileId", id);
+        i.putExtra("profileNick", "");
+        i.putExtra("profilePayloads", "");
+        i.putExtra("position", "0");
+        i.putExtra("source", "none");
+        ProfileHost host = d.start(i);
+        d.waitFor("the page", () -> loaded(host));
+        return host;
+    }
+
+    private static FrameLayout cell(View v, String id) {
+        if (v instanceof FrameLayout && v.getTag() instanceof FenvebexCustomer && ((FenvebexCustomer) v.getTag()).identifier.equals(id))
+            return (FrameLayout) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                FrameLayout f = cell(((ViewGroup) v).getChildAt(i), id);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+
+    private static ProfileNew page(ProfileHost host) {
+        ViewPager pager = host.findViewById(R.id.viewpager);
+        return (ProfileNew) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    }
+
+    /** The current page holds the profile as the server answered it. */
+    private static boolean loaded(ProfileHost host) {
+        return page(host).GetCurrentProfile() != null && page(host).GetCurrentProfile().created != null;
+    }
+
+    /** The flags this device's account set on the member, as the member's server answer shows them. */
+    private static String reverseFlags(AppDriver.Member member) {
+        Map<?, ?> me = (Map<?, ?>) ((List<?>) member.call("ExtendedProfile", CommonBase.MyProfile.identifier)).get(0);
+        return me.get("reverseFlagStatus").toString();
+    }
+
+    private static int chatRows(String partner) {
+        try (Cursor c = CommonBase.DatabaseHelper.getReadableDatabase().rawQuery(
+                "SELECT COUNT(*) FROM messages WHERE sender_id = ? OR recipient_id = ?", new String[] { partner, partner })) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+}
