@@ -219,7 +219,6 @@ public class App extends BaseActivity {
 								public void run() {
 									// Release the screen
 									WakeLock(false);
-									// On the UI thread, after the dialog was shown there
 									dialog.cancel();
 								}
 							});

@@ -23,7 +23,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +87,7 @@ public final class AppDriver {
         CommonBase.CurrentActivity = null;
         CommonBase.CurrentSync = null;
         CommonBase.AppSettings = null;
+        CommonBase.ProximityData = new com.fenvebex.common.ProfileListObject();
     }
 
     /**
@@ -151,7 +151,7 @@ public final class AppDriver {
     public void waitFor(String what, BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            pump();
+            idle();
             settle();
             if (cond.getAsBoolean())
                 return;
@@ -162,6 +162,8 @@ public final class AppDriver {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            // the device's clock goes on meanwhile: delayed posts (postDelayed, dialog timeouts) come due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
     }
 
@@ -217,15 +219,6 @@ public final class AppDriver {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static long lastPump = 0;
-
-    /** Runs the main looper with its clock moved on by the real time since the last pump (delayed posts come due). */
-    private static void pump() {
-        long now = System.currentTimeMillis(), step = lastPump == 0 ? 0 : Math.min(now - lastPump, 1000);
-        lastPump = now;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(step, 0)));
     }
 
     /** Pops finished activities, delivering each result to the activity that asked for it. */

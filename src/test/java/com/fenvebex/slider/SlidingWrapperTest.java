@@ -53,7 +53,7 @@ public class SlidingWrapperTest {
     @Test
     public void everyMenuRowOpensItsScreen() {
         AppDriver d = new AppDriver();
-        SlidingWrapper shell = d.signIn("Walker", "SOCIAL");
+        SlidingWrapper shell = d.signIn("MenuWalker", "SOCIAL");
         shown(d, shell, "PublicWall");
         assertEquals(R.drawable.actionbar_logo, shadowOf(((ImageView) shell.findViewById(R.id.imv_left)).getDrawable()).getCreatedFromResId());
         MainMenuFragment menu = (MainMenuFragment) shell._leftMenuFrag;
@@ -83,7 +83,7 @@ public class SlidingWrapperTest {
     @Test
     public void backKeyExitAndRateDialogs() {
         AppDriver d = new AppDriver();
-        d.account("Bea", "PROXIMITY");
+        d.account("BackBea", "PROXIMITY");
         RuntimeEnvironment.getApplication().getSharedPreferences(CommonBase.PREFS_NAME, 0).edit().putInt("AppStartCount", 21).commit();
         d.launch();
         SlidingWrapper shell = d.follow(SlidingWrapper.class);
@@ -124,8 +124,8 @@ public class SlidingWrapperTest {
     @Test
     public void actionBarOpensBothMenus() {
         AppDriver d = new AppDriver();
-        AppDriver.Member rita = new AppDriver.Member("Rita", "53.5520", "9.9950");
-        AppDriver.Member me = d.account("Sam", "SOCIAL");
+        AppDriver.Member rita = new AppDriver.Member("ChatRita", "53.5520", "9.9950");
+        AppDriver.Member me = d.account("PrimeSam", "SOCIAL");
         me.call("PurchaseInApp", "prime_1month", "{\"productId\":\"prime_1month\",\"purchaseToken\":\"sam-prime\"}");
         rita.call("PostMessage", Map.of("SenderId", rita.id, "RecipientId", me.id, "Text", "Hello from the beach", "WoizzTypeId", "1"));
         d.launch();
@@ -148,7 +148,7 @@ public class SlidingWrapperTest {
         chatButton.performClick();
         assertTrue(right.MenuVisible);
         ListView list = right.getListView();
-        View conversation = row(d, list, "Rita", R.id.profilename);
+        View conversation = row(d, list, "ChatRita", R.id.profilename);
         assertEquals("Hello from the beach", ((TextView) conversation.findViewById(R.id.lastmessage)).getText().toString());
         int position = list.getPositionForView(conversation);
         list.performItemClick(conversation, position, list.getItemIdAtPosition(position));
