@@ -77,8 +77,8 @@ public class SlidingWrapperTest {
     }
 
     /**
-     * Shell: the rate-us dialog after more than 20 starts, back to the start screen, the exit question on it,
-     * and the offline toast (once within 3 s).
+     * Shell: the rate-us dialog after more than 20 starts, the service's news passed to the screen in view,
+     * back to the start screen, the exit question on it, and the offline toast (once within 3 s).
      */
     @Test
     public void backKeyExitAndRateDialogs() {
@@ -93,6 +93,13 @@ public class SlidingWrapperTest {
         press(rate, CommonDialogButton.DialogButton.NO);
         assertFalse(rate.isShowing());
         shown(d, shell, "CommunityUsers");
+
+        // The service's news reach the screen in view: a new position ranking (20) resets the community's online filter icon.
+        ImageView online = (ImageView) shell.findViewById(R.id.imv_filter_online);
+        online.setTag("stale");
+        CommonBase.AppSettings.edit().putString("ACTIVE_PROXIMITY_FILTER_ONLYONLINE", "N").commit();
+        shell.sendBroadcast(new Intent("com.fenvebex.service.sender").putExtra("what", 20));
+        d.waitFor("the community told", () -> "1".equals(online.getTag()));
 
         shell.LoadContent("Radio");
         shown(d, shell, "Radio");
