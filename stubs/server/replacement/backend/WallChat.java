@@ -39,7 +39,7 @@ class WallChat {
 	static class Msg {
 		final Map<String, String> F = new LinkedHashMap<String, String>();
 		final Map<String, byte[]> Files = new HashMap<String, byte[]>();
-		/** Chat: 1 stored, 3 delivered to the recipient's device, 4 read. */
+		/** Chat: 1 stored, 3 delivered to the recipient's device, 4 read (the app's "delivered": MessageStatus "3"). */
 		int State = 1;
 		boolean Blocked;
 		final Set<String> HiddenFor = new HashSet<String>(), Likes = new LinkedHashSet<String>();
@@ -132,7 +132,7 @@ class WallChat {
 			for (Msg m : Messages.values()) {
 				if (m.Public() || !m.Get("sender_id").equals(r.Id()) || (only != null && !only.contains(m.F.get("identifier")))) continue;
 				Map<String, Object> row = Places.Row("Message_id", m.F.get("identifier"));
-				row.put("Status", m.State >= 3 ? "3" : "1");
+				row.put("Status", m.State >= 4 ? "3" : "1");
 				list.add(row);
 			}
 			return list;
@@ -401,7 +401,7 @@ class WallChat {
 		v.put("distance", d < 0 ? "" : String.valueOf(Math.round(d)));
 		if (!m.Public()) {
 			boolean mine = from.equals(me);
-			v.put("status", mine ? (m.State >= 4 ? "read" : m.State >= 3 ? "delivered" : "send") : (m.State >= 4 ? "" : "new"));
+			v.put("status", mine ? (m.State >= 4 ? "read" : "send") : (m.State >= 4 ? "" : "new"));
 		}
 		if (profile && sender != null) v.put("profile", S.Accounts.View(viewer, sender));
 		return v;

@@ -219,9 +219,10 @@ public class App extends BaseActivity {
 								public void run() {
 									// Release the screen
 									WakeLock(false);
+									// Closed on the UI thread, after the runnable above that shows it
+									dialog.cancel();
 								}
 							});
-							dialog.cancel();
 
 						}
 						// otherwise check whether the app was upgraded since

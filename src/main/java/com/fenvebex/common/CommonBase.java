@@ -225,7 +225,7 @@ public class CommonBase {
 	public static ArrayList<FenvebexCustomer> ContactBlockedProfiles = new ArrayList<FenvebexCustomer>();
 	public static ArrayList Events = new ArrayList();
 	public static ArrayList Locations = new ArrayList();
-	public static ArrayList Conversations = null;
+	public static ArrayList Conversations = new ArrayList();
 	public static ArrayList Galleries = new ArrayList();
 	public static ArrayList RadioStations = null;
 	public static ArrayList Stamps = new ArrayList();

@@ -319,6 +319,7 @@ public class Chat extends BaseFragment  {
 	    	((FrameLayout) _View.findViewById(R.id.flo_chat_register)).setVisibility(View.GONE);
 	    	((FrameLayout) _View.findViewById(R.id.flo_block)).setEnabled(true);
 	    	((FrameLayout) _View.findViewById(R.id.flo_flag)).setEnabled(true);
+	    	if(CommonBase.AppSettings.getBoolean("nearoxDemoMode", false)) HandleDemo();
 		} catch(Exception ex){
 			CommonBase.DebugLog("Chat", ex);
 		}

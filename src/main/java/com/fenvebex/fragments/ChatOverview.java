@@ -77,7 +77,7 @@ public class ChatOverview extends BaseFragment {
 
 	@Override
 	public void onFirstShow() {
-
+		LoadMoreItems();
 	}
 	
 	private void doTheAutoRefresh() {          

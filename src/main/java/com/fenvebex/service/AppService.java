@@ -1167,7 +1167,6 @@ public class AppService extends Service
 		CommonBase.ServiceInstance = this;
 		
 		registerReceiver(receiver, new IntentFilter(NOTIFICATION_TO_SERVICE));
-		registerReceiver(receiver, new IntentFilter(NOTIFICATION_TO_SERVICE));
 
 		Thread worker = new Thread(new Runnable() {
 

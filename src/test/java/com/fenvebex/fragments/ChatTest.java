@@ -1,0 +1,435 @@
+package com.fenvebex.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorterix.android.AppDriver;
+import com.fenvebex.activities.ChatPreviousImages;
+import com.fenvebex.activities.Logon;
+import com.fenvebex.activities.Register;
+import com.fenvebex.activities.StartupSelect;
+import com.fenvebex.activities.Welcome;
+import com.fenvebex.common.CommonBase;
+import com.fenvebex.controls.CommonDialogButton;
+import com.fenvebex.service.AppService;
+import com.fenvebex.slider.SlidingWrapper;
+import com.fenvebex.views.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.valdedex.effects_sdk.CropImage;
+import com.valdedex.effects_sdk.EffectsChooserActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J13 one-to-one chat and J14 the conversation list, between this device and another member (the protocol side),
+ * through AppService, NearoxMessenger and the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    @After
+    public void pauseService() {
+        // The app going to the background: the send worker of this test's service stops.
+        if (CommonBase.ServiceInstance != null) {
+            AppService.NotifyService(AppService.CMD_PAUSE, "");
+            AppDriver.idle();
+        }
+    }
+
+    /** J13, J14: a text and a photo each way, read receipts on both sides. */
+    @Test
+    public void emailAccountChatsWithAnotherMemberWhoReadsItsTextAndPhoto() throws Exception {
+        AppDriver d = new AppDriver();
+        String tag = UUID.randomUUID().toString().substring(0, 6);
+        String email = "anna-" + tag + "@example.org";
+        AppDriver.Member anna = new AppDriver.Member("Anna" + tag, "53.5511", "9.9937");
+        anna.call("Register", email, "pass-1234");
+        AppDriver.get("confirm?email=" + email);
+        AppDriver.Member bert = new AppDriver.Member("Bert" + tag, "53.5520", "9.9940");
+        String hello = send(bert, anna.id, "Hello Anna");
+
+        SlidingWrapper shell = logOn(d, email, "pass-1234");
+        startService(d);
+
+        // The conversation list shows Bert's message with the unread count
+        ChatOverview overview = openConversations(d, shell);
+        View row = conversationRow(d, overview, "Bert" + tag);
+        assertEquals("Hello Anna", ((TextView) row.findViewById(R.id.lastmessage)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.flo_newmessagebubble).getVisibility());
+        assertEquals("1", ((TextView) row.findViewById(R.id.txv_newmessagecount)).getText().toString());
+
+        // Reading it in the chat sends the read receipt
+        Chat chat = openChat(d, shell, overview, "Bert" + tag);
+        d.waitFor("Bert's message in the chat", () -> AppDriver.texts(chat.getView()).contains("Hello Anna"));
+        d.waitFor("the read receipt at Bert's side", () -> "3".equals(status(bert, hello)));
+
+        // A text
+        ((EditText) chat.getView().findViewById(R.id.etx_message)).setText("Hi Bert");
+        chat.getView().findViewById(R.id.flo_send).performClick();
+        d.waitFor("the text at Bert's side", () -> received(bert, "Hi Bert") != null);
+        assertEquals("new", received(bert, "Hi Bert").get("status"));
+
+        // A photo from the gallery, through the photo-effects editor, sent as a private picture (first trial)
+        pickGalleryPhoto(d, shell, chat, Color.rgb(30, 144, 255));
+        assertEquals(getString(R.string.send), ((TextView) chat.getView().findViewById(R.id.txv_send)).getText().toString());
+        chat.getView().findViewById(R.id.flo_send).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.texts(ask.getWindow().getDecorView()).contains(getString(R.string.alert_send_private_picture_title)));
+        press(ask, CommonDialogButton.DialogButton.YES);
+        assertEquals(2, CommonBase.AppSettings.getInt("deleteMeTrialCount", 3));
+        d.waitFor("the photo at Bert's side", () -> photo(bert) != null);
+        Map<?, ?> photo = photo(bert);
+        assertTrue("a private picture expires", photo.get("expiration_date").toString().length() > 0);
+        byte[] jpeg = fetch(CommonBase.GetMessagePayloadUrl(photo.get("identifier").toString(), "0", "image"));
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+
+        // Bert reads both. Anna's chat, shown again, asks for the state of her messages (Svc 14); the list shows them read
+        bert.call("PostMessageReceived", received(bert, "Hi Bert").get("identifier"));
+        bert.call("PostMessageReceived", photo.get("identifier"));
+        openConversations(d, shell);
+        openChat(d, shell, overview, "Bert" + tag);
+        openConversations(d, shell);
+        d.waitFor("the read state in the conversation list", () -> {
+            later(500);
+            View last = childWithText(list(overview, R.id.lst_chats), "Bert" + tag);
+            return last != null && getString(R.string.chat_status_read).equals(((TextView) last.findViewById(R.id.lastmessagestatus)).getText().toString());
+        });
+    }
+
+    /** J13: a demo account cannot write; the chat's overlay leads to the registration (J4). */
+    @Test
+    public void demoAccountIsSentToRegister() {
+        AppDriver d = new AppDriver();
+        AppDriver.Member bert = new AppDriver.Member("Bert" + UUID.randomUUID().toString().substring(0, 6), "53.5520", "9.9940");
+        SlidingWrapper shell = d.signIn("Dora" + UUID.randomUUID().toString().substring(0, 6), "PROXIMITY");
+        Chat chat = loadChat(d, shell, bert.id, "Bert");
+
+        assertFalse(chat.getView().findViewById(R.id.etx_message).isEnabled());
+        assertFalse(chat.getView().findViewById(R.id.flo_send).isEnabled());
+        View overlay = chat.getView().findViewById(R.id.flo_chat_disabler);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(getString(R.string.message_composer_needs_registration), ((TextView) chat.getView().findViewById(R.id.txv_chat_disabler)).getText().toString());
+        overlay.performClick();
+        d.follow(Register.class);
+    }
+
+    /** Without Prime, messages older than 14 days stay hidden behind a header, and the previous images ask for Prime. */
+    @Test
+    public void olderHistoryAndPreviousImagesStayBehindPrime() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t.getName()); e.printStackTrace(System.out); });
+        AppDriver d = new AppDriver();
+        String tag = UUID.randomUUID().toString().substring(0, 6);
+        AppDriver.Member bert = new AppDriver.Member("Bert" + tag, "53.5520", "9.9940");
+        SlidingWrapper shell = d.signIn("Olga" + tag, "PROXIMITY");
+        // Two messages as a sync stores them: one of three weeks ago (read), one of today
+        CommonBase.CurrentSync.SaveMessage(stored("900001", bert.id, CommonBase.MyProfile.identifier, "Three weeks ago", 21));
+        CommonBase.CurrentSync.SaveMessage(stored("900002", bert.id, CommonBase.MyProfile.identifier, "Today", 0));
+
+        ChatOverview overview = openConversations(d, shell);
+        Chat chat = openChat(d, shell, overview, "Bert" + tag);
+        d.waitFor("today's message", () -> AppDriver.texts(chat.getView()).contains("Today"));
+        assertFalse(AppDriver.texts(chat.getView()).contains("Three weeks ago"));
+        View header = chat.getView().findViewWithTag(5555);
+        assertEquals(View.VISIBLE, header.getVisibility());
+
+        // Previous images: the Prime offer instead of the gallery
+        actionBarButton(shell, R.drawable.profile_gallery).performClick();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.texts(offer.getWindow().getDecorView()).contains(getString(R.string.alert_prime_gallery)));
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+            assertFalse(ChatPreviousImages.class.getName().equals(started.getComponent().getClassName()));
+        press(offer, CommonDialogButton.DialogButton.CANCEL);
+
+        // The header leads to the Prime offer of the store
+        header.performClick();
+        d.waitFor("the store", () -> "Goodies".equals(CommonBase.CurrentSlidingFragment));
+    }
+
+    /** J13, J14: deleting a message and then the whole chat removes them for this account; the other member keeps them. */
+    @Test
+    public void deletedMessageAndChatAreGoneForThisAccountOnly() {
+        AppDriver d = new AppDriver();
+        String tag = UUID.randomUUID().toString().substring(0, 6);
+        AppDriver.Member bert = new AppDriver.Member("Bert" + tag, "53.5520", "9.9940");
+        SlidingWrapper shell = d.signIn("Dana" + tag, "PROXIMITY");
+        String me = CommonBase.MyProfile.identifier;
+        String one = send(bert, me, "first words");
+        String two = send(bert, me, "second words");
+        startService(d);
+
+        ChatOverview overview = openConversations(d, shell);
+        assertEquals("2", ((TextView) conversationRow(d, overview, "Bert" + tag).findViewById(R.id.txv_newmessagecount)).getText().toString());
+        Chat chat = openChat(d, shell, overview, "Bert" + tag);
+        d.waitFor("both messages", () -> AppDriver.texts(chat.getView()).contains("second words"));
+
+        // One message, from its long-press menu
+        ListView rows = list(chat, R.id.lst_messages);
+        View first = childWithText(rows, "first words");
+        rows.showContextMenuForChild(first);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(0);
+        d.waitFor("the message gone", () -> !AppDriver.texts(chat.getView()).contains("first words"));
+        d.waitFor("the message gone at the server", () -> !myIds().contains(one));
+
+        // The chat, from the conversation list
+        openConversations(d, shell);
+        View row = conversationRow(d, overview, "Bert" + tag);
+        ListView conversations = list(overview, R.id.lst_chats);
+        conversations.getOnItemLongClickListener().onItemLongClick(conversations, row, conversations.getPositionForView(row), 0);
+        AppDriver.idle();
+        CommonDialogFragment ask = (CommonDialogFragment) shell.getSupportFragmentManager().findFragmentByTag("fragment_common");
+        ask.getView().findViewById(R.id.flo_button_yes).performClick();
+        d.waitFor("the conversation gone", () -> overview.getView().findViewById(R.id.flo_empty).getVisibility() == View.VISIBLE);
+        assertFalse(myIds().contains(two));
+        assertTrue(CommonBase.CurrentSync.GetChat(bert.id, 0).isEmpty());
+        String bertsIds = (String) bert.call("MessagesFullIds", false, true, null, null);
+        assertTrue(bertsIds.contains(one) && bertsIds.contains(two));
+    }
+
+    // ---- the app's ways, as a user takes them ----------------------------------------------------------------
+
+    /** Logs on with an e-mail account from the welcome screen (J2), then picks the start screen. */
+    public static SlidingWrapper logOn(AppDriver d, String email, String password) {
+        d.launch();
+        d.follow(Welcome.class).findViewById(R.id.llo_login).performClick();
+        Logon logon = d.follow(Logon.class);
+        ((EditText) logon.findViewById(R.id.etx_email)).setText(email);
+        ((EditText) logon.findViewById(R.id.etx_password)).setText(password);
+        logon.findViewById(R.id.btn_logon).performClick();
+        StartupSelect select = d.follow(StartupSelect.class);
+        select.findViewById(R.id.rlo_prox).performClick();
+        select.findViewById(R.id.flo_ok).performClick();
+        return d.follow(SlidingWrapper.class);
+    }
+
+    /** Runs the AppService that App started (Robolectric only records the start). */
+    public static AppService startService(AppDriver d) {
+        Intent[] started = new Intent[1];
+        d.waitFor("the start of AppService", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        return Robolectric.buildService(AppService.class, started[0]).create().startCommand(0, 1).get();
+    }
+
+    /** The menu row "messages". */
+    public static ChatOverview openConversations(AppDriver d, SlidingWrapper shell) {
+        shell.LoadContent("ChatOverview");
+        later(600);
+        d.waitFor("the conversation list", () -> shell.getSupportFragmentManager().findFragmentByTag("ChatOverview") != null
+                && ((ChatOverview) shell.getSupportFragmentManager().findFragmentByTag("ChatOverview")).Visible);
+        return (ChatOverview) shell.getSupportFragmentManager().findFragmentByTag("ChatOverview");
+    }
+
+    public static View conversationRow(AppDriver d, ChatOverview overview, String nick) {
+        ListView list = list(overview, R.id.lst_chats);
+        View[] row = new View[1];
+        d.waitFor("the conversation with " + nick, () -> (row[0] = childWithText(list, nick)) != null);
+        return row[0];
+    }
+
+    /** Taps the conversation's row. */
+    public static Chat openChat(AppDriver d, SlidingWrapper shell, ChatOverview overview, String nick) {
+        View row = conversationRow(d, overview, nick);
+        ListView list = list(overview, R.id.lst_chats);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        return shownChat(d, shell);
+    }
+
+    /** Opens the chat as a profile's chat button does. */
+    public static Chat loadChat(AppDriver d, SlidingWrapper shell, String profileId, String nick) {
+        HashMap<String, Object> arguments = new HashMap<String, Object>();
+        arguments.put("REFERENCE", "Profile");
+        arguments.put("profileId", profileId);
+        arguments.put("profileNick", nick);
+        shell.LoadContent("Chat", arguments);
+        return shownChat(d, shell);
+    }
+
+    static Chat shownChat(AppDriver d, SlidingWrapper shell) {
+        later(600);
+        d.waitFor("the chat", () -> shell.getSupportFragmentManager().findFragmentByTag("Chat") != null
+                && ((Chat) shell.getSupportFragmentManager().findFragmentByTag("Chat")).Visible);
+        return (Chat) shell.getSupportFragmentManager().findFragmentByTag("Chat");
+    }
+
+    /**
+     * The attachment tray's picture button, "choose" in its dialog, a gallery photo handed back as a picker does,
+     * then the photo-effects editor: its packs don't load here, so the user dismisses the loading dialog and goes on.
+     */
+    public static void pickGalleryPhoto(AppDriver d, SlidingWrapper shell, Chat chat, int color) throws Exception {
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) shell.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        chat.getView().findViewById(R.id.imv_attachment).performClick();
+        chat.getView().findViewById(R.id.flo_att_img).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(shell).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+
+        File photo = new File(shell.getFilesDir(), "gallery-" + UUID.randomUUID() + ".jpg");
+        Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(shell).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        CropImage crop = d.follow(CropImage.class);
+        crop.findViewById(com.valdedex.effects_sdk.R.id.nextButton).performClick();
+        EffectsChooserActivity effects = d.follow(EffectsChooserActivity.class);
+        ShadowDialog.getLatestDialog().cancel();
+        AppDriver.idle();
+        effects.findViewById(com.valdedex.effects_sdk.R.id.nextButton).performClick();
+        d.waitFor("the edited photo in the chat", () -> getString(R.string.send).equals(((TextView) chat.getView().findViewById(R.id.txv_send)).getText().toString()));
+    }
+
+    /** Presses a button of a CommonDialog. */
+    public static void press(Dialog dialog, CommonDialogButton.DialogButton type) {
+        View b = find(dialog.getWindow().getDecorView(), v -> v.getTag() instanceof CommonDialogButton && ((CommonDialogButton) v.getTag()).Type == type);
+        b.performClick();
+        AppDriver.idle();
+    }
+
+    static View actionBarButton(SlidingWrapper shell, int drawable) {
+        return find(shell.findViewById(R.id.llo_right), v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable);
+    }
+
+    static ListView list(android.support.v4.app.Fragment f, int id) {
+        return ((PullToRefreshListView) f.getView().findViewById(id)).getRefreshableView();
+    }
+
+    static View childWithText(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppDriver.texts(list.getChildAt(i)).contains(text))
+                return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    static View find(View v, java.util.function.Predicate<View> p) {
+        if (p.test(v))
+            return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), p);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets time pass on the main thread's clock (the shell shows a loaded screen half a second later). */
+    public static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static String getString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    // ---- the other member's side (protocol) ------------------------------------------------------------------
+
+    /** A text message from the member, as its app posts it; returns the message id. */
+    public static String send(AppDriver.Member from, String to, String text) {
+        Map<String, Object> msg = new HashMap<String, Object>();
+        msg.put("SenderId", from.id);
+        msg.put("RecipientId", to);
+        msg.put("Text", text);
+        msg.put("WoizzTypeId", "0");
+        return ((Map<?, ?>) from.call("PostMessage", msg)).get("message_id").toString();
+    }
+
+    static Map<?, ?> received(AppDriver.Member m, String text) {
+        for (Object o : (List<?>) m.call("MessagesFull", true, false, null, null))
+            if (text.equals(((Map<?, ?>) o).get("textPayload")))
+                return (Map<?, ?>) o;
+        return null;
+    }
+
+    static Map<?, ?> photo(AppDriver.Member m) {
+        for (Object o : (List<?>) m.call("MessagesFull", true, false, null, null))
+            if (((Map<?, ?>) o).get("payload").toString().contains("image"))
+                return (Map<?, ?>) o;
+        return null;
+    }
+
+    static String status(AppDriver.Member m, String messageId) {
+        for (Object o : (List<?>) m.call("MessageStatus", messageId))
+            return ((Map<?, ?>) o).get("Status").toString();
+        return null;
+    }
+
+    /** The ids of this device's account's messages at the server. */
+    static String myIds() {
+        return (String) AppDriver.call(CommonBase.DeviceGUID, CommonBase.CurrentSession.SessionId(), "MessagesFullIds", false, true, null, null);
+    }
+
+    static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** A received chat message as SyncMessages stores it, daysAgo old. */
+    static HashMap<String, Object> stored(String id, String from, String to, String text, int daysAgo) {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        HashMap<String, Object> m = new HashMap<String, Object>();
+        m.put("identifier", id);
+        m.put("created_at", utc.format(new Date(System.currentTimeMillis() - daysAgo * 86400000L)));
+        m.put("sender_id", from);
+        m.put("recipient_id", to);
+        m.put("textPayload", text);
+        m.put("payload", "text");
+        m.put("woizz_type_id", "0");
+        m.put("message_type", "");
+        m.put("status", "");
+        return m;
+    }
+}
