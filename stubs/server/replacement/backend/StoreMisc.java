@@ -153,7 +153,10 @@ class StoreMisc {
 			if (r.Me == null) throw new Fail(401);
 			List<Object> list = new ArrayList<Object>();
 			for (Map<String, Object> st : BackendServer.List(S.Data, "stamps")) {
-				if (StampAllowed(r.Id(), BackendServer.S(st.get("StampId")))) list.add(Places.Row("StampId", BackendServer.S(st.get("StampId"))));
+				if (!StampAllowed(r.Id(), BackendServer.S(st.get("StampId")))) continue;
+				Map<String, Object> row = Places.Row("StampId", BackendServer.S(st.get("StampId")));
+				row.put("Name", BackendServer.S(st.get("Name")));
+				list.add(row);
 			}
 			return BackendServer.JsonReply(list);
 		});

@@ -219,7 +219,7 @@ public class App extends BaseActivity {
 								public void run() {
 									// Release the screen
 									WakeLock(false);
-									// Closed on the UI thread, after the runnable above that shows it
+									// On the UI thread, after the dialog was shown there
 									dialog.cancel();
 								}
 							});

@@ -1,8 +1,8 @@
 package com.fenvebex.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,19 +12,27 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.dorterix.android.AppDriver;
+import com.fenvebex.activities.ChatAttachmentGPS;
+import com.fenvebex.activities.ChatAttachmentStamp;
+import com.fenvebex.activities.ChatAttachmentVideo;
 import com.fenvebex.activities.ChatPreviousImages;
 import com.fenvebex.activities.Logon;
 import com.fenvebex.activities.Register;
@@ -35,6 +43,7 @@ import com.fenvebex.controls.CommonDialogButton;
 import com.fenvebex.service.AppService;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valdedex.effects_sdk.CropImage;
 import com.valdedex.effects_sdk.EffectsChooserActivity;
@@ -46,6 +55,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -79,9 +89,9 @@ public class ChatTest {
         }
     }
 
-    /** J13, J14: a text and a photo each way, read receipts on both sides. */
+    /** J13, J14: messages and attachments both ways, read receipts on both sides. */
     @Test
-    public void emailAccountChatsWithAnotherMemberWhoReadsItsTextAndPhoto() throws Exception {
+    public void emailAccountChatsWithAnotherMemberWhoReadsWhatItSends() throws Exception {
         AppDriver d = new AppDriver();
         String tag = UUID.randomUUID().toString().substring(0, 6);
         String email = "anna-" + tag + "@example.org";
@@ -90,21 +100,33 @@ public class ChatTest {
         AppDriver.get("confirm?email=" + email);
         AppDriver.Member bert = new AppDriver.Member("Bert" + tag, "53.5520", "9.9940");
         String hello = send(bert, anna.id, "Hello Anna");
+        Map<String, Object> film = new HashMap<String, Object>();
+        film.put("SenderId", bert.id);
+        film.put("RecipientId", anna.id);
+        film.put("Text", "A film");
+        film.put("Video", Base64.getEncoder().encodeToString(VIDEO));
+        String filmId = ((Map<?, ?>) bert.call("PostMessage", film)).get("message_id").toString();
 
         SlidingWrapper shell = logOn(d, email, "pass-1234");
         startService(d);
 
-        // The conversation list shows Bert's message with the unread count
+        // The conversation list shows Bert's messages with the unread count
         ChatOverview overview = openConversations(d, shell);
         View row = conversationRow(d, overview, "Bert" + tag);
-        assertEquals("Hello Anna", ((TextView) row.findViewById(R.id.lastmessage)).getText().toString());
+        assertEquals("A film", ((TextView) row.findViewById(R.id.lastmessage)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.flo_newmessagebubble).getVisibility());
-        assertEquals("1", ((TextView) row.findViewById(R.id.txv_newmessagecount)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.txv_newmessagecount)).getText().toString());
 
-        // Reading it in the chat sends the read receipt
+        // Reading them in the chat sends the read receipts; the film plays from the file fetched by its address
         Chat chat = openChat(d, shell, overview, "Bert" + tag);
-        d.waitFor("Bert's message in the chat", () -> AppDriver.texts(chat.getView()).contains("Hello Anna"));
-        d.waitFor("the read receipt at Bert's side", () -> "3".equals(status(bert, hello)));
+        d.waitFor("Bert's messages in the chat", () -> AppDriver.texts(chat.getView()).contains("Hello Anna") && AppDriver.texts(chat.getView()).contains("A film"));
+        d.waitFor("the read receipts at Bert's side", () -> "3".equals(status(bert, hello)) && "3".equals(status(bert, filmId)));
+        find(chat.getView(), v -> v.getTag() instanceof ImageView).performClick();
+        ChatAttachmentVideo player = d.follow(ChatAttachmentVideo.class);
+        d.waitFor("the film", () -> shadowOf((VideoView) player.findViewById(R.id.surface_view)).getVideoPath() != null);
+        assertArrayEquals(VIDEO, CommonBase.ReadFile(new File(shadowOf((VideoView) player.findViewById(R.id.surface_view)).getVideoPath())));
+        player.finish();
+        d.awaitFinish(player);
 
         // A text
         ((EditText) chat.getView().findViewById(R.id.etx_message)).setText("Hi Bert");
@@ -112,12 +134,45 @@ public class ChatTest {
         d.waitFor("the text at Bert's side", () -> received(bert, "Hi Bert") != null);
         assertEquals("new", received(bert, "Hi Bert").get("status"));
 
+        // A stamp (the send button offers one while the text field is empty), then the position from the tray
+        chat.getView().findViewById(R.id.flo_send).performClick();
+        ChatAttachmentStamp stamps = d.follow(ChatAttachmentStamp.class);
+        GridView stampGrid = ((PullToRefreshGridView) stamps.findViewById(R.id.lst_stamps)).getRefreshableView();
+        d.waitFor("the stamps", () -> stampGrid.getChildCount() > 0);
+        stampGrid.getChildAt(0).findViewById(R.id.llo).performClick();
+        d.awaitFinish(stamps);
+        d.waitFor("the stamp at Bert's side", () -> received(bert, getString(R.string.chat_user_stamped_you)) != null);
+        assertEquals("10", received(bert, getString(R.string.chat_user_stamped_you)).get("woizz_type_id"));
+        chat.getView().findViewById(R.id.imv_attachment).performClick();
+        chat.getView().findViewById(R.id.flo_att_gps).performClick();
+        ChatAttachmentGPS map = d.follow(ChatAttachmentGPS.class);
+        map.findViewById(R.id.flo_save).performClick();
+        d.awaitFinish(map);
+        d.waitFor("the position at Bert's side", () -> !((Map<?, ?>) ((List<?>) bert.call("MessagesFull", true, false, null, null)).get(0)).get("geo_lat").equals(""));
+
+        // A film from the camera app
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Record";
+        shadowOf(shell.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+        chat.getView().findViewById(R.id.imv_attachment).performClick();
+        chat.getView().findViewById(R.id.flo_att_video).performClick();
+        ShadowActivity.IntentForResult record = shadowOf(shell).getNextStartedActivityForResult();
+        File recorded = new File(shell.getFilesDir(), "film.mp4");
+        try (FileOutputStream out = new FileOutputStream(recorded)) {
+            out.write(VIDEO);
+        }
+        shadowOf(shell).receiveResult(record.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
+        d.waitFor("the film at Bert's side", () -> received(bert, "") != null && received(bert, "").get("payload").toString().contains("video"));
+        assertArrayEquals(VIDEO, fetch(CommonBase.GetMessagePayloadUrl(received(bert, "").get("identifier").toString(), "0", "video")));
+
         // A photo from the gallery, through the photo-effects editor, sent as a private picture (first trial)
         pickGalleryPhoto(d, shell, chat, Color.rgb(30, 144, 255));
         assertEquals(getString(R.string.send), ((TextView) chat.getView().findViewById(R.id.txv_send)).getText().toString());
         chat.getView().findViewById(R.id.flo_send).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(AppDriver.texts(ask.getWindow().getDecorView()).contains(getString(R.string.alert_send_private_picture_title)));
+        assertTrue(AppDriver.texts(ask.getWindow().getDecorView()).contains(String.format(getString(R.string.alert_send_private_picture_message_trial), "3")));
         press(ask, CommonDialogButton.DialogButton.YES);
         assertEquals(2, CommonBase.AppSettings.getInt("deleteMeTrialCount", 3));
         d.waitFor("the photo at Bert's side", () -> photo(bert) != null);
@@ -127,9 +182,24 @@ public class ChatTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
 
-        // Bert reads both. Anna's chat, shown again, asks for the state of her messages (Svc 14); the list shows them read
-        bert.call("PostMessageReceived", received(bert, "Hi Bert").get("identifier"));
-        bert.call("PostMessageReceived", photo.get("identifier"));
+        // The same photo again from the recently sent ones, answered as a plain picture: the trials stay at two
+        chat.getView().findViewById(R.id.imv_attachment).performClick();
+        chat.getView().findViewById(R.id.flo_att_img).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ChatPreviousImages recent = d.follow(ChatPreviousImages.class);
+        GridView grid = (GridView) recent.findViewById(R.id.gridViewImages);
+        d.waitFor("the recently sent photo", () -> grid.getChildCount() == 1);
+        grid.getChildAt(0).findViewById(R.id.previousimage).performClick();
+        d.awaitFinish(recent);
+        chat.getView().findViewById(R.id.flo_send).performClick();
+        press(ShadowDialog.getLatestDialog(), CommonDialogButton.DialogButton.NO);
+        assertEquals(2, CommonBase.AppSettings.getInt("deleteMeTrialCount", 3));
+        d.waitFor("the second photo at Bert's side", () -> photos(bert).size() == 2);
+        assertEquals("", photos(bert).get(0).get("expiration_date"));
+
+        // Bert reads them all. Anna's chat, shown again, asks for the state of her messages (Svc 14); the list shows them read
+        for (Object m : (List<?>) bert.call("MessagesFull", true, false, null, null))
+            bert.call("PostMessageReceived", ((Map<?, ?>) m).get("identifier"));
         openConversations(d, shell);
         openChat(d, shell, overview, "Bert" + tag);
         openConversations(d, shell);
@@ -371,6 +441,9 @@ public class ChatTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** The start of an MP4 file, as a recorded film begins. */
+    static final byte[] VIDEO = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0 };
+
     // ---- the other member's side (protocol) ------------------------------------------------------------------
 
     /** A text message from the member, as its app posts it; returns the message id. */
@@ -391,10 +464,17 @@ public class ChatTest {
     }
 
     static Map<?, ?> photo(AppDriver.Member m) {
+        List<Map<?, ?>> photos = photos(m);
+        return photos.isEmpty() ? null : photos.get(0);
+    }
+
+    /** The photos the member received, newest first. */
+    static List<Map<?, ?>> photos(AppDriver.Member m) {
+        List<Map<?, ?>> photos = new java.util.ArrayList<Map<?, ?>>();
         for (Object o : (List<?>) m.call("MessagesFull", true, false, null, null))
             if (((Map<?, ?>) o).get("payload").toString().contains("image"))
-                return (Map<?, ?>) o;
-        return null;
+                photos.add((Map<?, ?>) o);
+        return photos;
     }
 
     static String status(AppDriver.Member m, String messageId) {
