@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -259,45 +258,29 @@ public class ChatTest {
         d.waitFor("the store", () -> "Goodies".equals(CommonBase.CurrentSlidingFragment));
     }
 
-    /** J13, J14: deleting a message and then the whole chat removes them for this account; the other member keeps them. */
+    /** J13 flags: blocking from the chat deletes the conversation here, closes the chat, and keeps the member's new messages away. */
     @Test
-    public void deletedMessageAndChatAreGoneForThisAccountOnly() {
+    public void blockingFromTheChatDeletesItAndStopsTheMembersMessages() {
         AppDriver d = new AppDriver();
         String tag = UUID.randomUUID().toString().substring(0, 6);
         AppDriver.Member bert = new AppDriver.Member("Bert" + tag, "53.5520", "9.9940");
-        SlidingWrapper shell = d.signIn("Dana" + tag, "PROXIMITY");
+        SlidingWrapper shell = d.signIn("Bea" + tag, "PROXIMITY");
         String me = CommonBase.MyProfile.identifier;
-        String one = send(bert, me, "first words");
-        String two = send(bert, me, "second words");
+        send(bert, me, "pushy words");
         startService(d);
 
         ChatOverview overview = openConversations(d, shell);
-        assertEquals("2", ((TextView) conversationRow(d, overview, "Bert" + tag).findViewById(R.id.txv_newmessagecount)).getText().toString());
         Chat chat = openChat(d, shell, overview, "Bert" + tag);
-        d.waitFor("both messages", () -> AppDriver.texts(chat.getView()).contains("second words"));
-
-        // One message, from its long-press menu
-        ListView rows = list(chat, R.id.lst_messages);
-        View first = childWithText(rows, "first words");
-        rows.showContextMenuForChild(first);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(0);
-        d.waitFor("the message gone", () -> !AppDriver.texts(chat.getView()).contains("first words"));
-        d.waitFor("the message gone at the server", () -> !myIds().contains(one));
-
-        // The chat, from the conversation list
-        openConversations(d, shell);
-        View row = conversationRow(d, overview, "Bert" + tag);
-        ListView conversations = list(overview, R.id.lst_chats);
-        conversations.getOnItemLongClickListener().onItemLongClick(conversations, row, conversations.getPositionForView(row), 0);
-        AppDriver.idle();
-        CommonDialogFragment ask = (CommonDialogFragment) shell.getSupportFragmentManager().findFragmentByTag("fragment_common");
-        ask.getView().findViewById(R.id.flo_button_yes).performClick();
-        d.waitFor("the conversation gone", () -> overview.getView().findViewById(R.id.flo_empty).getVisibility() == View.VISIBLE);
-        assertFalse(myIds().contains(two));
+        d.waitFor("the message", () -> AppDriver.texts(chat.getView()).contains("pushy words"));
+        chat.getView().findViewById(R.id.flo_block).performClick();
+        press(ShadowDialog.getLatestDialog(), CommonDialogButton.DialogButton.YES);
+        later(600);
+        d.waitFor("back in the conversation list", () -> "ChatOverview".equals(CommonBase.CurrentSlidingFragment));
         assertTrue(CommonBase.CurrentSync.GetChat(bert.id, 0).isEmpty());
-        String bertsIds = (String) bert.call("MessagesFullIds", false, true, null, null);
-        assertTrue(bertsIds.contains(one) && bertsIds.contains(two));
+        Map<?, ?> meSeenByBert = (Map<?, ?>) ((List<?>) bert.call("ExtendedProfile", me)).get(0);
+        assertTrue(meSeenByBert.get("reverseFlagStatus").toString().contains("block"));
+        String afterwards = send(bert, me, "more words");
+        assertFalse(myIds().contains(afterwards));
     }
 
     // ---- the app's ways, as a user takes them ----------------------------------------------------------------
