@@ -476,19 +476,21 @@ class Accounts {
 		return sb.toString();
 	}
 
-	/** Moves the picture in slot "from" to the place of slot "to"; the pictures between shift by one. */
+	/**
+	 * Moves the from-th picture (in slot order, as the app's grid shows them, slots left free by deletions
+	 * not counted) to the place of the to-th; the pictures between shift by one.
+	 */
 	void MoveSlot(String id, int from, int to) {
 		TreeMap<Integer, Map<String, String>> slots = Slots(id);
 		List<Integer> positions = new ArrayList<Integer>(slots.keySet());
-		if (from == to || !slots.containsKey(from)) return;
+		if (from == to || from < 0 || from >= positions.size() || to < 0) return;
 		List<Map<String, byte[]>> pictures = new ArrayList<Map<String, byte[]>>();
 		for (Map<String, String> slot : slots.values()) {
 			Map<String, byte[]> p = new HashMap<String, byte[]>();
 			for (Map.Entry<String, String> e : slot.entrySet()) p.put(e.getKey(), Images.remove(e.getValue()));
 			pictures.add(p);
 		}
-		int target = positions.contains(to) ? positions.indexOf(to) : Math.min(to, positions.size() - 1);
-		pictures.add(Math.max(0, target), pictures.remove(positions.indexOf(from)));
+		pictures.add(Math.min(to, positions.size() - 1), pictures.remove(from));
 		long now = BackendServer.Now() / 1000;
 		for (int i = 0; i < positions.size(); i++) {
 			for (Map.Entry<String, byte[]> e : pictures.get(i).entrySet()) {
@@ -512,6 +514,8 @@ class Accounts {
 		if (v.get("geo_lat").equals("")) v.put("geo_lat", "0");
 		if (v.get("geo_lng").equals("")) v.put("geo_lng", "0");
 		v.put("age", Age(c.get("birthday")));
+		// "0" is what the app reads as not set
+		for (String k : new String[] { "age", "height", "weight" }) if (v.get(k).equals("")) v.put(k, "0");
 		v.put("flagstatus", p.FlagStatus(me, id));
 		v.put("reverseFlagStatus", p.FlagStatus(id, me));
 		v.put("matching", p.Matching(me, id));
@@ -524,7 +528,8 @@ class Accounts {
 		v.put("profileauthenticitylevel", String.valueOf(Math.max(FirstLevel(c), (int)BackendServer.Number(c.get("profileauthenticitylevel")))));
 		double d = BackendServer.Distance(viewer, c);
 		v.put("distance", d < 0 ? "" : String.valueOf(Math.round(d)));
-		v.put("last_visited", p.LastVisit(me, id));
+		// when this customer last visited the viewer (the profile's "last visit" row, exact with Prime)
+		v.put("last_visited", p.LastVisit(id, me));
 		v.put("lastVisit", p.LastVisit(id, me));
 		v.put("lastSeen", c.get("lastactivity"));
 		v.put("last_seen", c.get("lastactivity"));
@@ -533,7 +538,7 @@ class Accounts {
 		v.put("recentlyOnline", online ? "true" : "false");
 		long created = (long)BackendServer.Number(c.get("created_timestamp"));
 		v.put("created", BackendServer.Iso(created * 1000));
-		if (v.get("birthday").equals("")) v.put("birthday", "0001-01-01");
+		if (v.get("birthday").equals("")) v.put("birthday", "poi".equals(c.get("customer_type")) ? BackendServer.Format("yyyy-MM-dd'T'HH:mm:ss").format(created * 1000) : "0001-01-01");
 		return v;
 	}
 

@@ -122,7 +122,7 @@ class StoreMisc {
 		});
 		S.On("GetMotd", true, r -> {
 			Map<String, Object> motd = Seed("motd");
-			return BackendServer.S(motd.get("html")).equals("") ? "" : r.Prefix + "/motd/" + BackendServer.S(motd.get("id"));
+			return !BackendServer.S(motd.get("on")).equals("true") ? "" : r.Prefix + "/motd/" + BackendServer.S(motd.get("id"));
 		});
 		S.On("PostTrace", true, r -> {
 			Map<String, String> t = new LinkedHashMap<String, String>();
@@ -149,6 +149,22 @@ class StoreMisc {
 			return null;
 		});
 
+		// Test-only: the traces and errors an account posted.
+		S.OnGet("log", (r, parts) -> {
+			List<Object> traces = new ArrayList<Object>(), errors = new ArrayList<Object>();
+			for (Map<String, String> t : Traces) if (t.get("customer").equals(r.Param("id"))) traces.add(t);
+			for (String e : Errors) if (e.startsWith(r.Param("id") + ": ")) errors.add(e.substring(r.Param("id").length() + 2));
+			Map<String, Object> log = new LinkedHashMap<String, Object>();
+			log.put("traces", traces);
+			log.put("errors", errors);
+			return BackendServer.JsonReply(log);
+		});
+		// Server side, for a test: the reports an account made.
+		S.OnGet("reports", (r, parts) -> {
+			List<Object> list = new ArrayList<Object>();
+			for (Map<String, String> rep : Reports) if (rep.get("by").equals(r.Param("by"))) list.add(rep);
+			return BackendServer.JsonReply(list);
+		});
 		S.OnGet("stamps", (r, parts) -> {
 			if (r.Me == null) throw new Fail(401);
 			List<Object> list = new ArrayList<Object>();
@@ -179,6 +195,11 @@ class StoreMisc {
 		});
 		S.OnGet("motd", (r, parts) -> {
 			Map<String, Object> motd = Seed("motd");
+			// Test-only: motd?on=true|false switches the message of the day on or off.
+			if (parts.length == 1 && r.Query != null && r.Query.startsWith("on=")) {
+				motd.put("on", r.Query.substring(3));
+				return new Reply("text/plain", r.Query.getBytes(StandardCharsets.UTF_8));
+			}
 			if (parts.length < 2 || !parts[1].equals(BackendServer.S(motd.get("id")))) return null;
 			return new Reply("text/html; charset=utf-8", BackendServer.S(motd.get("html")).getBytes(StandardCharsets.UTF_8));
 		});

@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachmentImageTest {
+
+    @Before
+    public void formerTestsEnd() {
+        ChatTest.settleFormerTests();
+    }
 
     @After
     public void pauseService() {

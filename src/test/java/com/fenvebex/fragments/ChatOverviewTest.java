@@ -19,6 +19,7 @@ import com.fenvebex.views.R;
 import java.util.UUID;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J14 the conversation list (and J13 deleting), through the chat helpers of ChatTest. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatOverviewTest {
+
+    @Before
+    public void formerTestsEnd() {
+        ChatTest.settleFormerTests();
+    }
 
     @After
     public void pauseService() {

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -61,8 +62,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +81,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+
+    @Before
+    public void formerTestsEnd() {
+        settleFormerTests();
+    }
 
     @After
     public void pauseService() {
@@ -284,6 +292,23 @@ public class ChatTest {
     }
 
     // ---- the app's ways, as a user takes them ----------------------------------------------------------------
+
+    /**
+     * Background tasks a former test of this JVM left running (a list still loading when it ended) finish before this
+     * test starts; what they hand to the main thread belongs to screens that are gone.
+     */
+    public static void settleFormerTests() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 3000;
+        do {
+            try {
+                AppDriver.idle();
+                Thread.sleep(20);
+            } catch (RuntimeException | InterruptedException formerTest) {
+                // its screen is gone
+            }
+        } while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end);
+    }
 
     /** Logs on with an e-mail account from the welcome screen (J2), then picks the start screen. */
     public static SlidingWrapper logOn(AppDriver d, String email, String password) {
