@@ -42,6 +42,7 @@ import replacement.backend.BackendServer;
 public final class AppDriver {
 
     private static BackendServer server;
+    private static long lastIdle;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
@@ -75,11 +76,19 @@ public final class AppDriver {
     /** Clears what a former test of this JVM left in the app's static state. */
     public AppDriver() {
         server();
+        lastIdle = 0;
+        // A phone's windows are in touch mode (Robolectric's start in key mode, where lists keep a selection in view).
+        new android.app.Instrumentation().setInTouchMode(true);
         CommonBase.ServiceInstance = null;
         CommonBase.CurrentActivity = null;
         CommonBase.SlideWrapper = null;
         CommonBase.CurrentSync = null;
         CommonBase.AppSettings = null;
+        CommonBase.ProximityData = new com.fenvebex.common.ProfileListObject();
+        CommonBase.VisitorData = new com.fenvebex.common.ProfileListObject();
+        CommonBase.VisitData = new com.fenvebex.common.ProfileListObject();
+        CommonBase.HighlightData = new com.fenvebex.common.ProfileListObject();
+        CommonBase.RankMeRankingData = new com.fenvebex.common.ProfileListObject();
     }
 
     /** Launches the app from its launcher intent, as the home screen does. */
@@ -160,8 +169,12 @@ public final class AppDriver {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** Runs the main looper, its clock moved on by the real time since the last run (so postDelayed work runs as on a device). */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        long step = lastIdle == 0 ? 0 : Math.max(0, now - lastIdle);
+        lastIdle = now;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
     }
 
     /** Pops finished activities, delivering each result to the activity that asked for it. */
@@ -239,12 +252,18 @@ public final class AppDriver {
      * onboarding leaves them; then the app is launched and followed into its shell.
      */
     public SlidingWrapper signIn(String nick, String startMode) {
-        Member me = new Member(nick, "53.5511", "9.9937");
+        return signIn(nick, startMode, "Hamburg", "53.5511", "9.9937");
+    }
+
+    /** As signIn, with the account at another place and another home city (a town DeviceGeocoder knows). */
+    public SlidingWrapper signIn(String nick, String startMode, String city, String lat, String lng) {
+        Member me = new Member(nick, lat, lng);
+        me.call("PostProfile", Map.of("city", city));
         RuntimeEnvironment.getApplication().getSharedPreferences(MyApplication.PREFERENCES_NAME, 0).edit()
                 .putString("nearoxGuid", me.guid).putBoolean("nearoxHasGuid", true)
                 .putBoolean("nearoxDemoMode", true).putString("nearoxNickname", nick)
-                .putString("nearoxCity", "Hamburg").putString("nearoxCountry", "DE")
-                .putString("nearoxCityLat", "53.5511").putString("nearoxCityLng", "9.9937")
+                .putString("nearoxCity", city).putString("nearoxCountry", "DE")
+                .putString("nearoxCityLat", lat).putString("nearoxCityLng", lng)
                 .putString("nearoxStartMode", startMode).commit();
         launch();
         return follow(SlidingWrapper.class);
