@@ -21,6 +21,8 @@ import java.util.regex.Pattern;
 class Places {
 
 	static final List<String> FLAGS = Arrays.asList("follow", "top", "known", "block", "directory", "matching");
+	/** How many of its visitors an account without Prime sees; "new" members joined within NEW_DAYS. */
+	static final int VISITOR_LIMIT = 5, NEW_DAYS = 14;
 	/** POI categories with a list mode of their own; the other POIs are "poi". */
 	static final Map<String, String> POI_MODES = new HashMap<String, String>();
 	static {
@@ -54,18 +56,26 @@ class Places {
 		S.On("ProximityProfiles", false, r -> {
 			String mode = r.Text(2), search = r.Text(3).toLowerCase(), term = r.Text(4).equals("") ? r.Id() : r.Text(4), me = r.Id();
 			boolean unauthentic = r.Bool(5), around = r.Count() >= 12, sort = !(around && r.Bool(11));
+			// The nearby list ("user") comes with the app's proximity filter and the position it is seen from.
+			Map<String, Object> filter = r.Count() == 7 ? r.Obj(6) : null;
 			Map<String, String> from = r.Me;
 			if (around && !r.Text(9).equals("")) {
 				from = new HashMap<String, String>();
 				from.put("geo_lat", r.Text(9));
 				from.put("geo_lng", r.Text(10));
+			} else if (filter != null && filter.get("geo_lat") != null) {
+				from = new HashMap<String, String>();
+				from.put("geo_lat", BackendServer.S(filter.get("geo_lat")));
+				from.put("geo_lng", BackendServer.S(filter.get("geo_lng")));
 			}
 			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 			if (mode.equals("visitors") || mode.equals("visits")) {
 				list = Visited(me, mode.equals("visitors"));
+				// Without Prime an account sees only its latest visitors.
+				if (mode.equals("visitors") && !S.Misc.Prime(me)) list = BackendServer.Page(list, 0, VISITOR_LIMIT);
 				sort = false;
 			} else {
-				for (Map<String, String> c : S.Customers.values()) if (Fits(mode, c, me, term)) list.add(c);
+				for (Map<String, String> c : S.Customers.values()) if (Fits(mode, c, me, term) && (filter == null || Filtered(filter, c, me))) list.add(c);
 			}
 			if (mode.equals("highlight")) {
 				list.sort(Comparator.comparingInt((Map<String, String> c) -> -Count(c.get("identifier"), "top"))
@@ -191,7 +201,8 @@ class Places {
 		});
 		S.On("PostVisitors", false, r -> {
 			if (S.Customer(r.Text(0)) == null) throw new Fail(404);
-			if (!r.Text(0).equals(r.Id())) {
+			// A visit counts only while the visitor shows itself as visitor (setting settingShowVisitors).
+			if (!r.Text(0).equals(r.Id()) && !"false".equals(S.Accounts.SettingsOf(r.Id()).get("settingShowVisitors"))) {
 				Visits.remove(r.Id() + "|" + r.Text(0));
 				Visits.put(r.Id() + "|" + r.Text(0), BackendServer.Now());
 			}
@@ -252,6 +263,41 @@ class Places {
 			case "poi": return S.Live(c, "poi") && !POI_MODES.containsValue(c.get("category_id"));
 			default: return POI_MODES.containsKey(mode) && S.Live(c, "poi") && POI_MODES.get(mode).equals(c.get("category_id"));
 		}
+	}
+
+	/**
+	 * The nearby list's tab and filter as the app sends them: filter all|online|follow|followers|new|matching|custom,
+	 * onlyonline Y|N (active in the last 10 minutes; not for custom) and the custom fields (age_, height_, weight_
+	 * from/to, gender, status, onlywithpic, onlyonline = active in the last 24 hours, interests = all of a CSV).
+	 */
+	@SuppressWarnings("unchecked")
+	boolean Filtered(Map<String, Object> filter, Map<String, String> c, String me) {
+		String id = c.get("identifier"), tab = BackendServer.S(filter.get("filter"));
+		long idle = BackendServer.Now() - BackendServer.Parse(c.get("lastactivity"));
+		if (!tab.equals("custom") && "Y".equals(BackendServer.S(filter.get("onlyonline"))) && idle >= 600000L) return false;
+		switch (tab) {
+			case "online": return idle < 600000L;
+			case "follow": case "flags": return Has(me, id, "follow");
+			case "followers": return Has(id, me, "follow");
+			case "new": return BackendServer.Now() / 1000 - (long)BackendServer.Number(c.get("created_timestamp")) < NEW_DAYS * 86400L;
+			case "matching": return Matching(me, id).equals("9");
+			case "custom": break;
+			default: return true;
+		}
+		Map<String, Object> f = filter.get("custom") instanceof Map ? (Map<String, Object>)filter.get("custom") : new HashMap<String, Object>();
+		String[][] ranges = { { "age", Accounts.Age(c.get("birthday")) }, { "height", c.get("height") }, { "weight", c.get("weight") } };
+		for (String[] range : ranges) {
+			if (f.get(range[0] + "_from") == null) continue;
+			double v = BackendServer.Number(range[1]);
+			if (range[1] == null || range[1].equals("") || v < BackendServer.Number(BackendServer.S(f.get(range[0] + "_from"))) || v > BackendServer.Number(BackendServer.S(f.get(range[0] + "_to")))) return false;
+		}
+		if (f.get("gender") != null && !BackendServer.S(f.get("gender")).equals(c.get("gender"))) return false;
+		if (f.get("status") != null && !BackendServer.S(f.get("status")).equals(c.get("status_id"))) return false;
+		if ("Y".equals(BackendServer.S(f.get("onlywithpic"))) && S.Accounts.Slots(id).isEmpty()) return false;
+		if ("Y".equals(BackendServer.S(f.get("onlyonline"))) && idle >= 86400000L) return false;
+		List<String> interests = BackendServer.Ids(c.get("interests"));
+		for (String interest : BackendServer.Ids(BackendServer.S(f.get("interests")))) if (!interests.contains(interest)) return false;
+		return true;
 	}
 
 	/** Nearest first from the given position; customers without a position last. */

@@ -216,6 +216,12 @@ class StoreMisc {
 		return false;
 	}
 
+	/** An active subscription of a Prime type (the app counts every type that contains "prime"). */
+	boolean Prime(String customer) {
+		for (Map<String, String> p : Active(customer)) if (p.get("Type").contains("prime")) return true;
+		return false;
+	}
+
 	Map<String, String> Grant(String customer, Map<String, Object> goodie, String token) {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		String sku = BackendServer.S(goodie.get("RequestCode"));

@@ -211,11 +211,12 @@ public class CommonBase {
 	 * Data
 	 */
 	public static FenvebexCustomer MyProfile = null;
-	public static ProfileListObject ProximityData = null;
-	public static ProfileListObject VisitorData = null;
-	public static ProfileListObject VisitData = null;
-	public static ProfileListObject HighlightData = null;
-	public static ProfileListObject RankMeRankingData = null;
+	// The profile lists start empty: their screens append the first page and their adapters read them at once.
+	public static ProfileListObject ProximityData = new ProfileListObject();
+	public static ProfileListObject VisitorData = new ProfileListObject();
+	public static ProfileListObject VisitData = new ProfileListObject();
+	public static ProfileListObject HighlightData = new ProfileListObject();
+	public static ProfileListObject RankMeRankingData = new ProfileListObject();
 	public static ProfileListObject FollowerData = null;
 	public static ArrayList<FenvebexMessage> PublicWallMessages = null;
 	public static ArrayList<FenvebexMessage> MyWallMessages = null;

@@ -225,8 +225,36 @@ public class NearoxApi {
 		return Rows("Profile", identifiers);
 	}
 
+	/**
+	 * The nearby list ("user") carries the proximity filter the app keeps as a last argument.
+	 */
 	public static ArrayList<FenvebexCustomer> ProximityProfiles(int size, int offset, String listMode, String search, String termId, boolean includeUnauthentic) {
+		if ("user".equals(listMode))
+			return Customers("ProximityProfiles", size, offset, listMode, search, termId, includeUnauthentic, ProximityFilter());
 		return Customers("ProximityProfiles", size, offset, listMode, search, termId, includeUnauthentic);
+	}
+
+	/**
+	 * The active tab (pref ACTIVE_PROXIMITY_FILTER), the online-only switch (pref
+	 * ACTIVE_PROXIMITY_FILTER_ONLYONLINE, by default "Y" at position ranking "2", as CommunityUsers
+	 * shows it), the custom filter of NearoxSync.GetFilter() and the position the list is seen from.
+	 */
+	private static JSONObject ProximityFilter() {
+		JSONObject filter = new JSONObject();
+		try {
+			HashMap location = CommonBase.GetLocation(false);
+			String online = location != null && "2".equals(location.get("ranking")) ? "Y" : "N";
+			filter.put("filter", CommonBase.AppSettings.getString("ACTIVE_PROXIMITY_FILTER", CommonBase.DefaultProximityFilter));
+			filter.put("onlyonline", CommonBase.AppSettings.getString("ACTIVE_PROXIMITY_FILTER_ONLYONLINE", online));
+			filter.put("custom", new JSONObject(CommonBase.CurrentSync.GetFilter()));
+			if (location != null) {
+				filter.put("geo_lat", location.get("geo_lat"));
+				filter.put("geo_lng", location.get("geo_lng"));
+			}
+		} catch (Exception e) {
+			CommonBase.DebugLog(TAG, e);
+		}
+		return filter;
 	}
 
 	public static ArrayList<FenvebexCustomer> ProximityProfiles(int size, int offset, String listMode, String search, String termId, boolean includeUnauthentic, long arg6, String arg7, String arg8, String lat, String lng, boolean nosort) {

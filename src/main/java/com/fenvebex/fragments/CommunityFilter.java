@@ -588,7 +588,7 @@ public class CommunityFilter extends BaseFragment
 				of.hideSoftInputFromWindow(etx_filter_search.getWindowToken(), 0);
 				
 				HashMap<String,Object> params = new HashMap<String,Object>();
-				params.put("REFERENCE", _ActivityReference);
+				if (_ActivityReference != null) params.put("REFERENCE", _ActivityReference);
 				params.put("CancelSearch", "Y");
     			// Uses exact class equality, so a subclass of SlidingWrapper does not navigate.
     			if (getActivity()!=null && getActivity().getClass()==SlidingWrapper.class)

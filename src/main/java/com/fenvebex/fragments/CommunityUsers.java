@@ -891,11 +891,11 @@ public class CommunityUsers extends BaseFragment {
                 flo_list.setVisibility(View.VISIBLE);
                 _BackMode=false;
                 // The custom tab does not load here: it clears the saved filter and opens the
-                // filter screen, passing the current reference on.
+                // filter screen, passing the current reference on (none on the start screen).
                 CommonBase.CurrentSync.ResetFilter();
                 if (getActivity()!=null && getActivity().getClass() == SlidingWrapper.class) ((SlidingWrapper)getActivity()).UpdateActionBar(GetActionBarSettings());
                 HashMap<String, Object> section_params = new HashMap<String, Object>();
-                section_params.put("REFERENCE", _ActivityReference);
+                if (_ActivityReference != null) section_params.put("REFERENCE", _ActivityReference);
                 if (getActivity()!=null && getActivity().getClass() == SlidingWrapper.class) ((SlidingWrapper)getActivity()).LoadContent("CommunityFilter", section_params);
             }
         });
