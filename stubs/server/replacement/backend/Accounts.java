@@ -511,7 +511,9 @@ class Accounts {
 		v.put("payload", Payload(id));
 		if (v.get("geo_lat").equals("")) v.put("geo_lat", "0");
 		if (v.get("geo_lng").equals("")) v.put("geo_lng", "0");
-		v.put("age", Age(c.get("birthday")));
+		// The app reads "0" as an unknown age, height or weight.
+		v.put("age", Age(c.get("birthday")).equals("") ? "0" : Age(c.get("birthday")));
+		for (String k : new String[] { "height", "weight" }) if (v.get(k).equals("")) v.put(k, "0");
 		v.put("flagstatus", p.FlagStatus(me, id));
 		v.put("reverseFlagStatus", p.FlagStatus(id, me));
 		v.put("matching", p.Matching(me, id));

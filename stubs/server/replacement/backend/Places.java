@@ -387,6 +387,8 @@ class Places {
 	List<Map<String, String>> Visited(String me, boolean visitors) {
 		List<String> keys = new ArrayList<String>(Visits.keySet());
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		// Visits are kept in the order they happened: the later of two at the same millisecond comes first.
+		java.util.Collections.reverse(keys);
 		keys.sort(Comparator.comparingLong(k -> -Visits.get(k)));
 		for (String key : keys) {
 			String[] k = key.split("\\|");

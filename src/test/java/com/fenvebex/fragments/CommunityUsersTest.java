@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorterix.android.AppDriver;
 import com.fenvebex.common.CommonBase;
@@ -52,13 +53,6 @@ public class CommunityUsersTest {
         SlidingWrapper shell = d.signIn("ProxSelf1", "PROXIMITY", "London", LAT, LNG);
         CommunityUsers users = (CommunityUsers) current(d, shell, CommunityUsers.class);
         List<String> mine = List.of("ProxAnna", "ProxBen", "ProxCora");
-        ListView lv0 = ((com.handmark.pulltorefresh.library.PullToRefreshListView) users.getView().findViewById(R.id.profileslistview)).getRefreshableView();
-        for (int k = 0; k < 30; k++) { d.run(200); System.out.println("T " + k + " first " + lv0.getFirstVisiblePosition() + " count " + lv0.getAdapter().getCount() + " items " + CommonBase.ProximityData.ProfileCount + " child0top " + (lv0.getChildCount() > 0 ? lv0.getChildAt(0).getTop() : -1)); }
-        for (FenvebexCustomer c : CommonBase.ProximityData.Items) System.out.println("ITEM " + c.nickname + " " + c.distance + " " + c.geo_lat);
-        System.out.println("SHOWN " + nicks(shown(users)) + " LOC " + CommonBase.GetLocation(false) + " PREF " + CommonBase.AppSettings.getAll());
-        ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) users.getView().findViewById(R.id.profileslistview)).getRefreshableView();
-        System.out.println("FIRST " + lv.getFirstVisiblePosition() + " count " + lv.getChildCount() + " adapter " + lv.getAdapter().getCount() + " h " + lv.getHeight());
-        for (int i = 0; i < lv.getChildCount(); i++) { View c = lv.getChildAt(i); System.out.println("CHILD " + i + " " + c.getClass().getSimpleName() + " top " + c.getTop() + " h " + c.getHeight() + " vis " + c.getVisibility()); if (c instanceof ViewGroup && ((ViewGroup)c).getChildCount() > 0) { View f = ((ViewGroup)c).getChildAt(0); System.out.println("   first " + f.getClass().getSimpleName() + " tag " + f.getTag() + " vis " + f.getVisibility()); } }
         d.waitFor("the nearby grid", () -> nicks(shown(users)).containsAll(mine));
         List<FenvebexCustomer> grid = shown(users);
         List<String> order = nicks(grid);
@@ -107,6 +101,31 @@ public class CommunityUsersTest {
             assertEquals(c.nickname, "f", c.gender);
             assertTrue(c.nickname, Integer.parseInt(c.age) >= 20 && Integer.parseInt(c.age) <= 30);
         }
+    }
+
+    /** J10, Prime: without a subscription the followers and hits tabs show trial panels, which lead to Goodies. */
+    @Test
+    public void followersAndHitsTabsStayBehindPrime() {
+        makeMembers();
+        AppDriver d = new AppDriver();
+        SlidingWrapper shell = d.signIn("ProxSelf3", "PROXIMITY", "London", LAT, LNG);
+        CommunityUsers users = (CommunityUsers) current(d, shell, CommunityUsers.class);
+        d.waitFor("the nearby grid", () -> nicks(shown(users)).contains("ProxAnna"));
+        new AppDriver.Member("ProxFan", "51.5100", LNG).call("FlagProfile", CommonBase.MyProfile.identifier, "follow", "");
+        View v = users.getView();
+
+        v.findViewById(R.id.flo_filter_follower).performClick();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.flo_trial_followers).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.flo_list).getVisibility());
+        d.waitFor("the follower count", () -> ((TextView) v.findViewById(R.id.txv_count2_followers)).getText().toString().equals("1"));
+        assertEquals("all", CommonBase.AppSettings.getString("ACTIVE_PROXIMITY_FILTER", ""));
+
+        v.findViewById(R.id.flo_filter_hits).performClick();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.flo_trial_hits).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.flo_trial_followers).getVisibility());
+        assertEquals("all", CommonBase.AppSettings.getString("ACTIVE_PROXIMITY_FILTER", ""));
+        v.findViewById(R.id.flo_getprime_hits).performClick();
+        current(d, shell, Goodies.class);
     }
 
     /** The fragment the shell shows in its content frame, once it is of the given class and shown. */
