@@ -9,15 +9,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.dorterix.android.AppDriver;
+import com.fenvebex.activities.CommunityFilterInterests;
+import com.fenvebex.activities.Homebase;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.FenvebexCustomer;
+import com.fenvebex.service.AppService;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -33,16 +38,17 @@ public class CommunityUsersTest {
     static void makeMembers() {
         if (membersMade)
             return;
-        member("ProxAnna", "51.5080", "f", "2001-5-1");
+        member("ProxAnna", "51.5080", "f", "2001-5-1").call("PostCustomerProperty", "interests", "101,301");
         member("ProxBen", "51.5162", "m", "2001-5-1");
         member("ProxCora", "51.5522", "f", "1970-5-1");
         membersMade = true;
     }
 
-    static void member(String nick, String lat, String gender, String birthday) {
+    static AppDriver.Member member(String nick, String lat, String gender, String birthday) {
         AppDriver.Member m = new AppDriver.Member(nick, lat, LNG);
         m.call("PostCustomerProperty", "gender", gender);
         m.call("PostBirthday", birthday);
+        return m;
     }
 
     /** J10: the nearby grid lists the other accounts nearest first; a nickname search narrows it. */
@@ -70,12 +76,14 @@ public class CommunityUsersTest {
         d.waitFor("the search result", () -> nicks(shown(users)).equals(List.of("ProxBen")));
     }
 
-    /** J11: a custom filter of age range and gender lists only the accounts that fit it. */
+    /** J11: a custom filter of age range, gender and an interest lists only the accounts that fit it. */
     @Test
-    public void customFilterOfAgeAndGenderNarrowsTheList() {
+    public void customFilterOfAgeGenderAndInterestNarrowsTheList() {
         makeMembers();
         AppDriver d = new AppDriver();
         SlidingWrapper shell = d.signIn("ProxSelf2", "PROXIMITY", "London", LAT, LNG);
+        // The app's service syncs the interests the filter offers.
+        Robolectric.buildService(AppService.class).create().startCommand(0, 1);
         CommunityUsers users = (CommunityUsers) current(d, shell, CommunityUsers.class);
         d.waitFor("the nearby grid", () -> nicks(shown(users)).contains("ProxBen"));
 
@@ -90,6 +98,13 @@ public class CommunityUsersTest {
         filter.getView().findViewById(R.id.flo_filter_gender).performClick();
         org.robolectric.Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AppDriver.idle();
+        d.waitFor("the interests synced", () -> CommonBase.CurrentSync.GetInterests(null, false).size() > 0);
+        filter.getView().findViewById(R.id.flo_filter_interests).performClick();
+        CommunityFilterInterests interests = d.follow(CommunityFilterInterests.class);
+        d.waitFor("the interests", () -> toggle(interests.getWindow().getDecorView(), "301") != null);
+        toggle(interests.getWindow().getDecorView(), "301").performClick();
+        interests.findViewById(R.id.img_goback).performClick();
+        d.awaitFinish(interests);
         filter.getView().findViewById(R.id.flo_search).performClick();
 
         current(d, shell, CommunityUsers.class);
@@ -100,7 +115,19 @@ public class CommunityUsersTest {
         for (FenvebexCustomer c : found) {
             assertEquals(c.nickname, "f", c.gender);
             assertTrue(c.nickname, Integer.parseInt(c.age) >= 20 && Integer.parseInt(c.age) <= 30);
+            assertTrue(c.nickname, ("," + c.interests + ",").contains(",301,"));
         }
+    }
+
+    /** The toggle of an interest on the interests screen. */
+    static View toggle(View v, String interestId) {
+        if (v instanceof ToggleButton && v.getTag() instanceof java.util.Map && interestId.equals(((java.util.Map<?, ?>) v.getTag()).get("interestid")))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (toggle(((ViewGroup) v).getChildAt(i), interestId) != null)
+                    return toggle(((ViewGroup) v).getChildAt(i), interestId);
+        return null;
     }
 
     /** J10, Prime: without a subscription the followers and hits tabs show trial panels, which lead to Goodies. */
@@ -126,6 +153,14 @@ public class CommunityUsersTest {
         assertEquals("all", CommonBase.AppSettings.getString("ACTIVE_PROXIMITY_FILTER", ""));
         v.findViewById(R.id.flo_getprime_hits).performClick();
         current(d, shell, Goodies.class);
+    }
+
+    /** J10: without any known position the nearby list asks for the home city first. */
+    @Test
+    public void withoutPositionTheListAsksForTheHomeCity() {
+        AppDriver d = new AppDriver();
+        d.signIn("ProxNowhere", "PROXIMITY", "", "", "");
+        d.follow(Homebase.class);
     }
 
     /** The fragment the shell shows in its content frame, once it is of the given class and shown. */
