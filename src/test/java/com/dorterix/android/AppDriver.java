@@ -89,6 +89,20 @@ public final class AppDriver {
         CommonBase.VisitData = new com.fenvebex.common.ProfileListObject();
         CommonBase.HighlightData = new com.fenvebex.common.ProfileListObject();
         CommonBase.RankMeRankingData = new com.fenvebex.common.ProfileListObject();
+        // The nearby list keeps the position and time of its last load in statics of its own.
+        clear(com.fenvebex.fragments.CommunityUsers.class, "_LoadedLocation", "_LastRefresh");
+    }
+
+    private static void clear(Class<?> cls, String... fields) {
+        try {
+            for (String name : fields) {
+                java.lang.reflect.Field f = cls.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Launches the app from its launcher intent, as the home screen does. */
