@@ -54,7 +54,8 @@ public class VisitorsTest {
         d.waitFor("the cleared list", () -> !rows(list).contains("Caller") && rows(list).contains(more));
         assertTrue(CommonBase.VisitorData.ProfileCount == 0);
 
-        list.getChildAt(0).findViewById(R.id.llo_row).performClick();
+        // child 0 is the pull-to-refresh list's header row
+        list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.llo_row).performClick();
         CommunityUsersTest.current(d, shell, Goodies.class);
     }
 
