@@ -221,7 +221,7 @@ public class App extends BaseActivity {
 									WakeLock(false);
 								}
 							});
-							dialog.cancel();
+							if (dialog != null) dialog.cancel();
 
 						}
 						// otherwise check whether the app was upgraded since
