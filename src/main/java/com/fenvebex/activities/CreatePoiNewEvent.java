@@ -178,7 +178,7 @@ public class CreatePoiNewEvent extends BaseActivity {
 		        	Uri _uri = data.getData();
 					if (_uri != null) {
 						CommonBase.DebugLog ("MyProfileImagesGrid", "ACTION_SELECT_PICTURE - Data Uri: " + _uri.toString());
-						CommonBase.NewUploadImage = CommonBase.GetTempFile();
+						CommonBase.NewUploadImage = _NewImage;
 						CommonBase.CopyFile(new File(CommonBase.GetImagePath(this, _uri)), CommonBase.NewUploadImage);
 						
 						if(CommonBase.NewUploadImage != null && CommonBase.NewUploadImage.exists()){

@@ -139,9 +139,9 @@ public class CreatePoiNewLocation extends BaseActivity {
 					   Uri _uri = data.getData();
 	                   if (_uri != null) {
 	                	   	CommonBase.DebugLog("MyProfileImagesGrid", "ACTION_SELECT_PICTURE - Data Uri: " + _uri.toString());
-	                	   	// The chosen file is copied into a fresh temp file before the effects
-	                	   	// step runs.
-	                	   	CommonBase.NewUploadImage = CommonBase.GetTempFile();
+	                	   	// The chosen file is copied into the temp file _NewImage before the
+	                	   	// effects step runs.
+	                	   	CommonBase.NewUploadImage = _NewImage;
 	                	   	CommonBase.CopyFile(new File(CommonBase.GetImagePath(this, _uri)), CommonBase.NewUploadImage);
 	                	   	if(CommonBase.NewUploadImage != null && CommonBase.NewUploadImage.exists() == true)
 	                	   	{
