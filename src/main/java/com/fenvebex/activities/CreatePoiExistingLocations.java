@@ -387,14 +387,13 @@ public class CreatePoiExistingLocations extends BaseActivity{
         public int getItemViewType(int position) {
 	        int type = TYPE_BANNER;
 	        // The row type is chosen by the exact runtime class of the entry: String is a
-	        // separator, HashMap or FenvebexCustomer a banner, any other class an item. Subclasses
-	        // do not match equals and fall through to TYPE_ITEM.
+	        // separator, HashMap a banner, FenvebexCustomer or any other class an item.
 	        if (CommonBase.Locations.get(position).getClass().equals(String.class))
 	        	type = TYPE_SEPARATOR;
 	        else if (CommonBase.Locations.get(position).getClass().equals(HashMap.class))
         		type = TYPE_BANNER;
 	        else if (CommonBase.Locations.get(position).getClass().equals(FenvebexCustomer.class))
-	        	type = TYPE_BANNER;
+	        	type = TYPE_ITEM;
 	        else
 	        	type = TYPE_ITEM;
 	        return type;
@@ -617,7 +616,7 @@ public class CreatePoiExistingLocations extends BaseActivity{
 	            	ArrayList profiles = NearoxApi.Profile(_Ev.Id);
 	                // checkedInUsers is re-read from the server's profile instead of being changed
 	                // locally; the first returned profile is taken as this entry.
-	                _Ev.poi.checkedInUsers = ((FenvebexCustomer)profiles.get(0)).checkedInUsers;
+	                _Ev.poi.checkedInUsers = ((HashMap)profiles.get(0)).get("checkedInUsers").toString();
 	            	// 1 means checked out, 2 means checked in, null means an error was logged.
 	            	return 1;
 	            } 
@@ -625,7 +624,7 @@ public class CreatePoiExistingLocations extends BaseActivity{
 	            {
 	            	NearoxApi.CheckLocation(_Ev.Id, "checkin", checkTime);
 	                ArrayList profiles = NearoxApi.Profile(_Ev.Id);
-	                _Ev.poi.checkedInUsers = ((FenvebexCustomer)profiles.get(0)).checkedInUsers;
+	                _Ev.poi.checkedInUsers = ((HashMap)profiles.get(0)).get("checkedInUsers").toString();
 	                	                	                
 	                // A calendar entry is written unless the setting is exactly "0"; a missing
 	                // setting counts as "1".

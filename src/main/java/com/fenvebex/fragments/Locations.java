@@ -1062,15 +1062,15 @@ public class Locations extends BaseFragment {
         if(_Ev.poi.checkedInUsers.contains(CommonBase.MyProfile.identifier))
         {
           NearoxApi.CheckLocation(_Ev.Id, "checkout", now);
-          ArrayList<FenvebexCustomer> contacts_New = NearoxApi.Profile(_Ev.Id);
-          _Ev.poi.checkedInUsers = contacts_New.get(0).checkedInUsers;
+          ArrayList contacts_New = NearoxApi.Profile(_Ev.Id);
+          _Ev.poi.checkedInUsers = ((HashMap)contacts_New.get(0)).get("checkedInUsers").toString();
           Result = 1;
         }
         else
         {
         	NearoxApi.CheckLocation(_Ev.Id, "checkin", now);
-            ArrayList<FenvebexCustomer> contacts_New = NearoxApi.Profile(_Ev.Id);
-            _Ev.poi.checkedInUsers = contacts_New.get(0).checkedInUsers;
+            ArrayList contacts_New = NearoxApi.Profile(_Ev.Id);
+            _Ev.poi.checkedInUsers = ((HashMap)contacts_New.get(0)).get("checkedInUsers").toString();
           Result = 2;
         }
       }
