@@ -53,7 +53,8 @@ class Places {
 
 		S.On("ProximityProfiles", false, r -> {
 			String mode = r.Text(2), search = r.Text(3).toLowerCase(), term = r.Text(4).equals("") ? r.Id() : r.Text(4), me = r.Id();
-			boolean unauthentic = r.Bool(5), around = r.Count() >= 12, sort = !(around && r.Bool(11));
+			// nosort (11) asks for the server's own order, which for the places around a point is the nearest first.
+			boolean unauthentic = r.Bool(5), around = r.Count() >= 12, sort = true;
 			Map<String, String> from = r.Me;
 			if (around && !r.Text(9).equals("")) {
 				from = new HashMap<String, String>();
