@@ -249,8 +249,9 @@ public class CreatePoiTest {
     /**
      * A picture from the gallery: the add tile, "choose", the picked file handed to the activity as the
      * picker hands it, then the photo-effects editor. The editor cannot finish under Robolectric yet (its
-     * preview needs OpenGL), so once it holds the photo the test gives back its result the way the editor
-     * does: the edited bitmap in the SDK's cache and its "r1_filter_ready" broadcast.
+     * effects screen waits for the pack server, and its filter thread needs OpenGL), so once it holds the
+     * photo the test gives back its result the way the editor does: the edited bitmap in the SDK's cache
+     * and its "r1_filter_ready" broadcast.
      */
     static void addPicture(AppDriver d, Activity screen) throws Exception {
         LinearLayout pictures = (LinearLayout) screen.findViewById(R.id.llo_profileimages);
