@@ -221,7 +221,7 @@ public class App extends BaseActivity {
 									WakeLock(false);
 								}
 							});
-							if (dialog != null) dialog.cancel();
+							dialog.cancel();
 
 						}
 						// otherwise check whether the app was upgraded since
