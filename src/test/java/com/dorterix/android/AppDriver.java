@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -72,14 +75,34 @@ public final class AppDriver {
         }
     }
 
-    /** Clears what a former test of this JVM left in the app's static state. */
+    /**
+     * Clears what a former test of this JVM left in the app's static state. Its background tasks are let
+     * finish first: AsyncTask's serial queue outlives a test (App's message-of-the-day check sleeps 10 s in
+     * it) and would hold up this test's tasks; what they then post to the main looper belongs to the former
+     * test and is run off here, its failures dropped.
+     */
     public AppDriver() {
+        CountDownLatch former = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(former::countDown);
+        try {
+            former.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            try {
+                idle();
+            } catch (RuntimeException formerTest) {
+                // a callback of the former test's screens
+            }
+        }
         server();
         CommonBase.ServiceInstance = null;
         CommonBase.CurrentActivity = null;
         CommonBase.SlideWrapper = null;
         CommonBase.CurrentSync = null;
         CommonBase.AppSettings = null;
+        CommonBase.CurrentSelectedPosition = null;
     }
 
     /** Launches the app from its launcher intent, as the home screen does. */
