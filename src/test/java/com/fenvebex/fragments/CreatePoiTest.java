@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,8 +108,8 @@ public class CreatePoiTest {
         d.waitFor("the way back to the menu", () -> d.top() == shell);
 
         // Another member next to it finds it first, by distance from where that member is.
-        AppDriver.Member ben = new AppDriver.Member("Bertil", "53.5512", "9.9936");
-        Map<?, ?> found = (Map<?, ?>) ((List<?>) ben.call("ProximityProfiles", 10, 0, "poi", "", null, true)).get(0);
+        AppDriver.Member bertil = new AppDriver.Member("Bertil " + UUID.randomUUID().toString().substring(0, 4), "53.5512", "9.9936");
+        Map<?, ?> found = (Map<?, ?>) ((List<?>) bertil.call("ProximityProfiles", 10, 0, "poi", "", null, true)).get(0);
         assertEquals("Dune Bar", found.get("nickname"));
         assertEquals("1", found.get("category_id"));
         assertEquals("Hamburg", found.get("city"));
@@ -182,12 +183,15 @@ public class CreatePoiTest {
 
     // ---- the device and its screens -------------------------------------------------------------
 
-    /** Signs in on a device whose graphics (OpenGL ES 2) the photo-effects editor accepts. */
+    /**
+     * Signs in, under a nickname no other account of the test JVM's server has, on a device whose graphics
+     * (OpenGL ES 2) the photo-effects editor accepts.
+     */
     static SlidingWrapper signIn(AppDriver d, String nick) {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        SlidingWrapper shell = d.signIn(nick, "PROXIMITY");
+        SlidingWrapper shell = d.signIn(nick + " " + UUID.randomUUID().toString().substring(0, 4), "PROXIMITY");
         d.waitFor("the shell", () -> shell.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
         return shell;
     }

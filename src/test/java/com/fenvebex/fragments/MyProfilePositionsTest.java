@@ -26,6 +26,7 @@ import com.fenvebex.views.R;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 /** J21 from the menu row "current_position": saved positions, stealth mode behind Prime, and the home city. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfilePositionsTest {
+
+    /** The member leaves the app: its service stops the send worker, which would run on into the next test. */
+    @After
+    public void leaveTheApp() {
+        AppService.NotifyService(AppService.CMD_PAUSE, "");
+        AppDriver.idle();
+    }
 
     /** J21: a position found on the map is saved and chosen; the server gets it, and the device's own position again when that is chosen. */
     @Test
