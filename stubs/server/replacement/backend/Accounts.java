@@ -533,7 +533,7 @@ class Accounts {
 		v.put("recentlyOnline", online ? "true" : "false");
 		long created = (long)BackendServer.Number(c.get("created_timestamp"));
 		v.put("created", BackendServer.Iso(created * 1000));
-		if (v.get("birthday").equals("")) v.put("birthday", "0001-01-01");
+		if (v.get("birthday").equals("")) v.put("birthday", "poi".equals(c.get("customer_type")) ? BackendServer.Format("yyyy-MM-dd'T'HH:mm:ss").format(created * 1000) : "0001-01-01");
 		return v;
 	}
 

@@ -219,9 +219,9 @@ public class App extends BaseActivity {
 								public void run() {
 									// Release the screen
 									WakeLock(false);
+									dialog.cancel();
 								}
 							});
-							dialog.cancel();
 
 						}
 						// otherwise check whether the app was upgraded since

@@ -1,6 +1,7 @@
 package com.fenvebex.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,7 +123,7 @@ public class CreatePoiTest {
         dune.findViewById(R.id.imv_checkstate).performClick();
         d.waitFor("the check-in", () -> text(dune, R.id.txv_checkstate).equals(shell.getString(R.string.event_profile_checkout)));
         assertTrue(checkedIn(found.get("identifier").toString()).contains(CommonBase.MyProfile.identifier));
-        assertTrue(!checkedIn("100020").contains(CommonBase.MyProfile.identifier));
+        assertFalse(checkedIn("100020").contains(CommonBase.MyProfile.identifier));
     }
 
     /** J20, J18: an event inside the date range the picker allows, then checked in and followed from the nearby events. */
