@@ -158,7 +158,12 @@ class Accounts {
 			return null;
 		});
 		S.On("SetNickname", false, r -> {
-			CheckNick(r.Text(0), r.Me);
+			// A rename to a taken nickname answers 410, as MyProfileSettings reads it (Nickreset reads 409 and 410).
+			try {
+				CheckNick(r.Text(0), r.Me);
+			} catch (Fail f) {
+				throw f.Status == 409 ? new Fail(410) : f;
+			}
 			r.Me.put("nickname", r.Text(0));
 			return null;
 		});
@@ -266,7 +271,10 @@ class Accounts {
 			return null;
 		});
 		S.On("DeleteProfileImage", false, r -> {
-			String key = r.Id() + "/" + r.Text(0) + "/" + r.Int(1);
+			// The position is the grid's: the n-th picture in slot order, as for PostUpdateProfilePayloadPics.
+			List<Integer> positions = new ArrayList<Integer>(Slots(r.Id()).keySet());
+			if (r.Int(1) < 0 || r.Int(1) >= positions.size()) return null;
+			String key = r.Id() + "/" + r.Text(0) + "/" + positions.get(r.Int(1));
 			Images.remove(key);
 			ImageTimes.remove(key);
 			return null;
