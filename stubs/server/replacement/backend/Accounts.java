@@ -215,6 +215,8 @@ class Accounts {
 		S.On("PostCustomerProperty", false, r -> {
 			String key = r.Text(0), value = r.Text(1);
 			if (!PROPERTIES.contains(key) || (key.equals("gender") && !Gender(value))) return false;
+			// the app builds its interests' CSV from an empty one as ",301"
+			if (key.equals("interests")) value = BackendServer.Csv(BackendServer.Ids(value));
 			r.Me.put(key, value);
 			return true;
 		});
