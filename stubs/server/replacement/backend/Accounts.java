@@ -246,7 +246,12 @@ class Accounts {
 			r.Me.put("status_updated", BackendServer.Iso(BackendServer.Now()));
 			return true;
 		});
-		S.On("GetSettings", false, r -> new LinkedHashMap<String, Object>(SettingsOf(r.Id())));
+		S.On("GetSettings", false, r -> {
+			Map<String, Object> settings = new LinkedHashMap<String, Object>(SettingsOf(r.Id()));
+			// Blackout reads its switch as "1"/"0", as it writes it into the app's settings
+			settings.put("settingPushBlackout", "true".equals(settings.get("settingPushBlackout")) ? "1" : "0");
+			return settings;
+		});
 		S.On("PostSettings", false, r -> {
 			Map<String, String> settings = SettingsOf(r.Id());
 			if (!settings.containsKey(r.Text(0))) throw new Fail(404);
