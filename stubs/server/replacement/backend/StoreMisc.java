@@ -149,7 +149,7 @@ class StoreMisc {
 			return null;
 		});
 
-		// Test-only: the traces and errors an account posted.
+		// Test-only: the traces, errors and crash logs an account posted.
 		S.OnGet("log", (r, parts) -> {
 			List<Object> traces = new ArrayList<Object>(), errors = new ArrayList<Object>();
 			for (Map<String, String> t : Traces) if (t.get("customer").equals(r.Param("id"))) traces.add(t);
@@ -157,6 +157,9 @@ class StoreMisc {
 			Map<String, Object> log = new LinkedHashMap<String, Object>();
 			log.put("traces", traces);
 			log.put("errors", errors);
+			List<Object> crashlogs = new ArrayList<Object>();
+			for (Map<String, String> c : Crashlogs) if (c.get("customer").equals(r.Param("id"))) crashlogs.add(c);
+			log.put("crashlogs", crashlogs);
 			return BackendServer.JsonReply(log);
 		});
 		// Server side, for a test: the reports an account made.
