@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NearoxApiTest {
 
-    /** The status codes the callers read: 201 made, 409 nickname taken, -2 e-mail used (Register), the id on registration, 401 without a session. */
+    /** The status codes the callers read: 201 made, 409 nickname taken (410 on a rename), -2 e-mail used (Register), the id on registration, 401 without a session. */
     @Test
     public void statusCodesReachTheCallersAsTheyReadThem() {
         new AppDriver();
@@ -33,7 +33,7 @@ public class NearoxApiTest {
         newDevice();
         assertEquals(409, NearoxApi.PostNewDemoProfile("FoundCoder", "Hamburg", "DE", "53.55", "9.99", "m"));
 
-        assertEquals(409, NearoxApi.SetNickname("Mara"));
+        assertEquals(410, NearoxApi.SetNickname("Mara"));
         assertEquals(-2, NearoxApi.Register("mara@example.org", "secret-1"));
         assertEquals(Integer.parseInt(id), NearoxApi.Register("found-" + UUID.randomUUID() + "@example.org", "secret-1"));
 
