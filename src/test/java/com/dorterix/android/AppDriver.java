@@ -49,20 +49,25 @@ public final class AppDriver {
 
     /** Starts the replacement server once and points the app's backend setting at it. */
     public static String server() {
+        CommonBase.APIPREFIX_RST = address();
+        CommonBase.APIPREFIX_DEV = address();
+        CommonBase.APIPREFIX = address();
+        return address();
+    }
+
+    /** The replacement server's address (started once), leaving the app's setting as a test set it. */
+    private static String address() {
         if (server == null) {
             server = BackendServer.start(0);
             System.setProperty("nearox.api", server.apiPrefix());
         }
-        CommonBase.APIPREFIX_RST = server.apiPrefix();
-        CommonBase.APIPREFIX_DEV = server.apiPrefix();
-        CommonBase.APIPREFIX = server.apiPrefix();
         return server.apiPrefix();
     }
 
     /** A plain GET on the replacement server (its own test addresses, such as confirm?email=). */
     public static String get(String path) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server() + "/" + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(address() + "/" + path).openConnection();
             try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 in.transferTo(out);
@@ -84,6 +89,9 @@ public final class AppDriver {
         CommonBase.SlideWrapper = null;
         CommonBase.CurrentSync = null;
         CommonBase.AppSettings = null;
+        // The store's billing connection is made anew by each start of the app.
+        CommonBase.PurchaseManager = null;
+        CommonBase.IABHelper = null;
         CommonBase.ProximityData = new com.fenvebex.common.ProfileListObject();
         CommonBase.VisitorData = new com.fenvebex.common.ProfileListObject();
         CommonBase.VisitData = new com.fenvebex.common.ProfileListObject();
@@ -240,7 +248,7 @@ public final class AppDriver {
     /** One call of the app's protocol to the replacement server, with the given device and session. */
     public static Object call(String guid, String session, String method, Object... args) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server() + "/" + method).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(address() + "/" + method).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");

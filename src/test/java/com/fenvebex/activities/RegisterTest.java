@@ -36,7 +36,7 @@ public class RegisterTest {
     }
 
     /** Clicks the row of the main menu that has the given title. */
-    static void clickMenuRow(SlidingWrapper shell, String title) {
+    public static void clickMenuRow(SlidingWrapper shell, String title) {
         ListView list = (ListView) shell.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
