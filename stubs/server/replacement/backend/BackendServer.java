@@ -56,12 +56,13 @@ public class BackendServer {
 	static class Reply {
 		final String Type;
 		final byte[] Data;
+		final Map<String, String> Headers = new LinkedHashMap<String, String>();
 		Reply(String type, byte[] data) { Type = type; Data = data; }
 	}
 
 	/** One request: its arguments, headers and the caller's account (null without a valid session). */
 	static class Req {
-		String SessionId = "", DeviceGuid = "", DeviceUdid = "", Prefix = "", Query = "";
+		String SessionId = "", DeviceGuid = "", DeviceUdid = "", Prefix = "", Query = "", IcyMetaData = "";
 		List<Object> Args = new ArrayList<Object>();
 		Map<String, String> Me;
 		int Status = 200;
@@ -192,6 +193,7 @@ public class BackendServer {
 			r.SessionId = Header(x, "X-Authentication-Id");
 			r.DeviceGuid = Header(x, "X-Device-Id");
 			r.DeviceUdid = Header(x, "X-Device-Udid");
+			r.IcyMetaData = Header(x, "Icy-MetaData");
 			r.Prefix = "http://" + (x.getRequestHeaders().getFirst("Host") != null ? x.getRequestHeaders().getFirst("Host") : "localhost:" + _Http.getAddress().getPort()) + "/api";
 			r.Query = x.getRequestURI().getRawQuery();
 			if (!path.startsWith("/api/")) throw new Fail(404);
@@ -238,6 +240,7 @@ public class BackendServer {
 			if (reply != null) {
 				out = reply.Data;
 				x.getResponseHeaders().set("Content-Type", reply.Type);
+				for (Map.Entry<String, String> h : reply.Headers.entrySet()) x.getResponseHeaders().set(h.getKey(), h.getValue());
 			} else {
 				out = JsonReply(result).Data;
 				x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -7,6 +7,7 @@ package replacement.backend;
 import replacement.backend.BackendServer.Fail;
 import replacement.backend.BackendServer.Reply;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,9 @@ class StoreMisc {
 
 	StoreMisc(BackendServer s) {
 		S = s;
+		// A station's picture is the image of its channel (the app loads it as a profile image).
+		for (Map<String, Object> st : BackendServer.List(S.Data, "stations"))
+			S.Accounts.Images.put(BackendServer.S(st.get("ChannelId")) + "/image/0", BackendServer.Png(256, BackendServer.S(st.get("color"))));
 
 		S.On("GetClientSettings", false, r -> {
 			Map<String, Object> settings = BackendServer.Flat(Seed("clientSettings"));
@@ -187,8 +191,15 @@ class StoreMisc {
 		S.OnGet("radio", (r, parts) -> {
 			Map<String, Object> st = parts.length < 2 ? null : Find("stations", "ChannelId", parts[1]);
 			if (st == null) return null;
-			if (parts.length < 3) return new Reply("audio/wav", Wav(220 + 110 * BackendServer.List(S.Data, "stations").indexOf(st), 2));
 			Map<String, Object> track = Playing(parts[1]);
+			if (parts.length < 3) {
+				byte[] wav = Wav(220 + 110 * BackendServer.List(S.Data, "stations").indexOf(st), 2);
+				if (!r.IcyMetaData.equals("1")) return new Reply("audio/wav", wav);
+				// As a shoutcast server answers a player that asks for metadata: after every 8000 bytes of audio, the title playing.
+				Reply icy = new Reply("audio/wav", Icy(wav, 8000, BackendServer.S(track.get("artist")) + " - " + BackendServer.S(track.get("title"))));
+				icy.Headers.put("icy-metaint", "8000");
+				return icy;
+			}
 			String xml = "<Response><Item><artist>" + Xml(track.get("artist")) + "</artist><song>" + Xml(track.get("title"))
 					+ "</song><CountDown>" + BackendServer.S(track.get("left")) + "</CountDown><imageItems><image_400></image_400></imageItems></Item></Response>";
 			return new Reply("text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
@@ -304,6 +315,20 @@ class StoreMisc {
 
 	static String Xml(Object o) {
 		return BackendServer.S(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** The audio with a metadata block ("StreamTitle='...';", its length in 16-byte units first) after every metaInt bytes. */
+	static byte[] Icy(byte[] audio, int metaInt, String title) {
+		byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
+		byte[] meta = new byte[1 + (text.length + 15) / 16 * 16];
+		meta[0] = (byte)((text.length + 15) / 16);
+		System.arraycopy(text, 0, meta, 1, text.length);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int at = 0; at < audio.length; at += metaInt) {
+			out.write(audio, at, Math.min(metaInt, audio.length - at));
+			if (at + metaInt <= audio.length) out.write(meta, 0, meta.length);
+		}
+		return out.toByteArray();
 	}
 
 	/** A short plain tone as 8-bit mono WAV: the stream of a station. */

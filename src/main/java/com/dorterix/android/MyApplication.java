@@ -38,7 +38,7 @@ public class MyApplication extends MyApplicationBase {
         CommonBase.PREFS_NAME = PREFERENCES_NAME;
         CommonBase.ENVIRONMENT = CommonBase.AppEnvironment.DorteRix;
         CommonBase.BLURRING = true;
-        CommonBase.EnvironmentRadioStreamUrl = "http://radio-stream.example:11408";
+        CommonBase.EnvironmentRadioStreamUrl = System.getProperty("nearox.radio", CommonBase.APIPREFIX_RST + "/radio/1");
         CommonBase.BasicInterestFilter = "sexual_identity";
         CommonBase.ShopLink = "http://shop.example";
     }

@@ -118,6 +118,7 @@ public class RadioPlayer extends BaseFragment {
 	public void onFirstShow() {
 		// Depends on onCreateView having already set _View.
 		this.StartRadio();
+		this.RunInfoUpdater();
 	}
 
 	@Override

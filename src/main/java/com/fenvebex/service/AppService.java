@@ -767,7 +767,7 @@ public class AppService extends Service
 						}
 						case CMD_RADIO_START:
 							CommonBase.DebugLog("AppService", "Start Radio: " + _arg0);
-							PlayRadio(msgData.getString("StreamUrl"), msgData.getString("InfoUrl"), msgData.getString("StationName"), msgData.getString("ChannelId"));
+							PlayRadio(_arg0 != null ? _arg0 : msgData.getString("StreamUrl"), msgData.getString("InfoUrl"), msgData.getString("StationName"), msgData.getString("ChannelId"));
 							break;
 						case CMD_RADIO_STOP:
 							StopRadio();

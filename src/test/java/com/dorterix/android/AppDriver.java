@@ -56,6 +56,8 @@ public final class AppDriver {
         CommonBase.APIPREFIX_RST = server.apiPrefix();
         CommonBase.APIPREFIX_DEV = server.apiPrefix();
         CommonBase.APIPREFIX = server.apiPrefix();
+        // The environment's radio stream (the widget's) is a station of the same server.
+        CommonBase.EnvironmentRadioStreamUrl = server.apiPrefix() + "/radio/1";
         return server.apiPrefix();
     }
 
@@ -159,6 +161,30 @@ public final class AppDriver {
 
     /** Waits for the app to start an activity of the given class, then builds it. */
     public <T extends Activity> T follow(Class<T> cls) {
+        return start(started(cls));
+    }
+
+    /**
+     * Waits for the app to start an activity of the given class that is already running (as with
+     * FLAG_ACTIVITY_REORDER_TO_FRONT), brings that one to the top and hands it the intent (onNewIntent).
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T bringToFront(Class<T> cls) {
+        Intent intent = started(cls);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!cls.isInstance(stack.get(i).get()))
+                continue;
+            ActivityController<? extends Activity> c = stack.remove(i);
+            intents.add(intents.remove(i));
+            stack.add(c);
+            c.newIntent(intent);
+            idle();
+            return (T) c.get();
+        }
+        throw new AssertionError(cls.getSimpleName() + " is not running");
+    }
+
+    private Intent started(Class<?> cls) {
         Intent[] next = new Intent[1];
         waitFor("start of " + cls.getSimpleName(), () -> {
             Intent i;
@@ -170,7 +196,7 @@ public final class AppDriver {
             }
             return false;
         });
-        return start(next[0]);
+        return next[0];
     }
 
     /** Waits until the activity is finishing and hands its result to the one below, which resumes. */
