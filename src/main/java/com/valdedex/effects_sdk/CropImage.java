@@ -582,6 +582,15 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 
 	public void clearBitmaps() {
 		logger.info("Clearing bitmap from Crop Image");
+		// The source bitmap is dropped here, and on API 11+ its "source_bitmap" cache entry is
+		// removed, before the views free theirs: after a save the image view shows the source
+		// bitmap and recycles it, and a recycled bitmap still in the cache breaks its size count.
+		if (mSourceBitmap != null) {
+			if (Build.VERSION.SDK_INT >= 11) {
+				BitmapLruCache.getInstance().removeBitmap("source_bitmap");
+			} 
+			mSourceBitmap = null;
+		}
 		if (dragLayout != null) {
 			dragLayout.removeAllViews();
 			dragLayout.freeBitmaps();
@@ -594,14 +603,6 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 			mImageView = null;
 		}
 
-		// The source bitmap is not recycled, only dropped. On API 11+ its "source_bitmap" cache
-		// entry is removed as well.
-		if (mSourceBitmap != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
-				BitmapLruCache.getInstance().removeBitmap("source_bitmap");
-			} 
-			mSourceBitmap = null;
-		}
 		if (mDisplayBitmap != null) {
 			mDisplayBitmap.recycle();
 			mDisplayBitmap = null;

@@ -91,6 +91,32 @@ public final class AppDriver {
         CommonBase.RankMeRankingData = new com.fenvebex.common.ProfileListObject();
         // The nearby list keeps the position and time of its last load in statics of its own.
         clear(com.fenvebex.fragments.CommunityUsers.class, "_LoadedLocation", "_LastRefresh");
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof NoEgl))
+            Thread.setDefaultUncaughtExceptionHandler(new NoEgl(Thread.getDefaultUncaughtExceptionHandler()));
+    }
+
+    /**
+     * Robolectric has no EGL, so the photo-effects editor's GL thread dies setting it up. The app's crash handler
+     * (ACRA) would end the process, here the test JVM; that death is logged, every other crash goes to the app's handler.
+     */
+    static final class NoEgl implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler app;
+
+        NoEgl(Thread.UncaughtExceptionHandler app) {
+            this.app = app;
+        }
+
+        @Override
+        public void uncaughtException(Thread t, Throwable e) {
+            for (StackTraceElement f : e.getStackTrace()) {
+                if (e instanceof LinkageError && f.getClassName().equals("com.valdedex.effects_sdk.GPUFilterRunner") && f.getMethodName().equals("initGLContext")) {
+                    System.out.println("No EGL under Robolectric, the effects GL thread ends: " + e);
+                    return;
+                }
+            }
+            if (app != null)
+                app.uncaughtException(t, e);
+        }
     }
 
     private static void clear(Class<?> cls, String... fields) {
