@@ -409,7 +409,7 @@ public class BackendServer {
 	}
 
 	/** A plain solid-colour PNG (colour "#rrggbb"); the seed photos, stamps, banners and goodies are these. */
-	static byte[] Png(int size, String colour) {
+	public static byte[] Png(int size, String colour) {
 		return Png(size, size, colour);
 	}
 

@@ -155,7 +155,7 @@ public class EffectStoreFragment extends DialogFragment {
 
   protected void checkAndDownloadPack() {
     String userId = R1PhotoEffectsSDK.getManager().getAppToken() + ":" + DeviceInfo.getDeviceId(R1PhotoEffectsSDK.getManager().ApplicationContext);
-    String packUrl = "https://offers.example/completed_offers?userId=" + userId;
+    String packUrl = R1Net.HOST_ROOT + "completed_offers?userId=" + userId;
 
     R1Net.getInstance().getQueue().add(new JsonArrayRequest(packUrl, new Response.Listener<JSONArray>() {
 

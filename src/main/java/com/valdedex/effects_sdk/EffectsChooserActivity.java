@@ -1671,8 +1671,10 @@ public class EffectsChooserActivity extends FragmentActivity {
 			layoutBorderButtons.removeAllViews();
 			for (Pack borderPack : borderPacks) {
 
-				layoutBorderButtons.addView(createPackButton(borderPack,
-						borderFolderClickListener));
+				View pb = createPackButton(borderPack, borderFolderClickListener);
+				if (pb != null) { // a paid pack without store details has no button
+					layoutBorderButtons.addView(pb);
+				}
 
 				if (!borderPack.assetsDownloaded) {
 					if (!EffectsAssetManager.getInstance()

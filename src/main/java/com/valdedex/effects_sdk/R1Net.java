@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 class R1Net
 {
-	private static final String HOST_ROOT = "https://api.effects.example/";
+	static final String HOST_ROOT = System.getProperty("effects.api", "http://localhost:8809/"); // setting, as nearox.api
 	static R1Logger logger = new R1Logger("R1Net");
 	private static R1Net sInstance;
     private RequestQueue mRequestQueue;
@@ -133,7 +133,7 @@ class R1Net
     protected void checkPackOffers()
 	  {
 		  String  userId = R1PhotoEffectsSDK.getManager().getAppToken()+":"+DeviceInfo.getDeviceId(R1PhotoEffectsSDK.getManager().ApplicationContext);
-		  String packUrl ="https://offers.effects.example/completed_offers?userId="+encode(userId);
+		  String packUrl =HOST_ROOT+"completed_offers?userId="+encode(userId);
 		  R1PhotoEffectsSDK.getManager().getTrackIds().clear();
 		  JsonArrayRequest packRequest = new JsonArrayRequest(packUrl, 
 				  new Response.Listener<JSONArray>() {

@@ -47,11 +47,12 @@ public final class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
 
-    /** Starts the replacement server once and points the app's backend setting at it. */
+    /** Starts the replacement server (and the effects SDK's) once and points the app's settings at them. */
     public static String server() {
         if (server == null) {
             server = BackendServer.start(0);
             System.setProperty("nearox.api", server.apiPrefix());
+            System.setProperty("effects.api", replacement.effects.EffectsServer.start(0).root());
         }
         CommonBase.APIPREFIX_RST = server.apiPrefix();
         CommonBase.APIPREFIX_DEV = server.apiPrefix();

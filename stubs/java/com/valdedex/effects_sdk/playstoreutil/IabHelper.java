@@ -67,6 +67,12 @@ public class IabHelper {
         }
     }
 
+    /** For tests only: forgets the products and purchases recorded so far. */
+    public static synchronized void clearTestStore() {
+        sProductPrices.clear();
+        sPurchases.clear();
+    }
+
     public void startSetup(OnIabSetupFinishedListener listener) {
         listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
