@@ -50,7 +50,7 @@ public final class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
 
-    /** Starts the replacement server once and points the app's backend setting at it. */
+    /** Starts the replacement server (and the effects SDK's) once and points the app's settings at them. */
     public static String server() {
         CommonBase.APIPREFIX_RST = address();
         CommonBase.APIPREFIX_DEV = address();
@@ -65,6 +65,7 @@ public final class AppDriver {
         if (server == null) {
             server = BackendServer.start(0);
             System.setProperty("nearox.api", server.apiPrefix());
+            System.setProperty("effects.api", replacement.effects.EffectsServer.start(0).root());
         }
         return server.apiPrefix();
     }
