@@ -135,6 +135,9 @@ public class RadioTest {
         grid.getChildAt(0).findViewById(R.id.imv).performClick();
         d.waitFor("the other station playing", () -> playing(beach));
         d.waitFor("the controls", () -> name.getText().toString().equals("Beach Radio"));
+        // stopped once its now-playing notification is up, so the service's info update is not still under way
+        d.waitFor("the other station's notification", () -> notifications.getNotification(999) != null
+                && "Beach Radio".equals(notifications.getNotification(999).extras.getString(android.app.Notification.EXTRA_TITLE)));
         radio.getView().findViewById(R.id.flo_playbutton).performClick();
         d.waitFor("the station stopped", () -> shadowOf(player(beach)).getState() == ShadowMediaPlayer.State.END);
         d.waitFor("the controls hidden", () -> radio.getView().findViewById(R.id.rlo_info).getVisibility() == View.GONE);
