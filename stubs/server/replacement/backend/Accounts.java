@@ -158,7 +158,12 @@ class Accounts {
 			return null;
 		});
 		S.On("SetNickname", false, r -> {
-			CheckNick(r.Text(0), r.Me);
+			// A rename to a taken nickname answers 410, as MyProfileSettings reads it (Nickreset reads 409 and 410).
+			try {
+				CheckNick(r.Text(0), r.Me);
+			} catch (Fail f) {
+				throw f.Status == 409 ? new Fail(410) : f;
+			}
 			r.Me.put("nickname", r.Text(0));
 			return null;
 		});
@@ -210,6 +215,8 @@ class Accounts {
 		S.On("PostCustomerProperty", false, r -> {
 			String key = r.Text(0), value = r.Text(1);
 			if (!PROPERTIES.contains(key) || (key.equals("gender") && !Gender(value))) return false;
+			// the app builds its interests' CSV from an empty one as ",301"
+			if (key.equals("interests")) value = BackendServer.Csv(BackendServer.Ids(value));
 			r.Me.put(key, value);
 			return true;
 		});
@@ -239,7 +246,12 @@ class Accounts {
 			r.Me.put("status_updated", BackendServer.Iso(BackendServer.Now()));
 			return true;
 		});
-		S.On("GetSettings", false, r -> new LinkedHashMap<String, Object>(SettingsOf(r.Id())));
+		S.On("GetSettings", false, r -> {
+			Map<String, Object> settings = new LinkedHashMap<String, Object>(SettingsOf(r.Id()));
+			// Blackout reads its switch as "1"/"0", as it writes it into the app's settings
+			settings.put("settingPushBlackout", "true".equals(settings.get("settingPushBlackout")) ? "1" : "0");
+			return settings;
+		});
 		S.On("PostSettings", false, r -> {
 			Map<String, String> settings = SettingsOf(r.Id());
 			if (!settings.containsKey(r.Text(0))) throw new Fail(404);
@@ -266,7 +278,10 @@ class Accounts {
 			return null;
 		});
 		S.On("DeleteProfileImage", false, r -> {
-			String key = r.Id() + "/" + r.Text(0) + "/" + r.Int(1);
+			// The position is the grid's: the n-th picture in slot order, as for PostUpdateProfilePayloadPics.
+			List<Integer> positions = new ArrayList<Integer>(Slots(r.Id()).keySet());
+			if (r.Int(1) < 0 || r.Int(1) >= positions.size()) return null;
+			String key = r.Id() + "/" + r.Text(0) + "/" + positions.get(r.Int(1));
 			Images.remove(key);
 			ImageTimes.remove(key);
 			return null;

@@ -211,9 +211,10 @@ public class CommonBase {
 	 * Data
 	 */
 	public static FenvebexCustomer MyProfile = null;
+	// The profile lists start empty: their screens append the first page and their adapters read them at once.
 	public static ProfileListObject ProximityData = new ProfileListObject();
-	public static ProfileListObject VisitorData = null;
-	public static ProfileListObject VisitData = null;
+	public static ProfileListObject VisitorData = new ProfileListObject();
+	public static ProfileListObject VisitData = new ProfileListObject();
 	public static ProfileListObject HighlightData = new ProfileListObject();
 	public static ProfileListObject RankMeRankingData = new ProfileListObject();
 	public static ProfileListObject FollowerData = null;
@@ -225,7 +226,7 @@ public class CommonBase {
 	public static ArrayList<FenvebexCustomer> ContactBlockedProfiles = new ArrayList<FenvebexCustomer>();
 	public static ArrayList Events = new ArrayList();
 	public static ArrayList Locations = new ArrayList();
-	public static ArrayList Conversations = null;
+	public static ArrayList Conversations = new ArrayList();
 	public static ArrayList Galleries = new ArrayList();
 	public static ArrayList RadioStations = null;
 	public static ArrayList Stamps = new ArrayList();

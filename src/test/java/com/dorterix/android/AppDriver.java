@@ -27,14 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import replacement.backend.BackendServer;
 
@@ -46,26 +45,35 @@ import replacement.backend.BackendServer;
 public final class AppDriver {
 
     private static BackendServer server;
+    private static long lastIdle;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
 
-    /** Starts the replacement server once and points the app's backend setting at it. */
+    /** Starts the replacement server (and the effects SDK's) once and points the app's settings at them. */
     public static String server() {
+        CommonBase.APIPREFIX_RST = address();
+        CommonBase.APIPREFIX_DEV = address();
+        CommonBase.APIPREFIX = address();
+        // The environment's radio stream (the widget's) is a station of the same server.
+        CommonBase.EnvironmentRadioStreamUrl = address() + "/radio/1";
+        return address();
+    }
+
+    /** The replacement server's address (started once), leaving the app's setting as a test set it. */
+    private static String address() {
         if (server == null) {
             server = BackendServer.start(0);
             System.setProperty("nearox.api", server.apiPrefix());
+            System.setProperty("effects.api", replacement.effects.EffectsServer.start(0).root());
         }
-        CommonBase.APIPREFIX_RST = server.apiPrefix();
-        CommonBase.APIPREFIX_DEV = server.apiPrefix();
-        CommonBase.APIPREFIX = server.apiPrefix();
         return server.apiPrefix();
     }
 
     /** A plain GET on the replacement server (its own test addresses, such as confirm?email=). */
     public static String get(String path) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server() + "/" + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(address() + "/" + path).openConnection();
             try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 in.transferTo(out);
@@ -77,46 +85,84 @@ public final class AppDriver {
     }
 
     /**
-     * Clears what a former test of this JVM left in the app's static state. SlideWrapper stays until this
-     * test's shell takes its place, as on a device: a late result of a former screen still finds it.
+     * Clears what a former test of this JVM left in the app's static state. Its background tasks are let
+     * finish first: AsyncTask's serial queue outlives a test (App's message-of-the-day check sleeps 10 s in
+     * it) and would hold up this test's tasks; what they then post to the main looper belongs to the former
+     * test and is run off here, its failures dropped.
      */
     public AppDriver() {
+        CountDownLatch former = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(former::countDown);
+        try {
+            former.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            try {
+                idle();
+            } catch (RuntimeException formerTest) {
+                // a callback of the former test's screens
+            }
+        }
         server();
-        endFormerTest();
+        lastIdle = 0;
+        // A phone's windows are in touch mode (Robolectric's start in key mode, where lists keep a selection in view).
+        new android.app.Instrumentation().setInTouchMode(true);
         CommonBase.ServiceInstance = null;
         CommonBase.CurrentActivity = null;
+        CommonBase.SlideWrapper = null;
         CommonBase.CurrentSync = null;
         CommonBase.AppSettings = null;
+        CommonBase.CurrentSelectedPosition = null;
+        // The store's billing connection is made anew by each start of the app.
+        CommonBase.PurchaseManager = null;
+        CommonBase.IABHelper = null;
         CommonBase.ProximityData = new com.fenvebex.common.ProfileListObject();
+        CommonBase.VisitorData = new com.fenvebex.common.ProfileListObject();
+        CommonBase.VisitData = new com.fenvebex.common.ProfileListObject();
+        CommonBase.HighlightData = new com.fenvebex.common.ProfileListObject();
+        CommonBase.RankMeRankingData = new com.fenvebex.common.ProfileListObject();
+        // The nearby list keeps the position and time of its last load in statics of its own.
+        clear(com.fenvebex.fragments.CommunityUsers.class, "_LoadedLocation", "_LastRefresh");
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof NoEgl))
+            Thread.setDefaultUncaughtExceptionHandler(new NoEgl(Thread.getDefaultUncaughtExceptionHandler()));
     }
 
     /**
-     * Ends the background tasks a former test of this JVM left running (a screen still loading, the MOTD
-     * check asleep), lets their results land on that test's state and drops what its screens still had
-     * scheduled, so that none of it reaches this test.
+     * Robolectric has no EGL, so the photo-effects editor's GL thread dies setting it up. The app's crash handler
+     * (ACRA) would end the process, here the test JVM; that death is logged, every other crash goes to the app's handler.
      */
-    private static void endFormerTest() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            for (Thread t : Thread.getAllStackTraces().keySet())
-                if (t.getName().startsWith("AsyncTask #"))
-                    t.interrupt();
-            try {
-                while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end)
-                    Thread.sleep(10);
-                idle();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            } catch (RuntimeException formerScreen) {
-                continue; // the former test's screens are gone
-            }
-            // A result may have started the next task.
-            if (pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
-                break;
+    static final class NoEgl implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler app;
+
+        NoEgl(Thread.UncaughtExceptionHandler app) {
+            this.app = app;
         }
-        // What the former test's screens still had scheduled (delayed shows, refresh loops) goes with them.
-        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+
+        @Override
+        public void uncaughtException(Thread t, Throwable e) {
+            for (StackTraceElement f : e.getStackTrace()) {
+                if (e instanceof LinkageError && f.getClassName().equals("com.valdedex.effects_sdk.GPUFilterRunner") && f.getMethodName().equals("initGLContext")) {
+                    System.out.println("No EGL under Robolectric, the effects GL thread ends: " + e);
+                    return;
+                }
+            }
+            if (app != null)
+                app.uncaughtException(t, e);
+        }
+    }
+
+    private static void clear(Class<?> cls, String... fields) {
+        try {
+            for (String name : fields) {
+                java.lang.reflect.Field f = cls.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Launches the app from its launcher intent, as the home screen does. */
@@ -162,8 +208,6 @@ public final class AppDriver {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            // the device's clock goes on meanwhile: delayed posts (postDelayed, dialog timeouts) come due
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
     }
 
@@ -175,6 +219,30 @@ public final class AppDriver {
 
     /** Waits for the app to start an activity of the given class, then builds it. */
     public <T extends Activity> T follow(Class<T> cls) {
+        return start(started(cls));
+    }
+
+    /**
+     * Waits for the app to start an activity of the given class that is already running (as with
+     * FLAG_ACTIVITY_REORDER_TO_FRONT), brings that one to the top and hands it the intent (onNewIntent).
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T bringToFront(Class<T> cls) {
+        Intent intent = started(cls);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!cls.isInstance(stack.get(i).get()))
+                continue;
+            ActivityController<? extends Activity> c = stack.remove(i);
+            intents.add(intents.remove(i));
+            stack.add(c);
+            c.newIntent(intent);
+            idle();
+            return (T) c.get();
+        }
+        throw new AssertionError(cls.getSimpleName() + " is not running");
+    }
+
+    private Intent started(Class<?> cls) {
         Intent[] next = new Intent[1];
         waitFor("start of " + cls.getSimpleName(), () -> {
             collectStarted();
@@ -187,7 +255,7 @@ public final class AppDriver {
             }
             return false;
         });
-        return start(next[0]);
+        return next[0];
     }
 
     /** The next activity start the app asked for that no follow took, in the order asked; null when none. */
@@ -217,8 +285,12 @@ public final class AppDriver {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** Runs the main looper, its clock moved on by the real time since the last run (so postDelayed work runs as on a device). */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        long step = lastIdle == 0 ? 0 : Math.max(0, now - lastIdle);
+        lastIdle = now;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
     }
 
     /** Pops finished activities, delivering each result to the activity that asked for it. */
@@ -270,7 +342,7 @@ public final class AppDriver {
     /** One call of the app's protocol to the replacement server, with the given device and session. */
     public static Object call(String guid, String session, String method, Object... args) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server() + "/" + method).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(address() + "/" + method).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -296,19 +368,29 @@ public final class AppDriver {
      * onboarding leaves them; then the app is launched and followed into its shell.
      */
     public SlidingWrapper signIn(String nick, String startMode) {
-        account(nick, startMode);
+        return signIn(nick, startMode, "Hamburg", "53.5511", "9.9937");
+    }
+
+    /** As signIn, with the account at another place and another home city (a town DeviceGeocoder knows). */
+    public SlidingWrapper signIn(String nick, String startMode, String city, String lat, String lng) {
+        account(nick, startMode, city, lat, lng);
         launch();
         return follow(SlidingWrapper.class);
     }
 
     /** This device's own demo account, made and kept in the settings as signIn does, the app not yet launched. */
     public Member account(String nick, String startMode) {
-        Member me = new Member(nick, "53.5511", "9.9937");
+        return account(nick, startMode, "Hamburg", "53.5511", "9.9937");
+    }
+
+    private Member account(String nick, String startMode, String city, String lat, String lng) {
+        Member me = new Member(nick, lat, lng);
+        me.call("PostProfile", Map.of("city", city));
         RuntimeEnvironment.getApplication().getSharedPreferences(MyApplication.PREFERENCES_NAME, 0).edit()
                 .putString("nearoxGuid", me.guid).putBoolean("nearoxHasGuid", true)
                 .putBoolean("nearoxDemoMode", true).putString("nearoxNickname", nick)
-                .putString("nearoxCity", "Hamburg").putString("nearoxCountry", "DE")
-                .putString("nearoxCityLat", "53.5511").putString("nearoxCityLng", "9.9937")
+                .putString("nearoxCity", city).putString("nearoxCountry", "DE")
+                .putString("nearoxCityLat", lat).putString("nearoxCityLng", lng)
                 .putString("nearoxStartMode", startMode).commit();
         return me;
     }

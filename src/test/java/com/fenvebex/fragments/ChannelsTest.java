@@ -64,7 +64,7 @@ public class ChannelsTest {
         d.waitFor("the music channel", () -> card(channels.getView(), "Music") != null);
         String texts = AppDriver.texts(channels.getView());
         assertTrue(texts, texts.contains("News\nBeach News\nMusic\nMusic"));
-        assertEquals("categories with channels", 3, PublicWallTest.list(channels).getAdapter().getCount());
+        assertEquals("categories with channels", 3, PublicWallTest.list(channels).getAdapter().getCount() - PublicWallTest.list(channels).getHeaderViewsCount());
 
         View music = card(channels.getView(), "Music");
         ((ViewGroup) ((ViewGroup) music).getChildAt(1)).getChildAt(0).performClick();
