@@ -336,6 +336,11 @@ class Accounts {
 			for (Map<String, String> m : Mails) if (m.get("to").equalsIgnoreCase(r.Param("email"))) mails.add(m);
 			return BackendServer.JsonReply(mails);
 		});
+		// Test-only: the push registration an account sent (UpdateAPN).
+		S.OnGet("push", (r, parts) -> {
+			Map<String, String> c = S.Customer(r.Param("id"));
+			return c == null ? null : BackendServer.JsonReply(c.get("apn"));
+		});
 	}
 
 	// ---- accounts ---------------------------------------------------------------------------

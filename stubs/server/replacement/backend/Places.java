@@ -5,16 +5,20 @@
 package replacement.backend;
 
 import replacement.backend.BackendServer.Fail;
+import replacement.backend.BackendServer.Reply;
 import replacement.backend.BackendServer.Req;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +46,8 @@ class Places {
 	final List<Map<String, String>> CheckinLog = new ArrayList<Map<String, String>>();
 	/** "rater|profile|position" -> score 0..3. */
 	final Map<String, Integer> Ratings = new LinkedHashMap<String, Integer>();
+	/** "imageId|customer": the gallery photos members marked as showing themselves. */
+	final Set<String> Faces = new HashSet<String>();
 
 	Places(BackendServer s) {
 		S = s;
@@ -241,13 +247,52 @@ class Places {
 			Ratings.put(r.Id() + "|" + r.Text(0) + "|" + r.Int(1), score);
 			return true;
 		});
-		S.On("ProximityGalleries", false, r -> BackendServer.Page(Seeds("galleries"), r.Int(0), r.Int(1)));
+		// Photo galleries of places, nearest first; their pages hand GalleryWebViewer its nearox:// commands.
+		S.On("ProximityGalleries", false, r -> {
+			List<Map<String, Object>> galleries = new ArrayList<Map<String, Object>>();
+			for (Map<String, Object> g : BackendServer.List(S.Data, "galleries")) if (S.Live(Place(g), "")) galleries.add(g);
+			galleries.sort(Comparator.comparingDouble(g -> BackendServer.Distance(r.Me, Place(g)) < 0 ? Double.MAX_VALUE : BackendServer.Distance(r.Me, Place(g))));
+			List<Object> list = new ArrayList<Object>();
+			for (Map<String, Object> g : galleries) {
+				Map<String, Object> row = Row("galleryId", BackendServer.S(g.get("galleryId")));
+				row.put("galleryName", BackendServer.S(g.get("galleryName")));
+				row.put("galleryCover", r.Prefix + "/gallery/" + row.get("galleryId") + "/image/0");
+				row.put("galleryRecordDate", BackendServer.Iso(BackendServer.Now() - (long)BackendServer.Number(BackendServer.S(g.get("minutesAgo"))) * 60000));
+				row.put("nickname", Place(g).get("nickname"));
+				row.put("userid", Place(g).get("identifier"));
+				row.put("identifier", Place(g).get("identifier"));
+				list.add(row);
+			}
+			return BackendServer.Page(list, r.Int(0), r.Int(1));
+		});
 		for (String kind : new String[] { "PostReportImage", "PostMarkFace", "PostClearFace" }) {
 			S.On(kind, false, r -> {
 				S.Misc.Report(kind, r.Id(), r.Text(0), "", "");
+				if (kind.equals("PostMarkFace")) Faces.add(r.Text(0) + "|" + r.Id());
+				if (kind.equals("PostClearFace")) Faces.remove(r.Text(0) + "|" + r.Id());
 				return null;
 			});
 		}
+		// {api}/gallery/{id}/image/{n}: a photo; {api}/gallery/Mobile/Gallery?id={id} and {api}/gallery/gallery/{id}: the page.
+		S.OnGet("gallery", (r, parts) -> {
+			if (parts.length == 4 && parts[2].equals("image")) {
+				List<Object> images = Images(Gallery(parts[1]));
+				int n = (int)BackendServer.Number(parts[3]);
+				return n < 0 || n >= images.size() ? null : new Reply("image/png", BackendServer.Png(320, BackendServer.S(images.get(n))));
+			}
+			Map<String, Object> g = Gallery(parts.length == 3 && parts[1].equals("gallery") ? parts[2] : r.Param("id"));
+			if (g == null) return null;
+			String id = BackendServer.S(g.get("galleryId"));
+			StringBuilder html = new StringBuilder("<html><body><h1>" + StoreMisc.Xml(g.get("galleryName")) + "</h1>");
+			for (int i = 0; i < Images(g).size(); i++) {
+				String image = r.Prefix + "/gallery/" + id + "/image/" + i, imageId = id + "-" + i;
+				boolean marked = Faces.contains(imageId + "|" + r.Id());
+				html.append("<p><img src=\"" + image + "\"><br><a href=\"nearox://SaveImage/" + image + "\">Save</a> <a href=\"nearox://ReportImage/" + imageId + "\">Report</a>");
+				if (r.Me != null) html.append(" <a href=\"nearox://" + (marked ? "ClearFace/" : "MarkFace/") + imageId + "\">" + (marked ? "Not me" : "That's me") + "</a>");
+				html.append("</p>");
+			}
+			return new Reply("text/html; charset=utf-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+		});
 	}
 
 	// ---- lists ------------------------------------------------------------------------------
@@ -312,6 +357,20 @@ class Places {
 		List<Object> views = new ArrayList<Object>();
 		for (Map<String, String> c : list) views.add(S.Accounts.View(r.Me, c));
 		return views;
+	}
+
+	Map<String, Object> Gallery(String id) {
+		for (Map<String, Object> g : BackendServer.List(S.Data, "galleries")) if (BackendServer.S(g.get("galleryId")).equals(id)) return g;
+		return null;
+	}
+
+	Map<String, String> Place(Map<String, Object> gallery) {
+		return S.Customer(BackendServer.S(gallery.get("identifier")));
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Object> Images(Map<String, Object> gallery) {
+		return gallery != null && gallery.get("images") instanceof List ? (List<Object>)gallery.get("images") : new ArrayList<Object>();
 	}
 
 	List<Object> Seeds(String key) {

@@ -149,14 +149,16 @@ class StoreMisc {
 			return null;
 		});
 
-		// Test-only: the traces and errors an account posted.
+		// Test-only: the traces, errors and crash logs an account posted.
 		S.OnGet("log", (r, parts) -> {
-			List<Object> traces = new ArrayList<Object>(), errors = new ArrayList<Object>();
+			List<Object> traces = new ArrayList<Object>(), errors = new ArrayList<Object>(), crashes = new ArrayList<Object>();
 			for (Map<String, String> t : Traces) if (t.get("customer").equals(r.Param("id"))) traces.add(t);
 			for (String e : Errors) if (e.startsWith(r.Param("id") + ": ")) errors.add(e.substring(r.Param("id").length() + 2));
+			for (Map<String, String> c : Crashlogs) if (c.get("customer").equals(r.Param("id"))) crashes.add(c);
 			Map<String, Object> log = new LinkedHashMap<String, Object>();
 			log.put("traces", traces);
 			log.put("errors", errors);
+			log.put("crashlogs", crashes);
 			return BackendServer.JsonReply(log);
 		});
 		// Server side, for a test: the reports an account made.

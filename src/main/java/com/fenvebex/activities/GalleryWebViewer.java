@@ -85,7 +85,7 @@ public class GalleryWebViewer extends BaseActivity {
 		}
 		
 		// Uri.encode escapes the id, so reserved characters in it cannot change the query string.
-		String url = "https://www.photosite.example/Mobile/Gallery?id=" + Uri.encode(_GalleryId);
+		String url = CommonBase.GALLERYPREFIX + "/Mobile/Gallery?id=" + Uri.encode(_GalleryId);
 		
 		TTFTextView txv_titel = (TTFTextView) this.findViewById(R.id.txv_titel);
 		// Titles over 15 characters are cut to 15 plus "...". A 20-character name shows as 18
@@ -368,7 +368,7 @@ public class GalleryWebViewer extends BaseActivity {
 							} else {
 								FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(GalleryWebViewer.this)
 								.setName(_GalleryName)
-								.setLink("http://www.photosite.example/gallery/" + _GalleryId)
+								.setLink(CommonBase.GALLERYPREFIX + "/gallery/" + _GalleryId)
 								.setPicture(params[1].toString())				
 								.build();
 								CommonBase.FacebookUiHelper.trackPendingDialogCall(shareDialog.present());		

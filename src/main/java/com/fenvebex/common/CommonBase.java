@@ -102,6 +102,8 @@ public class CommonBase {
 	public static String APIPREFIX_RST = System.getProperty("nearox.api", "http://localhost:8808/api");
 	public static String APIPREFIX_DEV = System.getProperty("nearox.api", "http://localhost:8808/api");
 	public static String APIPREFIX = APIPREFIX_RST;
+	// The photo gallery pages (GalleryWebViewer) are a setting too (nearox.gallery), by default the backend's.
+	public static String GALLERYPREFIX = System.getProperty("nearox.gallery", APIPREFIX_RST + "/gallery");
 	public static boolean APPLOCKED = false;
 	public static boolean BLURRING = false;
 	// Images after the first one may be blurred.

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
+import com.fenvebex.slider.SlidingWrapper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -362,21 +364,24 @@ public class NearoxBannerManager {
 	        	    		
 	        	    	}
 	        	    } else if(bannerAction.equals("showMyInfo")) { 
-	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.ACTIVITIESNAMESPACE + ".MyProfile"));
+	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, SlidingWrapper.class.getName()));
+	        		    intent.putExtra("CONTROL", "MyProfile");
 	        		    CurrentContext.startActivity(intent);
 	        	    } else if(bannerAction.equals("showStore")) {
-	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.ACTIVITIESNAMESPACE + ".Goodies"));
+	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, SlidingWrapper.class.getName()));
+	        		    intent.putExtra("CONTROL", "Goodies");
 	                	CurrentContext.startActivity(intent);
 	        	    } else if(bannerAction.equals("tuneRadio")) { 
-	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.ACTIVITIESNAMESPACE+ ".RadioPlayer"));
+	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, SlidingWrapper.class.getName()));
+	        		    intent.putExtra("CONTROL", "RadioPlayer");
 	                	intent.putExtra("station", actionInfo);
 	                	CurrentContext.startActivity(intent);
 	        	    } else if(bannerAction.equals("showChannels")) { 
-	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.ACTIVITIESNAMESPACE + ".SlidingWrapper"));
+	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, SlidingWrapper.class.getName()));
 	        		    intent.putExtra("CONTROL", "PublicWallChannels");
 	        		    CurrentContext.startActivity(intent);
 	        	    } else if(bannerAction.equals("showRankMe")) { 
-	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.ACTIVITIESNAMESPACE + ".SlidingWrapper"));
+	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, SlidingWrapper.class.getName()));
 	        		    intent.putExtra("CONTROL", "RankMe");
 	        		    CurrentContext.startActivity(intent);
 	        	    } else { Log.v("BannerManager", "Banner click: " + bannerAction); }
@@ -422,19 +427,19 @@ public class NearoxBannerManager {
 	  			if(actionProfile.customer_type.equals("poi")) {
 	  				if(actionProfile.category_id.equals("5")) {
 	  				 
-	  				 intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.ACTIVITIESNAMESPACE + ".ProfileWebViewer"));
-	  				 intent.putExtra("identifier", actionProfile.identifier);
+	  				 intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.ACTIVITIESNAMESPACE + ".ProfileHost"));
+	  				 intent.putExtra("profileId", actionProfile.identifier);
 	  				 intent.putExtra("userid", actionProfile.userid);
-	  				 intent.putExtra("usertype", "event");
+	  				 intent.putExtra("source", "event");
 	  				 intent.putExtra("ischeckedin", actionProfile.checkedInUsers.contains(CommonBase.MyProfile.identifier));
 	  				 intent.putExtra("isfollowing", actionProfile.flagstatus.contains("follow"));
 	  				 CommonBase.CurrentActivity.startActivity(intent);
 	  				 
 	  				} else {
-	  					 intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.ACTIVITIESNAMESPACE + ".ProfileWebViewer"));
-	  					 intent.putExtra("identifier", actionProfile.identifier);
+	  					 intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.ACTIVITIESNAMESPACE + ".ProfileHost"));
+	  					 intent.putExtra("profileId", actionProfile.identifier);
 	  					 intent.putExtra("userid", actionProfile.userid);
-	  					 intent.putExtra("usertype", "location");
+	  					 intent.putExtra("source", "location");
 	  					 intent.putExtra("ischeckedin", actionProfile.checkedInUsers.contains(CommonBase.MyProfile.identifier));
 	  					 intent.putExtra("isfollowing", actionProfile.flagstatus.contains("follow"));
 	  					 CommonBase.CurrentActivity.startActivity(intent);

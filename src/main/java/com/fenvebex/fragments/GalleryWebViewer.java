@@ -235,7 +235,7 @@ public class GalleryWebViewer extends BaseFragment {
         
         
     	// When _GalleryId is null, the query becomes the literal text id=null.
-    	String url = "https://preview.gallery-app.example/Mobile/Gallery?id=" + _GalleryId;
+    	String url = CommonBase.GALLERYPREFIX + "/Mobile/Gallery?id=" + _GalleryId;
     	
         final WebView wv1 = (WebView) _View.findViewById(R.id.webView1);
         

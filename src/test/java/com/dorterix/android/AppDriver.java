@@ -56,6 +56,7 @@ public final class AppDriver {
         CommonBase.APIPREFIX_RST = server.apiPrefix();
         CommonBase.APIPREFIX_DEV = server.apiPrefix();
         CommonBase.APIPREFIX = server.apiPrefix();
+        CommonBase.GALLERYPREFIX = server.apiPrefix() + "/gallery";
         return server.apiPrefix();
     }
 
