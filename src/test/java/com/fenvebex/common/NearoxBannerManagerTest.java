@@ -31,7 +31,7 @@ public class NearoxBannerManagerTest {
         return name + UUID.randomUUID().toString().substring(0, 5);
     }
 
-    /** The banner image of a list's banner row, once the manager has put a banner on it; scrolls down to the row. */
+    /** The banner image of a list's banner row, once the manager has put a banner on it; scrolls through the list to it. */
     static View banner(AppDriver d, ListView list, int id) {
         View[] found = new View[1];
         d.waitFor("a banner in the list", () -> {
@@ -41,7 +41,7 @@ public class NearoxBannerManagerTest {
                     found[0] = v;
             }
             if (found[0] == null && list.getCount() > 0)
-                list.setSelection(Math.min(list.getCount() - 1, list.getLastVisiblePosition() + 1));
+                list.setSelection(list.getLastVisiblePosition() + 1 < list.getCount() ? list.getLastVisiblePosition() + 1 : 0);
             return found[0] != null;
         });
         return found[0];
