@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -47,23 +50,31 @@ public final class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
 
-    /** Starts the replacement server once and points the app's backend setting at it. */
+    /** Starts the replacement server (and the effects SDK's) once and points the app's settings at them. */
     public static String server() {
+        CommonBase.APIPREFIX_RST = address();
+        CommonBase.APIPREFIX_DEV = address();
+        CommonBase.APIPREFIX = address();
+        // The environment's radio stream (the widget's) is a station of the same server.
+        CommonBase.EnvironmentRadioStreamUrl = address() + "/radio/1";
+        CommonBase.GALLERYPREFIX = address() + "/gallery";
+        return address();
+    }
+
+    /** The replacement server's address (started once), leaving the app's setting as a test set it. */
+    private static String address() {
         if (server == null) {
             server = BackendServer.start(0);
             System.setProperty("nearox.api", server.apiPrefix());
+            System.setProperty("effects.api", replacement.effects.EffectsServer.start(0).root());
         }
-        CommonBase.APIPREFIX_RST = server.apiPrefix();
-        CommonBase.APIPREFIX_DEV = server.apiPrefix();
-        CommonBase.APIPREFIX = server.apiPrefix();
-        CommonBase.GALLERYPREFIX = server.apiPrefix() + "/gallery";
         return server.apiPrefix();
     }
 
     /** A plain GET on the replacement server (its own test addresses, such as confirm?email=). */
     public static String get(String path) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server() + "/" + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(address() + "/" + path).openConnection();
             try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 in.transferTo(out);
@@ -74,8 +85,27 @@ public final class AppDriver {
         }
     }
 
-    /** Clears what a former test of this JVM left in the app's static state. */
+    /**
+     * Clears what a former test of this JVM left in the app's static state. Its background tasks are let
+     * finish first: AsyncTask's serial queue outlives a test (App's message-of-the-day check sleeps 10 s in
+     * it) and would hold up this test's tasks; what they then post to the main looper belongs to the former
+     * test and is run off here, its failures dropped.
+     */
     public AppDriver() {
+        CountDownLatch former = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(former::countDown);
+        try {
+            former.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            try {
+                idle();
+            } catch (RuntimeException formerTest) {
+                // a callback of the former test's screens
+            }
+        }
         server();
         lastIdle = 0;
         // A phone's windows are in touch mode (Robolectric's start in key mode, where lists keep a selection in view).
@@ -85,6 +115,10 @@ public final class AppDriver {
         CommonBase.SlideWrapper = null;
         CommonBase.CurrentSync = null;
         CommonBase.AppSettings = null;
+        CommonBase.CurrentSelectedPosition = null;
+        // The store's billing connection is made anew by each start of the app.
+        CommonBase.PurchaseManager = null;
+        CommonBase.IABHelper = null;
         CommonBase.ProximityData = new com.fenvebex.common.ProfileListObject();
         CommonBase.VisitorData = new com.fenvebex.common.ProfileListObject();
         CommonBase.VisitData = new com.fenvebex.common.ProfileListObject();
@@ -92,6 +126,32 @@ public final class AppDriver {
         CommonBase.RankMeRankingData = new com.fenvebex.common.ProfileListObject();
         // The nearby list keeps the position and time of its last load in statics of its own.
         clear(com.fenvebex.fragments.CommunityUsers.class, "_LoadedLocation", "_LastRefresh");
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof NoEgl))
+            Thread.setDefaultUncaughtExceptionHandler(new NoEgl(Thread.getDefaultUncaughtExceptionHandler()));
+    }
+
+    /**
+     * Robolectric has no EGL, so the photo-effects editor's GL thread dies setting it up. The app's crash handler
+     * (ACRA) would end the process, here the test JVM; that death is logged, every other crash goes to the app's handler.
+     */
+    static final class NoEgl implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler app;
+
+        NoEgl(Thread.UncaughtExceptionHandler app) {
+            this.app = app;
+        }
+
+        @Override
+        public void uncaughtException(Thread t, Throwable e) {
+            for (StackTraceElement f : e.getStackTrace()) {
+                if (e instanceof LinkageError && f.getClassName().equals("com.valdedex.effects_sdk.GPUFilterRunner") && f.getMethodName().equals("initGLContext")) {
+                    System.out.println("No EGL under Robolectric, the effects GL thread ends: " + e);
+                    return;
+                }
+            }
+            if (app != null)
+                app.uncaughtException(t, e);
+        }
     }
 
     private static void clear(Class<?> cls, String... fields) {
@@ -160,6 +220,30 @@ public final class AppDriver {
 
     /** Waits for the app to start an activity of the given class, then builds it. */
     public <T extends Activity> T follow(Class<T> cls) {
+        return start(started(cls));
+    }
+
+    /**
+     * Waits for the app to start an activity of the given class that is already running (as with
+     * FLAG_ACTIVITY_REORDER_TO_FRONT), brings that one to the top and hands it the intent (onNewIntent).
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T bringToFront(Class<T> cls) {
+        Intent intent = started(cls);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!cls.isInstance(stack.get(i).get()))
+                continue;
+            ActivityController<? extends Activity> c = stack.remove(i);
+            intents.add(intents.remove(i));
+            stack.add(c);
+            c.newIntent(intent);
+            idle();
+            return (T) c.get();
+        }
+        throw new AssertionError(cls.getSimpleName() + " is not running");
+    }
+
+    private Intent started(Class<?> cls) {
         Intent[] next = new Intent[1];
         waitFor("start of " + cls.getSimpleName(), () -> {
             Intent i;
@@ -171,7 +255,7 @@ public final class AppDriver {
             }
             return false;
         });
-        return start(next[0]);
+        return next[0];
     }
 
     /** Waits until the activity is finishing and hands its result to the one below, which resumes. */
@@ -241,7 +325,7 @@ public final class AppDriver {
     /** One call of the app's protocol to the replacement server, with the given device and session. */
     public static Object call(String guid, String session, String method, Object... args) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server() + "/" + method).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(address() + "/" + method).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
