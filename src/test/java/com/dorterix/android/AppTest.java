@@ -88,7 +88,8 @@ public class AppTest {
         Intent[] service = new Intent[1];
         d.waitFor("the service start", () -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         Robolectric.buildService(AppService.class, service[0]).create().startCommand(0, 1);
-        d.waitFor("stamps and interests", () -> CommonBase.Stamps.size() > 0 && CommonBase.CurrentSync.GetInterests(null, false).size() > 0);
+        // the service stores them one by one: wait for the whole sets
+        d.waitFor("stamps and interests", () -> CommonBase.Stamps.size() >= 3 && CommonBase.CurrentSync.GetInterests(null, false).size() >= 10);
         assertEquals(Set.of("1", "2", "3"), ids(CommonBase.Stamps, "StampId"));
         for (Object stamp : CommonBase.Stamps)
             assertTrue(new File(((HashMap<?, ?>) stamp).get("localuri").toString()).length() > 0);
