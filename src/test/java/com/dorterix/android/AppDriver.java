@@ -57,6 +57,7 @@ public final class AppDriver {
         CommonBase.APIPREFIX = address();
         // The environment's radio stream (the widget's) is a station of the same server.
         CommonBase.EnvironmentRadioStreamUrl = address() + "/radio/1";
+        CommonBase.GALLERYPREFIX = address() + "/gallery";
         return address();
     }
 
