@@ -266,11 +266,12 @@ public class CommunityUsers extends BaseFragment {
                     // is appended to the existing ProximityData. Page size is eight rows of the
                     // current column count, e.g. 3 columns give 24 profiles.
                     l = CommonBase.CurrentSync.FillProfilesList(reset || (filter != null && !filter.equals("")), (int) Math.round(CommonBase.ProximityColumnCount * 8), "user", filter, null, true, true, false, false, l, CommonBase.ProximityColumnCount);
-                    CommonBase.ProximityData = l;
-                    // The adapter reads ProximityData, so it is told about the change on the UI
-                    // thread, where list adapters must be notified.
+                    final ProfileListObject loaded = l;
+                    // The adapter reads ProximityData, so it is changed and told about the change on
+                    // the UI thread, where list adapters must be notified.
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
+                            CommonBase.ProximityData = loaded;
                             userAdapter.notifyDataSetChanged();
                         }
                     });
