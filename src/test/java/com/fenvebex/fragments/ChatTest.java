@@ -237,7 +237,6 @@ public class ChatTest {
     /** Without Prime, messages older than 14 days stay hidden behind a header, and the previous images ask for Prime. */
     @Test
     public void olderHistoryAndPreviousImagesStayBehindPrime() {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t.getName()); e.printStackTrace(System.out); });
         AppDriver d = new AppDriver();
         String tag = UUID.randomUUID().toString().substring(0, 6);
         AppDriver.Member bert = new AppDriver.Member("Bert" + tag, "53.5520", "9.9940");

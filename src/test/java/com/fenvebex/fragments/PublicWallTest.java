@@ -30,7 +30,7 @@ import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valdedex.effects_sdk.CropImage;
-import com.valdedex.effects_sdk.R1PhotoEffectsSDK;
+import com.valdedex.effects_sdk.EffectsChooserActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -226,8 +226,7 @@ public class PublicWallTest {
 
     /**
      * J6, J40: a photo picked from the gallery goes into the photo-effects editor; the edited photo it hands back is
-     * posted with the text and reaches another member's wall with its image. (The editor's own save step does not
-     * finish under Robolectric, so the test hands the edited photo to the listener the wall gave the editor.)
+     * posted with the text and reaches another member's wall with its image, at the size the editor showed it.
      */
     @Test
     public void pickedPhotoGoesThroughTheEditorAndIsPostedWithItsImage() throws Exception {
@@ -249,10 +248,15 @@ public class PublicWallTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(shell).getNextStartedActivityForResult().intent;
         shadowOf(shell).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        d.follow(CropImage.class);
-        Bitmap edited = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        edited.eraseColor(0xffc0392b);
-        ((R1PhotoEffectsSDK.PhotoEffectsListener) ReflectionHelpers.getField(R1PhotoEffectsSDK.getManager(), "mCallback")).onEffectsComplete(edited);
+        CropImage crop = d.follow(CropImage.class);
+        d.run(400);
+        crop.findViewById(com.valdedex.effects_sdk.R.id.nextButton).performClick();
+        EffectsChooserActivity effects = d.follow(EffectsChooserActivity.class);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+            ShadowDialog.getLatestDialog().cancel();
+        d.run(300);
+        int edited = (Integer) ReflectionHelpers.getField(effects, "scaledImageWidth");
+        effects.findViewById(com.valdedex.effects_sdk.R.id.nextButton).performClick();
         d.waitFor("the photo attached", () -> wall.getView().findViewById(R.id.flo_imv_attachment).getBackground() instanceof BitmapDrawable);
 
         AppDriver.Member other = new AppDriver.Member(nick("Olga"), "53.5520", "9.9940");
@@ -262,6 +266,6 @@ public class PublicWallTest {
         d.waitFor("the photo post on another member's wall", () -> entry(other, text) != null);
         assertTrue(entry(other, text).get("payload").toString().contains("image"));
         Bitmap posted = BitmapFactory.decodeStream(new URL(AppDriver.server() + "/attachment/" + entry(other, text).get("identifier") + "/image").openStream());
-        assertEquals(300, posted.getWidth());
+        assertEquals(edited, posted.getWidth());
     }
 }
