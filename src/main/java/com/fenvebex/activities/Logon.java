@@ -152,7 +152,7 @@ public class Logon extends BaseActivity {
 									registerData.commit();
 
 									if (inDemoMode) {
-										final Intent intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.ACTIVITIESNAMESPACE + ".App"));
+										final Intent intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.APPNAMESPACE + ".App"));
 										startActivity(intent);
 										finish();
 									}
