@@ -20,7 +20,6 @@ import com.fenvebex.controls.MessageTimeView;
 import com.fenvebex.fragments.Chat;
 import com.fenvebex.fragments.ChatOverview;
 import com.fenvebex.fragments.ChatTest;
-import com.fenvebex.service.AppService;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 
@@ -51,10 +50,7 @@ public class ChatAttachmentImageTest {
 
     @After
     public void pauseService() {
-        if (CommonBase.ServiceInstance != null) {
-            AppService.NotifyService(AppService.CMD_PAUSE, "");
-            AppDriver.idle();
-        }
+        ChatTest.pauseTheService();
     }
 
     /** J13: a received private picture shows blurred; ten seconds after the first touch it is gone from the chat. */

@@ -71,16 +71,7 @@ public class CommonBaseTest {
         assertTrue(CommonBase.HasPrime());
         CommonBase.AppSettings.edit().remove("primeTestCode").commit();
 
-        IabHelper.clearTestStore();
-        List<String> results = new ArrayList<String>();
-        CommonBase.PurchaseManager = new PurchaseManager(CommonBase.APPNAME, shell);
-        CommonBase.PurchaseManager.setOnPurchaseListener(new PurchaseManager.PurchaseListener() {
-            public void onPurchaseSuccess() { results.add("bought"); }
-            public void onPurchaseFailed(int code, String message) { results.add("failed"); }
-            public void onPurchaseRestored() { results.add("restored"); }
-            public void onPurchaseRestoreFailed() { results.add("restore failed"); }
-        });
-        d.waitFor("the store check", () -> results.contains("restored"));
+        List<String> results = openStore(d, shell);
         CommonBase.PurchaseManager.Purchase("prime_1month", "subs");
         d.waitFor("the unpaid purchase", () -> results.contains("failed"));
         CommonBase.CurrentSync.SyncSettings();
@@ -91,5 +82,20 @@ public class CommonBaseTest {
         d.waitFor("the purchase", () -> results.contains("bought"));
         assertTrue(CommonBase.HasPrime());
         IabHelper.clearTestStore();
+    }
+
+    /** The app's PurchaseManager on an empty test store, its results collected once its store check is done. */
+    public static List<String> openStore(AppDriver d, SlidingWrapper shell) {
+        IabHelper.clearTestStore();
+        List<String> results = new ArrayList<String>();
+        CommonBase.PurchaseManager = new PurchaseManager(CommonBase.APPNAME, shell);
+        CommonBase.PurchaseManager.setOnPurchaseListener(new PurchaseManager.PurchaseListener() {
+            public void onPurchaseSuccess() { results.add("bought"); }
+            public void onPurchaseFailed(int code, String message) { results.add("failed"); }
+            public void onPurchaseRestored() { results.add("restored"); }
+            public void onPurchaseRestoreFailed() { results.add("restore failed"); }
+        });
+        d.waitFor("the store check", () -> results.contains("restored"));
+        return results;
     }
 }

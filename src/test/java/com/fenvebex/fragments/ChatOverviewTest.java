@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.dorterix.android.AppDriver;
 import com.fenvebex.common.CommonBase;
-import com.fenvebex.service.AppService;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 
@@ -36,10 +35,7 @@ public class ChatOverviewTest {
 
     @After
     public void pauseService() {
-        if (CommonBase.ServiceInstance != null) {
-            AppService.NotifyService(AppService.CMD_PAUSE, "");
-            AppDriver.idle();
-        }
+        ChatTest.pauseTheService();
     }
 
     /** J13, J14: deleting a message and then the whole chat removes them for this account; the other member keeps them. */

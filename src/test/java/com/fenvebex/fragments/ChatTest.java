@@ -89,7 +89,11 @@ public class ChatTest {
 
     @After
     public void pauseService() {
-        // The app going to the background: the send worker of this test's service stops.
+        pauseTheService();
+    }
+
+    /** The app going to the background: the send worker of this test's service stops. */
+    public static void pauseTheService() {
         if (CommonBase.ServiceInstance != null) {
             AppService.NotifyService(AppService.CMD_PAUSE, "");
             AppDriver.idle();

@@ -18,12 +18,11 @@ import com.dorterix.android.AppDriver;
 import com.fenvebex.activities.PinLock;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.NearoxApi;
-import com.fenvebex.common.PurchaseManager;
+import com.fenvebex.common.CommonBaseTest;
 import com.fenvebex.purchase.IabHelper;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -105,16 +104,7 @@ public class SystemSettingsTest {
         assertEquals(View.GONE, settings.findViewById(R.id.flo_setting_system_disable_ads).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.flo_setting_system_pinlock).getVisibility());
 
-        IabHelper.clearTestStore();
-        List<String> results = new ArrayList<String>();
-        CommonBase.PurchaseManager = new PurchaseManager(CommonBase.APPNAME, shell);
-        CommonBase.PurchaseManager.setOnPurchaseListener(new PurchaseManager.PurchaseListener() {
-            public void onPurchaseSuccess() { results.add("bought"); }
-            public void onPurchaseFailed(int code, String message) { results.add("failed"); }
-            public void onPurchaseRestored() { results.add("restored"); }
-            public void onPurchaseRestoreFailed() { results.add("restore failed"); }
-        });
-        d.waitFor("the store check", () -> results.contains("restored"));
+        List<String> results = CommonBaseTest.openStore(d, shell);
         IabHelper.recordTestPurchase("prime_1month");
         CommonBase.PurchaseManager.Purchase("prime_1month", "subs");
         d.waitFor("the purchase", () -> results.contains("bought"));
