@@ -420,6 +420,7 @@ public class NearoxMessenger
 		if (!_SendWorkerWorking)
 		{
 			_SendWorkerWorking = true;
+			_StopSending = false;
 			Thread t = new Thread(new Runnable() 
 			{
 				@Override

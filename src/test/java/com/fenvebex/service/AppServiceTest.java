@@ -89,7 +89,7 @@ public class AppServiceTest {
         }
     }
 
-    /** J35 chat: a message sent through the service (15) reaches the member once; the member's answer comes in (12); a delivery receipt (19) marks the sent one. */
+    /** J35 chat: a message sent through the service (15) reaches the member once; the member's answer comes in (12); a delivery receipt (19) marks the sent one; after a pause (17) and resume (18) messages still go out. */
     @Test
     public void chatMessagesTravelThroughService() {
         AppDriver d = new AppDriver();
@@ -128,6 +128,14 @@ public class AppServiceTest {
         AppService.NotifyService(AppService.CMD_PUSH_DELIVERED, receipt);
         d.waitFor("the delivery receipt", () -> sent.contains(AppService.NOTIFY_MSG_DELIVERED + ":" + helloId));
         assertEquals("delivered", localStatus(helloId));
+
+        // The app goes to the background (17) and comes back (18): a later message still goes out
+        AppService.NotifyService(AppService.CMD_PAUSE, "");
+        d.run(1500);
+        AppService.NotifyService(AppService.CMD_RESUME, "");
+        out.putString("text", "Back again");
+        AppService.NotifyService(AppService.CMD_MSG_SEND, out);
+        d.waitFor("the message after the pause at Milo's side", () -> ((List<?>) milo.call("MessagesFull", true, false, "", null)).size() == 2);
     }
 
     /** J35 position: GPS cancel (9), a push (21) that a GPS fix answers, the GPS timer (8) whose fix counts only when more accurate, and a selected position (23). */
