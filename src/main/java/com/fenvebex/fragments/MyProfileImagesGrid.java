@@ -149,7 +149,6 @@ public class MyProfileImagesGrid extends BaseFragment {
 		                	FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 			                output.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			                fos.close();
-			                output.recycle();
 			                	
 			                Thread t = new Thread(new Runnable() {
 								@Override

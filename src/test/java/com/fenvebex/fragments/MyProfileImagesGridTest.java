@@ -34,10 +34,13 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+/** Under native graphics, as the start run: pictures are decoded from files as a device does. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyProfileImagesGridTest {
 
     /**
@@ -57,29 +60,15 @@ public class MyProfileImagesGridTest {
         DraggableGridView grid = (DraggableGridView) shell.findViewById(R.id.dgv_images);
         d.waitFor("the add tile", () -> grid.getChildCount() == 1 && grid.getWidth() > 0);
 
-        tap(grid, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent pick = shadowOf(shell).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File photo = new File(shell.getFilesDir(), "beach.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(png(0xff2e86c1));
-        }
-        shadowOf(shell).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        CropImage crop = d.follow(CropImage.class);
-        crop.findViewById(com.valdedex.effects_sdk.R.id.nextButton).performClick();
-        EffectsChooserActivity effects = d.follow(EffectsChooserActivity.class);
-        ShadowDialog.getLatestDialog().cancel();
-        AppDriver.idle();
-        effects.findViewById(com.valdedex.effects_sdk.R.id.nextButton).performClick();
-
+        throughTheEditor(d, shell, grid, 0, 0xff2e86c1);
         d.waitFor("the uploaded picture's tile", () -> grid.getChildCount() == 2, 30000);
         assertEquals(me, grid.getChildAt(0).getTag());
         // (GL filters don't render here: the editor hands back a picture without the photo's colours)
         assertNotNull(BitmapFactory.decodeStream(new java.net.URL(AppDriver.server() + "/image/" + me + "/imagefull/0").openStream()));
 
-        // a second picture (slot 1); the first deleted, the tile of the second is the first one
-        NearoxApi.PostProfileImage("imagefull", "1", png(0xffc0392b));
+        // a second picture (slot 1), the editor opened again with its packs' files; the first deleted, the tile of the second is the first one
+        throughTheEditor(d, shell, grid, 1, 0xffc0392b);
+        d.waitFor("the second picture's tile", () -> grid.getChildCount() == 3, 30000);
         tap(grid, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         d.waitFor("the grid with the second picture", () -> grid.getChildCount() == 2 && CommonBase.MyProfile.payload.startsWith("imagethumb,1,"));
@@ -90,6 +79,25 @@ public class MyProfileImagesGridTest {
         assertNull(grid.getChildAt(0).getTag());
         assertFalse(CommonBase.MyProfile.payload.contains("image"));
         assertEquals(404, NearoxApi.DownloadProfileImage("imagethumb", 1, me).ResponseCode);
+    }
+
+    /** The grid's add tile at that index, "gallery", a photo of one colour, then the photo-effects editor's "next". */
+    static void throughTheEditor(AppDriver d, SlidingWrapper shell, DraggableGridView grid, int index, int color) throws Exception {
+        tap(grid, index);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(shell).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = new File(shell.getFilesDir(), "beach" + index + ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(png(color));
+        }
+        shadowOf(shell).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        CropImage crop = d.follow(CropImage.class);
+        crop.findViewById(com.valdedex.effects_sdk.R.id.nextButton).performClick();
+        EffectsChooserActivity effects = d.follow(EffectsChooserActivity.class);
+        ShadowDialog.getLatestDialog().cancel();
+        AppDriver.idle();
+        effects.findViewById(com.valdedex.effects_sdk.R.id.nextButton).performClick();
     }
 
     /** A tap on the grid's tile at that index. */
