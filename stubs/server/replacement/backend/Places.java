@@ -93,7 +93,10 @@ class Places {
 					|| (!unauthentic && "user".equals(c.get("customer_type")) && Level(c) < 10)
 					|| (!search.equals("") && !c.get("nickname").toLowerCase().contains(search)));
 			if (sort) Sort(list, from);
-			return Views(r, BackendServer.Page(list, r.Int(1), r.Int(0)));
+			List<Object> views = Views(r, BackendServer.Page(list, r.Int(1), r.Int(0)));
+			// "visits" rows carry the time of my own visit to that member
+			if (mode.equals("visits")) for (Object v : views) for (String k : new String[] { "lastVisit", "last_visited" }) ((Map<String, Object>)v).put(k, LastVisit(me, BackendServer.S(((Map<?, ?>)v).get("identifier"))));
+			return views;
 		});
 		S.On("Recommendations", false, r -> {
 			boolean poi = r.Text(0).equals("poi");

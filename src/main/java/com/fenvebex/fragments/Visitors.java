@@ -446,6 +446,9 @@ public class Visitors extends BaseFragment{
 	 * exception.
 	 */
 	public class AsyncGridItemLoader extends AsyncTask<Object, Void, Object> {
+		// The loaded page and the mode it was loaded for.
+		private ProfileListObject _Loaded;
+		private int _LoadedMode;
 			
 		@Override
 	    protected Object doInBackground(Object... arg){
@@ -490,9 +493,9 @@ public class Visitors extends BaseFragment{
 		    		if(_Mode == MODE_VISITORS){_NoMoreVisitors = true;}
 		    		else{_NoMoreVisits = true;}
 	    		}
-	    		// Store the result so the next appended page continues from it.
-	    		if(_Mode == MODE_VISITORS){CommonBase.VisitorData = Output;}
-	    		else{CommonBase.VisitData = Output;}
+	    		// Kept for onPostExecute, which stores it on the UI thread, where the adapter reads it.
+	    		_Loaded = Output;
+	    		_LoadedMode = _Mode;
 	    		return true;
 	    	
 			} catch (Exception e) {
@@ -523,6 +526,11 @@ public class Visitors extends BaseFragment{
 		        	}
 				}
 				else{
+		    		// Store the result so the next appended page continues from it.
+		    		if(_Loaded != null){
+		    			if(_LoadedMode == MODE_VISITORS){CommonBase.VisitorData = _Loaded;}
+		    			else{CommonBase.VisitData = _Loaded;}
+		    		}
 		    		userAdapter.notifyDataSetChanged();
 		    		list_pull.onRefreshComplete();
 		    		loading = false;

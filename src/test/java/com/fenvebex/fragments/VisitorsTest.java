@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.dorterix.android.AppDriver;
 import com.fenvebex.common.CommonBase;
+import com.fenvebex.common.NearoxApi;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -23,7 +24,8 @@ public class VisitorsTest {
 
     /**
      * J15: visits by other members show in the own visitors, without Prime only the latest five and a
-     * "visitor max" row that leads to Goodies PRIME; clearing removes them.
+     * "visitor max" row that leads to Goodies PRIME; my own visits show
+     * with their time; clearing removes the visitors.
      */
     @Test
     public void visitsShowInVisitorsBehindTheLimitAndClearingRemovesThem() {
@@ -43,6 +45,14 @@ public class VisitorsTest {
         assertFalse(shown, shown.contains("Caller1"));
         String more = shell.getString(R.string.lbl_you_have_more_visitors_see_them_all_with);
         assertTrue(shown, shown.contains(more));
+
+        // My visits, as a profile's opening posts them: a visit just made shows as recent; then back to the visitors
+        NearoxApi.PostVisitors(new AppDriver.Member("Hostess", "53.5600", "9.9900").id);
+        visitors.getView().findViewById(R.id.flo_visits).performClick();
+        d.waitFor("my visits", () -> rows(list).contains("Hostess") && !rows(list).contains("Caller"));
+        assertTrue(rows(list), rows(list).contains(String.format(shell.getString(R.string.interval_minutes_ago), "0")));
+        visitors.getView().findViewById(R.id.flo_visitors).performClick();
+        d.waitFor("the visitors again", () -> rows(list).contains("Caller5"));
 
         ViewGroup bar = (ViewGroup) shell.findViewById(R.id.llo_right);
         for (int i = 0; i < bar.getChildCount(); i++)
