@@ -68,7 +68,11 @@ public class C2DMReceiverTest {
     @Test
     public void registrationReachesTheServerAndAMessagesNotificationOpensTheChat() throws Exception {
         AppDriver d = new AppDriver();
-        SlidingWrapper shell = d.signIn(nick("Pia"), "SOCIAL");
+        // A confirmed e-mail account: demo accounts cannot send chat (J4)
+        String email = nick("pia") + "@example.org";
+        new AppDriver.Member(nick("Pia"), "53.5511", "9.9937").call("Register", email, "pass-1234");
+        AppDriver.get("confirm?email=" + email);
+        SlidingWrapper shell = ChatTest.logOn(d, email, "pass-1234");
         String me = CommonBase.MyProfile.identifier;
         ChatTest.startService(d);
         AppDriver.Member olga = new AppDriver.Member(nick("Olga"), "53.5520", "9.9940");
