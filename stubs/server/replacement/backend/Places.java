@@ -95,7 +95,12 @@ class Places {
 			if (sort) Sort(list, from);
 			List<Object> views = Views(r, BackendServer.Page(list, r.Int(1), r.Int(0)));
 			// "visits" rows carry the time of my own visit to that member
-			if (mode.equals("visits")) for (Object v : views) for (String k : new String[] { "lastVisit", "last_visited" }) ((Map<String, Object>)v).put(k, LastVisit(me, BackendServer.S(((Map<?, ?>)v).get("identifier"))));
+			if (mode.equals("visits")) for (Object o : views) {
+				Map<String, Object> v = (Map<String, Object>)o;
+				String at = LastVisit(me, BackendServer.S(v.get("identifier")));
+				v.put("lastVisit", at);
+				v.put("last_visited", at);
+			}
 			return views;
 		});
 		S.On("Recommendations", false, r -> {
