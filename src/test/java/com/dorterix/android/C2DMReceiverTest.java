@@ -70,8 +70,7 @@ public class C2DMReceiverTest {
         AppDriver d = new AppDriver();
         // A confirmed e-mail account: demo accounts cannot send chat (J4)
         String email = nick("pia") + "@example.org";
-        new AppDriver.Member(nick("Pia"), "53.5511", "9.9937").call("Register", email, "pass-1234");
-        AppDriver.get("confirm?email=" + email);
+        ChatTest.confirmedAccount(nick("Pia"), email);
         SlidingWrapper shell = ChatTest.logOn(d, email, "pass-1234");
         String me = CommonBase.MyProfile.identifier;
         ChatTest.startService(d);

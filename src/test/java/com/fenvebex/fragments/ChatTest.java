@@ -106,9 +106,7 @@ public class ChatTest {
         AppDriver d = new AppDriver();
         String tag = UUID.randomUUID().toString().substring(0, 6);
         String email = "anna-" + tag + "@example.org";
-        AppDriver.Member anna = new AppDriver.Member("Anna" + tag, "53.5511", "9.9937");
-        anna.call("Register", email, "pass-1234");
-        AppDriver.get("confirm?email=" + email);
+        AppDriver.Member anna = confirmedAccount("Anna" + tag, email);
         AppDriver.Member bert = new AppDriver.Member("Bert" + tag, "53.5520", "9.9940");
         String hello = send(bert, anna.id, "Hello Anna");
         Map<String, Object> film = new HashMap<String, Object>();
@@ -311,6 +309,14 @@ public class ChatTest {
                 // its screen is gone
             }
         } while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end);
+    }
+
+    /** A member registered with a confirmed e-mail address and the password logOn is given ("pass-1234"). */
+    public static AppDriver.Member confirmedAccount(String nick, String email) {
+        AppDriver.Member m = new AppDriver.Member(nick, "53.5511", "9.9937");
+        m.call("Register", email, "pass-1234");
+        AppDriver.get("confirm?email=" + email);
+        return m;
     }
 
     /** Logs on with an e-mail account from the welcome screen (J2), then picks the start screen. */
