@@ -164,6 +164,8 @@ public class App extends BaseActivity {
 						// Account deactivated
 						App.this.runOnUiThread(new Runnable() {
 							public void run() {
+								// Release the screen
+								WakeLock(false);
 								// Account deactivated info
 								AlertDialog.Builder dlgAlert = new AlertDialog.Builder(App.this);
 								dlgAlert.setMessage(App.this.getResources().getString(R.string.account_deactivated_text));
@@ -266,14 +268,14 @@ public class App extends BaseActivity {
 								CommonBase.CurrentSync.Sync(false, false);
 							}
 
-							// clear the blocking register dialog
-							if (dialog != null) {
-								dialog.cancel();
-							}
 							App.this.runOnUiThread(new Runnable() {
 								public void run() {
 									// Release the screen
 									WakeLock(false);
+									// clear the blocking register dialog
+									if (dialog != null) {
+										dialog.cancel();
+									}
 								}
 							});
 						}
@@ -533,7 +535,7 @@ public class App extends BaseActivity {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(CommonBase.ProximityData.FetchedDate);
 				cal.add(Calendar.MINUTE, 5);
-				if (cal.after(new Date())) {
+				if (cal.getTime().before(new Date())) {
 					CommonBase.ProximityData = new ProfileListObject();
 				}
 			}
@@ -615,6 +617,7 @@ public class App extends BaseActivity {
 			//special resultCode to re-initialise with the account
 			if(resultCode == 111) {
 				InitialiseWithAccount();
+				return;
 			}
 			
 			switch (requestCode) {
