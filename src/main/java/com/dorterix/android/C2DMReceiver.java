@@ -133,11 +133,11 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					// Picture and video pushes get a fixed title whatever
 					// settingInvisiblePushMessage says.
 					if (json.get("text").toString().contains("Picturemessage")) {
-						notification.setTicker(getResources().getString(R.string.last_activity_status_imagemail));
+						tickerText = getResources().getString(R.string.last_activity_status_imagemail);
 						contentTitle = getResources().getString(R.string.last_activity_status_imagemail);
 						contentText = "";
 					} else if (json.get("text").toString().contains("Videomail")) {
-						notification.setTicker(getResources().getString(R.string.last_activity_status_videomail));
+						tickerText = getResources().getString(R.string.last_activity_status_videomail);
 						contentTitle = getResources().getString(R.string.last_activity_status_videomail);
 						contentText = "";
 					} else{
