@@ -38,4 +38,8 @@ public class MediaPlayer {
 	public void setPlaybackSpeed(float speed) {
 		mPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
 	}
+
+	public void release() {
+		mPlayer.release();
+	}
 }

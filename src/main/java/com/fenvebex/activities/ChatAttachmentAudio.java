@@ -23,6 +23,7 @@ public class ChatAttachmentAudio extends BaseActivity  {
 
 	private String _MessageId = null;
 	private MediaPlayer _MediaPlayer;
+	private android.media.MediaPlayer _AudioPlayer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -39,9 +40,9 @@ public class ChatAttachmentAudio extends BaseActivity  {
 		    }
 		});
 
-		// finish() only schedules closing, so the player below is still created when the check
-		// fails.
-		if (!LibsChecker.checkVitamioLibs(this)) finish();
+		// finish() only schedules closing, so return before the player below is created when the
+		// check fails.
+		if (!LibsChecker.checkVitamioLibs(this)) { finish(); return; }
 		_MediaPlayer = new MediaPlayer(this);
 		_MediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			
@@ -83,7 +84,7 @@ public class ChatAttachmentAudio extends BaseActivity  {
 
 				SQLiteDatabase db = CommonBase.DatabaseHelper.getWritableDatabase();
 
-				db.rawQuery("SELECT id, localuri FROM cache_common WHERE picUrl=?;", new String[] { "message_video_" + messageId + ".mp3" });
+				db.rawQuery("SELECT id, localuri FROM cache_common WHERE picUrl=?;", new String[] { "message_video_" + messageId + ".mp3" }).close();
 
 				DownloadResult response = NearoxApi.GetMessageAttachment(messageId, "audio_mp3");
 
@@ -117,6 +118,7 @@ public class ChatAttachmentAudio extends BaseActivity  {
 				
 				try {
 					mp = new android.media.MediaPlayer();
+					_AudioPlayer = mp;
 					mp.setDataSource(result.toString());
 					mp.setVolume(1, 1);
 					mp.prepare();
@@ -143,5 +145,18 @@ public class ChatAttachmentAudio extends BaseActivity  {
 	protected void onPause() {
 		CommonBase.HandlePause(this);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (_AudioPlayer != null) {
+			_AudioPlayer.release();
+			_AudioPlayer = null;
+		}
+		if (_MediaPlayer != null) {
+			_MediaPlayer.release();
+			_MediaPlayer = null;
+		}
+		super.onDestroy();
 	}
 }
