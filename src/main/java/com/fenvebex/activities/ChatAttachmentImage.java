@@ -156,6 +156,7 @@ public class ChatAttachmentImage extends BaseActivity  {
 				// another row.
 				if (cur != null && cur.moveToFirst()) {
 					String localuri = cur.getString(1);
+					cur.close();
 					File file = new File(localuri);
 
 					if (file.exists()) {
@@ -168,6 +169,9 @@ public class ChatAttachmentImage extends BaseActivity  {
 						file = Download(messageId);
 					}
 				} else {
+					if (cur != null) {
+						cur.close();
+					}
 					// The return value is not needed here, because Download fills imageData.
 					Download(messageId);
 				}
