@@ -124,6 +124,7 @@ public class ChatAttachmentStamp extends BaseActivity {
 				// one. If the sync yields null, the grid stays empty.
 				CommonBase.Stamps = null;
 				LoadItems();
+				adapterList.notifyDataSetChanged();
 			}
 		});
 
@@ -160,7 +161,7 @@ public class ChatAttachmentStamp extends BaseActivity {
 
 		public int getCount() { 
 			// Null means not loaded yet or the last sync failed; both show an empty grid.
-			return (CommonBase.Stamps == null) ? 0 : CommonBase.Stamps.size();
+			return (loading || CommonBase.Stamps == null) ? 0 : CommonBase.Stamps.size();
 		} 
 
 		/**
@@ -253,11 +254,11 @@ public class ChatAttachmentStamp extends BaseActivity {
 		 */
 		protected void onPostExecute(Object result) {
 			try {
+				loading = false;
 				adapterList.notifyDataSetChanged();
 				grid_pull.onRefreshComplete();
 				ProgressBar rightLoader = (ProgressBar) findViewById(R.id.rightProgressBar);
 				rightLoader.setVisibility(View.INVISIBLE);
-				loading = false;
 			} catch (Exception e) {
 				CommonBase.DebugLog("ChatAttachmentStamps", e);
 			} finally {
