@@ -79,7 +79,7 @@ public class ChatAttachmentVideo extends BaseActivity
 				String picUrl = postData[0].toString();
 				SQLiteDatabase db = CommonBase.DatabaseHelper.getWritableDatabase();
 				// The cache lookup result is not used; the video is always downloaded
-				db.rawQuery("SELECT id, localuri FROM cache_common WHERE picUrl=?;", new String[] {"message_video_" + picUrl + ".mp4"});
+				db.rawQuery("SELECT id, localuri FROM cache_common WHERE picUrl=?;", new String[] {"message_video_" + picUrl + ".mp4"}).close();
 
 				DownloadResult image = NearoxApi.GetMessageAttachment(picUrl, "video");
 				if (image.ResponseCode == 200) {
