@@ -386,7 +386,7 @@ public class ChatPreviousImages extends BaseActivity {
 			if(result == null || ((ArrayList)result).size()==0){
 				//show no items
 				FrameLayout flo_empty = (FrameLayout) findViewById(R.id.flo_empty);
-				flo_empty.setVisibility(FrameLayout.VISIBLE);
+				flo_empty.setVisibility(adapterList.getCount()==0 ? FrameLayout.VISIBLE : FrameLayout.GONE);
 			}
 			else{
 				FrameLayout flo_empty = (FrameLayout) findViewById(R.id.flo_empty);
