@@ -89,13 +89,13 @@ public class CommonMap extends MapActivity {
 		});
 		
 		//If Location not supported Hide Locate me
-		if(CommonBase.CurrentLocation.getLatitude() > 0) {
+		if(CommonBase.CurrentLocation.getLatitude() != 0) {
 			//Set Locate Me Listener
 			FrameLayout flo_locate_me = (FrameLayout) findViewById(R.id.flo_locate_me);
 			// Location is checked again at tap time, since it may have changed after onCreate.
 			flo_locate_me.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
-					if(CommonBase.CurrentLocation.getLatitude() > 0) {
+					if(CommonBase.CurrentLocation.getLatitude() != 0) {
 						// GeoPoint takes microdegrees, e.g. 48.137 degrees becomes 48137000.
 						GeoPoint myGeoPoint = new GeoPoint((int)(CommonBase.CurrentLocation.getLatitude() * 1E6), (int)(CommonBase.CurrentLocation.getLongitude() * 1E6));
 						myMapController.animateTo(myGeoPoint);
@@ -104,7 +104,7 @@ public class CommonMap extends MapActivity {
 			});
 		}
 		else{
-			// A latitude of zero or below counts as "no location", so Locate-me is hidden.
+			// A latitude of zero counts as "no location", so Locate-me is hidden.
 			ImageView imv_locate_sep = (ImageView) findViewById(R.id.imv_locate_sep);
 			imv_locate_sep.setVisibility(View.GONE);
 			
@@ -120,7 +120,7 @@ public class CommonMap extends MapActivity {
         myMapController = myMapView.getController();
 		
         //If Location
-        if(CommonBase.CurrentLocation.getLatitude() > 0) {
+        if(CommonBase.CurrentLocation.getLatitude() != 0) {
 			GeoPoint myGeoPoint = new GeoPoint((int)(CommonBase.CurrentLocation.getLatitude() * 1E6), (int)(CommonBase.CurrentLocation.getLongitude() * 1E6));
 			// This first centring on the user is replaced when a loader finishes.
 			myMapController.animateTo(myGeoPoint);
