@@ -85,6 +85,13 @@ public class CommunityFilterInterests extends BaseActivity {
 		super.onPause();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (ActivityInstance == this)
+			ActivityInstance = null;
+		super.onDestroy();
+	}
+	
 	private View.OnClickListener toggleClick = new View.OnClickListener() {
 		
 		@SuppressWarnings("unchecked")
