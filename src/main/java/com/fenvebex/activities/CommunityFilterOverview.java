@@ -246,6 +246,7 @@ public class CommunityFilterOverview extends BaseActivity {
 					chk_filter_flags.setChecked(false);
 					chk_filter_basic.setChecked(false);
 				} else {
+					editor.putString("ACTIVE_PROXIMITY_FILTER", "all");
 					chk_filter_all.setChecked(true);
 					chk_filter_online.setChecked(false);
 					chk_filter_flags.setChecked(false);
@@ -260,6 +261,7 @@ public class CommunityFilterOverview extends BaseActivity {
 					chk_filter_online.setChecked(false);
 					chk_filter_basic.setChecked(false);
 				} else {
+					editor.putString("ACTIVE_PROXIMITY_FILTER", "all");
 					chk_filter_all.setChecked(true);
 					chk_filter_online.setChecked(false);
 					chk_filter_flags.setChecked(false);
@@ -276,6 +278,7 @@ public class CommunityFilterOverview extends BaseActivity {
 					chk_filter_flags.setChecked(false);
 
 				} else {
+					editor.putString("ACTIVE_PROXIMITY_FILTER", "all");
 					chk_filter_all.setChecked(true);
 					chk_filter_online.setChecked(false);
 					chk_filter_flags.setChecked(false);
