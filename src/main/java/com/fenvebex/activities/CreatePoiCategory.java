@@ -28,7 +28,7 @@ public class CreatePoiCategory extends BaseActivity {
 	/**
 	 * Set in onCreate and used as the Context for the rows built after loading.
 	 */
-	private static Activity ActivityInstance = null;
+	private Activity ActivityInstance = null;
 	
 		@Override
 	  	public void onCreate(Bundle savedInstanceState) {
