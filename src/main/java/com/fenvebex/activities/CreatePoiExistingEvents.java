@@ -168,6 +168,7 @@ public class CreatePoiExistingEvents extends BaseActivity {
 			}
 		});
 
+		_EventCount = 0;
 		LoadMoreItems();
 
 		list_main.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -305,17 +306,20 @@ public class CreatePoiExistingEvents extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// Each resume starts over with an empty list from offset 0. The shared CommonBase.Events
-		// list is emptied as well.
-		if (_DataSource != null) {
+		// Unless a load is still running, each resume starts over with an empty list from
+		// offset 0. The shared CommonBase.Events list is emptied as well.
+		if (!loading && _DataSource != null) {
 			_DataSource.clear();
+			adapterList.notifyDataSetChanged();
 		}
 		if (CommonBase.Events != null) {
 			CommonBase.Events.clear();
 		}
 
-		_EventCount = 0;
-		LoadMoreItems();
+		if (!loading) {
+			_EventCount = 0;
+			LoadMoreItems();
+		}
 
 		CommonBase.HandleResume(this);
 
@@ -507,9 +511,9 @@ public class CreatePoiExistingEvents extends BaseActivity {
 					// show it as a time of day in the default locale and time zone.
 					Date evDate = inputFormater.parse(event.birthday);
 
-					DateFormat.getTimeInstance(DateFormat.SHORT);
+					DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 
-					String evDateString = DateFormat.getTimeInstance().format(evDate);
+					String evDateString = timeFormat.format(evDate);
 					view.txvHeader.setText(evDateString);
 
 					lat = Double.parseDouble(event.geo_lat);
@@ -619,9 +623,9 @@ public class CreatePoiExistingEvents extends BaseActivity {
 			if (arg0 != null && arg0.getClass().equals(Integer.class) && ((Integer) arg0).intValue() == -99) {
 				// waitingForHomebase keeps repeated -99 results from opening Homebase more than
 				// once. Clearing loading lets a later reload start once Homebase returns.
+				loading = false;
 				if (!waitingForHomebase) {
 					waitingForHomebase = true;
-					loading = false;
 
 					Intent intent = new Intent(CreatePoiExistingEvents.this, Homebase.class);
 					startActivityForResult(intent, ACTION_HOMEBASE);
