@@ -47,6 +47,7 @@ public class CreatePoiExistingLocations extends BaseActivity{
 	private ListView list_main;
 	private ListAdapter adapterList;
 	private boolean loading = false;
+	private int _LoadGeneration = 0;
 	
 	private String _Search = null;
 	/**
@@ -111,8 +112,8 @@ public class CreatePoiExistingLocations extends BaseActivity{
     }
 	
 	/**
-	 * The loading flag allows only one AsyncItemsLoader at a time; it is cleared only in
-	 * onPostExecute of the loader.
+	 * The loading flag allows only one AsyncItemsLoader at a time; it is cleared in onPostExecute
+	 * of the loader and when onResume starts a full reload.
 	 */
 	private void LoadMoreItems()
 	{
@@ -335,9 +336,8 @@ public class CreatePoiExistingLocations extends BaseActivity{
     }
 	
 	/**
-	 * Every resume clears both lists and reloads from offset 0. Right after onCreate the loader is
-	 * usually still running, so this LoadMoreItems call does nothing and the first page is
-	 * appended to the just-cleared list.
+	 * Every resume clears both lists and reloads from offset 0. A loader still running from
+	 * before is ignored when it finishes, and a new load is started.
 	 */
 	@Override
 	protected void onResume() 
@@ -347,7 +347,10 @@ public class CreatePoiExistingLocations extends BaseActivity{
 			_DataSource.clear();
 		if (CommonBase.Locations != null)
 			CommonBase.Locations.clear();
+		adapterList.notifyDataSetChanged();
 		_LocationCount = 0;
+		_LoadGeneration++;
+		loading = false;
 		LoadMoreItems();
 		
 		CommonBase.HandleResume(this);
@@ -754,6 +757,9 @@ public class CreatePoiExistingLocations extends BaseActivity{
 	// ASYNC ITEMS LOADER =================================================================================================================
 	public class AsyncItemsLoader extends AsyncTask
 	{
+		int generation = _LoadGeneration;
+		int offset = _LocationCount;
+		int newCount = 0;
 		@Override
 		protected Object doInBackground(Object... params) 
 		{
@@ -769,13 +775,13 @@ public class CreatePoiExistingLocations extends BaseActivity{
 				}
 				// _LocationCount is the paging offset; the result holds the number of new entries
 				// in obj[0] and the entries in obj[1].
-				Object[] obj = CommonBase.CurrentSync.GetLocations(_Search, getIntent().getStringExtra("geo_lat"), getIntent().getStringExtra("geo_lng"), _LocationCount, true);
+				Object[] obj = CommonBase.CurrentSync.GetLocations(_Search, getIntent().getStringExtra("geo_lat"), getIntent().getStringExtra("geo_lng"), offset, true);
 		        if (obj != null && obj.length > 0)
 		        {
 		        	newItems = (ArrayList)obj[1];
 		        	// Increasing the offset by the returned count makes the next call fetch the
-		        	// following page.
-		        	_LocationCount += (Integer)obj[0];
+		        	// following page; this is done in onPostExecute.
+		        	newCount = (Integer)obj[0];
 		        }
 	        } 
 	        catch (Exception e) 
@@ -796,22 +802,27 @@ public class CreatePoiExistingLocations extends BaseActivity{
 		@Override
 		protected void onPostExecute(Object result) 
 		{
+			if (generation != _LoadGeneration)
+				return;
 			dismissProgressDialog();
 			if (result != null && result.getClass().equals(Integer.class) && (Integer)result == -99)
 			{
+				// Cleared so a later load, such as the reload after a RESULT_OK from Homebase,
+				// can start.
+				loading = false;
+				((ProgressBar) findViewById(R.id.rightProgressBar)).setVisibility(ProgressBar.INVISIBLE);
 				// Opens Homebase only once; nothing in this class clears waitingForHomebase, so
 				// later -99 results are ignored.
 				if (!waitingForHomebase)
 				{
 					waitingForHomebase = true;
-					// Cleared so the reload that follows a RESULT_OK from Homebase can start.
-					loading = false;
 					Intent intent = new Intent(CreatePoiExistingLocations.this, Homebase.class);
 			    	startActivityForResult(intent, ACTION_HOMEBASE); 
 				}
 			}
 			else
 			{
+				_LocationCount += newCount;
 				adapterList.addList((ArrayList)result);
 				list_pull.onRefreshComplete();
 				((ProgressBar) findViewById(R.id.rightProgressBar)).setVisibility(ProgressBar.INVISIBLE);
