@@ -81,7 +81,7 @@ public class CreatePoiNewEvent extends BaseActivity {
 	// Dialogs
 	private LoadingDialog 		mLoadingDialog;
 	
-	private static Activity ActivityInstance 	= null;
+	private Activity ActivityInstance 	= null;
 	private static ProgressDialog dialog 		= null;
 	private static AlertDialog _UploadAlert 	= null;
 	private static int ACTION_TAKE_PICTURE 		= 1;
@@ -196,6 +196,7 @@ public class CreatePoiNewEvent extends BaseActivity {
 		        		Bitmap bitmap = (Bitmap) data.getExtras().get("data");
 						FileOutputStream fos = new FileOutputStream(_NewImage);
 						bitmap.compress (CompressFormat.PNG, 100, fos);
+						fos.close();
 						bitmap.recycle();
 		        	} else {
 		        		Cursor cursor = getContentResolver().query(uri, new String[]{ MediaStore.MediaColumns.DATA }, null, null, null);
@@ -503,7 +504,7 @@ public class CreatePoiNewEvent extends BaseActivity {
 			registerForContextMenu(profileImage);
 			
 			// Caps the row at three images: after the third add no add icon is appended, so no
-			// further pick can start from this row.
+			// further pick can start from this row until a thumbnail is removed.
 			if(_PoiImages.size() < 3) {
 				ImageView profileAddImage = new ImageView(ActivityInstance);
 				LayoutParams vp1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -532,7 +533,25 @@ public class CreatePoiNewEvent extends BaseActivity {
         if (item.getItemId() == 0) {
         	if (_RemoveImage != null) {
     			LinearLayout llo_profileimages = (LinearLayout) findViewById(R.id.llo_profileimages);
+    			_PoiImages.remove(llo_profileimages.indexOfChild(_RemoveImage));
     			llo_profileimages.removeView (_RemoveImage);
+    			if (llo_profileimages.getChildCount() == _PoiImages.size()) {
+    				ImageView profileAddImage = new ImageView(ActivityInstance);
+    				LayoutParams vp1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    				vp1.gravity = Gravity.CENTER_VERTICAL;
+    				vp1.rightMargin = 5;
+    				profileAddImage.setImageResource (R.drawable.add_icon);
+    				profileAddImage.setLayoutParams(vp1);
+    				profileAddImage.setAdjustViewBounds(true);
+    				profileAddImage.setMaxHeight(100);
+    				llo_profileimages.addView (profileAddImage);
+    				profileAddImage.setOnClickListener(new View.OnClickListener() {
+    					public void onClick(View v) {
+    						showUploadInfoToast();
+    						_UploadAlert.show();
+    					}
+    				});
+    			}
         	}
         	_RemoveImage = null;
         }
@@ -657,6 +676,7 @@ public class CreatePoiNewEvent extends BaseActivity {
 				// quality value 100 has no effect.
 				FileOutputStream fos = new FileOutputStream(_NewImage);
 				origin.compress (CompressFormat.PNG, 100, fos);
+				fos.close();
 			} catch (Exception e) {
 				origin = null;
 				Log.e("Nearox -> Offers", "Error: " + e.getMessage());
@@ -672,6 +692,9 @@ public class CreatePoiNewEvent extends BaseActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 			dismissProgressDialog();
+			if (result == null) {
+				return;
+			}
 			// AddImage registers the file in _PoiImages
 			File newImage = _NewImage;
 			// The file is handed to AddImage and _NewImage is cleared; the next choice in the
