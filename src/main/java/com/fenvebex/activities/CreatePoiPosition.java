@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class CreatePoiPosition extends MapActivity {
 
-	private static Activity ActivityInstance = null;
+	private Activity ActivityInstance = null;
 	private static final int ACTION_CREATE = 3;
 
 	private LoadingDialog mLoadingDialog;
@@ -253,7 +253,7 @@ public class CreatePoiPosition extends MapActivity {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			boolean handled = false;
-			if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEND || actionId == KeyEvent.KEYCODE_ENTER) {
+			if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
 
 				showProgressDialog();
 
@@ -278,15 +278,17 @@ public class CreatePoiPosition extends MapActivity {
 
 	/**
 	 * Reverse-geocodes a GeoPoint and writes its display address into the search box. A failed
-	 * lookup leaves the text unchanged.
+	 * lookup, or one for a point that is no longer the selection, leaves the text unchanged.
 	 */
 	public class AsyncAddressLoader extends AsyncTask<Object, Void, Object> {
+
+		GeoPoint point = null;
 
 		protected Object doInBackground(Object... arg0) {
 			HashMap<String, Object> map = null;
 			try {
-				GeoPoint geopoint = (GeoPoint) arg0[0];
-				map = CommonBase.Geocode(String.valueOf((double) geopoint.getLatitudeE6() / 1E6), String.valueOf((double) geopoint.getLongitudeE6() / 1E6));
+				point = (GeoPoint) arg0[0];
+				map = CommonBase.Geocode(String.valueOf((double) point.getLatitudeE6() / 1E6), String.valueOf((double) point.getLongitudeE6() / 1E6));
 			} catch (Exception ex) {
 				CommonBase.DebugLog(null, ex);
 			}
@@ -298,7 +300,8 @@ public class CreatePoiPosition extends MapActivity {
 		}
 
 		protected void onPostExecute(Object result) {
-			if (result != null) {
+			// A newer point was chosen meanwhile, so an outdated result is dropped.
+			if (result != null && point == myGeoPoint) {
 				try {
 					HashMap<String, Object> address = (HashMap<String, Object>) result;
 
