@@ -37,8 +37,8 @@ import java.util.Map;
 public class GalleryWebViewer extends BaseActivity {
 
 	private static boolean LoadingProgress = true;
-	private static ProgressBar pgr = null;
-	private static AlertDialog _SaveImageDialog = null;
+	private ProgressBar pgr = null;
+	private AlertDialog _SaveImageDialog = null;
 	private static String _SaveImageUrl = null;
 	private static String _DialogParameter = null;
 	private static String _GalleryId = null;
@@ -46,7 +46,7 @@ public class GalleryWebViewer extends BaseActivity {
 	private static String _LocationUserId = null;
 	private static String _LocationName = null;
 	private static String _LocationIdentifier = null;
-	private static Activity ActivityInstance = null;
+	private Activity ActivityInstance = null;
 	
 	private boolean isSubsetOf(Collection<String> subset, Collection<String> superset) {
 		for (String string : subset) {
