@@ -172,4 +172,12 @@ public class Homebase extends MapActivity {
 		
 		super.onPause();
 	}
+	
+	@Override
+	protected void onDestroy() {
+		if (ActivityInstance == this) {
+			ActivityInstance = null;
+		}
+		super.onDestroy();
+	}
 }
