@@ -111,8 +111,6 @@ public class InviteFriends extends BaseActivity {
 						@Override
 						public void onClicked(Dialog dialog, CommonDialogButton selectedButton) {
 							dialog.dismiss();
-
-							loadContacts();
 						}
 					});
 					dialog.Show();
@@ -209,7 +207,7 @@ public class InviteFriends extends BaseActivity {
 				holder.txvContactEmail.setText(contact.email);
 				holder.txvContactName.setText(contact.name);
 	
-				holder.imvContactChecked.setVisibility(View.INVISIBLE);
+				holder.imvContactChecked.setVisibility(contact.selected ? View.VISIBLE : View.INVISIBLE);
 			}
 
 			//Set onClickListener

@@ -147,10 +147,9 @@ public class GoodiesTest {
         contacts.getChildAt(2).performClick();
         invite.findViewById(R.id.flo_save).performClick();
         ChatTest.press(awaitDialog(d, invite.getString(R.string.friends_connect_alert_message_please_select_min_contacts)), CommonDialogButton.DialogButton.OKAY);
-        d.waitFor("the contacts anew", () -> contacts.getChildCount() == 3 && contacts.getChildAt(0).findViewById(R.id.invite_checked).getVisibility() == View.INVISIBLE
-                && contacts.getChildAt(2).findViewById(R.id.invite_checked).getVisibility() == View.INVISIBLE);
-        for (int i = 0; i < 3; i++)
-            contacts.getChildAt(i).performClick();
+        assertEquals(View.VISIBLE, contacts.getChildAt(0).findViewById(R.id.invite_checked).getVisibility());
+        assertEquals(View.VISIBLE, contacts.getChildAt(2).findViewById(R.id.invite_checked).getVisibility());
+        contacts.getChildAt(1).performClick();
         invite.findViewById(R.id.flo_save).performClick();
         Intent chooser = shadowOf(invite).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
