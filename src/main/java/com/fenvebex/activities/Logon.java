@@ -32,7 +32,7 @@ public class Logon extends BaseActivity {
 
 	public void OnRegisterError(final int code)
 	{
-		ActivityInstance.runOnUiThread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				dismissProgressDialog();
@@ -157,7 +157,7 @@ public class Logon extends BaseActivity {
 										finish();
 									}
 									else {
-										ActivityInstance.runOnUiThread(new Runnable() {
+										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												dismissProgressDialog();
@@ -173,6 +173,7 @@ public class Logon extends BaseActivity {
 							}
 							catch (final Exception ex) {
 								CommonBase.DebugLog(null, ex);
+								OnRegisterError(0);
 							}
 						}
 					}).start();
@@ -196,6 +197,13 @@ public class Logon extends BaseActivity {
 	protected void onPause() {
 		CommonBase.HandlePause(this);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (ActivityInstance == this)
+			ActivityInstance = null;
+		super.onDestroy();
 	}
 
 }
