@@ -46,10 +46,13 @@ public class MyProfilePositionAdd extends MapActivity {
 	private GeoPoint myGeoPoint = null;
 	/**
 	 * True while a geocode task is running, so the add button ignores taps until the search box
-	 * matches myGeoPoint. Both loaders set it in onPreExecute and clear it in onPostExecute.
+	 * matches myGeoPoint. Both loaders set it in onPreExecute and clear it in onPostExecute once
+	 * no other loader is still running.
 	 */
 	private boolean _BlockSave = false;
-	private static Activity ActivityInstance = null;
+	/** Number of geocode tasks that have started and not yet finished. */
+	private int _PendingLoads = 0;
+	private Activity ActivityInstance = null;
 	private LoadingDialog mLoadingDialog;
 	
 	/**
@@ -110,6 +113,7 @@ public class MyProfilePositionAdd extends MapActivity {
 		protected void onPreExecute() {
 			// Runs on the UI thread before doInBackground starts, so saving is blocked before the
 			// lookup begins.
+			_PendingLoads++;
 			_BlockSave = true;
 			showProgressDialog();
 		}
@@ -118,7 +122,9 @@ public class MyProfilePositionAdd extends MapActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 			try {
-				if(result != null){
+				if(point != myGeoPoint){
+					// A newer point was chosen meanwhile, so this result is outdated.
+				} else if(result != null){
 					HashMap<String, String> address = (HashMap<String,String>)result;
 					TTFEditText searchBox = (TTFEditText)MyProfilePositionAdd.this.findViewById(R.id.txt_search);
 				    searchBox.setText(address.get("displayaddress").toString());
@@ -130,9 +136,13 @@ public class MyProfilePositionAdd extends MapActivity {
 			} catch(Exception e){
 				CommonBase.DebugLog(null, e);
 			}
-			// Runs after the try, so a failing setText still unblocks saving and hides the dialog.
-			_BlockSave = false;
-			dismissProgressDialog();
+			// Runs after the try, so a failing setText still unblocks saving and hides the dialog
+			// once no other loader is running.
+			_PendingLoads--;
+			_BlockSave = _PendingLoads > 0;
+			if (!_BlockSave) {
+				dismissProgressDialog();
+			}
 		}
 		
 	}
@@ -357,7 +367,8 @@ public class MyProfilePositionAdd extends MapActivity {
 					|| (actionId == EditorInfo.IME_ACTION_DONE)
 					|| (actionId == EditorInfo.IME_ACTION_GO)
 					|| (actionId == EditorInfo.IME_ACTION_SEND)
-					|| (actionId == KeyEvent.KEYCODE_ENTER)) {
+					|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+							&& event.getAction() == KeyEvent.ACTION_DOWN)) {
 
 				// The dialog is shown before the empty check, so the empty branch must dismiss it.
 				showProgressDialog();
@@ -404,6 +415,7 @@ public class MyProfilePositionAdd extends MapActivity {
 		
 		@Override
 		protected void onPreExecute() {
+			_PendingLoads++;
 			_BlockSave = true;
 			showProgressDialog();
 		}
@@ -443,9 +455,13 @@ public class MyProfilePositionAdd extends MapActivity {
 			} catch (Exception ex) {
 		        CommonBase.DebugLog(null, ex);
 		    }
-			// Unblocks saving and hides the dialog on every path, including exceptions.
-			_BlockSave = false;
-			dismissProgressDialog();
+			// Unblocks saving and hides the dialog on every path, including exceptions, once no
+			// other loader is running.
+			_PendingLoads--;
+			_BlockSave = _PendingLoads > 0;
+			if (!_BlockSave) {
+				dismissProgressDialog();
+			}
 		}
     }
     
