@@ -111,10 +111,10 @@ public class Nickreset extends MapActivity {
 	
     /**
      * Maps a status to a message. Unlisted codes, including 0, keep register_server_error. Posts
-     * to ActivityInstance's UI thread, so it can be called from any thread.
+     * to this activity's UI thread, so it can be called from any thread.
      */
     public void OnRegisterError(int code) {
-    	ActivityInstance.runOnUiThread(new Runnable() {
+    	Nickreset.this.runOnUiThread(new Runnable() {
             public void run() {
             	String msgerror = getResources().getString(R.string.register_server_error);
             	switch(code)
@@ -191,6 +191,14 @@ public class Nickreset extends MapActivity {
     protected void onPause() {
 		CommonBase.HandlePause(this);
 	    super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (ActivityInstance == this) {
+			ActivityInstance = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
