@@ -24,7 +24,7 @@ import com.fenvebex.views.R;
  */
 public class Password extends BaseActivity {
 	
-	private static Activity ActivityInstance = null; 
+	private Activity ActivityInstance = null; 
 	private static ProgressDialog dialog = null;
 	
     @Override
@@ -81,7 +81,7 @@ public class Password extends BaseActivity {
     	    		    	// the caller cannot tell them apart.
     	    		    	if(result == 200){
 						 
-    	    		    		Password.ActivityInstance.runOnUiThread(new Runnable() {
+    	    		    		ActivityInstance.runOnUiThread(new Runnable() {
     	    		    			public void run() {
     	    		    				try
     	    		    				{
@@ -102,12 +102,13 @@ public class Password extends BaseActivity {
     	    		    			}
     	    		    		});
     	    		    	} else {
-    	    		    		Password.ActivityInstance.runOnUiThread(new Runnable() {
+    	    		    		ActivityInstance.runOnUiThread(new Runnable() {
     	    		                public void run() {
     	    		                	try {
     	    		                		if(dialog != null && dialog.isShowing()){
     	    		                			dialog.cancel();
     	    		                		}
+    	    		                		dismissProgressDialog();
     	    		                	} catch(Exception e) { CommonBase.DebugLog(null, e); }
     	    		                	Toast msg = Toast.makeText(Password.this, getResources().getString(R.string.register_email_reset_password_failed), 1);
     	    		                	msg.setGravity(Gravity.CENTER, msg.getXOffset() / 2, msg.getYOffset() / 2);	
