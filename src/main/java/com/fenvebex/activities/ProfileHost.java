@@ -78,7 +78,7 @@ public class ProfileHost extends FragmentActivity {
 	private boolean InfoFragmentVisible = false;
 	
 	/**
-	 * True while an AsyncLoadMore is between doInBackground and onPostExecute.
+	 * True while an AsyncLoadMore is between onPreExecute and onPostExecute.
 	 */
 	private boolean LoadingMore = false;
 	private int _CurrentPosition = 0;
@@ -235,6 +235,7 @@ public class ProfileHost extends FragmentActivity {
 		    			FenvebexCustomer profile = ProfileCache.GetProfile(profileIdentifier);
 		    			HashMap<String, String> flags = CommonBase.GetFlags(profile.flagstatus);
 		    			flags.put("top", data.getStringExtra("StampId"));
+		    			profile.flagstatus = CommonBase.GetStringFromFlags(flags);
 	                }
             	}
             	catch(Exception ex)
@@ -880,7 +881,8 @@ public class ProfileHost extends FragmentActivity {
 
     @Override
 	protected void onResume() {
-		CommonBase.BlockCommunityRefresh = true;
+		Bundle extras = getIntent().getExtras();
+		CommonBase.BlockCommunityRefresh = !(extras != null && extras.containsKey("REFERENCE") && extras.containsKey("DONTBLOCKCOMMUNITYREFRESH"));
 		CommonBase.HandleResume(this);
 		super.onResume();
 	}
@@ -973,19 +975,19 @@ public class ProfileHost extends FragmentActivity {
 				{
 					// DELETE
 					flags.remove("block");
-    				_Profile.flagstatus = CommonBase.GetStringFromFlags(flags);
                     NearoxApi.DeleteFlagProfile(_Profile.identifier, "block");
+    				_Profile.flagstatus = CommonBase.GetStringFromFlags(flags);
 	    			object = false;
 				}
 				else if(!_Profile.flagstatus.contains("block") && !flags.containsKey("block"))
 				{
 		    		// ADD
 					flags.put("block", "1");
-    				_Profile.flagstatus = CommonBase.GetStringFromFlags(flags);
                     // Blocking also deletes the local chat with that profile before the flag is
                     // sent to the server.
                     CommonBase.CurrentSync.DeleteChat(_Profile.identifier, true);
                     NearoxApi.FlagProfile(_Profile.identifier, "block", null);
+    				_Profile.flagstatus = CommonBase.GetStringFromFlags(flags);
 	    			object = true;
 				}
 			} catch(Exception ex) {
@@ -1026,7 +1028,6 @@ public class ProfileHost extends FragmentActivity {
 		protected Object doInBackground(Object... params) {
 			Object object = null;
 			try {
-				ProfileHost.this.LoadingMore = true;
 				switch(ProfileSource)
 				{
 				case SOURCE_PROXIMITY:
@@ -1062,6 +1063,7 @@ public class ProfileHost extends FragmentActivity {
 		@Override
 	    protected void onPreExecute() {
 			ProgressBar rightProgressBar = (ProgressBar)findViewById(R.id.rightProgressBar);
+			ProfileHost.this.LoadingMore = true;
 			rightProgressBar.setVisibility(View.VISIBLE);
 		}
 	    @Override
