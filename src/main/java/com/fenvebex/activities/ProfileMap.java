@@ -118,7 +118,7 @@ public class ProfileMap extends MapActivity
 	    myMapView.setBuiltInZoomControls(true);
 	    myMapController = myMapView.getController();
 	
-	    if (CommonBase.CurrentLocation.getLatitude() > 0)
+	    if (CommonBase.CurrentLocation.getLatitude() != 0)
 	    {
 		    GeoPoint myGeoPoint = new GeoPoint((int)(CommonBase.CurrentLocation.getLatitude() * 1000000), (int)(CommonBase.CurrentLocation.getLongitude() * 1000000));
 			myMapController.animateTo(myGeoPoint);
