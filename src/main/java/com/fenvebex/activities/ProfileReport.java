@@ -106,6 +106,7 @@ public class ProfileReport extends BaseActivity
 	        	try
 	        	{
 	        		NearoxApi.FlagProfile(ProfileReport.this._ProfileId, "report", "profile_flag_report_type_generic", x[0].toString());
+	        		return true;
 	        	} 
 	        	catch (Exception e) { CommonBase.DebugLog(null, e); }
 	            
@@ -121,7 +122,16 @@ public class ProfileReport extends BaseActivity
 	        protected void onPostExecute(Object result)
 	        {
 	        	dismissProgressDialog();
-        		finish();
+	        	if (Boolean.TRUE.equals(result))
+	        	{
+	        		finish();
+	        	}
+	        	else
+	        	{
+	        		CommonDialog dialog = new CommonDialog(ProfileReport.this, getResources().getString(R.string.error), getResources().getString(R.string.error));
+	        		dialog.SetButtons(null, null, new CommonDialogButton(ProfileReport.this, CommonDialogButton.DialogButton.OKAY, CommonDialogButton.DialogButtonPosition.CENTER));
+	        		dialog.Show();
+	        	}
 	        }
 	    }
 }
