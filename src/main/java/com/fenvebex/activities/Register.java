@@ -230,6 +230,10 @@ public class Register extends BaseActivity
         		{
         			OnRegisterError((Integer)result);
         		}
+        		else
+        		{
+        			OnRegisterError(0);
+        		}
         	}
         	catch (Exception e) { CommonBase.DebugLog(null, e); }
         }
