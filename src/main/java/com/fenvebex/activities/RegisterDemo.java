@@ -468,7 +468,7 @@ public class RegisterDemo extends BaseActivity {
 						// Handle Bitmap
 						CommonBase.DebugLog("MyProfileImagesGrid", "onActivityResult - ACTION_TAKE_PICTURE - uri == null");
 						
-			        	Bitmap b = (Bitmap) data.getExtras().get("data");
+			        	Bitmap b = (data.getExtras() != null) ? (Bitmap) data.getExtras().get("data") : null;
 			        	
 			        	/**
 			        	 * Uri is empty, use bitmap instead
@@ -481,10 +481,14 @@ public class RegisterDemo extends BaseActivity {
 			        			        	
 			        	FileOutputStream fos = null;
 	
-			        	fos = new FileOutputStream(CommonBase.NewUploadImage);
+			        	if(b != null)
+			        	{
+			        		fos = new FileOutputStream(CommonBase.NewUploadImage);
 		
-			        	b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			        	b.recycle();
+			        		b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			        		b.recycle();
+			        		fos.close();
+			        	}
 			        	
 			        	CommonBase.DebugLog("MyProfileImagesGrid", "onActivityResult - ACTION_TAKE_PICTURE - bitmap saved");
 					}
@@ -500,14 +504,21 @@ public class RegisterDemo extends BaseActivity {
 						{
 							// Copy from the Uri path only if the target file is missing
 							if ((CommonBase.NewUploadImage == null) || !CommonBase.NewUploadImage.exists())
+							{
+								if (CommonBase.NewUploadImage == null)
+									CommonBase.NewUploadImage = CommonBase.GetTempFile();
 								CommonBase.CopyFile(new File(uri.getPath()), CommonBase.NewUploadImage);
+							}
 						}
 						else{									
 
-							cursor.moveToFirst();
+							try {
+								cursor.moveToFirst();
 
-							imageFilePath = cursor.getString(0);
-							cursor.close();
+								imageFilePath = cursor.getString(0);
+							} finally {
+								cursor.close();
+							}
 
 							CommonBase.CopyFile(new File(imageFilePath), CommonBase.NewUploadImage);
 						}
@@ -1554,6 +1565,7 @@ public class RegisterDemo extends BaseActivity {
 				// quality argument has no effect. The bitmap is returned for the preview.
 				FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 				((Bitmap)params[0]).compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.close();
 				
 				return params[0];
 			}
@@ -1574,6 +1586,7 @@ public class RegisterDemo extends BaseActivity {
 			
 			try{
 				
+	        	dismissProgressDialog();
 	    		ImageView imv_picture = (ImageView)findViewById(R.id.imv_picture);
 				imv_picture.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				// The preview size matches the Facebook picture preview: 80 by 100 density units.
@@ -1581,7 +1594,6 @@ public class RegisterDemo extends BaseActivity {
 				
 				// Recycle
 	    		((Bitmap)result).recycle();
-	        	dismissProgressDialog();
 			} 
 			catch(Exception ex){
 				CommonBase.DebugLog(null, ex);
