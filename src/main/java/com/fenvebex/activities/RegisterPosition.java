@@ -36,7 +36,7 @@ public class RegisterPosition extends MapActivity {
 	// M E M B E R S
 	//======================================================================================================
 	
-	private static Activity ActivityInstance = null;
+	private Activity ActivityInstance = null;
 	private LoadingDialog mLoadingDialog;
 	
 	private MapView myMapView;
@@ -111,6 +111,10 @@ public class RegisterPosition extends MapActivity {
 				{
 					// keyCode 66 is KeyEvent.KEYCODE_ENTER. An empty search box dismisses the
 					// dialog at once, because no loader will run to dismiss it.
+					if (keyCode==66 && event.getAction()!=KeyEvent.ACTION_DOWN)
+					{
+						return true;
+					}
 					if (keyCode==66)
 					{
 						showProgressDialog();
@@ -127,14 +131,15 @@ public class RegisterPosition extends MapActivity {
 						}
 						InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);					
+						return true;
 					}
 				}
 				catch (Exception e)
 				{
 					CommonBase.DebugLog(null, e);
 				}
-		        // Returning false leaves the key unconsumed, so the EditText still handles it as
-		        // well.
+		        // Other keys return false and stay unconsumed, so the EditText still handles them
+		        // as well.
 		        return false;
 		    }
 		});		
@@ -454,6 +459,9 @@ public class RegisterPosition extends MapActivity {
 	 
 	 public class AsyncAddressLoader extends AsyncTask<Object,Object,Object> 
 	 {
+		 private String mLat = null;
+		 private String mLng = null;
+		 
 		 @Override
 		 protected Object doInBackground(Object... params)
 		 {
@@ -464,8 +472,8 @@ public class RegisterPosition extends MapActivity {
 
 				 // Worked example: 48500000 / 1E6 gives 48.5, stored as the string "48.5". This
 				 // string is what LAT carries back to the caller.
-				 _Lat = String.valueOf((double)(geopoint.getLatitudeE6()/1E6));
-				 _Lng = String.valueOf((double)(geopoint.getLongitudeE6()/1E6));
+				 mLat = String.valueOf((double)(geopoint.getLatitudeE6()/1E6));
+				 mLng = String.valueOf((double)(geopoint.getLongitudeE6()/1E6));
 				 
 				 mResult = CommonBase.Geocode(String.valueOf((double)(geopoint.getLatitudeE6()/1E6)), String.valueOf((double)(geopoint.getLongitudeE6()/1E6)));
 			 }
@@ -491,6 +499,10 @@ public class RegisterPosition extends MapActivity {
 				 // The initial progress bar is hidden after the first lookup completes, whether or
 				 // not an address was found.
 				 _Pgr.setVisibility(View.GONE);
+				 _Lat = mLat;
+				 _Lng = mLng;
+				 _City = null;
+				 _Country = null;
 				 if (result!=null)
 				 {
 					 HashMap<String,Object> mResult = (HashMap<String,Object>)result;
