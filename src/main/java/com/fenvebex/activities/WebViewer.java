@@ -28,8 +28,8 @@ public class WebViewer extends BaseActivity {
 	// M E M B E R S
 	//======================================================================================================
 	
-	private static Activity ActivityInstance = null;
-	private static ProgressBar pgr = null;
+	private Activity ActivityInstance = null;
+	private ProgressBar pgr = null;
 	private static boolean LoadingProgress = true;
 	
 	private String _Identifier = null;
@@ -97,7 +97,7 @@ public class WebViewer extends BaseActivity {
          // PDFs itself.
          if (url.toLowerCase().endsWith(".pdf"))
          {
-        	 url = "http://docs.google.com/viewer?url="+url;
+        	 url = "http://docs.google.com/viewer?url="+Uri.encode(url);
          }
 
          // setup webview
@@ -192,7 +192,7 @@ public class WebViewer extends BaseActivity {
          // Without right_menu, the like control and its separator are hidden.
          if (_RightMenu)
          {
-        	 ImageView imv_like = (ImageView)findViewById(R.id.imv_like);
+        	 final ImageView imv_like = (ImageView)findViewById(R.id.imv_like);
         	 if (_Ilike)
         	 {
         		 imv_like.setImageResource(R.drawable.publicwall_like_active);
@@ -223,17 +223,20 @@ public class WebViewer extends BaseActivity {
   							RetValue = 1;
   							NearoxApi.FlagMessage(_Identifier, "top", null);
   						}
+  						_Ilike = (RetValue == 1);
   					 
   		                runOnUiThread(new ParamizedRunnable(RetValue) {
   		                	@Override
 							public void run() {
   		                		if (Argument.toString().equals("1"))
   		                		{
+  		                			imv_like.setImageResource(R.drawable.publicwall_like_active);
 		               		        FragmentManager fm = getSupportFragmentManager();
 		               		        new CommonDialogFragment(getResources().getString(R.string.public_wall_like_title), 0, getResources().getString(R.string.public_wall_like_text), false, 5000).show(fm, "fragment_common");
   		                		}
   		                		else
   		                		{
+  		                			imv_like.setImageResource(R.drawable.publicwall_like);
 		               		        FragmentManager fm = getSupportFragmentManager();
 		               		        new CommonDialogFragment(getResources().getString(R.string.public_wall_like_removed_title), 0, getResources().getString(R.string.public_wall_like_removed_text), false, 5000).show(fm, "fragment_common");
   		                		}
