@@ -219,7 +219,7 @@ public class CommonBase {
 	public static ProfileListObject VisitData = new ProfileListObject();
 	public static ProfileListObject HighlightData = new ProfileListObject();
 	public static ProfileListObject RankMeRankingData = new ProfileListObject();
-	public static ProfileListObject FollowerData = null;
+	public static ProfileListObject FollowerData = new ProfileListObject();
 	public static ArrayList<FenvebexMessage> PublicWallMessages = null;
 	public static ArrayList<FenvebexMessage> MyWallMessages = null;
 	public static ArrayList<FenvebexMessage> LocalWallMessages = null;
@@ -308,6 +308,12 @@ public class CommonBase {
 					DebugLogFileWriter.append(Log.getStackTraceString(e) + "\n");
 				DebugLogFileWriter.flush();
 			} catch (Exception ex) {
+				try {
+					if (DebugLogFileWriter != null)
+						DebugLogFileWriter.close();
+				} catch (Exception closeEx) {
+					Log.e(TAG, "DebugLogFile", closeEx);
+				}
 				DebugLogFileWriter = null;
 				Log.e(TAG, "DebugLogFile", ex);
 			}
