@@ -23,10 +23,10 @@ public class CryptoManager {
 		private static String 		CIPHER_ALGORITHM 		= "AES";
 		private static String 		MESSAGEDIGEST_ALGORITHM = "MD5";
 
-		private static Cipher aesCipher;
-		private static SecretKey secretKey;
+		private Cipher aesCipher;
+		private SecretKey secretKey;
 		private static byte[] rawSecretKey = new byte[16];
-		private static IvParameterSpec ivParameterSpec;
+		private IvParameterSpec ivParameterSpec;
 
 		@SuppressWarnings("static-access")
 		public CryptoManager(String password) {
