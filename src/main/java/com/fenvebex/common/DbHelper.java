@@ -76,6 +76,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			
 		} catch (Exception ex) {
 			CommonBase.DebugLog("DbHelper", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -83,11 +84,15 @@ public class DbHelper extends SQLiteOpenHelper {
 	{
 	    String mySql = "SELECT name FROM sqlite_master WHERE type='table' AND name LIKE ?";
 	    Cursor c = db.rawQuery(mySql, new String[] { table });
-
+	    try {
 	    if(c != null)
 	        if(c.moveToFirst() && table.equals(c.getString(0)))
 	            return true;
 	    return false;
+	    } finally {
+	        if(c != null)
+	            c.close();
+	    }
 	}
 
 	@Override
