@@ -150,11 +150,11 @@ public class ImageHelper {
     		
     		switch (orientation) {
     		   case ExifInterface.ORIENTATION_ROTATE_90:
-    		       rotate -= 90;
+    		       rotate += 90;
     		       break;  
     		   
     		   case ExifInterface.ORIENTATION_ROTATE_180:
-    		       rotate -= 90;
+    		       rotate += 180;
     		       break;  
     		      
     		   case ExifInterface.ORIENTATION_ROTATE_270:
