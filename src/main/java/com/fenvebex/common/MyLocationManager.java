@@ -278,10 +278,10 @@ public class MyLocationManager
     	_Ctx = ctx;
     	try
     	{
-    		// removeUpdates throws on a null listener; the empty catch covers listeners never
-    		// created or already released.
-    		_Manager.removeUpdates(coarseLocationListener);
-    		_Manager.removeUpdates(fineLocationListener);
+    		// removeUpdates throws on a null listener, so only listeners that exist are
+    		// removed.
+    		if (coarseLocationListener != null) _Manager.removeUpdates(coarseLocationListener);
+    		if (fineLocationListener != null) _Manager.removeUpdates(fineLocationListener);
     	}
     	catch (Exception ex)
     	{
@@ -625,13 +625,14 @@ public class MyLocationManager
                   editor.putString("LastPositionLng", lng);
                   editor.commit();
 
+                  boolean firstRanking = CommonBase.CurrentPositionRanking == 0;
+                  CommonBase.CurrentPositionRanking = result;
+
                   //primo ranking ricevuto: avviso chi è in ascolto
-                  if (CommonBase.CurrentPositionRanking == 0)
+                  if (firstRanking)
                   {
                       if (OnRankingSet != null) OnRankingSet.run();
                   }
-
-                  CommonBase.CurrentPositionRanking = result;
               }
               catch (Exception ex)
               { CommonBase.DebugLog(null, ex); }
@@ -686,13 +687,14 @@ public class MyLocationManager
                         editor.putString("LastPositionLng", lng);
                         editor.commit();
 
+                        boolean firstRanking = CommonBase.CurrentPositionRanking == 0;
+                        CommonBase.CurrentPositionRanking = result;
+
                         //primo ranking ricevuto: avviso chi è in ascolto
-                        if (CommonBase.CurrentPositionRanking == 0)
+                        if (firstRanking)
                         {
                             if (OnRankingSet != null) OnRankingSet.run();
                         }
-
-                        CommonBase.CurrentPositionRanking = result;
                     }
                     catch (Exception ex)
                     { CommonBase.DebugLog(null, ex); }
