@@ -15,7 +15,7 @@ public class NearoxActivationListener
 	private boolean _Running = false;
 	private ArrayList<Handler> _Handlers;
 	
-	public void Run(Handler CallbackHandler)
+	public synchronized void Run(Handler CallbackHandler)
 	{
 		if (this._Handlers == null)
 			this._Handlers = new ArrayList<Handler>();
@@ -51,8 +51,6 @@ public class NearoxActivationListener
 			    				editor.putBoolean("nearoxDemoMode", false);
 			    				editor.putBoolean("waitingForActivation", false);
 			    				editor.commit();
-			    				
-			    				NotifySuccess();
 			    			}
 			    			else
 			    			{
@@ -63,14 +61,25 @@ public class NearoxActivationListener
 			    		catch(Exception ex)
 			    		{
 			    			ex.printStackTrace();
+			    			try
+			    			{
+			    				Thread.sleep(10000);
+			    			}
+			    			catch (InterruptedException ie)
+			    			{
+			    			}
+			    			continue;
 			    		}
-			    		// Reached after success or after any exception, so a failed poll ends
-			    		// polling without notifying anyone.
+			    		// Reached only after success.
 			    		break;
 			    	}
 
 			    	// Cleared when polling ends, so the next Run starts a new thread.
-			    	_Running = false;
+			    	synchronized (NearoxActivationListener.this)
+			    	{
+			    		NotifySuccess();
+			    		_Running = false;
+			    	}
 			    }
 			});
 			
@@ -84,11 +93,12 @@ public class NearoxActivationListener
 		{
 			for (Handler h : this._Handlers)
 			{
-				// Each handler gets what=1 with "ACTIVATED"; handlers remain in the list
+				// Each handler gets what=1 with "ACTIVATED"; the list is cleared
 				// afterwards.
 				Message imsg = Message.obtain(h, 1, "ACTIVATED");
 				h.sendMessage(imsg);
 			}
+			this._Handlers.clear();
 		}
 		catch(Exception ex)
 		{
