@@ -89,12 +89,21 @@ public class NearoxApi {
 	 * as -2 (415, e-mail in use), -1 (409, nickname taken) or the negated status.
 	 */
 	public static int Register(String email, String password) {
-		int result = Number("Register", email, password);
-		if (result == 415)
-			return -2;
-		if (result == 409)
+		Answer a = Call("Register", email, password);
+		if (a == null)
 			return -1;
-		return result > 0 && result < 600 ? -result : result;
+		if (a.Status == 415)
+			return -2;
+		if (a.Status == 409)
+			return -1;
+		if (!a.Ok())
+			return -a.Status;
+		try {
+			return a.Result instanceof Number ? ((Number) a.Result).intValue() : Integer.parseInt(a.Result.toString().trim());
+		} catch (Exception e) {
+			CommonBase.DebugLog(TAG, e);
+		}
+		return -1;
 	}
 
 	public static int Register(String email, String nickname, String facebookId, String facebookToken) {
