@@ -154,7 +154,7 @@ public class NearoxBannerManager {
 			            			// Each registered view gets the new banner as its tag, and the
 			            			// bitmap is applied on the UI thread through
 			            			// CommonBase.CurrentActivity.
-			            			for(Object vv : _UserBannerViews)
+			            			for(Object vv : new ArrayList(_UserBannerViews))
 			            			{
 			            				ImageView UserBannerView = ((ImageView)vv);		            				
 	    	                			UserBannerView.setTag(_CurrentUserBanner);
@@ -170,7 +170,7 @@ public class NearoxBannerManager {
 			            		{
 			            			_CurrentLocationBanner = (HashMap<String,Object>) res.get(0);
 			            			_LocationBannerImage = CommonBase.CurrentCache.GetBannerImagePath(0, _CurrentLocationBanner);		            		
-			            			for(Object vv : _LocationBannerViews)
+			            			for(Object vv : new ArrayList(_LocationBannerViews))
 			            			{
 			            				ImageView LocationView = ((ImageView)vv);		            				
 	    	                			LocationView.setTag(_CurrentLocationBanner);
@@ -186,7 +186,7 @@ public class NearoxBannerManager {
 			            		{
 			            			_CurrentEventBanner = (HashMap<String,Object>) res2.get(0);
 			            			_EventBannerImage = CommonBase.CurrentCache.GetBannerImagePath(0, _CurrentEventBanner);	
-			            			for(Object vv : _EventBannerViews)
+			            			for(Object vv : new ArrayList(_EventBannerViews))
 			            			{
 			            				ImageView EventView = ((ImageView)vv);		            				
 	    	                			EventView.setTag(_CurrentEventBanner);
@@ -204,7 +204,7 @@ public class NearoxBannerManager {
 			            		{
 			            			_CurrentPublicWallBanner = (HashMap<String,Object>) res.get(0);
 			            			_PublicWallBannerImage = CommonBase.CurrentCache.GetBannerImagePath(0, _CurrentPublicWallBanner);
-			            			for(Object vv2 : _PublicWallBannerViews)
+			            			for(Object vv2 : new ArrayList(_PublicWallBannerViews))
 			            			{
 			            				ImageView PublicWallView = ((ImageView)vv2);		            				
 	    	                			PublicWallView.setTag(_CurrentPublicWallBanner);
@@ -363,6 +363,9 @@ public class NearoxBannerManager {
 	        	    	if(CurrentContext.getClass().getName().equals("com.fenvebex.slider.SlidingWrapper") == true) {
 	        	    		
 	        	    	}
+	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, SlidingWrapper.class.getName()));
+	        		    intent.putExtra("CONTROL", "Goodies");
+	                	CurrentContext.startActivity(intent);
 	        	    } else if(bannerAction.equals("showMyInfo")) { 
 	        		    intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, SlidingWrapper.class.getName()));
 	        		    intent.putExtra("CONTROL", "MyProfile");
@@ -642,7 +645,7 @@ public class NearoxBannerManager {
 					if(_Origin == ProximityOrigin.USER) { ((ImageView)_View).setTag(_CurrentUserBanner); }
 					if(_Origin == ProximityOrigin.EVENT) { ((ImageView)_View).setTag(_CurrentEventBanner); }
 					if(_Origin == ProximityOrigin.LOCATION) { ((ImageView)_View).setTag(_CurrentLocationBanner); }
-					if(_Origin == ProximityOrigin.SPECIAL) { ((ImageView)_View).setTag(_CurrentUserBanner); }
+					if(_Origin == ProximityOrigin.SPECIAL) { ((ImageView)_View).setTag(_CurrentEventBanner); }
 					if(_Origin == ProximityOrigin.PUBLICWALL) { ((ImageView)_View).setTag(_CurrentPublicWallBanner); }
 				
 					int MyWidth = CommonBase.DevicePixelWidth;
