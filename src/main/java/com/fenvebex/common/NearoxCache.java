@@ -446,8 +446,11 @@ public class NearoxCache {
 		try {
 			File file = new File(CacheDir(), name);
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			if (readable)
 				file.setReadable(true, false);
 			return file;
