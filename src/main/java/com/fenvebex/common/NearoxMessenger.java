@@ -43,13 +43,13 @@ public class NearoxMessenger
 	private Context _Context = null;
 	private Date _NextReceiveRun = null;
 	private boolean _StopSending = false;
-	private boolean _Receiving = false;
+	private volatile boolean _Receiving = false;
 	private ArrayList<Handler> _NotifyHandlers;
 
 	public NearoxMessenger(Context ctx)
 	{
 		_Context = ctx;
-		// Bounded to 100 entries; add() throws when full rather than blocking.
+		// Bounded to 100 entries; offer() drops the entry when full rather than blocking.
 		_MessageQueue = new ArrayBlockingQueue<NearoxMessage>(100);
 		_NotifyHandlers = new ArrayList<Handler>();
 		// Each new messenger puts rows marked 'failed' back into 'enqueued' with a retry count of
@@ -108,7 +108,7 @@ public class NearoxMessenger
 	    	{
 	    		payload += "audio,audio_amr,";
 	    	}
-	    	if ((msg.AudioAmr != null) || (msg.AudioAmrPath != null))
+	    	else if ((msg.AudioAmr != null) || (msg.AudioAmrPath != null))
 	    	{
 	    		payload += "audio,audio_amr,";
 	    	}
@@ -407,7 +407,7 @@ public class NearoxMessenger
 			}
 		}		
 	}
-	public void StopSendWorker()
+	public synchronized void StopSendWorker()
 	{
 		// Has an effect only while a send worker thread is running.
 		if (_SendWorkerWorking)
@@ -415,7 +415,7 @@ public class NearoxMessenger
 			_StopSending = true;
 		}
 	}
-	public void RunSendWorker() 
+	public synchronized void RunSendWorker() 
 	{
 		if (!_SendWorkerWorking)
 		{
@@ -426,6 +426,7 @@ public class NearoxMessenger
 				@Override
 				public void run() 
 				{
+					boolean stopped = false;
 					try
 					{
 						while (true)
@@ -434,9 +435,14 @@ public class NearoxMessenger
 							{
 								// The stop flag is checked once per pass, so a stop takes effect
 								// after the current batch of sends and the one-second sleep.
-								if (_StopSending)
+								synchronized (NearoxMessenger.this)
 								{
-									return;
+									if (_StopSending)
+									{
+										stopped = true;
+										_SendWorkerWorking = false;
+										return;
+									}
 								}
 								ArrayList<NearoxMessage> messages = CommonBase.CurrentSync.GetEnqueuedMessages();
 								if (messages != null)
@@ -462,12 +468,23 @@ public class NearoxMessenger
 					finally
 					{
 						// Cleared when the thread ends so a later RunSendWorker can start a new
-						// thread.
-						_SendWorkerWorking = false;
+						// thread; a stop has already cleared it.
+						synchronized (NearoxMessenger.this)
+						{
+							if (!stopped)
+							{
+								_SendWorkerWorking = false;
+							}
+						}
 					}
 				}
 			});
 			t.start();
+		}
+		else
+		{
+			// A running worker that has not yet acted on a pending stop keeps running.
+			_StopSending = false;
 		}
 	}
 	
@@ -487,10 +504,10 @@ public class NearoxMessenger
 			msg.Text = text;
 			msg.StampId = stampId;
 			msg.WoizzTypeId = "10";
-			// This add comes before SaveSendMessage. A full queue (capacity 100) throws
-			// IllegalStateException here, so the message is neither saved nor announced. The other
-			// enqueue methods save first and add afterwards.
-			_MessageQueue.add(msg);
+			// This offer comes before SaveSendMessage. A full queue (capacity 100) makes offer
+			// return false without throwing, so the message is still saved and announced. The other
+			// enqueue methods save first and offer afterwards.
+			_MessageQueue.offer(msg);
 			SaveSendMessage(msg);
 			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
 			if (!CommonBase.isNullOrBlank(msg.GeoLat))
@@ -518,14 +535,21 @@ public class NearoxMessenger
 			{
 				msg.AddGps();
 			}
-			SaveSendMessage(msg);
-			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
-			_MessageQueue.add(msg);
 			if (!CommonBase.isNullOrBlank(msg.GeoLat))
 			{
-				HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
-				msg.Location = location.get("displayaddress").toString();
+				try
+				{
+					HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
+					msg.Location = location.get("displayaddress").toString();
+				}
+				catch(Exception ex)
+				{
+					CommonBase.DebugLog("NearoxMessenger", ex);
+				}
 			}
+			SaveSendMessage(msg);
+			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
+			_MessageQueue.offer(msg);
 			RunSendWorker();
 		}
 		catch(Exception ex)
@@ -555,7 +579,7 @@ public class NearoxMessenger
 			SaveSendMessage(msg);
 			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
 			
-			_MessageQueue.add(msg);
+			_MessageQueue.offer(msg);
 			
 			if (!CommonBase.isNullOrBlank(msg.GeoLat))
 			{
@@ -591,7 +615,7 @@ public class NearoxMessenger
 			SaveSendMessage(msg);
 			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
 			
-			_MessageQueue.add(msg);
+			_MessageQueue.offer(msg);
 			
 			if (!CommonBase.isNullOrBlank(msg.GeoLat))
 			{
@@ -637,7 +661,7 @@ public class NearoxMessenger
 				msg.Location = location.get("displayaddress").toString();
 			}
 			
-			_MessageQueue.add(msg);
+			_MessageQueue.offer(msg);
 			RunSendWorker();
 		}
 		catch(Exception ex)
@@ -669,16 +693,23 @@ public class NearoxMessenger
 				msg.AddGps();
 			}
 			
+			if (!CommonBase.isNullOrBlank(msg.GeoLat))
+			{
+				try
+				{
+					HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
+					msg.Location = location.get("displayaddress").toString();
+				}
+				catch(Exception ex)
+				{
+					CommonBase.DebugLog("NearoxMessenger", ex);
+				}
+			}
+			
 			SaveSendMessage(msg);
 			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
 			
-			if (!CommonBase.isNullOrBlank(msg.GeoLat))
-			{
-				HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
-				msg.Location = location.get("displayaddress").toString();
-			}
-			
-			_MessageQueue.add(msg);
+			_MessageQueue.offer(msg);
 			RunSendWorker();
 		}
 		catch(Exception ex)
@@ -716,16 +747,23 @@ public class NearoxMessenger
 				msg.AddGps();
 			}
 			
+			if (!CommonBase.isNullOrBlank(msg.GeoLat))
+			{
+				try
+				{
+					HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
+					msg.Location = location.get("displayaddress").toString();
+				}
+				catch(Exception ex)
+				{
+					CommonBase.DebugLog("NearoxMessenger", ex);
+				}
+			}
+			
 			SaveSendMessage(msg);
 			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
 			
-			if (!CommonBase.isNullOrBlank(msg.GeoLat))
-			{
-				HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
-				msg.Location = location.get("displayaddress").toString();
-			}
-			
-			_MessageQueue.add(msg);
+			_MessageQueue.offer(msg);
 			RunSendWorker();
 		}
 		catch(Exception ex)
@@ -752,16 +790,23 @@ public class NearoxMessenger
 				msg.AddGps();
 			}
 			
+			if (!CommonBase.isNullOrBlank(msg.GeoLat))
+			{
+				try
+				{
+					HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
+					msg.Location = location.get("displayaddress").toString();
+				}
+				catch(Exception ex)
+				{
+					CommonBase.DebugLog("NearoxMessenger", ex);
+				}
+			}
+			
 			SaveSendMessage(msg);
 			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
 			
-			if (!CommonBase.isNullOrBlank(msg.GeoLat))
-			{
-				HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
-				msg.Location = location.get("displayaddress").toString();
-			}
-			
-			_MessageQueue.add(msg);
+			_MessageQueue.offer(msg);
 			RunSendWorker();
 		}
 		catch(Exception ex)
@@ -846,7 +891,18 @@ public class NearoxMessenger
 				@Override
 				public void run() 
 				{
-					NearoxMessenger.this.DoReceive();
+					try
+					{
+						while (_Receiving)
+						{
+							Thread.sleep(100);
+						}
+						NearoxMessenger.this.DoReceive();
+					}
+					catch(Exception ex)
+					{
+						CommonBase.DebugLog("NearoxMessenger", ex);
+					}
 				}
 			});
 			receiveThread.start();
