@@ -82,7 +82,7 @@ public class NearoxSession {
 		int result = -1;
 
 		try {
-			String session = NearoxApi.SessionInit(null, null);
+			String session = NearoxApi.SessionInit(email, password);
 
 			if (session.length() > 3) {
 				_SessionId = session;
