@@ -312,7 +312,7 @@ public class NearoxSync {
 			String select = "SELECT id FROM contacts WHERE identifier=?;";
 			String insert = "INSERT INTO contacts (";
 			insert += "created_at, identifier, nickname, messagecount, lastmessage_id, lastmessage_at, lastmessage_txt";
-			insert += ") VALUES (DATETIME(?), ?, ?, ?, ?, ?, ?);";
+			insert += ") VALUES (DATETIME('now'), ?, ?, ?, ?, ?, ?);";
 			String update = "UPDATE contacts SET messagecount=?, lastmessage_id=?, lastmessage_at=?, lastmessage_txt=? WHERE id=?;";
 			Cursor cursor = db.rawQuery(select, new String[]{ GetFieldValueOrEmpty(contact.get("identifier")) });
 			if (cursor != null && cursor.moveToFirst()) {
@@ -593,7 +593,7 @@ public class NearoxSync {
 				} else {
 					newMessages.add(CommonBase.PublicWallMessages.get(0));
 				}
-				if (refreshrecommendations || CommonBase.PublicWallMessages.get(0) == null || CommonBase.PublicWallMessages.get(1).Profiles == null || CommonBase.PublicWallMessages.get(1).Profiles.size() < 3 || CommonBase.PublicWallMessages.get(1).Profiles.get(0) == null) {
+				if (refreshrecommendations || CommonBase.PublicWallMessages.get(1) == null || CommonBase.PublicWallMessages.get(1).Profiles == null || CommonBase.PublicWallMessages.get(1).Profiles.size() < 3 || CommonBase.PublicWallMessages.get(1).Profiles.get(0) == null) {
 					newMessages.add(GetRecommendationsMessage(CommonBase.PublicWallMessages.get(1)));
 				} else {
 					newMessages.add(CommonBase.PublicWallMessages.get(1));
@@ -613,7 +613,7 @@ public class NearoxSync {
 					} else {
 						newMessages.add(CommonBase.PublicWallMessages.get(0));
 					}
-					if (refreshrecommendations || CommonBase.PublicWallMessages.get(0) == null || CommonBase.PublicWallMessages.get(1).Profiles == null || CommonBase.PublicWallMessages.get(1).Profiles.size() < 3 || CommonBase.PublicWallMessages.get(1).Profiles.get(0) == null) {
+					if (refreshrecommendations || CommonBase.PublicWallMessages.get(1) == null || CommonBase.PublicWallMessages.get(1).Profiles == null || CommonBase.PublicWallMessages.get(1).Profiles.size() < 3 || CommonBase.PublicWallMessages.get(1).Profiles.get(0) == null) {
 						newMessages.add(GetRecommendationsMessage(CommonBase.PublicWallMessages.get(1)));
 					} else {
 						newMessages.add(CommonBase.PublicWallMessages.get(1));
@@ -1610,6 +1610,7 @@ public class NearoxSync {
 			c = db.rawQuery(query_select, new String[]{ identifier });
 			if (c != null && c.moveToFirst()) {
 				if (!c.getString(0).equals("")) {
+					c.close();
 					return true;
 				}
 			}
@@ -1664,7 +1665,7 @@ public class NearoxSync {
 			// row. Contacts without messages, or whose newest message is a 'userposting' or
 			// 'userrecommendation', are left out.
 			String query = "SELECT c.id, c.identifier as i_contact, c.nickname, c.payload, c.profileauthenticitylevel, IFNULL(mc.messagecount,'0') as messagecount, IFNULL(mcn.newmessagecount,'0') as newmessagecount, ";
-					query += "m.identifier as i_message, m.payload as messagepayload, m.woizz_type_id, m.sender_id, m.textPayload, m.created_at as message_at, m.status, m.stampId, m.local_image, m.local_audio, m.local_video, m.geo_lat, m.geo_lat FROM contacts as c ";
+					query += "m.identifier as i_message, m.payload as messagepayload, m.woizz_type_id, m.sender_id, m.textPayload, m.created_at as message_at, m.status, m.stampId, m.local_image, m.local_audio, m.local_video, m.geo_lat, m.geo_lng FROM contacts as c ";
 					query += "LEFT JOIN messages as m ON m.sender_id = c.identifier OR m.recipient_id = c.identifier ";
 					query += "LEFT JOIN (SELECT COUNT(id) as messagecount, sender_id FROM messages GROUP BY sender_id) as mc ON mc.sender_id = c.identifier ";
 					query += "LEFT JOIN (SELECT COUNT(id) as newmessagecount, sender_id FROM messages WHERE status='new' GROUP BY sender_id) as mcn ON mcn.sender_id = c.identifier ";
@@ -1704,7 +1705,7 @@ public class NearoxSync {
 					conv.put("profileauthenticitylevel", cursor.getString(cursor.getColumnIndex("profileauthenticitylevel")).toString());
 
 					conv.put("geo_lat", cursor.getString(cursor.getColumnIndex("geo_lat")).toString());
-					conv.put("geo_lat", cursor.getString(cursor.getColumnIndex("geo_lat")).toString());
+					conv.put("geo_lng", cursor.getString(cursor.getColumnIndex("geo_lng")).toString());
 
 					proflist += conv.get("sender_id").toString() + ",";
 					
@@ -2395,6 +2396,7 @@ public class NearoxSync {
 			});
 			if (c_check.moveToFirst()) {
 				insertId = c_check.getString(0);
+				c_check.close();
 			} else {
 				if (c_check != null) {
 					c_check.close();
@@ -2454,7 +2456,9 @@ public class NearoxSync {
 		String query = "";
 		try {
 			if (position.get("selected").toString().equals("Y")) {
-				SelectPosition(null);
+				HashMap<String, Object> currentPosition = new HashMap<String, Object>();
+				currentPosition.put("Id", "0");
+				SelectPosition(currentPosition);
 			}
 			db = CommonBase.DatabaseHelper.getWritableDatabase();
 			query = "DELETE FROM positions WHERE id=?;";
@@ -2530,7 +2534,7 @@ public class NearoxSync {
 				    	Date dt1 = dateTimeFormater.parse(ev1.birthday);
 				    	Date dt2 = dateTimeFormater.parse(ev2.birthday);
 				    	
-				    	if (dt1.getDay() == dt2.getDay() && 
+				    	if (dt1.getDate() == dt2.getDate() && 
 				    		dt1.getMonth() == dt2.getMonth() &&
 				    		dt1.getYear() == dt2.getYear()) {
 				    		if (ev1.premiumLevel != null && ev1.premiumLevel.equals("1") && (ev2.premiumLevel != null && ev2.premiumLevel.equals("1"))) {
@@ -2664,9 +2668,9 @@ public class NearoxSync {
 			Collections.sort(rawEvents, new Comparator<Object>() {
 			    public int compare(Object o1, Object o2) {
 			    	try {
-			    		HashMap<String, Object> ev1 = (HashMap<String, Object>)o1;
-			    		HashMap<String, Object> ev2 = (HashMap<String, Object>)o2;
-			    		return (dateTimeFormater.parse(ev1.get("birthday").toString()).getTime() < dateTimeFormater.parse(ev2.get("birthday").toString()).getTime()) ? - 1 : 1;
+			    		FenvebexCustomer ev1 = (FenvebexCustomer)o1;
+			    		FenvebexCustomer ev2 = (FenvebexCustomer)o2;
+			    		return (dateTimeFormater.parse(ev1.birthday).getTime() < dateTimeFormater.parse(ev2.birthday).getTime()) ? - 1 : 1;
 			    	} catch (ParseException e) {
 			    		CommonBase.DebugLog(null, e);
 			    	}
@@ -2901,7 +2905,7 @@ public class NearoxSync {
 			String profileToLoad = "";
 			for (Object o : newPics) {
 				HashMap<String, Object> pic = (HashMap<String, Object>)o;
-				if (!profileToLoad.contains(pic.get("ICustomer").toString())) {
+				if (!("," + profileToLoad).contains("," + pic.get("ICustomer").toString() + ",")) {
 					profileToLoad += pic.get("ICustomer").toString() + ",";
 				}
 			}
@@ -2910,11 +2914,11 @@ public class NearoxSync {
 			for (Object o : newPics) {
 				HashMap<String, Object> pic = (HashMap<String, Object>)o;
 				for (Object op : profiles) {
-					HashMap<String, Object> p = (HashMap<String, Object>)op;
-					if (p.get("identifier").toString().equals(pic.get("ICustomer").toString())) {
-						p.put("RankMe_Position", pic.get("Position").toString());
-						p.put("RankMe_Score", pic.get("Score").toString());
-						list.add(p.clone());
+					FenvebexCustomer p = (FenvebexCustomer)op;
+					if (p.identifier.equals(pic.get("ICustomer").toString())) {
+						p.RankMe_Position = pic.get("Position").toString();
+						p.RankMe_Score = pic.get("Score").toString();
+						list.add(p);
 						break;
 					}
 				}
@@ -2936,7 +2940,7 @@ public class NearoxSync {
 			String profileToLoad = "";
 			for (Object o : newPics) {
 				HashMap<String, Object> pic = (HashMap<String, Object>)o;
-				if (!profileToLoad.contains(pic.get("ICustomer").toString())) {
+				if (!("," + profileToLoad).contains("," + pic.get("ICustomer").toString() + ",")) {
 					profileToLoad += pic.get("ICustomer").toString() + ",";
 				}
 			}
@@ -3209,7 +3213,7 @@ public class NearoxSync {
 		HashMap<String, Object> category = null;
 		try {
 			if (CommonBase.ChannelCategories == null) {
-				CommonBase.ChannelCategories = NearoxApi.GetCategories();
+				CommonBase.ChannelCategories = NearoxApi.GetCategories("channel");
 			}
 			for (Object oCategory : CommonBase.ChannelCategories) {
 				category = (HashMap<String, Object>)oCategory;
@@ -3281,7 +3285,7 @@ public class NearoxSync {
 			cursor.close();
 			for (Object oSrvVoucher : srvVouchers) {
 				HashMap<String, Object> srvVoucher = (HashMap<String, Object>)oSrvVoucher;
-				if (!usedVouchersId.contains(srvVoucher.get("voucherIdentifier").toString())) {
+				if (usedVouchersId.contains(srvVoucher.get("voucherIdentifier").toString())) {
 					srvVoucher.put("used", "Y");
 				}
 				usedVouchers.add(srvVoucher);
@@ -3327,6 +3331,7 @@ public class NearoxSync {
 			cursor = db.rawQuery(query,new String[] { identifier });
 			if (cursor != null && cursor.moveToFirst()) {
 				newMessages = cursor.getInt(0);
+				cursor.close();
 			} else {
 				if (cursor != null) {
 					cursor.close();
