@@ -20,8 +20,10 @@ public class NearoxTrace {
 	public static void AddItem(TraceType traceType, String traceName,
 			String traceInfo, boolean debugLog) {
 		try {
-			if (_Queue == null)
-				_Queue = new ArrayBlockingQueue<TraceElement>(100);
+			synchronized (NearoxTrace.class) {
+				if (_Queue == null)
+					_Queue = new ArrayBlockingQueue<TraceElement>(100);
+			}
 			
 			// Stamped at enqueue time, so the posted time does not include queue or sleep delay.
 			Date now = new Date();
