@@ -125,9 +125,11 @@ public class ProfileCache {
 				// The trailing comma is cut, so "a,b," becomes "a,b" and one API call loads all
 				// missing ids.
 				ArrayList<FenvebexCustomer> profiles = NearoxApi.ExtendedProfile(profilesToLoad.substring(0, profilesToLoad.length() - 1));
-				for(FenvebexCustomer p : profiles) {
-					Add(p);
-					profileresult.add(p);
+				if(profiles != null) {
+					for(FenvebexCustomer p : profiles) {
+						Add(p);
+						profileresult.add(p);
+					}
 				}
 			}
 		} catch(Exception e) {
