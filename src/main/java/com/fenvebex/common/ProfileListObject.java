@@ -86,6 +86,14 @@ public class ProfileListObject {
 			{
 				//empty ad row at banner position
 				if((i + banner_offset) == bannerposition) {
+					if(item > 0) {
+						Rows.add(row);
+						row = new int[rowsize];
+						for(int r= 0; r<row.length; r++) {
+							row[r] = -1;
+						}
+						item = 0;
+					}
 					Rows.add(0);
 					
 					//correction for next banner position calculation
