@@ -154,9 +154,9 @@ public class ImagesHorizontalScrollView extends HorizontalScrollView
         //Add gesture listening
         this.setOnTouchListener(new View.OnTouchListener() 
         {
-            // The gesture detector sees every event first, and a fling it handles ends processing
-            // here. Any other ACTION_UP counts as a click on the current page and is consumed, so
-            // the scroll view never handles that lift itself.
+            // The gesture detector sees every event first, and a tap or fling it handles ends
+            // processing here. Any other ACTION_UP is passed on to the scroll view and the view
+            // then snaps back to the current page.
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (mGestureDetector.onTouchEvent(event)) {
@@ -164,10 +164,11 @@ public class ImagesHorizontalScrollView extends HorizontalScrollView
                 }
                 else {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                         if (pageClickedListener != null) {
-                            pageClickedListener.OnPageClicked(mActiveFeature);
-                        }
-                         return true;
+                        post(new Runnable() {
+                            public void run() {
+                                smoothScrollTo(mActiveFeature*getMeasuredWidth(), 0);
+                            }
+                        });
                     }
                     return false;
                 }
@@ -198,6 +199,8 @@ public class ImagesHorizontalScrollView extends HorizontalScrollView
 
         //Setup the gesture detector
         mGestureDetector = new GestureDetector(new MyGestureDetector());
+        // A held tap still counts as a click.
+        mGestureDetector.setIsLongpressEnabled(false);
     }
    
     // Gesture detection
@@ -206,6 +209,14 @@ public class ImagesHorizontalScrollView extends HorizontalScrollView
     //Class for managing the gesture detection
     class MyGestureDetector extends GestureDetector.SimpleOnGestureListener 
     {
+        @Override
+        public boolean onSingleTapUp(MotionEvent e)
+        {
+            if (pageClickedListener != null) {
+                pageClickedListener.OnPageClicked(mActiveFeature);
+            }
+            return true;
+        }
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) 
         {
@@ -243,7 +254,7 @@ public class ImagesHorizontalScrollView extends HorizontalScrollView
                 Log.e("Fling", "There was an error processing the Fling event:" + e.getMessage());
             }
             // An unhandled or failed fling returns false, so its ACTION_UP then falls through to
-            // the page-click check.
+            // the snap back to the current page.
             return false;
         }
  
