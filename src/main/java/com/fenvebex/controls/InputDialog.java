@@ -244,10 +244,12 @@ public class InputDialog
 	private class CloseThread extends Thread
 	{
 		private InputDialog dialog = null;
+		private Dialog target = null;
 		
 		public CloseThread(InputDialog outer)
 		{
 			dialog = outer;
+			target = outer._DialogInstance;
 		}
 		
 		@Override
@@ -257,7 +259,7 @@ public class InputDialog
 			{				
 				sleep(_AutoClose);
 				
-				dialog._DialogInstance.dismiss();
+				target.dismiss();
 			}
 			catch(Exception ex)
 			{
