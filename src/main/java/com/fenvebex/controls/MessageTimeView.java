@@ -204,7 +204,7 @@ public class MessageTimeView extends View implements View.OnTouchListener
 	        		_CountDown.start();
 	        	}
 	        }
-	        else if(event.getAction() == MotionEvent.ACTION_UP)
+	        else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 	        {
 	        	isTouching = false;
 	        	touchPoint = null;
