@@ -12,6 +12,7 @@ import android.view.View;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -39,6 +40,8 @@ public class OfflineView extends View
 	 */
 	private static TimerTask _Task = null;
 	
+	private TimerTask _Poll = null;
+	
 	public Handler mHandler = new Handler()
 	{
 		@Override
@@ -58,7 +61,7 @@ public class OfflineView extends View
         paintBmp.setDither(true);
         
         // polls the offline state and hides the view once the connection is back
-        _Task = new TimerTask()
+        _Task = _Poll = new TimerTask()
         {                
             @Override
             public void run() 
@@ -85,7 +88,21 @@ public class OfflineView extends View
         _TimerRunning = true;
         
         InputStream is = getResources().openRawResource(R.drawable.no_network);
-		Bitmap img = BitmapFactory.decodeStream(is);
+		Bitmap img;
+		try
+		{
+			img = BitmapFactory.decodeStream(is);
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
         
         // The height keeps the aspect ratio using integer division.
         _Image = Bitmap.createScaledBitmap(img, CommonBase.DevicePixelWidth, img.getHeight() * CommonBase.DevicePixelWidth / img.getWidth(), true);
@@ -97,7 +114,39 @@ public class OfflineView extends View
 		{
 			hide = false;
 			_TimerRunning = true;
+			_Timer = new Timer();
+			_Task = new TimerTask()
+			{
+				@Override
+				public void run()
+				{
+					_Poll.run();
+				}
+			};
 			_Timer.scheduleAtFixedRate(_Task, 500, 500);
+		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if(!hide)
+		{
+			Restart();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		if(CommonBase.OfflineView == this)
+			CommonBase.OfflineView = null;
+		if(_TimerRunning)
+		{
+			_Timer.cancel();
+			_TimerRunning = false;
 		}
 	}
 	
