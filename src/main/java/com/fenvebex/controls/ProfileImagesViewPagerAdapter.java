@@ -70,7 +70,7 @@ public class ProfileImagesViewPagerAdapter extends PagerAdapter
 	@Override
 	public int getCount()
 	{
-		return _Positions.size();
+		return _Positions == null ? 0 : _Positions.size();
 	}
 
 	/**
