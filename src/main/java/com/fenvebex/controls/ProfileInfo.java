@@ -152,9 +152,9 @@ public class ProfileInfo {
 		lloRow.addView(txvTitle);
 		if(showLoader){
 			 ProgressBar pgr = new ProgressBar(v.getContext(),null, android.R.attr.progressBarStyleSmall);
-			// The progress bar shares the value column's LayoutParams and sits before the value
+			// The progress bar takes its own width, without weight, and sits before the value
 			// view in the same row. Its tag is md5(title) + "_PGR".
-			pgr.setLayoutParams(llpContent);
+			pgr.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 			pgr.setTag(CommonBase.md5(title) + "_PGR");
 			lloRow.addView(pgr);
 		}
@@ -445,6 +445,7 @@ public class ProfileInfo {
 				_InterestGroups = new HashMap<String, String>();
 				_InterestGroupsArray = new ArrayList();
 				_ExistingInterest = new ArrayList<String>();
+				_SortedInterestGroups = null;
 				if(_Profile.interests != null){
 					// _ExistingInterest keys on interestid, so an id that comes back twice adds
 					// its name only once.
@@ -497,10 +498,10 @@ public class ProfileInfo {
 					llo_infos.addView(llo_infosBackground);
 					
 					//Create Common interests
-					String[] interestsUser = _Profile.interests.split(",");
+					String[] interestsUser = _Profile.interests != null ? _Profile.interests.split(",") : new String[0];
 					// Counts each of my interest ids that also appears in the profile's list; mine
-					// "1,2,3" against theirs "2,3,4" gives 2. If either interests string is null,
-					// split throws and the catch below skips onLoadEnd.
+					// "1,2,3" against theirs "2,3,4" gives 2. A profile with no interests counts 0. If
+					// my interests string is null, split throws and the catch below skips onLoadEnd.
 					String[] interestsMe = CommonBase.MyProfile.interests.split(",");
 					int matchCount = 0;
 					for(String s : interestsMe){
