@@ -362,6 +362,8 @@ public class ProximityListAdapter extends BaseAdapter{
 	        			holder.lastPosition = position;
 	        			
 	        			returnValue.setTag(holder);
+	        		} else {
+	        			returnValue = new View(CONTEXT);
 	        		}
 	        } else {
 	        	if (type == TYPE_ROW) {
@@ -372,7 +374,7 @@ public class ProximityListAdapter extends BaseAdapter{
 	            	holder.imv_profileimage.destroyDrawingCache();
 	            	holder.imv_profileimage.setImageResource(R.drawable.noimage);
 	            } else 
-			        if (type == TYPE_VISITORMAX) {
+			        if (type == TYPE_VISITORMAX || type == TYPE_SEARCH) {
 			        	holder = (ProximityListViewHolder)returnValue.getTag();
 			        } else {
 			        	// A recycled banner may be a bare ImageView without a holder. It then gets
