@@ -185,17 +185,16 @@ public class Channels extends BaseFragment {
 	public void AutoScroll(final ChannelCategoryHolder HashHolder) {
 		try {
 			// Runs every 3000 ms and reschedules itself, so it stops only once _NoAutoScroll is
-			// true. Every getView call starts a further loop for its row, and nothing shown here
+			// true or the view is destroyed. Every getView call starts a further loop for its row, and nothing shown here
 			// resets the flag, so one touch ends all loops for this fragment.
 			this.handler.postDelayed(new ParamizedRunnable(HashHolder) {
 				public void run() {
 					if (!_NoAutoScroll) {
                         ChannelCategoryHolder c = (ChannelCategoryHolder) Argument;
 
-                        // Each tick moves 150 px right and wraps to 0 once the next step would
-                        // reach the view's own width. With width 720: scrollX 450 goes to 600, and
-                        // scrollX 600 jumps back to 0 because 600+150 = 750 >= 720.
-                        if (c.ScrollList.getScrollX()+150 >= c.ScrollList.getWidth()) {
+                        // Each tick moves 150 px right and wraps to 0 once the visible area
+                        // has reached the end of the scrolled content.
+                        if (c.ScrollList.getScrollX() + c.ScrollList.getWidth() >= c.ScrollList.getChildAt(0).getWidth()) {
                         	c.ScrollList.smoothScrollTo(0,0);
                         }
                         else {
@@ -219,6 +218,12 @@ public class Channels extends BaseFragment {
 	 * Fragment versteckt
 	 */
 	public void onHide() {
+	}
+
+	@Override
+	public void onDestroyView() {
+		this.handler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -649,7 +654,11 @@ public class Channels extends BaseFragment {
 			try {
 				((SlidingWrapper) getActivity()).HideProgressBar();
 				
-				// The icon and dialog depend only on flagstatus, not on the 1 or 2 returned. If
+				if (account == null) {
+					return;
+				}
+				
+				// On success the icon and dialog depend only on flagstatus, not on the 1 or 2 returned. If
 				// the tag cast failed, _Channel is null and the exception is caught here.
 				if (_Channel.flagstatus.contains("follow")) {
 					_FollowIcon.setImageResource(R.drawable.publicwall_follow_active);
