@@ -538,6 +538,7 @@ public class Chat extends BaseFragment  {
 							        	{
 					        		        FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 					        		        editedImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					        		        fos.close();
 					        		        
 					        		        // Set before the UI is updated, so the text watcher
 					        		        // and focus listener already see a pending picture and
@@ -614,6 +615,7 @@ public class Chat extends BaseFragment  {
 	    				    	
 	    				        FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 	    				        photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
+	    				        fos.close();
 	    				    	
 	    				    	photo.recycle();
 	    				    	
@@ -1406,7 +1408,7 @@ public class Chat extends BaseFragment  {
 	    			Attachment_Photo.setWritable(true , false);
 
 					CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.tmp", true);
-					CommonBase.NewUploadImage.setWritable(true, false);
+					if (CommonBase.NewUploadImage != null) CommonBase.NewUploadImage.setWritable(true, false);
 		    		
 		    		// No EXTRA_OUTPUT is set, so the camera returns a Uri or a thumbnail, which
 		    		// ACTION_TAKE_PICTURE handles.
@@ -1427,7 +1429,7 @@ public class Chat extends BaseFragment  {
 	    			Attachment_Photo.setWritable(true , false);
 					
 					CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.tmp", true);
-					CommonBase.NewUploadImage.setWritable(true, false);
+					if (CommonBase.NewUploadImage != null) CommonBase.NewUploadImage.setWritable(true, false);
 					
 					if (CommonBase.NewUploadImage == null) {
 						CommonDialog errorDialog = new CommonDialog(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.recording_cannot_attach_image));
@@ -1508,6 +1510,7 @@ public class Chat extends BaseFragment  {
             }
 	    });
     	
+    	if(adapter != null) adapter.pool.shutdown();
     	adapter = new ListAdapter(this.getActivity(), this._View.getContext());
     	list_pull = (PullToRefreshListView) this._View.findViewById(R.id.lst_messages);
     	list_pull.setShowIndicator(false);
@@ -1891,6 +1894,10 @@ public class Chat extends BaseFragment  {
 					etx_message.clearFocus();
 				}
     	} catch (Exception e) {
+    		CommonBase.DebugLog("Chat", e);
+    		if(getActivity() != null){
+    			Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
+    		}
 		}
     }
     
@@ -2711,11 +2718,11 @@ public void onFirstShow(){
         		}
         		
         		//Cell exists?
-        		if(view.Message == null || !view.Message.get("identifier").toString().equals(message.get("identifier").toString())){
+        		if(view.Message != message){
         			//Cell set
             		view.Message = message;
             		// Content is rebuilt only when the recycled holder showed a different
-            		// identifier. Rebinding the same message keeps its existing views.
+            		// message map. Rebinding the same map keeps its existing views.
             		view.profileId = _SenderId;
                     
         		    SimpleDateFormat inputFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -3264,6 +3271,12 @@ public void onFirstShow(){
             }
             catch (Exception ex)
             {
+                CommonBase.DebugLog(null, ex);
+                CurrentPlayingAudio = null;
+                if(AttachmentPlayer != null){
+                	AttachmentPlayer.release();
+                	AttachmentPlayer = null;
+                }
                 
             }
             return strResult;
@@ -3289,8 +3302,9 @@ public void onFirstShow(){
             		if(result.toString().equals("stop")){
 	            		//Player stoppen
 	            		CurrentPlayingAudioButton.setImageResource(R.drawable.play);
-	            		// The player is paused and dropped, not released.
+	            		// The player is paused, released and dropped.
 	            		AttachmentPlayer.pause();
+	            		AttachmentPlayer.release();
 	            		AttachmentPlayer = null;
 	            		CurrentPlayingAudio = null;
             		} else {
@@ -3304,6 +3318,7 @@ public void onFirstShow(){
 		          			@Override
 		          			public void onCompletion(MediaPlayer mp) {
 		          				mp.stop();
+		          				mp.release();
 			            		CurrentPlayingAudioButton.setImageResource(R.drawable.play);
 			            		CurrentPlayingAudioButton = null;
 		          				AttachmentPlayer = null;
@@ -3486,8 +3501,10 @@ public void onFirstShow(){
             	// Both images are replaced by whatever the streams decode to, which may be null.
             	InputStream response = NearoxApi.DownloadProfileImageToStream("imagethumb", 0, _ProfileId);
             	_ProfileImage = BitmapFactory.decodeStream(response);
+            	if(response != null) response.close();
             	response = NearoxApi.DownloadProfileImageToStream("imagethumb", 0, CommonBase.MyProfile.identifier);
             	_MyProfileImage = BitmapFactory.decodeStream(response);
+            	if(response != null) response.close();
             }
             catch (Exception ex)
             {
