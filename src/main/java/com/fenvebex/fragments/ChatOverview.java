@@ -68,16 +68,26 @@ public class ChatOverview extends BaseFragment {
 	@Override
 	public void onShow() {
 		LoadMoreItems();
+		doTheAutoRefresh();
 	}
 
 	@Override
 	public void onHide() {
+		handler.removeCallbacksAndMessages(null);
+		_Waiting = false;
 
 	}
 
 	@Override
 	public void onFirstShow() {
 		LoadMoreItems();
+	}
+
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		_Waiting = false;
+		super.onDestroy();
 	}
 	
 	private void doTheAutoRefresh() {          
@@ -507,6 +517,7 @@ public class ChatOverview extends BaseFragment {
 						else viewHolder.imvLastStamp.setVisibility(View.GONE);
 					} else viewHolder.imvLastStamp.setVisibility(View.GONE);
 					
+					viewHolder.imvFollow.setVisibility(View.GONE);
 					if(profile.containsKey("profile")) {
 						FenvebexCustomer wc = ((FenvebexCustomer)profile.get("profile"));
 						
@@ -615,9 +626,6 @@ public class ChatOverview extends BaseFragment {
 			try {
 				FrameLayout flo_footer = (FrameLayout)_View.findViewById(8888);
 				flo_footer.setVisibility(View.VISIBLE);
-				
-				AsyncLoadProfiles loadProfiles = new AsyncLoadProfiles();
-				loadProfiles.execute();
 			} catch (Exception err) {
 				CommonBase.DebugLog("PublicWall", err);
 			}
@@ -633,10 +641,10 @@ public class ChatOverview extends BaseFragment {
 			}
 	    	
 	    	try {
+		    	list_pull.onRefreshComplete();
 		    	if(result != null) {
 		    		_Adapter.setList((ArrayList)result);
 		    		
-		    		list_pull.onRefreshComplete();
 		    		list_main.scrollTo(0, 0);
 		    		
 		    		if(((ArrayList)result).size() <= 0) _View.findViewById(R.id.flo_empty).setVisibility(View.VISIBLE);
@@ -648,10 +656,14 @@ public class ChatOverview extends BaseFragment {
 	    	} catch(Exception e) { CommonBase.DebugLog("ChatMenuFragment", e); }
 			
 			_Loading = false;
+			
+			AsyncLoadProfiles loadProfiles = new AsyncLoadProfiles();
+			loadProfiles.execute();
 	    }
 	}
 	
 	public class AsyncLoadProfiles extends AsyncTask<Object, Integer, Object> {
+    	ArrayList<Object[]> loaded = new ArrayList<Object[]>();
     	
     	ChatViewHolder viewHolder = null;
     	
@@ -667,7 +679,7 @@ public class ChatOverview extends BaseFragment {
 				for(Object item : CommonBase.Conversations) {
 					if(item != null && item.getClass().equals(HashMap.class)) {
 						HashMap<String, Object> profileMap = (HashMap<String, Object>)item;
-						profileMap.put("profile", ProfileCache.GetProfile(profileMap.get("identifier").toString(), false, false));
+						loaded.add(new Object[] { profileMap, ProfileCache.GetProfile(profileMap.get("identifier").toString(), false, false) });
 					}
 				}
 			} catch (Exception err) {
@@ -687,6 +699,7 @@ public class ChatOverview extends BaseFragment {
         protected void onPostExecute(Object result) {
         	try {
         		_Loading = false;
+        		for(Object[] entry : loaded) ((HashMap<String, Object>)entry[0]).put("profile", entry[1]);
         		_Adapter.notifyDataSetChanged();
 			} catch (Exception err) {
 				CommonBase.DebugLog(null, err);
