@@ -46,10 +46,10 @@ public class CommunityFilter extends BaseFragment
 	 */
 	private static HashMap<String, Object> _Filter =  null;
 	/**
-	 * Static and built only when AsyncLoadStatuse finishes. Until then, or if loading fails,
+	 * Built only when AsyncLoadStatuse finishes. Until then, or if loading fails,
 	 * tapping the status row does nothing.
 	 */
-	private static AlertDialog _StatusAlert = null;
+	private AlertDialog _StatusAlert = null;
 	/**
 	 * Keyed by an interest's "radiogroup" value. Each list holds the toggles of which
 	 * onPostExecute in AsyncSetInterest leaves only one checked.
@@ -392,7 +392,7 @@ public class CommunityFilter extends BaseFragment
     				filter_end.setText((_Filter.get("weight_to")!=null ? _Filter.get("weight_to").toString() : ""));
 
     				AlertDialog.Builder builder = new AlertDialog.Builder(_View.getContext());
-    				builder.setTitle(getResources().getString(R.string.setting_profile_general_height)).setView(textEntryView).setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() 
+    				builder.setTitle(getResources().getString(R.string.setting_profile_general_weight)).setView(textEntryView).setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() 
     				{
 
     					public void onClick(DialogInterface dialog, int whichButton) 
