@@ -47,6 +47,7 @@ public class CommunityHighlights extends BaseFragment {
 	private View _View;
 	private ProximityGridAdapter userAdapter;
 	private boolean loading = false;
+	private boolean _ResetPending = false;
 	private boolean _NoMoreItems = false;
 	private ProgressDialog _GPSDialog = null;
 	private boolean _Paused = false;
@@ -103,10 +104,13 @@ public class CommunityHighlights extends BaseFragment {
 
 	/**
 	 * Setting loading before execute makes repeated scroll callbacks drop their requests until
-	 * onPostExecute clears it.
+	 * onPostExecute clears it. A reset asked for meanwhile runs when the running load ends.
 	 */
 	private void LoadMoreItems(boolean Reset) {
 		try {
+			if (loading && Reset) {
+				_ResetPending = true;
+			}
 			if (loading == false && _NoMoreItems == false) {
 				loading = true;
 				
@@ -124,15 +128,19 @@ public class CommunityHighlights extends BaseFragment {
 	public void onActivityResult(int request, int result, Intent data) {
 		if (request == ACTION_FILTER) {
 			try {
-				// After the filter screen, the adapter is rebuilt and the highlight list is
+				// After the filter screen, the adapter is rebuilt and the current mode's list is
 				// cleared before a full reload.
-				userAdapter = new ProximityGridAdapter(getActivity(), _View.getContext(), CommonBase.ProximityRowHeight, CommonBase.ProximityColumnCount, 3);
+				userAdapter = new ProximityGridAdapter(getActivity(), _View.getContext(), CommonBase.ProximityRowHeight, CommonBase.ProximityColumnCount, _Mode == MODE_RANKME ? 4 : 3);
 				
 	            list_pull.setShowIndicator(false);
 	            list_main = list_pull.getRefreshableView();
 	            list_main.setAdapter(userAdapter);
 	            
-	            CommonBase.HighlightData = new ProfileListObject();
+	            if (_Mode == MODE_RANKME) {
+	                CommonBase.RankMeRankingData = new ProfileListObject();
+	            } else {
+	                CommonBase.HighlightData = new ProfileListObject();
+	            }
                 LoadMoreItems(true);
 			} catch (Exception e) {
 				CommonBase.DebugLog(null, e);
@@ -254,7 +262,8 @@ public class CommunityHighlights extends BaseFragment {
 	public void onShow() {
 		try {
 			// check if we have to reload the highlights
-			if (CommonBase.GetLocation(false).get("provider").toString().equals(_LoadedLocation.get("provider").toString()) == false) {
+			Map current = CommonBase.GetLocation(false);
+			if (current != null && (_LoadedLocation == null || current.get("provider").toString().equals(_LoadedLocation.get("provider").toString()) == false)) {
 				_NoMoreItems = false;
 				CommonBase.HighlightData = new ProfileListObject();
 				LoadMoreItems(true);
@@ -307,10 +316,10 @@ public class CommunityHighlights extends BaseFragment {
                         // The page size is eight rows of columns, for example 24 items with 3
                         // columns. The existing list is passed in so results are appended unless
                         // reset is true.
-                        CommonBase.RankMeRankingData = CommonBase.CurrentSync.FillProfilesList(reset, Math.round(CommonBase.ProximityColumnCount * 8), "rankme", 
+                        return CommonBase.CurrentSync.FillProfilesList(reset, Math.round(CommonBase.ProximityColumnCount * 8), "rankme", 
                                 null, null, true, true, false, false, CommonBase.RankMeRankingData, CommonBase.ProximityColumnCount);
                     } else {
-                        CommonBase.HighlightData = CommonBase.CurrentSync.FillProfilesList(reset, Math.round(CommonBase.ProximityColumnCount * 8), "highlight", 
+                        return CommonBase.CurrentSync.FillProfilesList(reset, Math.round(CommonBase.ProximityColumnCount * 8), "highlight", 
                                 null, null, true, true, false, false, CommonBase.HighlightData, CommonBase.ProximityColumnCount);
                     }
 				}
@@ -344,18 +353,29 @@ public class CommunityHighlights extends BaseFragment {
         		if (result != null && result.getClass().equals(Integer.class) && (Integer) result == -99) {
 	            		// waitingForHomebase is never cleared here, so Homebase is opened at most
 	            		// once per fragment instance.
+	            		loading = false;
 	            		if (waitingForHomebase == false) {
 	            		waitingForHomebase = true;
-	            		loading = false;
 
 	            		Intent intent = new Intent(getActivity(), Homebase.class);
 	            		getActivity().startActivityForResult(intent, ACTION_HOMEBASE);
             		}
 	    		} else {
+	    			if (!_ResetPending && result instanceof ProfileListObject) {
+	    				if (_Mode == MODE_RANKME) {
+	    					CommonBase.RankMeRankingData = (ProfileListObject) result;
+	    				} else {
+	    					CommonBase.HighlightData = (ProfileListObject) result;
+	    				}
+	    			}
 	    			// inform the adapter that the data has been updated
 	    			userAdapter.notifyDataSetChanged();
 	    			list_pull.onRefreshComplete();
 	    			loading = false;
+	    		}
+	    		if (_ResetPending) {
+	    			_ResetPending = false;
+	    			LoadMoreItems(true);
 	    		}
     		} catch (Exception e) {
     			CommonBase.DebugLog("CommunityHighlights", e);
