@@ -229,7 +229,7 @@ public class CommunityUsers extends BaseFragment {
                 // Having moved farther than 500, as reported by GetDistance, from the last loaded
                 // position turns any request into a reset, because appended pages would otherwise
                 // mix profiles from two places.
-                if (_LoadedLocation != null &&
+                if (_LoadedLocation != null && myLocation != null &&
                         MyLocationManager.GetDistance(Double.parseDouble(myLocation.get("geo_lat").toString()),
                                 Double.parseDouble(myLocation.get("geo_lng").toString()),
                                 Double.parseDouble(_LoadedLocation.get("geo_lat").toString()),
@@ -336,7 +336,7 @@ public class CommunityUsers extends BaseFragment {
                 } else {
                     // The location map can carry an "error" key; the user is then told to reset
                     // the device position, and the list is still updated below.
-                    if (((Map)result).containsKey("error")) {
+                    if (result != null && ((Map)result).containsKey("error")) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(_View.getContext());
                         alert.setTitle(getResources().getString(R.string.error));
                         alert.setMessage(getResources().getString(R.string.error_geo_reset_device));
@@ -407,7 +407,6 @@ public class CommunityUsers extends BaseFragment {
                         flo_empty.setVisibility(View.GONE);
                     }
                     ((FrameLayout) _View.findViewById(8888)).setVisibility(View.INVISIBLE);
-                    ((FrameLayout) _View.findViewById(7777)).setVisibility(View.INVISIBLE);
                     if (getActivity()!=null && getActivity().getClass() == SlidingWrapper.class) ((SlidingWrapper) getActivity()).HideProgressBar();
                 }
             } catch (Exception ex) {
@@ -428,6 +427,7 @@ public class CommunityUsers extends BaseFragment {
                                  Intent data) {
         try {
             if (requestCode == ACTION_HOMEBASE) {
+                waitingForHomebase = false;
                 if (resultCode == Activity.RESULT_OK) {
                     LoadMoreItems(true, false);
                 } else if(resultCode == -2 && getActivity()!=null && getActivity().getClass() == SlidingWrapper.class) {
