@@ -240,8 +240,9 @@ public class ContactsBlocked extends BaseFragment {
 	        try {
 	        	// Kept in a field so onPostExecute knows which row to remove. If the argument is
 	        	// null, toString throws, the field stays null and no row is removed.
-	        	identifier = params[0].toString();
-				NearoxApi.DeleteFlagProfile(identifier, "block");
+	        	String id = params[0].toString();
+				NearoxApi.DeleteFlagProfile(id, "block");
+				identifier = id;
 
 				return false;
 			} catch (Exception e) {
@@ -264,7 +265,7 @@ public class ContactsBlocked extends BaseFragment {
     			((SlidingWrapper)getActivity()).HideProgressBar();
     		}
 	    	
-	    	// Runs even when the delete call threw, because doInBackground catches the error.
+	    	// When the delete call threw, identifier is still null and no row is removed.
 	    	adapter.removeItem(this.identifier);
 	    }
 	 
