@@ -20,6 +20,12 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 	
 	private Date mPreValue = null;
 	
+	public DatePickerDialogFragment() {
+		
+		this.mPreValue = new Date();
+		
+	}
+	
 	/**
 	 * nMinValue, if set, limits the latest date that can be picked. nPreValue sets the date the
 	 * picker opens on.
@@ -58,7 +64,7 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 		int day = c.get(Calendar.DAY_OF_MONTH);
 
 		// Create a new instance of DatePickerDialog and return it
-		DatePickerDialog mDatePicker = new DatePickerDialog(getActivity(), this, year, month - 1, day);
+		DatePickerDialog mDatePicker = new DatePickerDialog(getActivity(), this, year, month, day);
 			                 		
 		
 		// The negative button is relabelled with the delete text and reports onCancel, not a date.
@@ -84,7 +90,9 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		// Report the chosen date with a 1-based month
 		
-		_DialogResultListener.onDialogResult(year,monthOfYear+1 ,dayOfMonth);
+		if (_DialogResultListener != null) {
+			_DialogResultListener.onDialogResult(year,monthOfYear+1 ,dayOfMonth);
+		}
 	}
 
 }
