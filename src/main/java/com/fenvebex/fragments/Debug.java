@@ -51,6 +51,7 @@ public class Debug extends BaseFragment
 		        		String.valueOf(new Date().getTime())
 		        		+ "_backup.db",true);
 		        CommonBase.copyFile(dbfile,bupf);
+		        Toast.makeText(getActivity(), getResources().getString(R.string.debug_copydb_success), Toast.LENGTH_LONG).show();
 	        }
 		} catch(Exception e)
 		{
@@ -117,7 +118,6 @@ public class Debug extends BaseFragment
 					public void onClick(View v) 
 					{
 						Debug.this.backupDatabase();
-						Toast.makeText(Debug.this.getActivity(), Debug.this.getResources().getString(R.string.debug_copydb_success), Toast.LENGTH_LONG).show();
 					}
 				});
 		
