@@ -203,7 +203,11 @@ public class Galleries extends BaseFragment {
     			new PullToRefreshBase.OnRefreshListener<ListView>() {
     				
     				public void onRefresh(PullToRefreshBase refreshView) { 
+    					if (loading) {
+    						return;
+    					}
     					CommonBase.Galleries.clear();
+    					adapterList.notifyDataSetChanged();
     					LoadMoreItems(); 
     				} 
         });
@@ -312,7 +316,10 @@ public class Galleries extends BaseFragment {
 	    @Override
 	    protected void onPostExecute(Object result) {
 	       
-	       ((SlidingWrapper)getActivity()).HideProgressBar();
+	       Activity activity = getActivity();
+	       if (activity != null) {
+	           ((SlidingWrapper)activity).HideProgressBar();
+	       }
 	       
 	       adapterList.addList((ArrayList)result);
 	       list_pull.onRefreshComplete();
