@@ -48,12 +48,12 @@ public class GalleryWebViewer extends BaseFragment {
 	private static boolean LoadingProgress = true;
 	private View _View;
 	
-	private static String _GalleryId = null;
+	private String _GalleryId = null;
 	
-	private static String _GalleryName = null;
-	private static String _LocationIdentifier = null;
-	private static String _LocationUserId = null;
-	private static String _LocationName = null;
+	private String _GalleryName = null;
+	private String _LocationIdentifier = null;
+	private String _LocationUserId = null;
+	private String _LocationName = null;
 	
 	private static AlertDialog _SaveImageDialog = null;
 	private static String _SaveImageUrl = null;
@@ -64,9 +64,8 @@ public class GalleryWebViewer extends BaseFragment {
 	}
     
     /**
-     * Fills the shared static fields from Data. A missing key throws at that key and the exception
-     * is only logged, so that field and every field read after it keep whatever value an earlier
-     * instance left.
+     * Fills this instance's gallery fields from Data. A missing key throws at that key and the
+     * exception is only logged, so that field and every field read after it stay null.
      */
     public GalleryWebViewer(HashMap<String, Object> Data) {
     	// HashMap Data
@@ -406,6 +405,15 @@ public class GalleryWebViewer extends BaseFragment {
         
         return _View;
     	
+    }
+
+    @Override
+    public void onDestroyView() {
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            session.removeCallback(callback);
+        }
+        super.onDestroyView();
     }
 
     @Override
