@@ -1,5 +1,6 @@
 package com.fenvebex.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -113,13 +114,16 @@ public class MyProfile extends BaseFragment
 					
 				// The profile sync runs on a worker thread, and the progress bar is hidden back on
 				// the UI thread.
+				final Activity activity = getActivity();
 				new Thread(new Runnable() {public void run()
 				{
 					CommonBase.CurrentSync.SyncProfile();
-					getActivity().runOnUiThread(new Runnable() {public void run()
+					if(activity == null)
+						return;
+					activity.runOnUiThread(new Runnable() {public void run()
 					{
-						if(getActivity() != null && getActivity().getClass() == SlidingWrapper.class)
-							((SlidingWrapper)getActivity()).HideProgressBar();
+						if(activity.getClass() == SlidingWrapper.class)
+							((SlidingWrapper)activity).HideProgressBar();
 					}});
 					
 				}}).start();		
