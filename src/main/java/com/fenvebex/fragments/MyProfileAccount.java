@@ -1,5 +1,6 @@
 package com.fenvebex.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -152,12 +153,17 @@ public class MyProfileAccount extends BaseFragment{
 
 									// The progress bar and the new activity are handled on the UI
 									// thread after all local cleanup has finished.
-									getActivity().runOnUiThread(new Runnable() {
+									final Activity activity = getActivity();
+									if (activity == null)
+										return;
+									activity.runOnUiThread(new Runnable() {
 										public void run()
 										{
 											if(getActivity() != null && getActivity().getClass() == SlidingWrapper.class)
 												((SlidingWrapper)getActivity()).HideProgressBar();
 
+											if (getActivity() == null)
+												return;
 											Intent intent = new Intent(getActivity(), MyProfileAccountDeleted.class);
 											startActivity(intent);
 										}
