@@ -261,21 +261,22 @@ public class MyProfileImagesGrid extends BaseFragment {
 				{
 					CommonBase.DebugLog("MyProfileImagesGrid", "onActivityResult - ACTION_TAKE_PICTURE - data != null");
 					Uri uri = data.getData();
-					// Without a uri, the image comes from the "data" extra and is written over
-					// NewUploadImage as PNG.
+					// Without a uri, the image comes from the "data" extra, when present, and is
+					// written over NewUploadImage as PNG.
 					if (uri == null)
 					{
 						CommonBase.DebugLog("MyProfileImagesGrid", "onActivityResult - ACTION_TAKE_PICTURE - uri == null");
-					    Bitmap bitmap = (Bitmap)data.getExtras().get("data");
+					    Bitmap bitmap = (data.getExtras() != null) ? (Bitmap)data.getExtras().get("data") : null;
 					    if (bitmap == null)
 					    	CommonBase.DebugLog("MyProfileImagesGrid", "onActivityResult - ACTION_TAKE_PICTURE - bitmap == null");
-					    else
+					    else {
 					    	CommonBase.DebugLog("MyProfileImagesGrid", "onActivityResult - ACTION_TAKE_PICTURE - bitmap != null");
-					    FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
-					    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					    fos.close();
-					    bitmap.recycle();
-					    CommonBase.DebugLog("MyProfileImagesGrid", "onActivityResult - ACTION_TAKE_PICTURE - bitmap saved");
+					    	FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
+					    	bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					    	fos.close();
+					    	bitmap.recycle();
+					    	CommonBase.DebugLog("MyProfileImagesGrid", "onActivityResult - ACTION_TAKE_PICTURE - bitmap saved");
+					    }
 					}
 					else
 					{
@@ -494,7 +495,9 @@ public class MyProfileImagesGrid extends BaseFragment {
 			                    
 			                    CommonBase.CurrentSync.SyncProfile();		                      
 			                 // Switch back to UI Thread for UI updates
-	                            getActivity().runOnUiThread(new Runnable() {
+	                            final Activity activity = getActivity();
+	                            if (activity != null)
+	                            	activity.runOnUiThread(new Runnable() {
 	                            	@Override
 	                    			public void run() {		
 	                            		if (getActivity()!=null)
