@@ -460,9 +460,12 @@ public class MyProfileInterests extends BaseFragment {
 				boolean radiogroup = (interest.get("radiogroup") != null) && (interest.get("radiogroup").toString().equals("") == false);
 				
 				CommonBase.CurrentSync.UpdateProfileInterests(interest.get("interestid").toString(), active, radiogroup);
+				// A failed post leaves the profile's interests as they were; the result then stays null.
+				if(CommonBase.ArrayContains(interest.get("interestid").toString(), CommonBase.MyProfile.interests.split(",")) != active)
+					return null;
 				
 				// The result carries the interest and its new state. It stays null if anything
-				// above threw.
+				// above threw or the post failed.
 				Object[] temp = { interest, active };
 				result = temp;
 	        }
@@ -480,6 +483,9 @@ public class MyProfileInterests extends BaseFragment {
 	    
         @Override
         protected void onPostExecute(Object result) {
+            // A null result means the state was not saved, so the button goes back to its old state.
+            if(result == null && _Tgl != null)
+            	_Tgl.setChecked(!_Tgl.isChecked());
             // With a null result the cast throws and is logged, so no sibling is unchecked. The
             // progress bar is still hidden by the next block.
             try {
