@@ -577,7 +577,13 @@ public class MyProfilePositions extends BaseFragment {
 		    	if (inputStream != null) {
 
 		    		BufferedInputStream bis = new BufferedInputStream(inputStream);
-		    		Bitmap mBitmap = BitmapFactory.decodeStream(bis);
+		    		Bitmap mBitmap;
+		    		try {
+		    			mBitmap = BitmapFactory.decodeStream(bis);
+		    		}
+		    		finally {
+		    			bis.close();
+		    		}
 		    		// If decoding fails, the exception is caught below and null is returned, so
 		    		// the old image stays.
 		    		mBitmap = Bitmap.createScaledBitmap(mBitmap, w, h, true);
