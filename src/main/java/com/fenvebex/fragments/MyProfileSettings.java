@@ -150,7 +150,7 @@ public class MyProfileSettings extends BaseFragment {
             		
             		// Only Done starts a geocoding lookup. Other actions return false and keep
             		// default handling.
-            		if(nick.equals(CommonBase.MyProfile.nickname) == false && actionId == EditorInfo.IME_ACTION_DONE)
+            		if(nick.equals(CommonBase.MyProfile.city) == false && actionId == EditorInfo.IME_ACTION_DONE)
             		{
                 		AsyncGeoCityLoader loader = new AsyncGeoCityLoader();
                 		loader.execute(((TTFEditText)_View.findViewById(R.id.etx_city)).getText().toString());
@@ -214,7 +214,7 @@ public class MyProfileSettings extends BaseFragment {
             	// A year of 1 or less means no stored birthday, so the picker starts at minDate.
             	if (_Birthday_Year > 1) {
 					Calendar c = new GregorianCalendar();
-					c.set(_Birthday_Year, _Birthday_Month, _Birthday_Day);
+					c.set(_Birthday_Year, _Birthday_Month - 1, _Birthday_Day);
 					preDate = c.getTime();
 
 				}
@@ -242,7 +242,9 @@ public class MyProfileSettings extends BaseFragment {
 		        		    	
 		        		    	// The activity is read again on the UI thread, because the
 		        		    	// fragment may have been detached while the post ran.
-		        		    	getActivity().runOnUiThread(new Runnable() {
+		        		    	Activity activity = getActivity();
+		        		    	if(activity != null)
+		        		    	activity.runOnUiThread(new Runnable() {
 		                            public void run() {
 		                            	UpdateValues();
 		                            	
@@ -264,7 +266,9 @@ public class MyProfileSettings extends BaseFragment {
 			        		    		CommonBase.MyProfile.birthday = "0001-01-01T00:00:00Z";
 			        		    	}
 			        		    	
-			        		    	getActivity().runOnUiThread(new Runnable() {
+			        		    	Activity activity = getActivity();
+			        		    	if(activity != null)
+			        		    	activity.runOnUiThread(new Runnable() {
 			                            public void run() {
 			                            	UpdateValues();
 			                            	
@@ -325,7 +329,7 @@ public class MyProfileSettings extends BaseFragment {
             		// A height of "0" means unset and is shown as N/A.
             		if(CommonBase.MyProfile.height.equals("0"))
             		{
-            			preValue = CommonBase.AppSettings.getBoolean("settingUsMetric", false) ? 4 : 140;
+            			preValue = CommonBase.AppSettings.getBoolean("settingUsMetric", false) ? 450 : 140;
             		}
             		else
             		{
@@ -361,7 +365,7 @@ public class MyProfileSettings extends BaseFragment {
 	                ArrayList<CharSequence> displayItems = new ArrayList<CharSequence>();
 	                displayItems.add(getResources().getString(R.string.male));
 	                displayItems.add(getResources().getString(R.string.female));
-	                AlertDialog.Builder builder = new AlertDialog.Builder(ActivityInstance);
+	                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	                builder.setTitle(getResources().getString(R.string.register_choose_gender));
 	                builder.setSingleChoiceItems(displayItems.toArray(new CharSequence[displayItems.size()]), -1, new DialogInterface.OnClickListener() {
 	                    public void onClick(final DialogInterface dialog, final int item) {
@@ -372,7 +376,7 @@ public class MyProfileSettings extends BaseFragment {
 	                        		((SlidingWrapper)getActivity()).ShowProgressBar();
 	            				// The progress bar is shown first, so a failure in the following
 	            				// line still leaves it visible until the post finishes.
-	            				_GenderDialog.cancel();
+	            				dialog.cancel();
 	            			}
 	            			catch (Exception e) { CommonBase.DebugLog(null,e); }
 	            			
@@ -458,7 +462,7 @@ public class MyProfileSettings extends BaseFragment {
 	    @Override
 	    protected void onPostExecute(Object result) {
 		  	// 410 means the nickname is taken. 200 refreshes the fields from the updated profile.
-		  	if((Integer)result == 410)
+		  	if(Integer.valueOf(410).equals(result))
 		  	{
      			AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
     			dlgAlert.setMessage(getResources().getString(R.string.register_nick_taken));
@@ -467,7 +471,7 @@ public class MyProfileSettings extends BaseFragment {
     			dlgAlert.setCancelable(true);
     			dlgAlert.create().show();
     		}
-		  	else if((Integer)result == 200)
+		  	else if(Integer.valueOf(200).equals(result))
 			{
 				UpdateValues();
 			}
@@ -804,6 +808,8 @@ public class MyProfileSettings extends BaseFragment {
     			String country =  pos.containsKey("countryRegion") && pos.get("countryRegion") != null ? pos.get("countryRegion").toString() : null;
     			String countryIso = pos.containsKey("countryIso") && pos.get("countryIso") != null ? pos.get("countryIso").toString() : null;
     			
+    			if(newCity == null)
+    				return null;
     			//Do Post on API
 				NearoxApi.CurrentPosition(pos.get("lat").toString(), pos.get("lng").toString(),newCity,countryIso);
 		        
