@@ -151,8 +151,8 @@ public class MyStatus extends BaseFragment {
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
-			// This stays null when the request throws. onPostExecute then fails on the loop and no
-			// rows are added.
+			// This stays null when the request throws. onPostExecute then shows a row that retries
+			// the load when tapped.
 			ArrayList _Interests = null;
 			try {
 				_Interests = NearoxApi.GetStatus();
@@ -180,6 +180,22 @@ public class MyStatus extends BaseFragment {
 				ArrayList _Interests = (ArrayList) result;
 
 				LinearLayout llo_statuses = (LinearLayout) _View.findViewById(R.id.llo_statuses);
+
+				if (_Interests == null) {
+					TextView txv_error = new TTFTextView(_View.getContext());
+					txv_error.setText("Could not load statuses. Tap to retry.");
+					txv_error.setTextColor(Color.BLACK);
+					txv_error.setTextSize(18);
+					txv_error.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							((ViewGroup) v.getParent()).removeView(v);
+							new AsyncStatusLoader().execute();
+						}
+					});
+					llo_statuses.addView(txv_error);
+					_Interests = new ArrayList();
+				}
 
 				for (Object oStatus : _Interests) {
 					final HashMap<String, Object> _Status = (HashMap<String, Object>) oStatus;
