@@ -126,10 +126,9 @@ public class MyWall extends BaseFragment
 	private long _LastScroll = 0;
 
 	/**
-	 * Static, so it is shared by all instances of this fragment and is replaced each time a view
-	 * is created.
+	 * Replaced each time a view is created.
 	 */
-	private static AlertDialog _ImageAttachmentAlert = null;
+	private AlertDialog _ImageAttachmentAlert = null;
 
 	private static final int ACTION_TAKE_PICTURE = 1;
 	private static final int ACTION_SELECT_PICTURE = 2;
@@ -230,6 +229,7 @@ public class MyWall extends BaseFragment
 					            	{
 			        	            	FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 			        	            	output.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			        	            	fos.close();
 			        	            	
 			        	            	// The path is taken before NewUploadImage is cleared, so
 			        	            	// the send button can still find the file.
@@ -245,6 +245,9 @@ public class MyWall extends BaseFragment
 												
 							  	            	ImageView imv_attachment = (ImageView)_View.findViewById(R.id.imv_attachment);
 							  	            	imv_attachment.setImageBitmap(BitmapFactory.decodeFile(_PostImagePath, opts));
+							  	            	
+							  	            	if (getActivity() != null && getActivity().getClass() == SlidingWrapper.class) 
+							  	            		((SlidingWrapper)getActivity()).HideProgressBar();
 											} 
 								        });	
 					            	}
@@ -586,6 +589,7 @@ public class MyWall extends BaseFragment
 					        	FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 					        	bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);        	
 					        	
+					        	fos.close();
 					        	bitmap.recycle();
 				        	 }
 				        	 else
@@ -634,18 +638,23 @@ public class MyWall extends BaseFragment
 					        if (_uri != null)
 					        {
 								Cursor cursor = getActivity().getContentResolver().query(_uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
-					 			cursor.moveToFirst();
-					 			String imageFilePath = cursor.getString(0);
-					 			cursor.close();
+					 			String imageFilePath = null;
+					 			if (cursor != null)
+					 			{
+					 				cursor.moveToFirst();
+					 				imageFilePath = cursor.getString(0);
+					 				cursor.close();
+					 			}
 					 			
 					 			// Uris from this provider are rewritten to the com.google
 					 			// authority, so the check below handles both.
 					 			if (_uri.toString().startsWith("content://com.android.gallery3d.provider"))
 					 				_uri = Uri.parse(_uri.toString().replace("com.android.gallery3d", "com.google.android.gallery3d"));
 					        	
-					 			// For these gallery providers the content is streamed through the
-					 			// resolver; for all others the file at the DATA path is copied.
-					 			if (_uri.toString().startsWith("content://com.google.android.gallery3d") ||
+					 			// For these gallery providers, or without a DATA path, the content is
+					 			// streamed through the resolver; for all others the file at the DATA
+					 			// path is copied.
+					 			if (imageFilePath == null || _uri.toString().startsWith("content://com.google.android.gallery3d") ||
 									(_uri.toString().startsWith("content://com.sec.android.gallery3d")))
 								{
 		
@@ -653,7 +662,7 @@ public class MyWall extends BaseFragment
 							        {
 								        InputStream is;
                     	
-										if (_uri.toString().startsWith("content://com.google.android.gallery3d") ||
+										if (imageFilePath == null || _uri.toString().startsWith("content://com.google.android.gallery3d") ||
 											(_uri.toString().startsWith("content://com.sec.android.gallery3d")))
 											is = getActivity().getContentResolver().openInputStream(_uri);
 										else
@@ -722,6 +731,7 @@ public class MyWall extends BaseFragment
 			        	 			 
 	  	  				            	FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 	  	  				            	photoBitmapOriginal.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+	  	  				            	fos.close();
   				            	
 	  	  				            	// From here on the cropped image is the pending attachment
 	  	  				            	// used by the send button.
@@ -975,7 +985,8 @@ public class MyWall extends BaseFragment
 
 				    	//for taking and cropping
         				CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.tmp", true);
-        		    	CommonBase.NewUploadImage.setWritable(true, false);
+        		    	if (CommonBase.NewUploadImage != null)
+        		    		CommonBase.NewUploadImage.setWritable(true, false);
 			            
 			            //Use the camera
 						Intent intentCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -998,7 +1009,8 @@ public class MyWall extends BaseFragment
 
 				    	//for taking and cropping
         				CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.tmp", true);
-        		    	CommonBase.NewUploadImage.setWritable(true, false);
+        		    	if (CommonBase.NewUploadImage != null)
+        		    		CommonBase.NewUploadImage.setWritable(true, false);
         		    	
         		    	if (CommonBase.NewUploadImage == null)
         		    	{
@@ -1542,6 +1554,13 @@ public class MyWall extends BaseFragment
 		}
 	}
 	
+	@Override
+	public void onDestroy()
+	{
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	@Override
 	public ActionBarSettings GetActionBarSettings()
 	{
