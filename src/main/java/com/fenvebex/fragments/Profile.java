@@ -863,7 +863,7 @@ public class Profile extends Fragment {
 				// Two weight-5 children in a weightSum of 10 each get half the width.
 				llo_buttons_h.setWeightSum(10);
 				LinearLayout.LayoutParams llp_llo_buttons_h = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				llo_buttons_h.setLayoutParams(llp_llo_right_h);
+				llo_buttons_h.setLayoutParams(llp_llo_buttons_h);
 				llo_buttons_h.setOrientation(LinearLayout.HORIZONTAL);
 				llo_infosBackground.addView(llo_buttons_h);			
 				
@@ -1296,7 +1296,7 @@ public class Profile extends Fragment {
 	}	
 	
 	/**
-	 * Fetches the extended profile when _ProfileLoaded is false; in either branch it starts
+	 * Fetches the extended profile once _ProfileLoaded has been set, as both starters do; in either branch it starts
 	 * AsyncLoadCheckins. On the UI thread it hands the view to ProfileInfo.DisplayInfos and fills
 	 * in the deferred rows once that reports onLoadEnd.
 	 */
@@ -1307,7 +1307,7 @@ public class Profile extends Fragment {
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			try {
-				if (!_ProfileLoaded) {
+				if (_ProfileLoaded) {
 					ArrayList<FenvebexCustomer> profiles = NearoxApi.ExtendedProfile(arg0[0].toString()); 
 					if (profiles != null && profiles.size() > 0) {
 						_Profile = profiles.get(0);
@@ -1711,8 +1711,8 @@ public class Profile extends Fragment {
 			Integer result = null;
 			try{			
 				// The flag is changed locally only after the API call returns, so when the call
-				// throws, flagstatus is left as it was and onPostExecute redraws the previous
-				// state. The UI reads flagstatus, not the returned 1 (removed) or 2 (added).
+				// throws, flagstatus is left as it was and the result stays null, so onPostExecute
+				// shows nothing. Otherwise the UI reads flagstatus, not the returned 1 (removed) or 2 (added).
 				if (_Profile.flagstatus.contains("follow")) {
 					NearoxApi.DeleteFlagProfile(_Profile.identifier, "follow");
 					// Every occurrence of the text is removed, but the separating comma stays. For
@@ -1737,6 +1737,7 @@ public class Profile extends Fragment {
 		protected void onPostExecute(Object result) {
 			try {	
 				dismissProgressDialog();
+				if (result == null) { return; }
 				LinearLayout llo_follow = (LinearLayout) _View.findViewWithTag("llo_follow");
 				if (_Profile.flagstatus.contains("follow")) {
 					llo_follow.setBackgroundColor(getResources().getColor(R.color.buttonActive));
@@ -1798,6 +1799,7 @@ public class Profile extends Fragment {
 		protected void onPostExecute(Object result) {
 			try {	
 				dismissProgressDialog();
+				if (result == null) { return; }
 				LinearLayout llo_follow = (LinearLayout) _View.findViewWithTag("llo_push");
 				if (_Profile.flagstatus.contains("top")) {
 					llo_follow.setBackgroundColor(getResources().getColor(R.color.buttonActive));
