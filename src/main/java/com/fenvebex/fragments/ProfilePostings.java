@@ -79,6 +79,23 @@ public class ProfilePostings extends BaseFragment{
 		_Profile = (FenvebexCustomer) arguments.get("FenvebexCustomer");		
 	}
 	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState)
+	{
+		super.onActivityCreated(savedInstanceState);
+		if(_ProfileId == null && getActivity() != null)
+			if(getActivity().getClass() == SlidingWrapper.class)
+				((SlidingWrapper)getActivity()).FinishControl();
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		handler.removeCallbacksAndMessages(null);
+		_Waiting = false;
+		super.onDestroy();
+	}
+	
     @SuppressWarnings("unused")
 	private ArrayList _Postings = null;
     
@@ -512,14 +529,14 @@ public class ProfilePostings extends BaseFragment{
 						_Postings = new ArrayList();
 					}					
 					
-					// A paging load appends to the same list the adapter already holds. A reset
-					// load builds a new list that replaces it only in onPostExecute.
+					// A paging load appends to a copy of the list the adapter holds. Both kinds
+					// of load replace the adapter's list only in onPostExecute.
 					if (nextjobreset) {
 						tempList = new ArrayList();
 					}
 	                else
 	                {
-	                	tempList = _Postings;
+	                	tempList = new ArrayList(_Postings);
 	                }
 					
 					_LoadedLocation = CommonBase.GetLocation(true);
