@@ -320,6 +320,7 @@ public class PublicWall extends BaseFragment {
 										// pick starts from a new file.
 										FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 										output.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+										fos.close();
 										
 										_PostImagePath = CommonBase.NewUploadImage.getAbsolutePath();
 										CommonBase.NewUploadImage = null;
@@ -500,6 +501,7 @@ public class PublicWall extends BaseFragment {
 									Bitmap bitmap = (Bitmap) data.getExtras().get("data");
 									FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 									bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+									fos.close();
 									bitmap.recycle();
 								}
 								else
@@ -520,9 +522,16 @@ public class PublicWall extends BaseFragment {
 									 }
 									 else
 									 {
-										 cursor.moveToFirst();
-										 String imageFilePath = cursor.getString(0);
-										 cursor.close();
+										 String imageFilePath;
+										 try
+										 {
+											 cursor.moveToFirst();
+											 imageFilePath = cursor.getString(0);
+										 }
+										 finally
+										 {
+											 cursor.close();
+										 }
 										 CommonBase.CopyFile(new File(imageFilePath), CommonBase.NewUploadImage);
 										 
 									 }
@@ -614,6 +623,7 @@ public class PublicWall extends BaseFragment {
 											
 											FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 											photoShow.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+											fos.close();
 											
 											
 											_PostImagePath = CommonBase.NewUploadImage.getAbsolutePath();
@@ -1052,7 +1062,8 @@ public class PublicWall extends BaseFragment {
 						Attachment_Photo = CommonBase.GetTempFile();
 						Attachment_Photo.setWritable(true, false);
 						CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.tmp", true);
-						CommonBase.NewUploadImage.setWritable(true,false);
+						if (CommonBase.NewUploadImage != null)
+							CommonBase.NewUploadImage.setWritable(true,false);
 						Intent itTakePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						if(CommonBase.NewUploadImage != null)
 						{
@@ -1075,7 +1086,8 @@ public class PublicWall extends BaseFragment {
 						Attachment_Photo = CommonBase.GetTempFile();
 						Attachment_Photo.setWritable(true, false);
 						CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.tmp", true);
-						CommonBase.NewUploadImage.setWritable(true,false);
+						if (CommonBase.NewUploadImage != null)
+							CommonBase.NewUploadImage.setWritable(true,false);
 						if(CommonBase.NewUploadImage == null)
 						{
 							AlertDialog _alert = new AlertDialog.Builder(_View.getContext())
@@ -1998,6 +2010,8 @@ public class PublicWall extends BaseFragment {
 				}
 						
 				CommonBase.DebugLog("PublicWall", "Load LocalMessages - finish");
+				if (result != null && ((MyResult)result).ResultItems == null)
+					result = null;
 				
 	            list_main.setVerticalScrollBarEnabled(false);
 
@@ -2437,9 +2451,12 @@ public class PublicWall extends BaseFragment {
 		
 		@Override
 		protected void onPostExecute(Object result) {
+			boolean chained = false;
 			try
 			{
 				CommonBase.DebugLog("PublicWall", "Load PublicMessages - finish");
+				if (result != null && ((MyResult)result).ResultItems == null)
+					result = null;
 				
 	            list_main.setVerticalScrollBarEnabled(false);
 
@@ -2503,6 +2520,7 @@ public class PublicWall extends BaseFragment {
 				// passed on, no recommendation refresh.
 				if (result != null && ((MyResult)result).NextJob)
 				{
+					chained = true;
 					AsyncPublicMessagesLoader asyncLoader = new AsyncPublicMessagesLoader();
 					if (android.os.Build.VERSION.SDK_INT >= 11)
 						asyncLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false, false, ((MyResult)result).NextJobStartup, false);
@@ -2524,9 +2542,10 @@ public class PublicWall extends BaseFragment {
 			}
 			if (getActivity() != null && getActivity().getClass() == SlidingWrapper.class)
 				((SlidingWrapper)getActivity()).HideActionBarProgressBar();
-			// executeOnExecutor runs the chained loader's onPreExecute before returning, so this
-			// line clears the _Loading flag that loader has just set.
-			_Loading = false;
+			// executeOnExecutor runs the chained loader's onPreExecute before returning, so the
+			// _Loading flag that loader has just set is left for it to clear.
+			if (!chained)
+				_Loading = false;
 		}
 	}
 	
