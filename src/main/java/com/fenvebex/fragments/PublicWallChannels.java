@@ -321,10 +321,7 @@ public class PublicWallChannels extends BaseFragment
 					// Every returned map is tagged in place before it reaches the adapter.
 					msg.put("type", 21);
 				}
-				if(PublicWallChannels.this._Categories == null)
-					PublicWallChannels.this._Categories = tempList;
-				else
-					PublicWallChannels.this._Categories.addAll(tempList);
+				PublicWallChannels.this._Categories = tempList;
 				return PublicWallChannels.this._Categories;
 			} 
 			catch (Exception e) 
