@@ -59,7 +59,7 @@ public class Radio extends BaseFragment
 	 */
 	public void NotifyMe(int message,Bundle data)
 	{
-		// This may arrive off the UI thread, so codes 6 and 7 post their view changes through
+		// This may arrive off the UI thread, so codes 6, 7 and 12 post their view changes through
 		// runOnUiThread. getActivity() must be non-null while _View is set.
 		try
 		{
@@ -106,7 +106,17 @@ public class Radio extends BaseFragment
 						);
 						break;
 					case 12://RADIO_INFO
-						UpdateRadioInfo(data);
+						final Bundle info = data;
+						getActivity().runOnUiThread(
+								new Runnable()
+								{
+									@Override
+									public void run() 
+									{
+										UpdateRadioInfo(info);
+									}
+								}
+						);
 						break;
 					default:
 						break;
@@ -206,6 +216,7 @@ public class Radio extends BaseFragment
 		}
 		catch (Exception e)
 		{	
+			CommonBase.DebugLog("RadioPlayer", "UpdateRadioInfo", e);
 		}
 	}
 	
