@@ -29,6 +29,7 @@ import com.fenvebex.views.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -378,6 +379,7 @@ public class RadioPlayer extends BaseFragment {
 					NodeList responseNodes = _DomDocument.getChildNodes()
 							.item(0).getChildNodes();
 					SimpleDateFormat countDown = new SimpleDateFormat("mm:ss");
+					countDown.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 					// Item Nodes
 					for (int i = 0; i < responseNodes.getLength(); i++) {
@@ -399,7 +401,14 @@ public class RadioPlayer extends BaseFragment {
 											.getTextContent();
 								} else if (itemNodes.item(i2).getNodeName()
 										.equals("CountDown")) {
-									// CountDown is not evaluated
+									// CountDown is given as mm:ss
+									try {
+										this.TrackCountDown = (int) (countDown.parse(
+												itemNodes.item(i2).getTextContent().trim())
+												.getTime() / 1000);
+									} catch (java.text.ParseException pe) {
+										CommonBase.DebugLog(null, pe);
+									}
 								} else if (itemNodes.item(i2).getNodeName()
 										.equals("imageItems")) {
 									NodeList imageItemNodes = itemNodes.item(i2)
