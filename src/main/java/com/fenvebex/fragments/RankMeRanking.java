@@ -44,6 +44,7 @@ public class RankMeRanking extends BaseFragment
 	 * Set while a load is running so scroll events do not start a second one.
 	 */
 	private boolean loading = false;
+	private boolean _ResetPending = false;
 	
     private boolean _NoMoreItems = false;
     private ProgressDialog _GPSDialog = null;
@@ -102,6 +103,8 @@ public class RankMeRanking extends BaseFragment
 					// reloading from the start.
 					_NoMoreItems = false;
 		        	CommonBase.RankMeRankingData = new ProfileListObject();
+		        	if(loading)
+		        		_ResetPending = true;
 		        	LoadMoreItems(true);
 				}
 			});
@@ -195,6 +198,8 @@ public class RankMeRanking extends BaseFragment
 				list_main.setAdapter(userAdapter);
 				
 				CommonBase.RankMeRankingData = new ProfileListObject();
+				if(loading)
+					_ResetPending = true;
 				LoadMoreItems(true);
 			}
 			catch (Exception e)
@@ -220,7 +225,7 @@ public class RankMeRanking extends BaseFragment
 				
 				// The page size is ProximityColumnCount * 8, for example 24 with 3 columns. On
 				// failure, the shared data keeps its previous value.
-				CommonBase.RankMeRankingData = CommonBase.CurrentSync.FillProfilesList(reset, Math.round(CommonBase.ProximityColumnCount * 8), "rankme", null, null, true, true, false, false, CommonBase.RankMeRankingData, CommonBase.ProximityColumnCount);
+				return CommonBase.CurrentSync.FillProfilesList(reset, Math.round(CommonBase.ProximityColumnCount * 8), "rankme", null, null, true, true, false, false, CommonBase.RankMeRankingData, CommonBase.ProximityColumnCount);
 			}
 			catch (Exception e)
 			{
@@ -240,6 +245,8 @@ public class RankMeRanking extends BaseFragment
 		{
 			 try
 			 {
+				 if(!_ResetPending && result != null)
+					 CommonBase.RankMeRankingData = (ProfileListObject)result;
 				 userAdapter.notifyDataSetChanged();
 				 // Ends the pull-to-refresh spinner even when the load was started by scrolling.
 				 list_pull.onRefreshComplete();
@@ -250,6 +257,12 @@ public class RankMeRanking extends BaseFragment
 				 
 				 if(getActivity() != null && getActivity().getClass() == SlidingWrapper.class)
 					((SlidingWrapper)getActivity()).HideActionBarProgressBar();
+				 
+				 if(_ResetPending)
+				 {
+					 _ResetPending = false;
+					 LoadMoreItems(true);
+				 }
 			 }
 			 catch (Exception e)
 			 {
