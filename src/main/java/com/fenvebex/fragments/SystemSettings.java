@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.fenvebex.activities.PinLock;
@@ -382,9 +383,12 @@ public class SystemSettings extends BaseFragment {
 	 */
 	public class AsyncSettingsUpdate extends AsyncTask  {
 
+		private String settingKey;
+
 		@Override
         protected Object doInBackground(Object... arg0) {
 			try{
+				settingKey = arg0[0].toString();
 				// arg0[0] => name of settings entry
 				// arg0[1] => 1 or 0
 				NearoxApi.PostSettings(arg0[0].toString(), arg0[1].toString());
@@ -397,13 +401,13 @@ public class SystemSettings extends BaseFragment {
 				SharedPreferences.Editor editor1 = CommonBase.AppSettings.edit();
 		        editor1.putBoolean(arg0[0].toString(), arg0[1].toString().equals("1")?true:false);
 		        editor1.commit();
-
+		        return true;
 
 			}catch(Exception e){
 				CommonBase.DebugLog(null, e);
 			}  
 			
-			// The result is ignored; onPostExecute only hides the progress bar.
+			// false tells onPostExecute that the setting was not saved.
 			return false;
         }
 		
@@ -419,6 +423,19 @@ public class SystemSettings extends BaseFragment {
 			try{
 				if (getActivity() != null && getActivity().getClass() == SlidingWrapper.class){
 					((SlidingWrapper)getActivity()).HideProgressBar();
+				}
+				if (Boolean.FALSE.equals(result) && _View != null && settingKey != null){
+					View t = _View.findViewWithTag(settingKey);
+					if (t instanceof ToggleButton){
+						((ToggleButton)t).setChecked(!((ToggleButton)t).isChecked());
+					}else if (settingKey.equals("settingUsMetric")){
+						((TextView)_View.findViewById(R.id.txv_metricselected)).setText(_View.getResources().getString(CommonBase.AppSettings.getBoolean("settingUsMetric", false)?R.string.settings_measure_us:R.string.settings_measure_metric));
+					}else if (settingKey.equals("settingImageHighLoading")){
+						((TextView)_View.findViewById(R.id.txv_imageloadingselected)).setText(_View.getResources().getString(CommonBase.AppSettings.getBoolean("settingImageHighLoading", false)?R.string.setting_picture_loading_full:R.string.setting_picture_loading_auto));
+					}
+					if (getActivity() != null){
+						Toast.makeText(getActivity(), "Setting could not be saved.", Toast.LENGTH_LONG).show();
+					}
 				}
 			}catch(Exception e){
 				CommonBase.DebugLog("SystemSettings", e);
