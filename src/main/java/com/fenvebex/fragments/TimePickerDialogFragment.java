@@ -14,6 +14,10 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
 
 	private Fragment mFragment;
 	
+	public TimePickerDialogFragment() {
+		
+	}
+	
 	public TimePickerDialogFragment(Fragment callback) {
 		
 		this.mFragment = callback;
