@@ -261,11 +261,9 @@ public class Visitors extends BaseFragment{
         list_pull.setOnRefreshListener(new OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-            	// Pull-to-refresh resets only the end flag of the current mode. VisitorData is
-            	// replaced in either mode.
-            	if(_Mode == MODE_VISITS){_NoMoreVisits = false;}
-            	else{_NoMoreVisitors = false;}
-            	CommonBase.VisitorData = new ProfileListObject();
+            	// Pull-to-refresh resets only the end flag and the stored list of the current mode.
+            	if(_Mode == MODE_VISITS){_NoMoreVisits = false; CommonBase.VisitData = new ProfileListObject();}
+            	else{_NoMoreVisitors = false; CommonBase.VisitorData = new ProfileListObject();}
             	LoadItems(true);
             }
         });
@@ -423,8 +421,9 @@ public class Visitors extends BaseFragment{
 	    protected void onPostExecute(Object result) {
 			try{
 				((com.fenvebex.slider.SlidingWrapper)getActivity()).HideProgressBar();
-				// The dialog is chosen from flagstatus after the toggle. If the API call threw
-				// before flagstatus was updated, the dialog reports the old state.
+				// The dialog is chosen from flagstatus after the toggle. If the API call threw,
+				// no dialog is shown.
+				if(result == null){return;}
 				if(_P.flagstatus.contains("follow")){
 					FragmentManager fm = getFragmentManager();
 					CommonDialogFragment d = new CommonDialogFragment(getResources().getString(R.string.profile_follow), 0, getResources().getString(R.string.profile_follow_alert), false, 3000);
@@ -453,13 +452,14 @@ public class Visitors extends BaseFragment{
 		@Override
 	    protected Object doInBackground(Object... arg){
 	    	try {
+	    		int LoadMode = _Mode;
 	    		ProfileListObject Output = null;
 	    		ProfileListObject Input = null;
 	    		boolean doRemove = false;
 	    		// With no argument the loader appends to the stored list.
 	    		if(arg.length > 0){doRemove = (Boolean)arg[0];}
 	    		if(doRemove == false){
-		    		if(_Mode == MODE_VISITORS){Input = CommonBase.VisitorData;}
+		    		if(LoadMode == MODE_VISITORS){Input = CommonBase.VisitorData;}
 		    		else{Input = CommonBase.VisitData;}
 	    		}
 	    		else{
@@ -477,7 +477,7 @@ public class Visitors extends BaseFragment{
 	    		if(Input.Rows != null){
 	    			preCount = Input.Rows.size();
 	    		}
-	    		if(_Mode == MODE_VISITORS){Output = CommonBase.CurrentSync.FillProfilesList(doRemove, 9, "visitors", null, null, true, true, false, false, Input, 1);}
+	    		if(LoadMode == MODE_VISITORS){Output = CommonBase.CurrentSync.FillProfilesList(doRemove, 9, "visitors", null, null, true, true, false, false, Input, 1);}
 	    		else{Output = CommonBase.CurrentSync.FillProfilesList(doRemove, 9, "visits", null, null, true, true, false, false, Input, 1);}
 	    		
 	    		// Pages hold 9 rows, the same size passed to FillProfilesList. Example: a refresh
@@ -490,12 +490,12 @@ public class Visitors extends BaseFragment{
 	    				// so Rows can hold entries that are not profiles.
 	    				Output.Rows.add(Boolean.valueOf(true));
 	    			}
-		    		if(_Mode == MODE_VISITORS){_NoMoreVisitors = true;}
+		    		if(LoadMode == MODE_VISITORS){_NoMoreVisitors = true;}
 		    		else{_NoMoreVisits = true;}
 	    		}
 	    		// Kept for onPostExecute, which stores it on the UI thread, where the adapter reads it.
 	    		_Loaded = Output;
-	    		_LoadedMode = _Mode;
+	    		_LoadedMode = LoadMode;
 	    		return true;
 	    	
 			} catch (Exception e) {
@@ -518,9 +518,9 @@ public class Visitors extends BaseFragment{
 				// Nothing here sets waitingForHomebase back to false, so Homebase is started at
 				// most once per fragment instance.
 				if((res != null) && (res.getClass().equals(Integer.class)) && ((Integer)res == -99)){
+		        	loading = false;
 		        	if(!waitingForHomebase){
 		        		waitingForHomebase = true;
-		        		loading = false;
 		        		Intent I = new Intent(getActivity(), com.fenvebex.activities.Homebase.class);
 		        		startActivityForResult(I, ACTION_HOMEBASE);
 		        	}
