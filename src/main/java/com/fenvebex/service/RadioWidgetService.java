@@ -174,7 +174,7 @@ public class RadioWidgetService extends Service {
 			
 			// The "DO" extra picks the action: "PLAY" starts the stream, and any other value stops
 			// it.
-			if (intent.getExtras().containsKey("DO")) {
+			if (intent != null && intent.hasExtra("DO")) {
 				
 				if (intent.getStringExtra("DO").equals("PLAY")) {
 					
@@ -192,8 +192,9 @@ public class RadioWidgetService extends Service {
 							
 							@Override
 							public void onCompletion(MediaPlayer mp) {
-								// Completion clears the flag but does not redraw the widget.
+								// Completion clears the flag and redraws the widget.
 								_Playing = false;
+								UpdateWidget();
 								
 								CommonBase.DebugLog("NearoxRadioService", "OnCompletionListener");
 							}
@@ -232,6 +233,7 @@ public class RadioWidgetService extends Service {
 						
 						// The flag is set before prepareAsync so the widget shows the pause state
 						// while the stream prepares.
+						streamInfo = null;
 						_Playing = true;
 						UpdateWidget();
 						
@@ -247,8 +249,11 @@ public class RadioWidgetService extends Service {
 					}
 					
 				} else {
-					mp.stop();
-					mp.release();
+					if (mp != null) {
+						mp.stop();
+						mp.release();
+						mp = null;
+					}
 					
 					_Playing = false;				
 					UpdateWidget();
@@ -265,6 +270,15 @@ public class RadioWidgetService extends Service {
 		
 		super.onStart(intent, startId);
 	}		
+
+	@Override
+	public void onDestroy() {
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	public IBinder onBind(Intent arg0) {
