@@ -348,7 +348,7 @@ public class MainMenuFragment extends ListFragment {
     // Refreshes the bubble rows every second and reschedules itself
     private void doTheAutoRefresh() {
         // The delay is 100 * 10 = 1000 ms. Each run posts the next one, so the loop keeps going
-        // for as long as this Handler's looper runs. It does not stop when the menu is hidden.
+        // until the fragment's view is destroyed. It does not stop when the menu is hidden.
         handler.postDelayed(new Runnable(){
             public void run(){
                 {
@@ -437,11 +437,12 @@ public class MainMenuFragment extends ListFragment {
                                             }
 
                                             try {
-                                                // This runs on every tick once the account is
-                                                // confirmed. Removing an item that is already gone
-                                                // leaves the list unchanged.
+                                                // This runs once the account is confirmed. The
+                                                // reference is then cleared, so the item is removed
+                                                // only once.
                                                 if (CommonBase.AppSettings.getBoolean("nearoxAccountConfirmed", false) && _adapter != null && _registerItem != null) {
                                                     _adapter.remove(_registerItem);
+                                                    _registerItem = null;
                                                 }
                                             } catch (Exception e) {
                                                 CommonBase.DebugLog("MainMenuFragment", e);
@@ -529,8 +530,16 @@ public class MainMenuFragment extends ListFragment {
         _adapter.notifyDataSetChanged();
 		
 		
-		// Each call to onActivityCreated starts another refresh loop on the same handler.
+		// Any earlier refresh loop on this handler is cancelled before a new one starts.
+		handler.removeCallbacksAndMessages(null);
 		doTheAutoRefresh();
+	}
+	
+	@Override
+	public void onDestroyView()
+	{
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
 	}
 	
 
