@@ -36,6 +36,10 @@ public class UiLifecycleHelper {
 		if (session != null) session.removeCallback(mCallback);
 	}
 
+	public void onDestroy() {
+		mPendingCall = null;
+	}
+
 	public void onSaveInstanceState(Bundle outState) {
 		Session.saveSession(Session.getActiveSession(), outState);
 	}

@@ -377,7 +377,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 						this._Fragments.remove(key);
 					}
 	
-					if (fragment.equals("Chat") && (!this._Fragments.containsKey("Chat") || ((Chat)this._Fragments.get(fragment))._ProfileId == null  ||  ! ((Chat)this._Fragments.get(fragment))._ProfileId.equals(arguments.get("profileId").toString()) ))
+					if (fragment.equals("Chat") && (!this._Fragments.containsKey("Chat") || ((Chat)this._Fragments.get(fragment))._ProfileId == null  ||  (arguments != null && ! ((Chat)this._Fragments.get(fragment))._ProfileId.equals(arguments.get("profileId").toString())) ))
 					{
 						try
 						{
@@ -469,13 +469,17 @@ public class SlidingWrapper extends SlidingFragmentActivity
 					}
 					else if (fragment.equals("Locations") && arguments != null)
 					{
-						Bundle data = new Bundle();
-						data.putString("REFERENCE", arguments.get("REFERENCE").toString());
-						((BaseFragment)this._Fragments.get("Locations")).NotifyMe(3, data);
+						if (arguments.containsKey("REFERENCE"))
+						{
+							Bundle data = new Bundle();
+							data.putString("REFERENCE", arguments.get("REFERENCE").toString());
+							((BaseFragment)this._Fragments.get("Locations")).NotifyMe(3, data);
+						}
 					}
 					else
 					{
 						if(arguments != null && arguments.containsKey("REFERENCE")){
+							fragmentToLoad = this._Fragments.get(fragment);
 							if(fragmentToLoad != null){
 								Bundle data = new Bundle();
 			    				data.putString("REFERENCE", arguments.get("REFERENCE").toString());
@@ -499,7 +503,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 					{
 						t.hide(this._Fragments.get(key));
 						if(key.equals(_PreviousFragment)) ((BaseFragment)this._Fragments.get(key)).Hide();
-						if (!key.equals(fragment) && !key.equals(_PreviousFragment) && !key.equals("PublicWall")) 
+						if (key.equals(fragment) || (!key.equals(_PreviousFragment) && !key.equals("PublicWall"))) 
 						{
 							t.remove(this._Fragments.get(key));
 							key2remove.add(key);
@@ -1330,7 +1334,8 @@ public class SlidingWrapper extends SlidingFragmentActivity
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
-	    CommonBase.FacebookUiHelper.onPause();
+	    refreshHandler.removeCallbacksAndMessages(null);
+	    CommonBase.FacebookUiHelper.onDestroy();
 	}
 	
 	@Override
