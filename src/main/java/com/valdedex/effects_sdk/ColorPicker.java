@@ -217,7 +217,7 @@ public class ColorPicker extends View {
 			return selectedColor;
 		}
 		
-		int n = 0;
+		int n = mColors.length - 2;
 		for (int i = 0; i < mColors.length - 1; i++) {
 			if (y < mChooserRect.top + (i + 1) * segment) {
 				n = i;
@@ -227,7 +227,7 @@ public class ColorPicker extends View {
 		
 		// Fraction through the segment: with 100 px segments, y 150 px below the top gives n = 1
 		// and p = 0.5, halfway from magenta to blue.
-		float p = (float) (y - mChooserRect.top - n * segment) / segment;
+		float p = Math.min(1f, (float) (y - mChooserRect.top - n * segment) / segment);
 		int c0 = mColors[n];
 		int c1 = mColors[n + 1];
 		
