@@ -227,6 +227,12 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
                 if(null != previouslySelectedButton && previouslySelectedButton != newlySelectedButton){
                     previouslySelectedButton.setSelected(false);
                     ((View)previouslySelectedButton.getParent()).setSelected(false);
+                    if(cropSquare.getScaleType() == SCALE_TYPE.CUSTOM){
+                        customWidth  = cropSquare.getDragWidth(); 
+                        customHeight = cropSquare.getDragHeight();
+                        customLeft   = cropSquare.getLeftPosition();
+                        customTop    = cropSquare.getTopPosition();
+                    }
                 }
                 
                 if(null != previouslySelectedTextView){
@@ -446,8 +452,8 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 					// example, in portrait with ratio 1.5 and width 1000, the height is 666.
 					if (newConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						if (imageRatio <= 1) {
-							scaledImageWidth  = correctedWidth;
-							scaledImageHeight = (int)(scaledImageWidth * (1/imageRatio));
+							scaledImageHeight = correctedHeight;
+							scaledImageWidth  = (int) (scaledImageHeight * imageRatio);
 						} else {
 							scaledImageHeight = correctedHeight;
 							scaledImageWidth  = (int) (scaledImageHeight * imageRatio);
@@ -726,7 +732,6 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 
 
 				if (mDisplayBitmap != null) {
-					mImageView.setImageBitmap(mDisplayBitmap);
 					widthRatio = (float)mDisplayBitmap.getWidth()/(float)scaledImageWidth;
 					heightRatio = (float)mDisplayBitmap.getHeight()/(float)scaledImageHeight;
 				}
@@ -758,6 +763,9 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (mDisplayBitmap != null) {
+					mImageView.setImageBitmap(mDisplayBitmap);
+				}
 				if(error) return;
 				mSaving = false;
 				findViewById(R.id.nextButton).setEnabled(true);
