@@ -28,7 +28,7 @@ class DeveloperMenu {
         //show a list of options to user
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Developer menu");
-        logger.debug(String.format("Developer Menu R1SDK %s", R.string.sdkVersion));
+        logger.debug(String.format("Developer Menu R1SDK %s", activity.getString(R.string.sdkVersion)));
         CharSequence[] options = new CharSequence[] {"Clear downloads", "Reset purchases"};
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
@@ -86,8 +86,12 @@ class DeveloperMenu {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Finished deleting");
-        builder.show();
-        activity.finish();
+        builder.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                activity.finish();
+            }
+        });
 
     }
 
