@@ -52,8 +52,8 @@ class DeviceInfo {
         ua.append(Locale.getDefault().toString() + ";");
         ua.append(Build.PRODUCT + ";");
 
-        // Only API levels 5 to 16 append a name and the closing parenthesis. Any other level ends
-        // the string at the product's ";".
+        // Only API levels 5 to 16 append a name before the closing parenthesis. Any other level
+        // appends only the closing parenthesis.
         switch(Build.VERSION.SDK_INT) {
             case 5:
                 ua.append("Eclair 2.0)");
@@ -90,10 +90,11 @@ class DeviceInfo {
                 break;
             case 16:
                 ua.append("Jelly Bean 4.1)");
+                break;
 
-            // Case 16 falls into default, which only breaks, so the result is the same as with its
-            // own break.
+            // Levels without a name still close the parenthesis.
             default:
+                ua.append(")");
                 break;
         }
         return ua.toString();
