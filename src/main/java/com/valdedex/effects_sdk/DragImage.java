@@ -275,10 +275,10 @@ class DragImage extends LayerView {
         if (settingsQueue.size() > 0) {
             int count = settingsQueue.size();
 
-            // Removes all but the oldest entry, then popSettings restores it, so the view returns
-            // to its first pushed state with an empty queue.
+            // Pops all but the oldest entry, child layers included, then popSettings restores it,
+            // so the view returns to its first pushed state with an empty queue.
             for (int i = count - 1; i > 0; --i) {
-                settingsQueue.removeLast();
+                popSettings();
             }
 
             popSettings();
@@ -787,6 +787,7 @@ class DragImage extends LayerView {
 
             if (height == 0) {
                 height = imageIntrinsicHeight;
+                initialHeight = height;
             }
 
             // Bounds stay at intrinsic size; scaling to width × height comes from the matrix's
