@@ -447,8 +447,8 @@ class DragText extends TextView {
     }
 
     public RectF getBorderRect() {
-        // No translation is applied, so the corners start at 0,0. The rotation pivot still
-        // includes left and top.
+        // No translation is applied, so the corners start at 0,0 and the rotation pivot is the
+        // local box centre.
         updateMatrix(MatrixSettings.NO_TRANSLATE);
         setupPoints();
         this.mMatrix.mapPoints(this.points);
@@ -664,8 +664,9 @@ class DragText extends TextView {
         if (this.mRotationDegrees != 0 && matrixSettings.contains(MatrixSettings.MatrixType.ROTATE)) {
             // The pivot is the box centre. width / 2 is integer division: left 100 and width 201
             // give 200.
-            float rotatedXPos = this.left + this.width / 2;
-            float rotatedYPos = this.top + this.height / 2;
+            boolean translated = matrixSettings.contains(MatrixSettings.MatrixType.TRANSLATE);
+            float rotatedXPos = (translated ? this.left : 0) + this.width / 2;
+            float rotatedYPos = (translated ? this.top : 0) + this.height / 2;
             this.mMatrix.postRotate(this.mRotationDegrees, rotatedXPos, rotatedYPos);
         }
 
@@ -905,8 +906,9 @@ class DragText extends TextView {
         int measuredHeight;
 
         if (useScreenSettings) {
-            // The current width is the upper bound, so only the height follows from the new text
+            // The scaled width is the upper bound, and the height follows from the new text
             // size.
+            this.width = newWidth;
             measuredWidth = MeasureSpec.makeMeasureSpec(this.width, MeasureSpec.AT_MOST);
             measuredHeight = MeasureSpec.makeMeasureSpec(this.displayMetrics.heightPixels, MeasureSpec.AT_MOST);
             super.onMeasure(measuredWidth, measuredHeight);
