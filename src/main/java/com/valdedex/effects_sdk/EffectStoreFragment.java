@@ -161,6 +161,9 @@ public class EffectStoreFragment extends DialogFragment {
 
         @Override
         public void onResponse(JSONArray jsonArray) {
+          if (!isAdded() || getActivity() == null) {
+            return;
+          }
           for (int i = 0; i < jsonArray.length(); i++) {
             try {
               JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -188,7 +191,9 @@ public class EffectStoreFragment extends DialogFragment {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
           logger.error("No record found");
-          Toast.makeText(getActivity(), getString(R.string.offer_not_found), Toast.LENGTH_SHORT).show();
+          if (isAdded() && getActivity() != null) {
+            Toast.makeText(getActivity(), getString(R.string.offer_not_found), Toast.LENGTH_SHORT).show();
+          }
         }
       }
     ));
