@@ -6,12 +6,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.File;
@@ -67,6 +69,19 @@ class EffectsAssetManager {
 		return found;
 	}
 
+	private boolean isDownloadSuccessful(long id) {
+		Cursor c = mDm.query(new DownloadManager.Query().setFilterById(id));
+		if (c == null) {
+			return false;
+		}
+		try {
+			return c.moveToFirst()
+			  && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_FAILED;
+		} finally {
+			c.close();
+		}
+	}
+
 	public boolean isDownloadInProgress() {
 		return !mDownloads.isEmpty();
 	}
@@ -84,6 +99,7 @@ class EffectsAssetManager {
 
 	protected void queueAssetDownloads() {
 		for (String type : Pack.getPacks()) {
+			if (ManifestManager.getInstance().getPacksByType(type) == null) continue;
 			for (final Pack pack : ManifestManager.getInstance()
 			  .getPacksByType(type)) {
 				if (pack.auto_download || pack.downloaded || pack.assetsDownloaded) {
@@ -196,10 +212,14 @@ class EffectsAssetManager {
 					  pack.assetsDownloaded = true;
 					  pack.isPackDownloading = false;
 					  ManifestManager.getInstance().storeManifestInSharedPrefs();
-					  BusProvider.getInstance().post(new Events.PackDownloaded(pack.product_id));
 				  }
 			  }
-		  }, null));
+		  }, new Response.ErrorListener() {
+			  @Override
+			  public void onErrorResponse(VolleyError error) {
+				  pack.isPackDownloading = false;
+			  }
+		  }));
 	}
 
 	/**
@@ -405,6 +425,16 @@ class EffectsAssetManager {
 			QueuedDownload finishedDownload = mDownloads.get(id);
 			if (finishedDownload != null) {
 				mDownloads.remove(id);
+				if (!isDownloadSuccessful(id)) {
+					assetFileFromUri(finishedDownload.pack, finishedDownload.assetUri).delete();
+					for (Map.Entry<Long, QueuedDownload> download : mDownloads.entrySet()) {
+						if (download.getValue().pack.equals(finishedDownload.pack)) {
+							mDownloads.remove(download.getKey());
+						}
+					}
+					finishedDownload.pack.isPackDownloading = false;
+					return;
+				}
 				if (!packExistsInDownloads(finishedDownload.pack)) {
 					finishedDownload.pack.assetsDownloaded = true;
 					finishedDownload.pack.isPackDownloading = false;
