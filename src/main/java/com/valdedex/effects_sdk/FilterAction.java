@@ -380,6 +380,11 @@ class FilterAction {
             case PreCalcCurve:
                 String pCfilename = parms.get("filename");
                 Bitmap pCtoneCurveBitmap = getBitmapFromName(pCfilename, renderSize);
+                if (pCtoneCurveBitmap == null) {
+                    callback.onFilterFailed(ImageFilter.ACTION_FAILURE_TYPE.MISSING_BITMAP);
+                    rendering = false;
+                    return;
+                }
                 filter = new PreCalculatedCurveFilter(pCtoneCurveBitmap);
                 break;
             case ApplyCurve:
@@ -711,6 +716,9 @@ class FilterAction {
 
             @Override
             public void onFail(String message) {
+                gpufilter.destroy();
+                callback.onFilterFailed(ImageFilter.ACTION_FAILURE_TYPE.OTHER);
+                rendering = false;
 
             }
         });
@@ -814,6 +822,10 @@ class FilterAction {
                         renderSize,
                         rendererOptions,
                         callback);
+                break;
+            default:
+                callback.onFilterFailed(ImageFilter.ACTION_FAILURE_TYPE.OTHER);
+                rendering = false;
                 break;
         }
     }
