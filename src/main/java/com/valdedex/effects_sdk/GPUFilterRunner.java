@@ -41,13 +41,15 @@ class GPUFilterRunner {
 
     /* Queue of requests */
     PriorityBlockingQueue<RenderRequest> mRenderQueue;
-    private boolean mShutdown = false;
+    private volatile boolean mShutdown = false;
+    private Thread mRenderThread;
 
     /* Bitmap and Dimensions */
     int mWidth; int mHeight;
 
     /* The renderer */
     WeakReference<GPUImageRenderer> mRenderer;
+    private GPUImageRenderer mRendererHolder;
 
     /* Request currently being rendered */
     RenderRequest mCurrentRequest;
@@ -79,8 +81,10 @@ class GPUFilterRunner {
 
             @Override
             public void run() {
+                mRenderThread = Thread.currentThread();
                 initGLContext();
-                mRenderer = new WeakReference<GPUImageRenderer>(new GPUImageRenderer());
+                mRendererHolder = new GPUImageRenderer();
+                mRenderer = new WeakReference<GPUImageRenderer>(mRendererHolder);
 
                 // register this render loop so it receives the shutdown event
                 final Runnable renderLoop = this;
@@ -92,26 +96,38 @@ class GPUFilterRunner {
                     }
                 });
 
-                // mShutdown is only checked between requests, so the loop stops after take() next
-                // returns.
+                // mShutdown is only checked between requests, and a shutdown interrupts take() so
+                // the loop stops.
                 while (!mShutdown) {
                     try {
                         // Blocks until a request arrives. An interrupt is ignored, and the loop
                         // checks mShutdown again.
-                        mCurrentRequest = mRenderQueue.take();
-                        // set the width
-                        mRenderer.get().setRenderWidth(mCurrentRequest.inputBitmap.getWidth());
-                        mRenderer.get().setRenderHeight(mCurrentRequest.inputBitmap.getHeight());
-                        processFilterRequest();
+                        RenderRequest request = mRenderQueue.take();
+                        synchronized (GPUFilterRunner.this) {
+                            mCurrentRequest = request;
+                            // set the width
+                            mRenderer.get().setRenderWidth(mCurrentRequest.inputBitmap.getWidth());
+                            mRenderer.get().setRenderHeight(mCurrentRequest.inputBitmap.getHeight());
+                            processFilterRequest();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
+                mEGL.eglMakeCurrent(mEGLDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE,
+                        EGL10.EGL_NO_CONTEXT);
+                mEGL.eglDestroySurface(mEGLDisplay, mEGLSurface);
+                mEGL.eglDestroyContext(mEGLDisplay, mEGLContext);
+                mEGL.eglTerminate(mEGLDisplay);
             }
 
             @Subscribe
             public void onEffectsShutdown(Events.EffectsShutDown e) {
                 BusProvider.getInstance().unregister(this);
                 mShutdown = true;
+                synchronized (GPUFilterRunner.class) {
+                    if (mInstance == GPUFilterRunner.this) mInstance = null;
+                }
+                mRenderThread.interrupt();
             }
         }).start();
 
@@ -131,7 +147,7 @@ class GPUFilterRunner {
     /**
      * Clears the rendering queue
      */
-    public void clearRendererQueue() {
+    public synchronized void clearRendererQueue() {
         // Drops only the current request and the renderer's texture buffer. Requests already in
         // mRenderQueue stay queued.
         mCurrentRequest = null;
@@ -160,7 +176,7 @@ class GPUFilterRunner {
                 // Each extra stage renders again, and the input changes only when the filter
                 // returns an override bitmap. For example, active stage 0 and max stage 2 give
                 // three renders.
-                while(mpf.getActiveStage() < mpf.getMaxStage()) {
+                while(bm != null && mpf.getActiveStage() < mpf.getMaxStage()) {
                     mpf.incrementStage();
 
                     // determine if override bitmap is necessary
@@ -190,7 +206,8 @@ class GPUFilterRunner {
         R1PhotoEffectsSDK.getManager().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                req.callback.onRenderComplete(bm);
+                if (bm == null) req.callback.onFail("Unable to allocate the output bitmap.");
+                else req.callback.onRenderComplete(bm);
             }
         });
     }
@@ -246,6 +263,7 @@ class GPUFilterRunner {
                     bitmap = ImageUtils.createBitmap(mCurrentRequest.inputBitmap.getWidth(), mCurrentRequest.inputBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError err) {
                     err.printStackTrace();
+                    return null;
                 }
 
                 // this is the copy to the bitmap required
