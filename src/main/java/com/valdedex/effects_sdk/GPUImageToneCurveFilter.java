@@ -99,8 +99,8 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition {
 
 	/**
 	 * Pixel x holds, for each channel, x plus that channel's offset at x, clamped to 0..255. The
-	 * composite offset is then added on top and clamped again. For x=100, a red offset of +20 and
-	 * a composite offset of -30 give red 120, then 90.
+	 * composite offset at that result is then added on top and clamped again. For x=100, a red
+	 * offset of +20 and a composite offset of -30 at 120 give red 120, then 90.
 	 */
 	protected Bitmap createToneCurveBitmap() {
 		boolean hasRedControlPoints = redControlPoints.size() > 0 ? true : false;
@@ -135,9 +135,9 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition {
         Bitmap bitmap = ImageUtils.createBitmap(256, 1, Bitmap.Config.ARGB_8888);
         
         while (currentCurveIndex < 256) {
-            int red = 0;
-            int green = 0;
-            int blue = 0;
+            int red = currentCurveIndex;
+            int green = currentCurveIndex;
+            int blue = currentCurveIndex;
             
             // The list index is used as the input level, so the prepared curve must hold x =
             // 0..255 in order.
@@ -153,16 +153,16 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition {
                 blue = minMax((int)(currentCurveIndex + blueCurve.get(currentCurveIndex)), 0, 255);
             }
             
-            if (rgbCompositeCurve != null && rgbCompositeCurve.size() > currentCurveIndex) {
-                red = minMax((int)(red + rgbCompositeCurve.get(currentCurveIndex)), 0, 255);
+            if (rgbCompositeCurve != null && rgbCompositeCurve.size() > red) {
+                red = minMax((int)(red + rgbCompositeCurve.get(red)), 0, 255);
             }
 
-            if (rgbCompositeCurve != null && rgbCompositeCurve.size() > currentCurveIndex) {
-                green = minMax((int)(green + rgbCompositeCurve.get(currentCurveIndex)), 0, 255);
+            if (rgbCompositeCurve != null && rgbCompositeCurve.size() > green) {
+                green = minMax((int)(green + rgbCompositeCurve.get(green)), 0, 255);
             }
             
-            if (rgbCompositeCurve != null && rgbCompositeCurve.size() > currentCurveIndex) {
-                blue = minMax((int)(blue + rgbCompositeCurve.get(currentCurveIndex)), 0, 255);
+            if (rgbCompositeCurve != null && rgbCompositeCurve.size() > blue) {
+                blue = minMax((int)(blue + rgbCompositeCurve.get(blue)), 0, 255);
             }
             
             int alpha = 255;
@@ -214,8 +214,8 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition {
             
             if (firstSplinedCurvepoint != null && firstSplinedCurvepoint.x > 0) {
                 // Each point is inserted at the front, so counting down still leaves x ascending.
-                // A first x of 3 adds 3, 2, 1, 0 and ends up as 0, 1, 2, 3.
-                for (double i = firstSplinedCurvepoint.x; i >= 0; i--) {
+                // A first x of 3 adds 2, 1, 0 and ends up as 0, 1, 2, 3.
+                for (double i = firstSplinedCurvepoint.x - 1; i >= 0; i--) {
                     CGPoint newCGPoint = new CGPoint(i, 0);
                     splinedCurve.add(0, newCGPoint);
                 }
@@ -300,8 +300,8 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition {
             }
         }  
         
-        // append the last control point when the curve is one point short
-        if (output.size() == 255) {
+        // append the last control point, which the loop above stops short of
+        if (points.size() > 0) {
         	output.add(points.get(points.size() -1));
         }
     
