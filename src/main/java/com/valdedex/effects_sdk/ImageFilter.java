@@ -43,9 +43,9 @@ class ImageFilter {
 	public ImageFilter(Item item) {
 		this.mName = item.name;
 		this.adjustmentAllowed = item.adjustment_allowed;
-		// Uses the item's list itself rather than a copy. A null list becomes an empty one.
-		this.mActions = item.actions;
-		if (this.mActions == null) this.mActions = new ArrayList<FilterAction>();
+		// Uses a copy of the item's list. A null list becomes an empty one.
+		this.mActions = new ArrayList<FilterAction>();
+		if (item.actions != null) this.mActions.addAll(item.actions);
 		// Goes through the overload that passes a null context to any action it creates.
 		if (item.custom_filter_group != null && item.custom_filter_group.length() != 0)
 			setCustomFilterGroup(item.custom_filter_group);
