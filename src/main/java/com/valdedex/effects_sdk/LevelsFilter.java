@@ -33,6 +33,8 @@ class LevelsFilter extends GPUFilterDefinition{
         GLES20.glUniform1f(mMidHandle, mMid);
         int mWhiteHandle = GLES20.glGetUniformLocation(mGLProgram, "white");
         GLES20.glUniform1f(mWhiteHandle, mWhite);
+        int mChannelHandle = GLES20.glGetUniformLocation(mGLProgram, "channel");
+        GLES20.glUniform1i(mChannelHandle, mChannel);
     }
 
 }
