@@ -167,12 +167,14 @@ class ManifestManager {
 				manifestBase.addProperty("id", src.id);
              	manifestBase.addProperty("application_id", src.application_id);
 
-             	// Expects allPacks to hold a list for every pack type. Each pack goes through
+             	// A pack type with no list in allPacks is left out. Each pack goes through
              	// PackTypeAdapter, so a pack with no items is written without its items key.
              	for(String type: Pack.ALL_PACK_TYPES){
 					JsonArray packArray = new JsonArray();
 					
-					for(Pack pack: src.allPacks.get(type)){
+					List<Pack> typePacks = src.allPacks.get(type);
+					if(typePacks == null) continue;
+					for(Pack pack: typePacks){
 						packArray.add(gson.toJsonTree(pack));
 					}
 					manifestBase.add(type, packArray);
@@ -268,11 +270,11 @@ class ManifestManager {
         public Pack getPackById(String productId){
         	// we don't know which type we are looking for, so just a brute force search 
         	String[] packTypes = {"stickerpacks", "filterpacks", "textpacks", "borderpacks", "drawpacks"};
-        	// The search stops at the first type that has no list, so later types are not checked.
+        	// Types that have no list are skipped, so later types are still checked.
         	// Returns null when nothing matches.
         	for(String type: packTypes){
         		List<Pack> packs = getPacksByType(type);
-        		if(packs == null) break;
+        		if(packs == null) continue;
         		for( Pack _p: packs){
         			if(_p.product_id.equals(productId)){
         				return _p;
