@@ -71,7 +71,7 @@ class Pack implements ButtonData {
      */
     public static String[] getPacks()
     {
-        if(R1PhotoEffectsSDK.getManager().hasValidCustomTabs || R1PhotoEffectsSDK.getManager().getCustomTabs() != null)
+        if(R1PhotoEffectsSDK.getManager().hasValidCustomTabs && R1PhotoEffectsSDK.getManager().getCustomTabs() != null)
         {
             return R1PhotoEffectsSDK.getManager().getCustomTabs();
         }
@@ -203,6 +203,6 @@ class Pack implements ButtonData {
         }
         Pack p = (Pack)obj;
         // Only product_id is compared; every other field is ignored.
-        return p.product_id.equals(this.product_id);
+        return p.product_id == null ? this.product_id == null : p.product_id.equals(this.product_id);
     }
 }
