@@ -171,7 +171,7 @@ abstract class ProgressButton extends RelativeLayout {
         setOnClickListener(null);
         image.setImageResource(R.drawable.progress_small);
         Animation progressAnim = AnimationUtils.loadAnimation(getContext(), R.anim.progress);
-        progressAnim.setRepeatMode(Animation.INFINITE);
+        progressAnim.setRepeatMode(Animation.RESTART);
         progressAnim.setRepeatCount(Animation.INFINITE);
         image.startAnimation(progressAnim);
     }
