@@ -227,7 +227,9 @@ public class R1PhotoEffectsSDK {
                         if (mCallback != null) {
                             Bitmap b = BitmapLruCache.getInstance().getBitmap("effected_bitmap");
                             if (b != null) {
-                                mCallback.onEffectsComplete(b);
+                                PhotoEffectsListener callback = mCallback;
+                                mCallback = null;
+                                callback.onEffectsComplete(b);
                                 // The cache is cleared only after a non-null bitmap was delivered;
                                 // a missing "effected_bitmap" leaves everything in place.
                                 BitmapLruCache.getInstance().clearCache();
@@ -245,7 +247,9 @@ public class R1PhotoEffectsSDK {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (mCallback != null) {
-                            mCallback.onEffectsCanceled();
+                            PhotoEffectsListener callback = mCallback;
+                            mCallback = null;
+                            callback.onEffectsCanceled();
                             BitmapLruCache.getInstance().clearCache();
                             System.gc();
                         }
