@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -180,6 +181,29 @@ public class CreatePoiTest {
         festival.findViewById(R.id.imv_followstate).performClick();
         d.waitFor("the follow", () -> text(festival, R.id.txv_followstate).equals(shell.getString(R.string.profile_unfollow)));
         assertTrue(own("GetFlagProfiles", "follow").toString().contains("profile_id=" + event.Id));
+    }
+
+    /** J20: a picture taken off a new event before posting is gone from it, so the event asks for a picture again. */
+    @Test
+    public void removedPictureIsNotKeptForTheNewEvent() throws Exception {
+        AppDriver d = new AppDriver();
+        SlidingWrapper shell = signIn(d, "Frida");
+
+        show(d, shell, "CreatePoi").getView().findViewById(R.id.flo_add_event).performClick();
+        d.follow(CreatePoiPosition.class).findViewById(R.id.flo_add).performClick();
+        d.follow(CreatePoiExistingEvents.class).findViewById(R.id.flo_add).performClick();
+        CreatePoiNewEvent create = d.follow(CreatePoiNewEvent.class);
+        ((EditText) create.findViewById(R.id.etx_name)).setText("Night Swim");
+        addPicture(d, create);
+
+        // The thumbnail's menu, then "yes": the picture goes.
+        LinearLayout pictures = (LinearLayout) create.findViewById(R.id.llo_profileimages);
+        pictures.getChildAt(0).performClick();
+        create.onContextItemSelected(new RoboMenuItem(0));
+        assertEquals(1, pictures.getChildCount());
+
+        create.findViewById(R.id.flo_done).performClick();
+        assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(create.getString(R.string.event_add_error_picture)));
     }
 
     // ---- the device and its screens -------------------------------------------------------------
