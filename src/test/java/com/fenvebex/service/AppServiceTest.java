@@ -138,6 +138,25 @@ public class AppServiceTest {
         d.waitFor("the message after the pause at Milo's side", () -> ((List<?>) milo.call("MessagesFull", true, false, "", null)).size() == 2);
     }
 
+    /** J35 chat: a message sent right after a pause (17) and resume (18), while the send worker still runs, goes out. */
+    @Test
+    public void messageRightAfterPauseAndResumeGoesOut() {
+        AppDriver d = new AppDriver();
+        d.signIn("Rita", "SOCIAL");
+        AppDriver.Member rob = new AppDriver.Member("Rob", "53.5600", "9.9800");
+        startService(d);
+
+        AppService.NotifyService(AppService.CMD_PAUSE, "");
+        AppService.NotifyService(AppService.CMD_RESUME, "");
+        Bundle out = new Bundle();
+        out.putString("type", "default");
+        out.putString("recipient", rob.id);
+        out.putString("text", "Still here");
+        out.putBoolean("gps", false);
+        AppService.NotifyService(AppService.CMD_MSG_SEND, out);
+        d.waitFor("the message at Rob's side", () -> ((List<?>) rob.call("MessagesFull", true, false, "", null)).size() == 1);
+    }
+
     /** J35 position: GPS cancel (9), a push (21) that a GPS fix answers, the GPS timer (8) whose fix counts only when more accurate, and a selected position (23). */
     @Test
     public void positionsReachTheServer() {
