@@ -122,6 +122,26 @@ public class MyProfileSettingsTest {
         assertTrue(CommonBase.AppSettings.getBoolean("accountDeleted", false));
     }
 
+    /** J27: the birthday picker opens again on the stored birthday, in its own month. */
+    @Test
+    public void birthdayPickerOpensOnTheStoredDate() {
+        AppDriver d = new AppDriver();
+        SlidingWrapper shell = d.signIn("Paula" + MyProfileTest.suffix(), "PROXIMITY");
+        MyProfileSettings settings = (MyProfileSettings) MyProfileTest.menu(d, shell, R.string.springboard_profile_mydata, MyProfileSettings.class);
+        settings.getView().findViewById(R.id.flo_birthdate).performClick();
+        DatePickerDialog first = (DatePickerDialog) dialog(d, shell, "datePicker");
+        first.updateDate(1990, 2, 7);
+        first.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        d.waitFor("the birthday", () -> text(settings, R.id.txv_birthdate).equals("07.03.1990"));
+
+        settings.getView().findViewById(R.id.flo_birthdate).performClick();
+        d.waitFor("the picker again", () -> dialog(d, shell, "datePicker") != first);
+        DatePickerDialog again = (DatePickerDialog) dialog(d, shell, "datePicker");
+        assertEquals(1990, again.getDatePicker().getYear());
+        assertEquals(2, again.getDatePicker().getMonth());
+        assertEquals(7, again.getDatePicker().getDayOfMonth());
+    }
+
     /** The profile as another member's app loads it. */
     static Map<?, ?> seen(AppDriver.Member other, String id) {
         return (Map<?, ?>) ((List<?>) other.call("ExtendedProfile", id)).get(0);
