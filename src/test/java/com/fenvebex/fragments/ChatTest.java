@@ -292,6 +292,27 @@ public class ChatTest {
         assertFalse(myIds().contains(afterwards));
     }
 
+    /** J13: a message this account sent shows its new state once the chat is shown again after the state changed. */
+    @Test
+    public void sentMessageShowsItsNewStateWhenTheChatIsShownAgain() {
+        AppDriver d = new AppDriver();
+        String tag = UUID.randomUUID().toString().substring(0, 6);
+        AppDriver.Member bert = new AppDriver.Member("Bert" + tag, "53.5520", "9.9940");
+        SlidingWrapper shell = d.signIn("Rita" + tag, "PROXIMITY");
+        HashMap<String, Object> sent = stored("900003", CommonBase.MyProfile.identifier, bert.id, "Are you there", 0);
+        sent.put("status", "send");
+        CommonBase.CurrentSync.SaveMessage(sent);
+
+        ChatOverview overview = openConversations(d, shell);
+        Chat chat = openChat(d, shell, overview, "Bert" + tag);
+        d.waitFor("the sent state", () -> AppDriver.texts(chat.getView()).contains(" - " + getString(R.string.chat_status_send) + "\n"));
+        // Bert's receipt, as a sync stores it
+        CommonBase.DatabaseHelper.getWritableDatabase().execSQL("UPDATE messages SET status = 'delivered' WHERE identifier = '900003';");
+        openConversations(d, shell);
+        openChat(d, shell, overview, "Bert" + tag);
+        d.waitFor("the read state", () -> AppDriver.texts(chat.getView()).contains(" - " + getString(R.string.chat_status_read) + "\n"));
+    }
+
     // ---- the app's ways, as a user takes them ----------------------------------------------------------------
 
     /**
