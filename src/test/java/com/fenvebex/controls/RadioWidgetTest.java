@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -61,6 +62,23 @@ public class RadioWidgetTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(RadioTest.player(stream)).getState());
         assertEquals("", text(widgets, id, R.id.artist));
         assertEquals("", text(widgets, id, R.id.title));
+    }
+
+    /** J23: when the stream fails after it started, the widget shows play again, so the next tap starts it anew. */
+    @Test
+    public void widgetOffersPlayAgainWhenTheStreamFails() throws Exception {
+        RadioTest.recordPlayers();
+        new AppDriver();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(RadioWidget.class, initialLayout(app));
+        ServiceController<RadioWidgetService> service = Robolectric.buildService(RadioWidgetService.class, nextService(app)).create().startCommand(0, 1);
+        widgets.getViewFor(id).findViewById(R.id.play).performClick();
+        service.withIntent(nextService(app)).startCommand(0, 2);
+
+        shadowOf(RadioTest.player(CommonBase.EnvironmentRadioStreamUrl)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        widgets.getViewFor(id).findViewById(R.id.play).performClick();
+        assertEquals("PLAY", nextService(app).getStringExtra("DO"));
     }
 
     /** The layout a launcher places: the one the provider's appwidget-provider XML (manifest meta-data) names. */
