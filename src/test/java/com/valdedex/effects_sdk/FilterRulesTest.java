@@ -78,6 +78,13 @@ public class FilterRulesTest {
     }
 
     @Test
+    public void aOneChannelCurveLeavesTheOtherChannelsAsTheyAre() {
+        Bitmap lut = new GPUImageToneCurveFilter(1, points(0, 0, 102, 153, 255, 255)).createToneCurveBitmap();
+        assertEquals(Color.rgb(153, 102, 102), lut.getPixel(102, 0));
+        assertEquals(Color.rgb(255, 255, 255), lut.getPixel(255, 0));
+    }
+
+    @Test
     public void actionNamesMapToTheirTypes() {
         assertEquals(FilterAction.FilterActionType.values().length, FilterAction.FILTER_STRINGS.size());
         String[] names = { "buldge", "clarity2", "prewittEdgeDetection", "colorBalanceYellowBlue", "tiltshift" };
