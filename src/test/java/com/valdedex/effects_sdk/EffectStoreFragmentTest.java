@@ -50,6 +50,9 @@ public class EffectStoreFragmentTest {
 
     private int delivered;
 
+    /** A file that the download service fails to fetch (it reports the download failed), once. */
+    private String failing;
+
     /**
      * The SDK keeps its context, manifest, downloads and request queue in singletons: each test starts with a new app
      * and a store without products. (The servers first: R1Net reads its setting when it loads.)
@@ -91,7 +94,10 @@ public class EffectStoreFragmentTest {
         ShadowDownloadManager dm = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
         for (; delivered < dm.getRequestCount(); delivered++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(delivered));
-            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            if (failing != null && request.getDestination().getPath().endsWith(failing)) {
+                failing = null;
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            } else try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                 Files.copy(in, new File(request.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -177,6 +183,23 @@ public class EffectStoreFragmentTest {
         for (int i = 0; i < 12; i++)
             editor.findViewById(R.id.title).performClick();
         assertSame("no developer menu", before, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** J40: a pack one of whose files failed to come down is not taken as complete. */
+    @Test
+    public void aPackWithAFailedDownloadStaysIncomplete() throws Exception {
+        AppDriver d = new AppDriver();
+        EffectsChooserActivity editor = openEditor(d);
+        editor.findViewById(R.id.bordersBackground).performClick();
+        find(d, editor, "Beach Frames").performClick();
+        failing = "sea_frame.png.noindex";
+        store(d, editor).getView().findViewById(R.id.buy).performClick();
+        d.waitFor("the pack's downloads", () -> {
+            downloadService();
+            Pack pack = ManifestManager.getInstance().getPackById("beach-frames");
+            return failing == null && pack.downloaded && !pack.isPackDownloading;
+        });
+        assertFalse(ManifestManager.getInstance().getPackById("beach-frames").assetsDownloaded);
     }
 
     /**
