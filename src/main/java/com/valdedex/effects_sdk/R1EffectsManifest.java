@@ -22,8 +22,8 @@ class R1EffectsManifest
 	protected HashMap <String,List<Pack>> allPacks = new HashMap <String,List<Pack>>();
 		
 	/**
-	 * Merges the other manifest's packs into this one, type by type. It assumes this manifest
-	 * already has a list for every type where the other one has packs.
+	 * Merges the other manifest's packs into this one, type by type. A type that either
+	 * manifest has no list for is skipped.
 	 */
 	protected void mergeWithManifest(R1EffectsManifest other)
 	{
@@ -33,7 +33,7 @@ class R1EffectsManifest
 			List<Pack> my_packs = allPacks.get(type);
 			
 			
-			if(other_packs != null)
+			if(other_packs != null && my_packs != null)
 				for(Pack other_pack : other_packs)
 				{
 					// paid, downloaded packs replace the local entry (or are added)
