@@ -10,7 +10,7 @@ import com.fenvebex.common.CommonBase;
 import com.fenvebex.views.R;
 
 public class AppLock extends BaseActivity {
-    private static Activity ActivityInstance = null;
+    private Activity ActivityInstance = null;
 
     private static ProgressDialog dialog = null;
 
@@ -21,7 +21,7 @@ public class AppLock extends BaseActivity {
         setContentView(R.layout.applock);
         CommonBase.CheckRestart(this);
 
-        // Static reference to the most recently created instance. Every onCreate replaces it.
+        // Reference to this instance, set in every onCreate.
         ActivityInstance = this;
     }
 
