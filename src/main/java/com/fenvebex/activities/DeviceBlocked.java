@@ -14,7 +14,7 @@ import com.fenvebex.views.R;
  */
 public class DeviceBlocked extends BaseActivity {
 
-	private static Activity ActivityInstance = null;
+	private Activity ActivityInstance = null;
 	private static ProgressDialog dialog = null;
 
 	@Override
