@@ -27,7 +27,7 @@ public class Welcome extends BaseActivity {
     private static final int INTENT_FACEBOOK = 6;
     private SharedPreferences mPrefs;
     private static ProgressDialog dialog = null;
-    private static Activity ActivityInstance = null;
+    private Activity ActivityInstance = null;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,7 +39,7 @@ public class Welcome extends BaseActivity {
         com.fenvebex.common.CommonBase.DebugLog("Welcome", "Redirecting to RegisterDemo.class");
         Intent intent = new Intent(Welcome.this, RegisterDemo.class);
         startActivityForResult(intent, INTENT_DEMO);
-        // The click handlers below start activities through this static reference, so it must be
+        // The click handlers below start activities through this reference, so it must be
         // set before any button can be pressed.
         ActivityInstance = this;
         CommonBase.CheckRestart(ActivityInstance);
