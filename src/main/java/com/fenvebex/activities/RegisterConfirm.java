@@ -22,7 +22,7 @@ import com.fenvebex.views.R;
 public class RegisterConfirm extends BaseActivity
 {
   private static ProgressDialog dialog = null;
-  private static Activity ActivityInstance = null;
+  private Activity ActivityInstance = null;
   
   @Override
   public void onCreate(Bundle savedInstanceState) 
