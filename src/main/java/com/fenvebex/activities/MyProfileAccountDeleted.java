@@ -10,7 +10,7 @@ import com.fenvebex.views.R;
 
 public class MyProfileAccountDeleted extends BaseActivity {
 
-	private static Activity ActivityInstance = null;
+	private Activity ActivityInstance = null;
 
 
 	@Override
