@@ -62,7 +62,7 @@ public class RegisterFacebook extends BaseActivity {
 	 * This is set in onCreate and used by the click listeners and OnRegisterError to start
 	 * activities and post to the UI thread.
 	 */
-	private static Activity ActivityInstance = null;
+	private Activity ActivityInstance = null;
 	private static String facebook_id = null;
 	private static String facebook_token = null;
 	private static String facebook_email = null;	
