@@ -56,10 +56,10 @@ public class CreatePoiNewLocation extends BaseActivity {
 	private static final int ACTION_CATEGORY = 4;
 	
 	/**
-	 * This static instance is set in onCreate and used as the Context for the image views that
+	 * This instance is set in onCreate and used as the Context for the image views that
 	 * AddImage creates.
 	 */
-	private static Activity ActivityInstance = null;
+	private Activity ActivityInstance = null;
 	private static ProgressDialog dialog = null;
 	
 	private String _CategoryName = null;
@@ -162,6 +162,7 @@ public class CreatePoiNewLocation extends BaseActivity {
 				            Bitmap bitmap = (Bitmap) data.getExtras().get("data"); // No Uri returned: use the bitmap from the extras
 				            FileOutputStream fos = new FileOutputStream(_NewImage); 
 				            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);				            
+				            fos.close();
 				            bitmap.recycle();
 				        }
 				        else
@@ -226,6 +227,7 @@ public class CreatePoiNewLocation extends BaseActivity {
     			bitmap = (Bitmap)arg0[0];
     			FileOutputStream fos = new FileOutputStream(_NewImage); 
     			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+    			fos.close();
     		}
     		catch(Exception e)
     		{
@@ -244,6 +246,9 @@ public class CreatePoiNewLocation extends BaseActivity {
 		protected void onPostExecute(Object result) 
 		{ 
 			dismissProgressDialog();
+			if (result == null) {
+				return;
+			}
 			// _NewImage is read into a local and cleared before AddImage, so the file now belongs
 			// to _PoiImages and the next pick must set a new one.
 			File newImage = _NewImage;
@@ -392,7 +397,7 @@ public class CreatePoiNewLocation extends BaseActivity {
 			registerForContextMenu(profileImage);
 			
 			// At most three images: once the third is added, no new add tile is created, so no
-			// further pick can start from the strip.
+			// further pick can start from the strip until a thumbnail is removed.
 			if(_PoiImages.size() < 3)
 			{
 				ImageView profileAddImage = new ImageView(ActivityInstance);
@@ -444,7 +449,28 @@ public class CreatePoiNewLocation extends BaseActivity {
 	        	  if(_RemoveImage != null)
 	        	  {
 	        		 LinearLayout llo_profileimages = (LinearLayout)findViewById(R.id.llo_profileimages); 
+	        		 _PoiImages.remove(llo_profileimages.indexOfChild(_RemoveImage));
 	        		 llo_profileimages.removeView(_RemoveImage);
+	        		 if(llo_profileimages.getChildCount() == _PoiImages.size())
+	        		 {
+	        			 ImageView profileAddImage = new ImageView(ActivityInstance);
+	        			 LinearLayout.LayoutParams vp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	        			 vp1.gravity = Gravity.CENTER_VERTICAL;
+	        			 vp1.rightMargin = 5;
+	        			 profileAddImage.setImageResource(R.drawable.add_icon);
+	        			 profileAddImage.setLayoutParams(vp1);
+	        			 profileAddImage.setAdjustViewBounds(true);
+	        			 profileAddImage.setMaxHeight(100);
+	        			 llo_profileimages.addView(profileAddImage);
+	        			 profileAddImage.setOnClickListener(new View.OnClickListener() {
+	        				 
+	        				 @Override
+	        				 public void onClick(View v) {
+	        					 showUploadInfoToast();
+	        					 _UploadAlert.show();
+	        				 }
+	        			 });
+	        		 }
 	        		  
 	        	  }
 	        	  _RemoveImage = null;
