@@ -656,10 +656,10 @@ public class Locations extends BaseFragment {
         if(result != null && result.getClass().equals(Integer.class) && (Integer)result == -99)
         {
           CommonBase.DebugLog("Locations", "AsyncItemsLoader Result is null");
+          loading = false;
           if(!waitingForHomebase)
           {
             waitingForHomebase = true;
-            loading = false;
             Intent intent = new Intent(getActivity(), Homebase.class);
             startActivityForResult(intent, ACTION_HOMEBASE);
           }
