@@ -448,9 +448,9 @@ public class Events extends BaseFragment {
 							// Homebase is opened at most once while waitingForHomebase is set;
 							// loading is cleared so a later load can start after the result comes
 							// back.
+							loading = false;
 							if (waitingForHomebase == false) {
 								waitingForHomebase = true;
-								loading = false;
 								// homebase nicht gesetzt
 								Intent intent = new Intent(Events.this.getActivity(), Homebase.class);
 								Events.this.startActivityForResult(intent, ACTION_HOMEBASE);
