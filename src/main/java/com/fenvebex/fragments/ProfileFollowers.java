@@ -216,9 +216,9 @@ public class ProfileFollowers extends BaseFragment {
 				if (result != null && result.getClass().equals(Integer.class) && ((Integer) result) == -99) {
 					// waitingForHomebase is never reset in this class, so Homebase is opened at
 					// most once per fragment instance.
+					loading = false;
 					if (waitingForHomebase == false) {
 						waitingForHomebase = true;
-						loading = false;
 
 						Intent myIntent = new Intent(getActivity(), Homebase.class);
 						startActivityForResult(myIntent, ACTION_HOMEBASE);
