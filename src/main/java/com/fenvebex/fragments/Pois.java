@@ -543,11 +543,11 @@ public class Pois extends BaseFragment {
 
 					CommonBase.DebugLog("Events", "AsyncItemsLoader Result is null");
 					
+					// _Loading is cleared before the activity starts so that the LoadMoreItems
+					// call in onActivityResult is not blocked by this load.
+					_Loading = false;
 					if ( !waitingForHomebase ) {
 						waitingForHomebase = true;
-						// _Loading is cleared before the activity starts so that the LoadMoreItems
-						// call in onActivityResult is not blocked by this load.
-						_Loading = false;
 						Intent intent = new Intent(getActivity(), Homebase.class);
 						startActivityForResult(intent, ACTION_HOMEBASE);
 					}
@@ -651,9 +651,9 @@ public class Pois extends BaseFragment {
 
 					CommonBase.DebugLog("Events", "AsyncItemsLoader Result is null");
 					
+					_Loading = false;
 					if ( !waitingForHomebase ) {
 						waitingForHomebase = true;
-						_Loading = false;
 						Intent intent = new Intent(getActivity(), Homebase.class);
 						startActivityForResult(intent, ACTION_HOMEBASE);
 					}
