@@ -468,7 +468,7 @@ public class RankMe extends BaseFragment
 							{
 								// Skips an ID already contained in the string, so ExtendedProfile
 								// gets one comma-separated request.
-								if (!profileToLoad.contains(pic.get("ICustomer").toString()))
+								if (!("," + profileToLoad).contains("," + pic.get("ICustomer").toString() + ","))
 									profileToLoad += pic.get("ICustomer").toString() + ",";
 							}
 
