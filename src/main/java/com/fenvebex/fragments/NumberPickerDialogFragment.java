@@ -25,6 +25,9 @@ public class NumberPickerDialogFragment extends DialogFragment {
 	private Integer mMaxValue = null;
 	private DialogResultListener _DialogResultListener = null;
 
+	public NumberPickerDialogFragment() {
+	}
+
 	public NumberPickerDialogFragment(Fragment Caller, String Header, int PreValue, int MinValue, int MaxValue) {
 		mFragment = Caller;
 		mHeader = Header;
@@ -47,8 +50,8 @@ public class NumberPickerDialogFragment extends DialogFragment {
 			dialog.setTitle(mHeader);
 
 			NumberPicker picker_number = (NumberPicker) dialog.findViewById(R.id.picker);
-			// This start value is always replaced below. The only constructor takes ints, so
-			// mPreValue and mMinValue are never null.
+			// This start value is replaced below, except in a dialog re-created through the empty
+			// constructor, where mPreValue and mMinValue are null.
 			picker_number.setCurrent(140);
 
 			Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
