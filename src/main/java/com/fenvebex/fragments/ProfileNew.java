@@ -1716,7 +1716,7 @@ public class ProfileNew extends Fragment {
 			try {
 
 				if (_Profile != null && !_Profile.customer_type.equals("channel")) {
-					String[] interestsUser = _Profile.interests.split(",");
+					String[] interestsUser = _Profile.interests != null ? _Profile.interests.split(",") : new String[0];
 					String[] interestsMine = CommonBase.MyProfile.interests.split(",");
 
 					int matchCount = 0;
