@@ -109,13 +109,13 @@ public class RegisterPosition extends MapActivity {
 		    {
 				try
 				{
-					// keyCode 66 is KeyEvent.KEYCODE_ENTER. An empty search box dismisses the
-					// dialog at once, because no loader will run to dismiss it.
-					if (keyCode==66 && event.getAction()!=KeyEvent.ACTION_DOWN)
+					// An empty search box dismisses the dialog at once, because no loader will
+					// run to dismiss it.
+					if (keyCode==KeyEvent.KEYCODE_ENTER && event.getAction()!=KeyEvent.ACTION_DOWN)
 					{
 						return true;
 					}
-					if (keyCode==66)
+					if (keyCode==KeyEvent.KEYCODE_ENTER)
 					{
 						showProgressDialog();
 						EditText searchBox = (TTFEditText)findViewById(R.id.txt_search);
