@@ -102,7 +102,7 @@ public class RegisterPosition extends MapActivity {
 		TTFEditText searchBox = (TTFEditText)findViewById(R.id.txt_search);
 		searchBox.setOnEditorActionListener(new SearchOnEditorActionListener());
 		searchBox.setSingleLine(true);
-		searchBox.setImeOptions(3);
+		searchBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		searchBox.setOnKeyListener(new View.OnKeyListener() 
 		{
 		    public boolean onKey(View v, int keyCode, KeyEvent event) 
