@@ -474,8 +474,8 @@ public class MyProfilePositionAdd extends MapActivity {
 	    
 	    public boolean onTouchEvent(final MotionEvent event, final MapView mapView)
 	    {   
-	    	// Action 1 is MotionEvent.ACTION_UP, so this fires once at the end of each pan or tap.
-	    	if (event.getAction() == 1) { 
+	    	// This fires once at the end of each pan or tap.
+	    	if (event.getAction() == MotionEvent.ACTION_UP) { 
 	    		_BlockSave = true; // Block adding position
 				GeoPoint myLocation = myMapView.getProjection().fromPixels(myMapView.getWidth()/2,myMapView.getHeight()/2-10);
 				myGeoPoint = myLocation;
