@@ -88,8 +88,7 @@ public class Welcome extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v("Nearox", "OnActivityResult: " + String.valueOf(resultCode));
 
-        // A resultCode of -1 is RESULT_OK, so it is logged as "OK".
-        com.fenvebex.common.CommonBase.DebugLog("Welcome", "Response to Welcome.class - " + String.valueOf(requestCode) + " - " + (resultCode == -1 ? "OK" : String.valueOf(resultCode)));
+        com.fenvebex.common.CommonBase.DebugLog("Welcome", "Response to Welcome.class - " + String.valueOf(requestCode) + " - " + (resultCode == RESULT_OK ? "OK" : String.valueOf(resultCode)));
 
         switch (requestCode) {
             case INTENT_LOGON:
