@@ -73,9 +73,8 @@ public class CreatePoiExistingLocations extends BaseActivity{
 			{
 				switch (resultCode) 
 				{
-					// -1 is Activity.RESULT_OK: the home base is now set, so paging restarts from
-					// offset 0.
-					case -1:
+					// The home base is now set, so paging restarts from offset 0.
+					case RESULT_OK:
 					{
 						_DataSource.clear();
 						_LocationCount = 0;
@@ -94,11 +93,11 @@ public class CreatePoiExistingLocations extends BaseActivity{
 			{
 				switch (resultCode) 
 				{
-					case -1:
+					case RESULT_OK:
 					{
 						// Passes RESULT_OK back so the screen that opened this one also sees the
 						// creation as done.
-						setResult(-1);
+						setResult(RESULT_OK);
 						this.finish();
 						break;
 					}
