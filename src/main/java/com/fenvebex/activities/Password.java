@@ -91,8 +91,7 @@ public class Password extends BaseActivity {
     	    		    					dismissProgressDialog();
     	    		    				} catch(Exception e) { CommonBase.DebugLog(null, e); }
 					            
-    	    		    				// Duration 1 is Toast.LENGTH_LONG.
-    	    		    				Toast msg = Toast.makeText(Password.this, getResources().getString(R.string.register_email_reset_password_succeeded), 1);
+    	    		    				Toast msg = Toast.makeText(Password.this, getResources().getString(R.string.register_email_reset_password_succeeded), Toast.LENGTH_LONG);
     	    		    				// Halving the default offsets keeps the centered toast
     	    		    				// near the middle.
     	    		    				msg.setGravity(Gravity.CENTER, msg.getXOffset() / 2, msg.getYOffset() / 2);	
@@ -110,7 +109,7 @@ public class Password extends BaseActivity {
     	    		                		}
     	    		                		dismissProgressDialog();
     	    		                	} catch(Exception e) { CommonBase.DebugLog(null, e); }
-    	    		                	Toast msg = Toast.makeText(Password.this, getResources().getString(R.string.register_email_reset_password_failed), 1);
+    	    		                	Toast msg = Toast.makeText(Password.this, getResources().getString(R.string.register_email_reset_password_failed), Toast.LENGTH_LONG);
     	    		                	msg.setGravity(Gravity.CENTER, msg.getXOffset() / 2, msg.getYOffset() / 2);	
     	    		                	msg.show();
     	    		                	setResult(RESULT_OK);
@@ -124,7 +123,7 @@ public class Password extends BaseActivity {
     				// Start the new thread
     				thread.start();
             	} else {	
-            		Toast msg = Toast.makeText(Password.this, getResources().getString(R.string.register_email_invalid_email), 1);
+            		Toast msg = Toast.makeText(Password.this, getResources().getString(R.string.register_email_invalid_email), Toast.LENGTH_LONG);
     				msg.setGravity(Gravity.CENTER, msg.getXOffset() / 2, msg.getYOffset() / 2);	
     				msg.show();
             	}
