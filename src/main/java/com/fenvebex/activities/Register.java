@@ -118,7 +118,7 @@ public class Register extends BaseActivity
 		{
 			public void onClick(View v) 
 			{
-				Register.this.setResult(0);
+				Register.this.setResult(RESULT_CANCELED);
 				Register.this.finish();
 			}
 		});
