@@ -724,8 +724,7 @@ public class App extends BaseActivity {
 			try {
 				CommonBase.TelefonManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-				// Mode 0 is MODE_PRIVATE.
-				CommonBase.AppSettings = getSharedPreferences(CommonBase.PREFS_NAME, 0);
+				CommonBase.AppSettings = getSharedPreferences(CommonBase.PREFS_NAME, Context.MODE_PRIVATE);
 
 				// Check if we are in Debug mode
 				CommonBase.DebugMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
