@@ -101,7 +101,7 @@ public class Register extends BaseActivity
         CommonBase.CheckRestart(this);
         
         TTFEditText etx_email = (TTFEditText) findViewById(R.id.etx_email);
-        SharedPreferences settings = getSharedPreferences(CommonBase.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(CommonBase.PREFS_NAME, MODE_PRIVATE);
         String email = settings.getString("nearoxEmail", "");
 		etx_email.setText(email);
 		
