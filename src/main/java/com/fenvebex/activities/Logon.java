@@ -180,7 +180,7 @@ public class Logon extends BaseActivity {
 				}
 				else {
 					Toast msg = Toast.makeText(Logon.this, getResources().getString(R.string.login_wrong_email_password), Toast.LENGTH_LONG);
-					msg.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, (int) (msg.getXOffset() / 2), (int) (msg.getYOffset() / 2));
+					msg.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, msg.getXOffset() / 2, msg.getYOffset() / 2);
 					msg.show();					
 				}
 			}
