@@ -257,7 +257,7 @@ public class ChatPreviousImages extends BaseActivity {
 			try{
 				if (convertView == null) {
 					view = new PreviousChatImageViewHolder(mContext);
-					convertView = (View) inflator.inflate(R.layout.chatpreviousgriditem, null);					
+					convertView = inflator.inflate(R.layout.chatpreviousgriditem, null);					
 					view.previousimage = (ImageView) convertView.findViewById(R.id.previousimage);
 					convertView.setTag(view);
 				}
