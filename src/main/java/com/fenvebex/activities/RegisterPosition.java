@@ -472,10 +472,10 @@ public class RegisterPosition extends MapActivity {
 
 				 // Worked example: 48500000 / 1E6 gives 48.5, stored as the string "48.5". This
 				 // string is what LAT carries back to the caller.
-				 mLat = String.valueOf((double)(geopoint.getLatitudeE6()/1E6));
-				 mLng = String.valueOf((double)(geopoint.getLongitudeE6()/1E6));
+				 mLat = String.valueOf(geopoint.getLatitudeE6()/1E6);
+				 mLng = String.valueOf(geopoint.getLongitudeE6()/1E6);
 				 
-				 mResult = CommonBase.Geocode(String.valueOf((double)(geopoint.getLatitudeE6()/1E6)), String.valueOf((double)(geopoint.getLongitudeE6()/1E6)));
+				 mResult = CommonBase.Geocode(String.valueOf(geopoint.getLatitudeE6()/1E6), String.valueOf(geopoint.getLongitudeE6()/1E6));
 			 }
 			 catch (Exception e)
 			 {
