@@ -722,7 +722,7 @@ public class CreatePoiNewEvent extends BaseActivity {
 	
 				if(eventResult != null){
 					// Only the first row of the result is used, for its identifier.
-					HashMap<String, Object> event = (HashMap<String, Object>) eventResult.get(0);
+					HashMap<String, Object> event = eventResult.get(0);
 					final String identifier = event.get("identifier").toString();
 					
 					for(int i=0; i < _PoiImages.size(); i++){
