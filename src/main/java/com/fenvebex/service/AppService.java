@@ -852,12 +852,12 @@ public class AppService extends Service
 								{
 									boolean gps = msgData.getBoolean("gps");
 
-									boolean isPubag = (msgData.containsKey("ispublic")) ? msgData.getBoolean("ispublic") : false;
+									boolean isPublic = (msgData.containsKey("ispublic")) ? msgData.getBoolean("ispublic") : false;
 
 									String recipient = msgData.getString("recipient");
 									String text = msgData.getString("text");
 
-									if (isPubag)
+									if (isPublic)
 										_NearoxMessenger.EnqueuePublicMessage(text);
 									else
 										_NearoxMessenger.EnqueueMessage(recipient, text, gps);
@@ -867,7 +867,7 @@ public class AppService extends Service
 								else if (type.equals("comment"))
 								{
 									boolean gps = msgData.getBoolean("gps");
-									boolean isPubag = (msgData.containsKey("ispublic")) ? msgData.getBoolean("ispublic") : false;
+									boolean isPublic = (msgData.containsKey("ispublic")) ? msgData.getBoolean("ispublic") : false;
 
 									String recipient = msgData.getString("recipient");
 									String text = msgData.getString("text");
@@ -891,14 +891,14 @@ public class AppService extends Service
 								else if (type.equals("photo"))
 								{
 									boolean gps = msgData.getBoolean("gps");
-									boolean isPubag = (msgData.containsKey("ispublic")) ? msgData.getBoolean("ispublic") : false;
+									boolean isPublic = (msgData.containsKey("ispublic")) ? msgData.getBoolean("ispublic") : false;
 									boolean autoDelete = (msgData.containsKey("deleteMe")) ? msgData.getBoolean("deleteMe") : false;
 
 									String recipient = msgData.getString("recipient");
 									String text = msgData.getString("text");
 									String photo_local = msgData.getString("photo_local");
 
-									if (isPubag)
+									if (isPublic)
 										_NearoxMessenger.EnqueuePublicMessage(text, null , photo_local, null, null, null, null, null, null);
 									else
 										_NearoxMessenger.EnqueueMessage(recipient, text, gps, null, photo_local, null, null, null, null, null, null, autoDelete);
