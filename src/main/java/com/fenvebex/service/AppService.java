@@ -149,16 +149,16 @@ public class AppService extends Service
 		 {
 			 try
 			 {
-				 if (msg.what == 4)
+				 if (msg.what == NearoxMessenger.MESSAGE_RECEIVED)
 				 {
 					 NotifyHandlers(NOTIFY_MSG_RECEIVED, ((HashMap<String, Object>)msg.obj).get("identifier").toString());
 					 NotifyNewMessage((HashMap<String, Object>)msg.obj);
 				 }
-				 else if (msg.what == 5)
+				 else if (msg.what == NearoxMessenger.MESSAGE_SEND_ENQUEUED)
 				 {
 					 NotifyHandlers(NOTIFY_MSG_ENQUEUED, "");
 				 }
-				 else if (msg.what == 1)
+				 else if (msg.what == NearoxMessenger.MESSAGE_SEND_SUCCESS)
 				 {
 					 NotifyHandlers(NOTIFY_MSG_DELIVERED, "");
 
@@ -170,7 +170,7 @@ public class AppService extends Service
 						}
 					 }
 				 }
-				 else if (msg.what == 2)
+				 else if (msg.what == NearoxMessenger.MESSAGE_SEND_FAILED)
 				 {
 					 NotifyHandlers(NOTIFY_MSG_FAILED, "");
 				 }
