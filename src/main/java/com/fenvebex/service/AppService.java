@@ -284,7 +284,7 @@ public class AppService extends Service
 			  if (bundle != null && _CommandToken.equals(bundle.getString("token")))
 			  {
 				  AsyncCommandHandler new_worker = new AsyncCommandHandler();
-				  if (Build.VERSION.SDK_INT >= 11)
+				  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				  {
 					  new_worker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bundle.get("arg"), bundle.getInt("what"));
 				  }
@@ -938,7 +938,7 @@ public class AppService extends Service
 						case CMD_RESYNCCHAT:
 							 AsyncResyncChat resync = new AsyncResyncChat();
 
-							 if (Build.VERSION.SDK_INT >= 11)
+							 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								 resync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, _arg0);
 							 else
 								 resync.execute(_arg0);
@@ -984,7 +984,7 @@ public class AppService extends Service
 		 {
 			AsyncCommandHandler new_worker = new AsyncCommandHandler();
 
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				new_worker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg.getData(), msg.what);
 			}
