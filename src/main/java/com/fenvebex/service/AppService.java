@@ -369,7 +369,7 @@ public class AppService extends Service
 		{
 			NotificationManager mNotificationManager = (NotificationManager)this.getSystemService(Service.NOTIFICATION_SERVICE);
 
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				Intent notificationIntentRadio = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, CommonBase.APPNAMESPACE + ".App"));
 				notificationIntentRadio.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
