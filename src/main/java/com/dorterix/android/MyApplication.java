@@ -71,7 +71,7 @@ public class MyApplication extends MyApplicationBase {
         CommonBase.CurrentLocation.setLatitude(0);
         CommonBase.CurrentLocation.setLongitude(0);
 
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             ActivityManager am = ((ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE));
             int memClass = am.getMemoryClass(); // In MB
             // E.g. memClass 64 gives 64 / 8 = 8, times 1048576 = 8388608 bytes.
