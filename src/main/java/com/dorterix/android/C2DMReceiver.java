@@ -346,11 +346,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 						if (mode.equals("messageDelivered")) {
 							Bundle msgData = new Bundle();
 							msgData.putString("messageId", jsonReq.get("messageId").toString());									
-							// 19: message delivered
-							AppService.NotifyService(19, msgData);
+							AppService.NotifyService(AppService.CMD_PUSH_DELIVERED, msgData);
 						} else {	
-							// 16: contact list changed
-							AppService.NotifyService(16, "");
+							AppService.NotifyService(AppService.CMD_MSG_RECEIVE, "");
 
 							boolean pushPermitted = true;
 
