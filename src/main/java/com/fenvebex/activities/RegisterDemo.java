@@ -1156,7 +1156,7 @@ public class RegisterDemo extends BaseActivity {
 					
 					// Notify AppService
 					try{
-						AppService.NotifyService(21, "");
+						AppService.NotifyService(AppService.CMD_PUSHPOSITION, "");
 				    }
 				    catch(Exception ex){
 				    	CommonBase.DebugLog("RegisterDemo", ex);
