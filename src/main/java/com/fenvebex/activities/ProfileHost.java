@@ -223,7 +223,7 @@ public class ProfileHost extends FragmentActivity {
 	            	extra.putString("text", messageText);
 	            	extra.putBoolean("gps", false);
 	            	extra.putString("stamp", data.getStringExtra("StampId"));
-	                AppService.NotifyService(15, extra);
+	                AppService.NotifyService(AppService.CMD_MSG_SEND, extra);
 	                CommonBase.DebugLog("ProfileHost", "Stamp send to " + profileIdentifier);
 	                // instantiateItem returns the fragment already created for that page when
 	                // there is one, so this reaches the visible ProfileNew rather than a fresh
