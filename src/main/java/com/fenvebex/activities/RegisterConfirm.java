@@ -68,7 +68,7 @@ public class RegisterConfirm extends BaseActivity
 		}
 	});
     
-    AppService.NotifyService(7, "");
+    AppService.NotifyService(AppService.CMD_ACTIVATIONLISTEN, "");
     
     // Close the screen once the activation flag has been cleared
     new Thread(new Runnable() {
