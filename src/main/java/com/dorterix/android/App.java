@@ -293,9 +293,9 @@ public class App extends BaseActivity {
 							public void run() {
 								Intent intentService = new Intent(App.this, AppService.class);
 								App.this.startService(intentService);
-								AppService.NotifyService(8, "");
+								AppService.NotifyService(AppService.CMD_GPS, "");
 								if (CommonBase.AppSettings.getBoolean("waitingForActivation", false)) {
-									AppService.NotifyService(7, "");
+									AppService.NotifyService(AppService.CMD_ACTIVATIONLISTEN, "");
 								}
 							}
 						}).start();
@@ -464,7 +464,7 @@ public class App extends BaseActivity {
 					// marks the radio as stopped. Any other info value, or null, opens nothing.
 					if (_StartUpActionInfo != null && _StartUpActionInfo.equals("play")) {
 						if (CommonBase.LastRadioStream != null)
-							AppService.NotifyService(5, CommonBase.LastRadioStream);
+							AppService.NotifyService(AppService.CMD_RADIO_START, CommonBase.LastRadioStream);
 
 						this.runOnUiThread(new Runnable() {
 							public void run() {
@@ -479,7 +479,7 @@ public class App extends BaseActivity {
 							}
 						});
 					} else if (_StartUpActionInfo != null && _StartUpActionInfo.equals("pause")) {
-						AppService.NotifyService(6, "");
+						AppService.NotifyService(AppService.CMD_RADIO_STOP, "");
 						CommonBase.RadioPlaying = false;
 
 						this.runOnUiThread(new Runnable() {
@@ -529,7 +529,7 @@ public class App extends BaseActivity {
 			// A new cache key is created from the current time in milliseconds on each start.
 			CommonBase.EMPTYCACHEKEY = String.valueOf(new Date().getTime());
 
-			AppService.NotifyService(10, "");
+			AppService.NotifyService(AppService.CMD_WARMSTART, "");
 
 			if (CommonBase.ProximityData != null && CommonBase.ProximityData.FetchedDate != null) {
 				Calendar cal = Calendar.getInstance();
@@ -685,7 +685,7 @@ public class App extends BaseActivity {
 
 					// GCM_RECIEVED JSON Object ...
 					final JSONObject jMessage = new JSONObject(extras.getString("message"));
-					AppService.NotifyService(12, "");
+					AppService.NotifyService(AppService.CMD_RECEIVEMESSAGES, "");
 					_NotifyObject = jMessage;
 
 					// get("mode") throws JSONException when "mode" is missing. The catch below
