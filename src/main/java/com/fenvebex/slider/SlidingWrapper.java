@@ -58,6 +58,7 @@ import com.fenvebex.fragments.Chat;
 import com.fenvebex.fragments.PublicWall;
 import com.fenvebex.fragments.RadioPlayer;
 import com.fenvebex.fragments.FenvebexFragments;
+import com.fenvebex.service.AppService;
 import com.fenvebex.views.R;
 
 import java.util.ArrayList;
@@ -1409,7 +1410,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 			try {
 				Bundle b = i.getExtras();
 				if (b != null) {
-					if(b.getInt("what") == 17 || b.getInt("what") == 13 || b.getInt("what") == 14 || b.getInt("what") == 16 || b.getInt("what") == 15){
+					if(b.getInt("what") == AppService.NOTIFY_MSG_RECEIVED || b.getInt("what") == AppService.NOTIFY_RESYNCED || b.getInt("what") == AppService.NOTIFY_MSG_ENQUEUED || b.getInt("what") == AppService.NOTIFY_MSG_READ || b.getInt("what") == AppService.NOTIFY_MSG_DELIVERED){
 						if(_Fragments.containsKey("Chat")){
 							BaseFragment fragment = (BaseFragment)_Fragments.get("Chat");
 							if (fragment.Visible) fragment.NotifyMe(b.getInt("what"), b.getBundle("arg"));
@@ -1423,25 +1424,25 @@ public class SlidingWrapper extends SlidingFragmentActivity
 							if (fragment.Visible && fragment.Visible) fragment.NotifyMe(b.getInt("what"), b.getBundle("arg"));
 						}
 					}
-					else if(b.getInt("what") == 6 || b.getInt("what") == 7 || b.getInt("what") == 12){
+					else if(b.getInt("what") == AppService.NOTIFY_RADIO_PLAYING || b.getInt("what") == AppService.NOTIFY_RADIO_STOPPED || b.getInt("what") == AppService.NOTIFY_RADIO_UPDATE){
 						if(_Fragments.containsKey("Radio")){
 							BaseFragment fragment = (BaseFragment)_Fragments.get("Radio");
 							if (fragment.Visible) fragment.NotifyMe(b.getInt("what"), b.getBundle("arg"));
 						}
 					}
-					else if(b.getInt("what") == 10){
+					else if(b.getInt("what") == AppService.NOTIFY_GPSCHANGED){
 						if(_Fragments.containsKey("CommunityUsers")){
 							BaseFragment fragment = (BaseFragment)_Fragments.get("CommunityUsers");
 							if (fragment.Visible) fragment.NotifyMe(b.getInt("what"), b.getBundle("arg"));
 						}
 					}
-					else if(b.getInt("what") == 19){
+					else if(b.getInt("what") == AppService.NOTIFY_WARMSTART){
 						if(_Fragments != null && _Fragments.containsKey(_CurrentFragment)){
 							BaseFragment fragment = (BaseFragment)_Fragments.get(_CurrentFragment);
 							if (fragment != null && fragment.Visible) fragment.NotifyMe(b.getInt("what"), b.getBundle("arg"));
 						}
 					}
-					else if(b.getInt("what") == 20){
+					else if(b.getInt("what") == AppService.NOTIFY_GPSRANKINGSET){
 						if(_Fragments != null && _Fragments.containsKey(_CurrentFragment)){
 							BaseFragment fragment = (BaseFragment)_Fragments.get(_CurrentFragment);
 							if (fragment != null && fragment.Visible) fragment.NotifyMe(b.getInt("what"), b.getBundle("arg"));
