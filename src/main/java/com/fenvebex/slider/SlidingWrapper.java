@@ -347,7 +347,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 					this._Fragments = new HashMap<String, Fragment>();
 					
 					//Initilize first fragment
-					if(Build.VERSION.SDK_INT >= 14) this._Fragments.put("PublicWall", new PublicWall());
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) this._Fragments.put("PublicWall", new PublicWall());
 					
 					//Add first fragment to viewport
 					for (String key : this._Fragments.keySet())
@@ -1240,7 +1240,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 		else imv_left.setImageResource(R.drawable.actionbar_logo);
 		
 		//Load first fragment
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			if(CommonBase.AppSettings.getString("nearoxStartMode", "SOCIAL").equals("SOCIAL")) LoadContent("PublicWall",null);
 			else LoadContent("CommunityUsers",null);
 		}
