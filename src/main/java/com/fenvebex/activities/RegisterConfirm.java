@@ -94,7 +94,7 @@ public class RegisterConfirm extends BaseActivity
 			
     		  if(bundle != null) 
     		  {
-    			  if (bundle.getInt("what")==8)
+    			  if (bundle.getInt("what")==AppService.NOTIFY_ACTIVATED)
     			  {
       				  RegisterConfirm.this.setResult(RESULT_OK);
       				  finish();
