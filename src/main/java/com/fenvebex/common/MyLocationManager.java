@@ -24,7 +24,7 @@ public class MyLocationManager
 	/**
 	 * 1000 * 60 * 10 = 600000 ms, that is 10 minutes, used by isBetterLocation.
 	 */
-	private static final int TWO_MINUTES = 1000 * 60 * 10;
+	private static final int TEN_MINUTES = 1000 * 60 * 10;
 	private static final int _GPSTimeoutTime = 1000 * 60; //60 secondi
 	private static final int _NetworkTimeoutTime = 1000 * 15;  //timeout di 15 secondi per la rete.. se non si ottiene una risposta..
 	private static final long coarseLocUpdateDistance = 1000; //1 km
@@ -112,10 +112,10 @@ public class MyLocationManager
 	    	{
 		        // Check whether the new location fix is newer or older
 		        long timeDelta = location.getTime() - currentBestLocation.getTime();
-		        // TWO_MINUTES is 600000 ms, so a fix more than 10 minutes newer wins regardless of
+		        // TEN_MINUTES is 600000 ms, so a fix more than 10 minutes newer wins regardless of
 		        // accuracy; one more than 10 minutes older always loses.
-		        boolean isSignificantlyNewer = timeDelta > MyLocationManager.TWO_MINUTES;
-		        boolean isSignificantlyOlder = timeDelta < -MyLocationManager.TWO_MINUTES;
+		        boolean isSignificantlyNewer = timeDelta > MyLocationManager.TEN_MINUTES;
+		        boolean isSignificantlyOlder = timeDelta < -MyLocationManager.TEN_MINUTES;
 	
 		        // If it's been more than ten minutes since the current location, use the new location
 		        if (isSignificantlyNewer)
