@@ -143,7 +143,7 @@ public class ImageHelper {
     	{    	
     		
     		ExifInterface exif = new ExifInterface(input.getPath());    		   
-    		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+    		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     		
     		int rotate = 0;
     		int inSampleSize = 8;    	   
