@@ -1764,7 +1764,7 @@ public class NearoxSync {
 			for (Object o : conversations) {
 				if (o != null && o.getClass().equals(HashMap.class)) {
 					HashMap<String, Object> m = (HashMap<String, Object>)o;
-					m.put("profile", ProfileCache.GetProfile((String)m.get("identifier").toString(), false, false));
+					m.put("profile", ProfileCache.GetProfile(m.get("identifier").toString(), false, false));
 				}
 			}
 		} catch (Exception e) {
