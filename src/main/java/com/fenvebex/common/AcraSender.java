@@ -35,13 +35,13 @@ public class AcraSender implements ReportSender {
 			fw.append("App-Guid: " + CommonBase.AppSettings.getString("nearoxGuid", "") + "\n");
 
 			for (ReportField key : report.keySet()) {
-				// A field that fails to cast or append is skipped, so the rest of the report is
+				// A field that fails is skipped, so the rest of the report is
 				// still written.
 				try {
-					fw.append(key + ":" + (String) report.get(key) + "\n");
+					fw.append(key + ":" + report.get(key) + "\n");
 
 					if (key.toString().trim().equals("STACK_TRACE")) {
-						String keyValue = (String) report.get(key);
+						String keyValue = report.get(key);
 						// The exception name is the text before the first ':'. For example,
 						// "java.lang.IllegalStateException: boom" gives
 						// "java.lang.IllegalStateException".
