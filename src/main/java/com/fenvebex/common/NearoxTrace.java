@@ -127,9 +127,9 @@ public class NearoxTrace {
 
 			CommonBase.DebugLog("NearoxTrace", "Post: " + traceTypeString);
 
-			String session = NearoxApi.PostTrace(element.created, traceTypeString, element.traceName, element.traceInfo, element.DebugLog);
+			String result = NearoxApi.PostTrace(element.created, traceTypeString, element.traceName, element.traceInfo, element.DebugLog);
 
-			CommonBase.DebugLog("NearoxTrace", "Result: " + session);
+			CommonBase.DebugLog("NearoxTrace", "Result: " + result);
 
 		} catch (Exception exc) {
 			CommonBase.DebugLog("NearoxTrace", exc);
