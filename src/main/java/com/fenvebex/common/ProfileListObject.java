@@ -27,12 +27,12 @@ public class ProfileListObject {
 	}
 	
 	private static Location CurrentLocation() {
-		Map profileMap = CommonBase.GetLocation(false);
+		Map location = CommonBase.GetLocation(false);
 		Location c = null;
-		if (profileMap != null) {
+		if (location != null) {
 			c = new Location("SELECTED"); 
-			c.setLatitude(Double.parseDouble(profileMap.get("geo_lat").toString()));
-			c.setLongitude(Double.parseDouble(profileMap.get("geo_lng").toString())); 
+			c.setLatitude(Double.parseDouble(location.get("geo_lat").toString()));
+			c.setLongitude(Double.parseDouble(location.get("geo_lng").toString())); 
 		}
 		return c;
 	}
