@@ -226,16 +226,16 @@ public class FenvebexMessage extends FenvebexObject implements Serializable
 			if (message_type.equals("newsposting"))
 			{
 				// nearox news
-				this.WallType = 2;
+				this.WallType = PublicWallTypes.TYPE_NEWSPOSTING;
 			} 
 			else if (message_type.equals("userposting"))
 			{
 				// user posting
-				this.WallType = 1;
+				this.WallType = PublicWallTypes.TYPE_USERPOSTING;
 			} 
 			else if (message_type.equals("visit"))
 			{
-				this.WallType = 3;
+				this.WallType = PublicWallTypes.TYPE_VISIT;
 			} 
 			else if (message_type.equals("checkin"))
 			{
@@ -243,50 +243,50 @@ public class FenvebexMessage extends FenvebexObject implements Serializable
 				
 				// categories 10 and 5 get their own wall type
 				if (this.category_id.equals("10") || this.category_id.equals("5"))
-					this.WallType = 5;
+					this.WallType = PublicWallTypes.TYPE_CHECKIN_EVENT;
 				else
-					this.WallType = 4;
+					this.WallType = PublicWallTypes.TYPE_CHECKIN_LOCATION;
 				
 			} 
 			else if (message_type.equals("poicreation"))
 			{
-				this.WallType = 14;
+				this.WallType = PublicWallTypes.TYPE_POICREATION;
 			} 
 			else if (message_type.equals("poiposting"))
 			{
-				this.WallType = 15;
+				this.WallType = PublicWallTypes.TYPE_POIPOSTING;
 			} 
 			else if (message_type.equals("statusupdate"))
 			{
-				this.WallType = 6;
+				this.WallType = PublicWallTypes.TYPE_STATUSUPDATE;
 			}
 			else if (message_type.equals("userrecommendation"))
 			{
-				this.WallType = 10;
+				this.WallType = PublicWallTypes.TYPE_USERRECOMMENDATION;
 			}
 			else if (message_type.equals("poirecommendation"))
 			{
-				this.WallType = 11;
+				this.WallType = PublicWallTypes.TYPE_POIRECOMMENDATION;
 			}
 			else if (message_type.equals("eventupdate"))
 			{
-				this.WallType = 13;
+				this.WallType = PublicWallTypes.TYPE_EVENTUPDATE;
 			}
 			else if (message_type.equals("eventadd"))
 			{
-				this.WallType = 12;
+				this.WallType = PublicWallTypes.TYPE_EVENTADD;
 			}
 			else if (message_type.equals("profileupdate"))
 			{
-				this.WallType = 22;
+				this.WallType = PublicWallTypes.TYPE_PROFILEUPDATE;
 			}
 			else if (message_type.equals("postinglike"))
 			{
-				this.WallType = 23;
+				this.WallType = PublicWallTypes.TYPE_POSTINGLIKE;
 			}
 			else if (message_type.equals("postingcomment"))
 			{
-				this.WallType = 24;
+				this.WallType = PublicWallTypes.TYPE_POSTINGCOMMENT;
 			}
 		
 			// Runs after WallType is set. A profile value that is not a HashMap throws, keeping
@@ -332,16 +332,16 @@ public class FenvebexMessage extends FenvebexObject implements Serializable
 				if (message_type.equals("newsposting"))
 				{
 					// nearox news
-					this.WallType = 2;
+					this.WallType = PublicWallTypes.TYPE_NEWSPOSTING;
 				} 
 				else if (message_type.equals("userposting"))
 				{
 					// user posting
-					this.WallType = 1;
+					this.WallType = PublicWallTypes.TYPE_USERPOSTING;
 				} 
 				else if (message_type.equals("visit"))
 				{
-					this.WallType = 3;
+					this.WallType = PublicWallTypes.TYPE_VISIT;
 				} 
 				else if (message_type.equals("checkin"))
 				{
@@ -349,50 +349,50 @@ public class FenvebexMessage extends FenvebexObject implements Serializable
 					
 					// categories 10 and 5 get their own wall type
 					if (this.category_id.equals("10") || this.category_id.equals("5"))
-						this.WallType = 5;
+						this.WallType = PublicWallTypes.TYPE_CHECKIN_EVENT;
 					else
-						this.WallType = 4;
+						this.WallType = PublicWallTypes.TYPE_CHECKIN_LOCATION;
 					
 				} 
 				else if (message_type.equals("poicreation"))
 				{
-					this.WallType = 14;
+					this.WallType = PublicWallTypes.TYPE_POICREATION;
 				} 
 				else if (message_type.equals("poiposting"))
 				{
-					this.WallType = 15;
+					this.WallType = PublicWallTypes.TYPE_POIPOSTING;
 				} 
 				else if (message_type.equals("statusupdate"))
 				{
-					this.WallType = 6;
+					this.WallType = PublicWallTypes.TYPE_STATUSUPDATE;
 				}
 				else if (message_type.equals("userrecommendation"))
 				{
-					this.WallType = 10;
+					this.WallType = PublicWallTypes.TYPE_USERRECOMMENDATION;
 				}
 				else if (message_type.equals("poirecommendation"))
 				{
-					this.WallType = 11;
+					this.WallType = PublicWallTypes.TYPE_POIRECOMMENDATION;
 				}
 				else if (message_type.equals("eventupdate"))
 				{
-					this.WallType = 13;
+					this.WallType = PublicWallTypes.TYPE_EVENTUPDATE;
 				}
 				else if (message_type.equals("eventadd"))
 				{
-					this.WallType = 12;
+					this.WallType = PublicWallTypes.TYPE_EVENTADD;
 				}
 				else if (message_type.equals("profileupdate"))
 				{
-					this.WallType = 22;
+					this.WallType = PublicWallTypes.TYPE_PROFILEUPDATE;
 				}
 				else if (message_type.equals("postinglike"))
 				{
-					this.WallType = 23;
+					this.WallType = PublicWallTypes.TYPE_POSTINGLIKE;
 				}
 				else if (message_type.equals("postingcomment"))
 				{
-					this.WallType = 24;
+					this.WallType = PublicWallTypes.TYPE_POSTINGCOMMENT;
 				}
 				this._Updated = true;
 			}
