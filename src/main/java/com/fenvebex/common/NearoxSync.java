@@ -358,7 +358,7 @@ public class NearoxSync {
 			lng = location.get("geo_lng").toString();
 			customers = NearoxApi.PublicChannels(startindex, size);
 			for (FenvebexCustomer c : customers) {
-				c.WallType = 17;
+				c.WallType = PublicWallTypes.TYPE_CHANNEL;
 				newMessages.add(c);
 			}
 			return newMessages;
@@ -385,7 +385,7 @@ public class NearoxSync {
 			customers = NearoxApi.PublicChannels(startindex, size, categoryId);
 			if (customers != null) {
 				for (FenvebexCustomer c : customers) {
-					c.WallType = 17;
+					c.WallType = PublicWallTypes.TYPE_CHANNEL;
 					newMessages.add(c);
 				}
 				return newMessages;
@@ -420,7 +420,7 @@ public class NearoxSync {
 				if (!profiles.contains(msg.sender_id)) {
 					profilesString += msg.sender_id + ",";
 				}
-				msg.WallType = 16;
+				msg.WallType = PublicWallTypes.TYPE_COMMENT;
 				newMessages.add(msg);
 			}
 			if (profilesString.endsWith(",")) {
@@ -514,7 +514,7 @@ public class NearoxSync {
 			// Check how many messages/advertisement exists on current wall
 			int messages = 0, ads = 0, bannerDiff = 0;
 			for (int i = 1; i < newMessages.size(); i++) {
-				if (newMessages.get(i).WallType == 7) ads++; else messages++;
+				if (newMessages.get(i).WallType == PublicWallTypes.TYPE_BANNER) ads++; else messages++;
 			}
 			// Adjust offset for banner
 			bannerDiff = messages - (ads * bannerPlace);
@@ -526,7 +526,7 @@ public class NearoxSync {
 				newMessages.add(msg);
 				counter++;			
 				if (counter + bannerDiff == bannerPlace) {
-					newMessages.add(new FenvebexMessage(7));
+					newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 				}
 			}
 			return newMessages;
@@ -549,7 +549,7 @@ public class NearoxSync {
 		    String refreshIds = "";			    
 
 		    for (FenvebexMessage wm : CommonBase.PublicWallMessages) {	    	  
-		    	if (wm.WallType != 7 && wm.WallType != 8 && wm.WallType != 9) {
+		    	if (wm.WallType != PublicWallTypes.TYPE_BANNER && wm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_USER && wm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_POI) {
 		    	  refreshIds += wm.identifier + ",";  
 		    	}
 		    }
@@ -605,7 +605,7 @@ public class NearoxSync {
 					for (int i = 2; i < newMessages.size(); i++) {
 						// Counting starts at index 2 so the two recommendation rows are not taken
 						// as messages.
-						if (Integer.valueOf(newMessages.get(i).WallType) == 7) ads++; else messages++;
+						if (Integer.valueOf(newMessages.get(i).WallType) == PublicWallTypes.TYPE_BANNER) ads++; else messages++;
 					}
 				} else {
 					if (refreshrecommendations || CommonBase.PublicWallMessages.get(0) == null || CommonBase.PublicWallMessages.get(0).Profiles == null || CommonBase.PublicWallMessages.get(0).Profiles.size() < 7 || CommonBase.PublicWallMessages.get(0).Profiles.get(0) == null) {
@@ -634,7 +634,7 @@ public class NearoxSync {
 					newMessages.add(msg);
 					counter++;			
 					if (counter + bannerDiff == bannerPlace) {
-						newMessages.add(new FenvebexMessage(7));
+						newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 						counter = 0;
 						bannerDiff = 0;
 					}
@@ -649,7 +649,7 @@ public class NearoxSync {
 			    String refreshIds = "";			    
 			    ArrayList<FenvebexMessage> temp = new ArrayList<FenvebexMessage>();
 			    for (FenvebexMessage wm : CommonBase.PublicWallMessages) {	
-			    	if (wm.WallType != 7) {
+			    	if (wm.WallType != PublicWallTypes.TYPE_BANNER) {
 			    		temp.add(wm);
 			    		if (wm.identifier != null) {
 			    			refreshIds += wm.identifier + ",";
@@ -686,16 +686,16 @@ public class NearoxSync {
 			    				break;
 			    			}
 			    		}			    		
-			    		if (!deleted && !added && tm.WallType != 8 && tm.WallType != 9) {
+			    		if (!deleted && !added && tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_POI) {
 			    			newMessages.add(tm); 
 			    		}
 			    		// Banner spacing counts every non-recommendation entry, including dropped
 			    		// ones, so a deletion does not shift later banners.
-			    		if (tm.WallType != 8 && tm.WallType != 9) {
+			    		if (tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_POI) {
 			    			counter++;
 			    		}
 			    		if (counter == bannerPlace) {
-			    			newMessages.add(new FenvebexMessage(7));
+			    			newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 			    			counter = 0;
 			    		}			    	  
 			    	}
@@ -704,7 +704,7 @@ public class NearoxSync {
 			
 			// A list of 1 to 4 entries still gets one trailing banner. An empty list gets none.
 			if (newMessages.size() > 0 && newMessages.size() < 5) {
-				newMessages.add(new FenvebexMessage(7));
+				newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 			}
 			
 		} catch (Exception e) {
@@ -722,7 +722,7 @@ public class NearoxSync {
 	public FenvebexMessage GetRecommendationsMessage(FenvebexMessage input) {
 		ArrayList<FenvebexCustomer> recommendations = null;
 		try {
-			if (input.WallType == 8) {
+			if (input.WallType == PublicWallTypes.TYPE_RECOMMENDATIONS_USER) {
 				recommendations = NearoxApi.Recommendations("user");
 				input.Profiles = new ArrayList<FenvebexCustomer>();	
 				input.Profiles.add(recommendations.size() > 0 ? recommendations.get(0) : null);
@@ -755,10 +755,10 @@ public class NearoxSync {
 		FenvebexMessage msgRecommendationUser = null, msgRecommendationPoi = null;
 		try {
 			if (CommonBase.PublicWallMessages == null) {
-		        msgRecommendationUser = new FenvebexMessage(8);
+		        msgRecommendationUser = new FenvebexMessage(PublicWallTypes.TYPE_RECOMMENDATIONS_USER);
 		        msgRecommendationUser.Profiles = new ArrayList<FenvebexCustomer>();
 		        newMessages.add(msgRecommendationUser);
-		        msgRecommendationPoi = new FenvebexMessage(9);
+		        msgRecommendationPoi = new FenvebexMessage(PublicWallTypes.TYPE_RECOMMENDATIONS_POI);
 		        msgRecommendationPoi.Profiles = new ArrayList<FenvebexCustomer>();
 		        newMessages.add(msgRecommendationPoi);
 			} else {
@@ -792,7 +792,7 @@ public class NearoxSync {
 			if (offsetMessageId != null) {
 				newMessages.addAll(CommonBase.MyWallMessages);
 				for (int i = 1; i < newMessages.size(); i++) {
-					if (Integer.valueOf(newMessages.get(i).WallType) == 7) ads++; else messages++;
+					if (Integer.valueOf(newMessages.get(i).WallType) == PublicWallTypes.TYPE_BANNER) ads++; else messages++;
 				}
 				// Same banner offset as in GetPublicWall. After each banner, counter and
 				// bannerDiff restart at 0.
@@ -806,7 +806,7 @@ public class NearoxSync {
 					newMessages.add(msg);
 					counter++;			
 					if (counter + bannerDiff == bannerPlace) {
-						newMessages.add(new FenvebexMessage(7));
+						newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 						counter = 0;
 						bannerDiff = 0;
 					}
@@ -821,7 +821,7 @@ public class NearoxSync {
 			    String refreshIds = "";			    
 			    ArrayList<FenvebexMessage> temp = new ArrayList<FenvebexMessage>();
 			    for (FenvebexMessage wm : CommonBase.MyWallMessages) {	
-			    	if (wm.WallType != 7) {
+			    	if (wm.WallType != PublicWallTypes.TYPE_BANNER) {
 			    		temp.add(wm);
 			    		if (wm.identifier != null) {
 			    			refreshIds += wm.identifier + ",";
@@ -851,14 +851,14 @@ public class NearoxSync {
 			    				break;
 			    			}
 			    		}			    		
-			    		if (!added && tm.WallType != 8 && tm.WallType != 9) {
+			    		if (!added && tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_POI) {
 			    			newMessages.add(tm); 
 			    		}
-			    		if (tm.WallType != 8 && tm.WallType != 9) {
+			    		if (tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_POI) {
 			    			counter++;
 			    		}
 			    		if (counter == bannerPlace) {
-			    			newMessages.add(new FenvebexMessage(7));
+			    			newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 			    			counter = 0;
 			    		}			    	  
 			    	}
@@ -866,7 +866,7 @@ public class NearoxSync {
 			}
 			
 			if (newMessages.size() > 0 && newMessages.size() < 5) {
-				newMessages.add(new FenvebexMessage(7));
+				newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 			}
 			
 		} catch (Exception e) {
@@ -894,7 +894,7 @@ public class NearoxSync {
 			if (offsetMessageId != null) {
 				newMessages.addAll(CommonBase.LocalWallMessages);
 				for (int i = 1; i < newMessages.size(); i++) {
-					if (Integer.valueOf(newMessages.get(i).WallType) == 7) ads++; else messages++;
+					if (Integer.valueOf(newMessages.get(i).WallType) == PublicWallTypes.TYPE_BANNER) ads++; else messages++;
 				}
 				bannerDiff = messages - (ads * bannerPlace);
 			}
@@ -906,7 +906,7 @@ public class NearoxSync {
 					newMessages.add(msg);
 					counter++;			
 					if (counter + bannerDiff == bannerPlace) {
-						newMessages.add(new FenvebexMessage(7));
+						newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 						counter = 0;
 						bannerDiff = 0;
 					}
@@ -919,7 +919,7 @@ public class NearoxSync {
 			    String refreshIds = "";			    
 			    ArrayList<FenvebexMessage> temp = new ArrayList<FenvebexMessage>();
 			    for (FenvebexMessage wm : CommonBase.LocalWallMessages) {	
-			    	if (wm.WallType != 7) {
+			    	if (wm.WallType != PublicWallTypes.TYPE_BANNER) {
 			    		temp.add(wm);
 			    		if (wm.identifier != null) {
 			    			refreshIds += wm.identifier + ",";
@@ -949,14 +949,14 @@ public class NearoxSync {
 			    				break;
 			    			}
 			    		}			    		
-			    		if (!added && tm.WallType != 8 && tm.WallType != 9) {
+			    		if (!added && tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_POI) {
 			    			newMessages.add(tm); 
 			    		}
-			    		if (tm.WallType != 8 && tm.WallType != 9) {
+			    		if (tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType != PublicWallTypes.TYPE_RECOMMENDATIONS_POI) {
 			    			counter++;
 			    		}
 			    		if (counter == bannerPlace) {
-			    			newMessages.add(new FenvebexMessage(7));
+			    			newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 			    			counter = 0;
 			    		}			    	  
 			    	}
@@ -965,7 +965,7 @@ public class NearoxSync {
 			
 			// A list of 1 to 4 entries still gets one trailing banner.
 			if (newMessages.size() > 0 && newMessages.size() < 5) {
-				newMessages.add(new FenvebexMessage(7));
+				newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 			}
 			
 		} catch (Exception e) {
