@@ -188,25 +188,25 @@ public class NearoxMessenger
 		}
 	}
 	@SuppressWarnings("unchecked")
-	private void UpdateSendMessage(NearoxMessage msg, String imessage, String created)
+	private void UpdateSendMessage(NearoxMessage msg, String messageId, String created)
 	{
 		try
 		{
-			Log.v("Messenger", "Update Message " + imessage + " to " + created);
+			Log.v("Messenger", "Update Message " + messageId + " to " + created);
 			SQLiteDatabase db = CommonBase.DatabaseHelper.getWritableDatabase();
 			// created is seconds since the Unix epoch; 'unixepoch' turns it into UTC text in the
 			// created_at format. The row is found by the local guid because it has no server
 			// identifier until this update.
-			db.execSQL("UPDATE messages SET identifier = ?, status = 'send', created_at=DATETIME(?, 'unixepoch') WHERE guid = ?;", new String[]{imessage, created, msg.Guid});
+			db.execSQL("UPDATE messages SET identifier = ?, status = 'send', created_at=DATETIME(?, 'unixepoch') WHERE guid = ?;", new String[]{messageId, created, msg.Guid});
 			// Reads the stored message back from the server and takes its payload, replacing the
 			// local list written by SaveSendMessage.
-			ArrayList messages = NearoxApi.MessagesFull(false, true, "", imessage);
+			ArrayList messages = NearoxApi.MessagesFull(false, true, "", messageId);
 			if (messages != null)
 			{
 				if (messages.size() > 0)
 				{
 					HashMap<String, Object> m = (HashMap<String, Object>)messages.get(0);
-					db.execSQL("UPDATE messages SET payload=? WHERE identifier = ?;", new String[]{m.get("payload").toString(), imessage});
+					db.execSQL("UPDATE messages SET payload=? WHERE identifier = ?;", new String[]{m.get("payload").toString(), messageId});
 				}
 			}
 		}
