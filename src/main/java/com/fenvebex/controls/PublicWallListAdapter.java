@@ -1615,7 +1615,7 @@ public class PublicWallListAdapter extends BaseAdapter
 
 					try
 					{
-						String status = (String) CommonBase.CurrentSync.GetStatusDictionary ().get (message.i_customerstatus);
+						String status = CommonBase.CurrentSync.GetStatusDictionary ().get (message.i_customerstatus);
 						if (status != null)
 						{
 							view.AttachmentText.setText (message.sender_name + " " + _Context.getResources ().getString (R.string.public_wall_body_status_posting) + " " + status);
@@ -2439,12 +2439,12 @@ public class PublicWallListAdapter extends BaseAdapter
 				try
 				{
 					FenvebexMessage msg = (FenvebexMessage) _Items.get (mHolder.LastPosition);
-					FenvebexCustomer customer = (FenvebexCustomer) msg.Profile;
+					FenvebexCustomer customer = msg.Profile;
 
 					// Get Poi Profile
 					if (msg.poi_id != null && !msg.poi_id.equals ("0") && msg.PoiProfile == null)
 					{
-						msg.PoiProfile = (FenvebexCustomer) ProfileCache.GetProfile (msg.poi_id);
+						msg.PoiProfile = ProfileCache.GetProfile (msg.poi_id);
 						message.obj = "PoiProfile";
 					}
 
@@ -2509,7 +2509,7 @@ public class PublicWallListAdapter extends BaseAdapter
 			Object result = null;
 			try
 			{
-				FenvebexCustomer profile = (FenvebexCustomer) ProfileCache.GetProfile (arg0[0].toString (), false, true);
+				FenvebexCustomer profile = ProfileCache.GetProfile (arg0[0].toString (), false, true);
 				if (profile != null)
 				{
 					if (profile.matching.equals ("5") || profile.matching.equals ("7") || profile.matching.equals ("9"))
@@ -2813,7 +2813,7 @@ public class PublicWallListAdapter extends BaseAdapter
 
 				if (_Message.Profile == null)
 				{
-					_Message.Profile = (FenvebexCustomer) ProfileCache.GetProfile (_Message.sender_id, false, true);
+					_Message.Profile = ProfileCache.GetProfile (_Message.sender_id, false, true);
 				}
 
 				if (_Message.Profile.flagstatus.contains ("follow"))
