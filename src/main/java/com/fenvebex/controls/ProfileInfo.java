@@ -93,7 +93,7 @@ public class ProfileInfo {
 		LayoutParams llpTitle = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		llpTitle.weight = 0.4f;
 		// 10 dp turned into pixels, so the margin is 15 px at density 1.5.
-		llpTitle.rightMargin = (int)Math.round(10 * CommonBase.DevicePixelDensity);
+		llpTitle.rightMargin = Math.round(10 * CommonBase.DevicePixelDensity);
 		LayoutParams llpContent = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		llpContent.weight = 0.54f;
 		LayoutParams llpArrow = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
@@ -136,7 +136,7 @@ public class ProfileInfo {
 		
 		LayoutParams llpTitle = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		llpTitle.weight = 0.4f;
-		llpTitle.rightMargin = (int)Math.round(10 * CommonBase.DevicePixelDensity);
+		llpTitle.rightMargin = Math.round(10 * CommonBase.DevicePixelDensity);
 		LayoutParams llpContent = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		llpContent.weight = 0.54f;
 		LayoutParams llpArrow = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
@@ -189,7 +189,7 @@ public class ProfileInfo {
 		
 		LayoutParams llpTitle = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		llpTitle.weight = 0.4f;
-		llpTitle.rightMargin = (int)Math.round(10 * CommonBase.DevicePixelDensity);
+		llpTitle.rightMargin = Math.round(10 * CommonBase.DevicePixelDensity);
 		LayoutParams llpContent = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		// Weights sum to 1 here as well: 0.4 + 0.52 + 0.08, which gives the verify icon a wider
 		// slot than the arrow.
@@ -239,7 +239,7 @@ public class ProfileInfo {
 		
 		LayoutParams llpTitle = new LayoutParams(0,LayoutParams.FILL_PARENT);
 		llpTitle.weight = 0.4f;
-		llpTitle.rightMargin = (int)Math.round(10 * CommonBase.DevicePixelDensity);
+		llpTitle.rightMargin = Math.round(10 * CommonBase.DevicePixelDensity);
 		LayoutParams llpMap = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		LayoutParams llpArrow = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		
@@ -306,7 +306,7 @@ public class ProfileInfo {
 		
 		LayoutParams llpTitle = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		llpTitle.weight = 0.4f;
-		llpTitle.rightMargin = (int)Math.round(10 * CommonBase.DevicePixelDensity);
+		llpTitle.rightMargin = Math.round(10 * CommonBase.DevicePixelDensity);
 		LayoutParams llpContent = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		llpContent.weight = 0.54f;
 		LayoutParams llpArrow = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
@@ -358,7 +358,7 @@ public class ProfileInfo {
 		
 		LayoutParams llpTitle = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		llpTitle.weight = 0.34f;
-		llpTitle.rightMargin = (int)Math.round(10 * CommonBase.DevicePixelDensity);
+		llpTitle.rightMargin = Math.round(10 * CommonBase.DevicePixelDensity);
 		LayoutParams llpContent = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		llpContent.weight = 0.54f;
 		LayoutParams llpArrow = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
@@ -405,7 +405,7 @@ public class ProfileInfo {
 		
 		LayoutParams llpTitle = new LayoutParams(0,LayoutParams.FILL_PARENT);
 		llpTitle.weight = 0.4f;
-		llpTitle.rightMargin = (int)Math.round(10 * CommonBase.DevicePixelDensity);
+		llpTitle.rightMargin = Math.round(10 * CommonBase.DevicePixelDensity);
 		LayoutParams llpMap = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		LayoutParams llpArrow = new LayoutParams(0,LayoutParams.WRAP_CONTENT);
 		
