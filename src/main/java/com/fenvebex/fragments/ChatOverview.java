@@ -349,7 +349,7 @@ public class ChatOverview extends BaseFragment {
 		
 		@Override
 		public int getCount() {
-			return (int) CommonBase.Conversations.size();
+			return CommonBase.Conversations.size();
 		}
 
 		@Override
@@ -424,7 +424,7 @@ public class ChatOverview extends BaseFragment {
 				
 				if(rowType == TYPE_ITEM) {
 					@SuppressWarnings("unchecked")
-					final HashMap<String, Object> profile = (HashMap<String, Object>)CommonBase.Conversations.get((int)position);
+					final HashMap<String, Object> profile = (HashMap<String, Object>)CommonBase.Conversations.get(position);
 					
 					if(viewHolder.profileId == null || !viewHolder.profileId.equals(profile.get("identifier").toString())) {
 						CommonBase.ImageLoader_2.displayImage(CommonBase.GetProfileImageUrl(profile.get("identifier").toString(), profile.get("payload").toString(), 0, "imagethumb"),
