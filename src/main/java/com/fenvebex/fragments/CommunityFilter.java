@@ -674,7 +674,7 @@ public class CommunityFilter extends BaseFragment
 					{
 					    public void onClick(DialogInterface dialog, int item) 
 					    {
-					    	String[] entry = (String[])statusList.get(item);
+					    	String[] entry = statusList.get(item);
 					    	
 					    	// set new status
 					    	_Filter.put("status", entry[0]);
@@ -717,7 +717,7 @@ public class CommunityFilter extends BaseFragment
 				// belongs to a group.
 				_Tgl = (ToggleButton)args[0];
 				HashMap<String,Object> interest = (HashMap<String, Object>)_Tgl.getTag();
-				boolean checked = ((ToggleButton)_Tgl).isChecked();
+				boolean checked = _Tgl.isChecked();
 
 				if (interest.get("radiogroup")!=null && !interest.get("radiogroup").toString().equals(""))
 				{
