@@ -265,7 +265,7 @@ public class CommunityUsers extends BaseFragment {
                     // A reset or an active search text starts the list afresh; otherwise the page
                     // is appended to the existing ProximityData. Page size is eight rows of the
                     // current column count, e.g. 3 columns give 24 profiles.
-                    l = CommonBase.CurrentSync.FillProfilesList(reset || (filter != null && !filter.equals("")), (int) Math.round(CommonBase.ProximityColumnCount * 8), "user", filter, null, true, true, false, false, l, CommonBase.ProximityColumnCount);
+                    l = CommonBase.CurrentSync.FillProfilesList(reset || (filter != null && !filter.equals("")), Math.round(CommonBase.ProximityColumnCount * 8), "user", filter, null, true, true, false, false, l, CommonBase.ProximityColumnCount);
                     final ProfileListObject loaded = l;
                     // The adapter reads ProximityData, so it is changed and told about the change on
                     // the UI thread, where list adapters must be notified.
