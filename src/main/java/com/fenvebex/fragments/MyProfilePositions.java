@@ -506,7 +506,7 @@ public class MyProfilePositions extends BaseFragment {
 		protected Object doInBackground(Object[] params) {
     		ArrayList<HashMap<String, Object>> newItems = null;
 	    	try {
-	    		newItems = (ArrayList<HashMap<String, Object>>)CommonBase.CurrentSync.GetPositions();
+	    		newItems = CommonBase.CurrentSync.GetPositions();
 			} catch (Exception e) {
 				Log.e("Nearox -> Contacts", "Error: "+e.getMessage());
 			}
