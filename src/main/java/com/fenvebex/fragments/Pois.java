@@ -1036,12 +1036,12 @@ public class Pois extends BaseFragment {
 						// The margin scales with density above 1.0: density 2.0 gives round(15 ×
 						// 2.0) = 30 px, and lower densities get a fixed 20. The non-premium branch
 						// uses -5 × density, which is -10 at density 2.0.
-						llp.topMargin = CommonBase.DevicePixelDensity > 1.0f ? Math.round((float)(15f * CommonBase.DevicePixelDensity)) : 20;
+						llp.topMargin = CommonBase.DevicePixelDensity > 1.0f ? Math.round(15f * CommonBase.DevicePixelDensity) : 20;
 						holder.floButtons.setLayoutParams(llp);
 					} else {
 						holder.floPremium.setVisibility(View.GONE);
 						FrameLayout.LayoutParams llp = (android.widget.FrameLayout.LayoutParams) holder.floButtons.getLayoutParams();
-						llp.topMargin = CommonBase.DevicePixelDensity > 1.0f ? Math.round((float)(-5f * CommonBase.DevicePixelDensity)) : -5;
+						llp.topMargin = CommonBase.DevicePixelDensity > 1.0f ? Math.round(-5f * CommonBase.DevicePixelDensity) : -5;
 					}
 	
 					// The thumbnail is loaded into imgImage by the image loader, which replaces
