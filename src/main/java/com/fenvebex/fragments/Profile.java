@@ -1066,7 +1066,7 @@ public class Profile extends Fragment {
 				if (_Profile.matching != null && !_Profile.matching.equals("")) {
 					// parseInt throws on a non-numeric matching value. That aborts FillInfos at
 					// this point, so the rows after it are not built.
-					switch ((int)Integer.parseInt(_Profile.matching)) {
+					switch (Integer.parseInt(_Profile.matching)) {
 						case 7 :
 						case 9 :
 						case 5 : {
@@ -1410,7 +1410,7 @@ public class Profile extends Fragment {
 							LinearLayout llo_match = (LinearLayout) _View.findViewWithTag("llo_match");
 							if (llo_match != null) {
 								if (_Profile.matching != null && !_Profile.matching.equals("")) {
-									switch ((int)Integer.parseInt(_Profile.matching)) {
+									switch (Integer.parseInt(_Profile.matching)) {
 										case 7 :
 										case 9 :
 										case 5 : {
