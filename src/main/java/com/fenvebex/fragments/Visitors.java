@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.graphics.Typeface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -178,9 +179,9 @@ public class Visitors extends BaseFragment{
 		flo_visitors.setOnClickListener(new View.OnClickListener(){
 	   	 		public void onClick(View v) {
 	   	 			TextView txv_visitors = (TextView)_View.findViewById(R.id.txv_visitors);
-					txv_visitors.setTypeface(null, 1);
+					txv_visitors.setTypeface(null, Typeface.BOLD);
 					TextView txv_visits = (TextView)_View.findViewById(R.id.txv_visits);
-					txv_visits.setTypeface(null, 0);
+					txv_visits.setTypeface(null, Typeface.NORMAL);
 					txv_visitors.setBackgroundResource(R.drawable.bubble);
 					txv_visits.setBackgroundResource(0);
 					
@@ -199,9 +200,9 @@ public class Visitors extends BaseFragment{
 		flo_visits.setOnClickListener(new View.OnClickListener(){
 	   	 		public void onClick(View v) {
 	   	 			TextView txv_visitors = (TextView)_View.findViewById(R.id.txv_visitors);
-					txv_visitors.setTypeface(null, 0);
+					txv_visitors.setTypeface(null, Typeface.NORMAL);
 					TextView txv_visits = (TextView)_View.findViewById(R.id.txv_visits);
-					txv_visits.setTypeface(null, 1);
+					txv_visits.setTypeface(null, Typeface.BOLD);
 					txv_visitors.setBackgroundResource(0);
 					txv_visits.setBackgroundResource(R.drawable.bubble);
 					
