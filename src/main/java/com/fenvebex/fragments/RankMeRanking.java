@@ -74,9 +74,7 @@ public class RankMeRanking extends BaseFragment
 	
 	public ActionBarSettings GetActionBarSettings()
 	{
-		ActionBarSettings abs = new ActionBarSettings(ActionBarSettings.ActionBarSetting.BACK, getResources().getString(R.string.nearby_rankme));
-		
-		return abs;
+		return new ActionBarSettings(ActionBarSettings.ActionBarSetting.BACK, getResources().getString(R.string.nearby_rankme));
 	}
 	
 	@Override
