@@ -92,9 +92,7 @@ public class MyProfileAccount extends BaseFragment{
 	@Override
 	public ActionBarSettings GetActionBarSettings()
 	{
-		ActionBarSettings abs = new ActionBarSettings(ActionBarSetting.BACK,getResources().getString(R.string.setting_profile_erase));
-
-		return abs;
+		return new ActionBarSettings(ActionBarSetting.BACK,getResources().getString(R.string.setting_profile_erase));
 	}
 
 
