@@ -241,9 +241,7 @@ public class Channels extends BaseFragment {
 	 */
 	public ActionBarSettings GetActionBarSettings() {
 		// Needs the fragment attached; getActivity() must not be null here.
-		ActionBarSettings abs = new ActionBarSettings(ActionBarSettings.ActionBarSetting.DEFAULT, this.getActivity().getResources().getString(R.string.public_wall_channels_title), "");
-		
-		return abs;
+		return new ActionBarSettings(ActionBarSettings.ActionBarSetting.DEFAULT, this.getActivity().getResources().getString(R.string.public_wall_channels_title), "");
 	}
 	
 	/**
