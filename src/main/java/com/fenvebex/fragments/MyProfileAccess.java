@@ -47,9 +47,7 @@ public class MyProfileAccess extends BaseFragment {
 
 	@Override
 	public ActionBarSettings GetActionBarSettings() {
-		ActionBarSettings abs = new ActionBarSettings(ActionBarSetting.BACK,getResources().getString(R.string.register_title));
-
-		return abs;
+		return new ActionBarSettings(ActionBarSetting.BACK,getResources().getString(R.string.register_title));
 	}
 	
 	@Override
