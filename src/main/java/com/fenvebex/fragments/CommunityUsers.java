@@ -1271,8 +1271,7 @@ public class CommunityUsers extends BaseFragment {
         } catch (Exception ex) {
             CommonBase.DebugLog("CommunityUsers", ex);
             // On failure a plain title bar with the slide menu default is returned.
-            ActionBarSettings abs = new ActionBarSettings(ActionBarSettings.ActionBarSetting.DEFAULT, getActivity().getResources().getString(R.string.community_title), null);
-            return abs;
+            return new ActionBarSettings(ActionBarSettings.ActionBarSetting.DEFAULT, getActivity().getResources().getString(R.string.community_title), null);
         }
     }
 
