@@ -1960,9 +1960,7 @@ public class MyWall extends BaseFragment
 				CommonBase.DebugLog("PublicWall", "StartCount: " + String.valueOf(startCount) + " / NewItemCount: " +  String.valueOf(newItemCount) + " / Total: " + tempList.size());
 				
 				// The three NextJob flags are always false here.
-				MyResult result = new MyResult(tempList, false, false, false, newItemCount, startCount);
-				
-				return result;
+				return new MyResult(tempList, false, false, false, newItemCount, startCount);
 			}
 			catch (Exception ex)
 			{
