@@ -288,9 +288,9 @@ public class RadioPlayer extends BaseFragment {
 			ImageView imv_playpause = (ImageView) this._View
 					.findViewById(R.id.imv_playpause);
 			imv_playpause.setImageResource(R.drawable.nearox_fm_play_112);
-			FrameLayout flo_playpuase = (FrameLayout) this._View
+			FrameLayout flo_playpause = (FrameLayout) this._View
 					.findViewById(R.id.flo_playpause);
-			flo_playpuase.setOnClickListener(new View.OnClickListener() {
+			flo_playpause.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
 						if (CommonBase.RadioPlaying) {
