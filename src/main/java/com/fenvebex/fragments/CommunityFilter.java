@@ -144,8 +144,8 @@ public class CommunityFilter extends BaseFragment
 			}	
 			else
 			{
-				TTFTextView txv_filter_height = (TTFTextView)_View.findViewById(R.id.txv_filter_gender);
-				txv_filter_height.setText("");
+				TTFTextView txv_filter_gender = (TTFTextView)_View.findViewById(R.id.txv_filter_gender);
+				txv_filter_gender.setText("");
 			}	
 			
 			if (_Filter.get("nick")!=null)
