@@ -1181,8 +1181,8 @@ public class Chat extends BaseFragment  {
 	    	
 	    	// The three fixed ids are routed to HandleSupportUser, and the account's own id to
 	    	// HandleOwnUser. The same order is repeated in onCreateView and onShow.
-	    	FrameLayout layout1 = (FrameLayout) _View.findViewById(R.id.flo_block);
-        	FrameLayout layout2 = (FrameLayout) _View.findViewById(R.id.flo_flag);
+	    	FrameLayout flo_block = (FrameLayout) _View.findViewById(R.id.flo_block);
+        	FrameLayout flo_flag = (FrameLayout) _View.findViewById(R.id.flo_flag);
 	    	//Support, own or normal user
 	    	if(_ProfileId != null && (_ProfileId.equals("56788") || _ProfileId.equals("111762") || _ProfileId.equals("130452"))){
 	    		HandleSupportUser(CommonBase.AppSettings.getBoolean("nearoxDemoMode", false));
