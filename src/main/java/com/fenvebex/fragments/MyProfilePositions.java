@@ -413,7 +413,7 @@ public class MyProfilePositions extends BaseFragment {
 	            }
 	        });
 			
-			final LinearLayout layout1 = (LinearLayout)_View.findViewById(R.id.llo_stealth);
+			final LinearLayout llo_stealth = (LinearLayout)_View.findViewById(R.id.llo_stealth);
 			final ToggleButton tgl_stealth = (ToggleButton)_View.findViewById(R.id.tgl_stealth);
 			tgl_stealth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	    		@Override
