@@ -288,7 +288,7 @@ public class Profile extends Fragment {
         		_Profile.identifier.equals("130452")) { 
         			_ProfileActionBlock = true;
         	}
-        	TTFTextView view1 = (TTFTextView) _View.findViewById(R.id.txv_nickname);
+        	TTFTextView txv_nickname = (TTFTextView) _View.findViewById(R.id.txv_nickname);
         	final ImageView imv_profileimage = (ImageView) _View.findViewById(R.id.imv_profileimage);
 
         	// The full image is decoded as RGB_565 (2 bytes per pixel instead of 4) and
