@@ -156,7 +156,7 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 		dragLayout.addView(cropSquare, topLevel);
 		dragLayout.setActiveLayer(topLevel);
 
-		((View) findViewById(R.id.title_layout))
+		findViewById(R.id.title_layout)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						postCancelFlow();
@@ -165,7 +165,7 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 					}
 				});
 
-		((View) findViewById(R.id.nextButton))
+		findViewById(R.id.nextButton)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						v.setEnabled(false);
@@ -813,7 +813,7 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 				mSaving = false;
 				cropSquare.setVisibility(View.VISIBLE);
 				darkCovering.setVisibility(View.VISIBLE);
-				((View) findViewById(R.id.nextButton)).setEnabled(true);
+				findViewById(R.id.nextButton).setEnabled(true);
 			}
 			break;
 		}
