@@ -2763,7 +2763,7 @@ public class EffectsChooserActivity extends FragmentActivity {
 					+ R1PhotoEffectsSDK.getManager().getTrackIds());
 			for (int i = 0; i < R1PhotoEffectsSDK.getManager().getTrackIds()
 					.size(); i++) {
-				String packId = (String) R1PhotoEffectsSDK.getManager().getTrackIds()
+				String packId = R1PhotoEffectsSDK.getManager().getTrackIds()
 						.get(i);
 				R1PhotoEffectsSDK.getManager().getTrackIds().remove(i);
 				if (ManifestManager.getInstance().getPackById(packId).downloaded) {
