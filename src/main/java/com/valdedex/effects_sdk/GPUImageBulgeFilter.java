@@ -23,8 +23,7 @@ class GPUImageBulgeFilter extends GPUFilterDefinition implements CenteredFilter,
 
     @Override
     public void setCenter(double x, double y) {
-        CGPoint newCenter = new CGPoint(x, y);
-        _center = newCenter;
+        _center = new CGPoint(x, y);
     }
 
     @Override

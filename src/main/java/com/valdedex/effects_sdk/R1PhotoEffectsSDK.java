@@ -395,8 +395,7 @@ public class R1PhotoEffectsSDK {
                 newHeight = (int) ((scaleFactor) * bitmap.getHeight());
             }
             logger.warn("Warning: large bitmap passed to R1Effects, not memory efficient.");
-            Bitmap bmScaled = ImageUtils.createScaledBitmap(bitmap, newWidth, newHeight);
-            sourceBitmap = bmScaled;
+            sourceBitmap = ImageUtils.createScaledBitmap(bitmap, newWidth, newHeight);
 
         } else {
             sourceBitmap = bitmap;
