@@ -9,10 +9,8 @@ class ClarityFilter extends GPUFilterDefinition {
 	public ClarityFilter(float saturation, float sharpness) {
 		// Saturation is doubled (0.5 becomes 1.0). Sharpness is centred on 0.5 and scaled by 8, so
 		// 0 maps to -4, 0.5 to 0 and 1 to 4.
-		float incomingSat = saturation * 2;
-		float incomingSharpness = (sharpness - 0.5f) * 8;
-		this.saturation = incomingSat;
-		this.sharpness = incomingSharpness;
+		this.saturation = saturation * 2;
+		this.sharpness = (sharpness - 0.5f) * 8;
 	}
 
 	@Override
