@@ -148,7 +148,7 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 		cropSquare.setBottomRightIcon(resource
 				.getDrawable(R.drawable.crop_handle));
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			cropSquare.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -574,7 +574,7 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 
 		// On a configuration change the activity is recreated, so the bitmaps are kept for the new
 		// instance. Before API 11 that cannot be checked, and they are always cleared.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (!isChangingConfigurations()) {
 				clearBitmaps();
 			}
@@ -592,7 +592,7 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 		// removed, before the views free theirs: after a save the image view shows the source
 		// bitmap and recycles it, and a recycled bitmap still in the cache breaks its size count.
 		if (mSourceBitmap != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				BitmapLruCache.getInstance().removeBitmap("source_bitmap");
 			} 
 			mSourceBitmap = null;
