@@ -12,7 +12,7 @@ import java.lang.ref.SoftReference;
 import java.util.HashSet;
 import java.util.Iterator;
 
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 class BitmapLruCache implements ImageLoader.ImageCache {
 	/**
 	 * Heap limit in kilobytes, e.g. a 256 MB heap gives 262144.
@@ -42,7 +42,7 @@ class BitmapLruCache implements ImageLoader.ImageCache {
 				logger.info("Entry removed. Adding to Reusable set " + oldValue + "new " + newValue);
 				// Every bitmap leaving the cache (evicted, replaced or removed) is kept as a soft
 				// reference for inBitmap reuse. The GC may clear it under memory pressure.
-				if (Build.VERSION.SDK_INT > 11) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 					if (oldValue != null)
 						mReusableBitmaps.add(new SoftReference<Bitmap>(oldValue));
 				}
@@ -58,10 +58,10 @@ class BitmapLruCache implements ImageLoader.ImageCache {
 		return sInstance;
 	}
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public int getBitmapSize(Bitmap bitmap) {
 		// getByteCount exists from API 12. Before that, rowBytes * height gives the same figure.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			return bitmap.getByteCount();
 		}
 		
