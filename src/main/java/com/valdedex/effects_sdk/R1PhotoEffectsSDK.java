@@ -449,7 +449,7 @@ public class R1PhotoEffectsSDK {
     public boolean isDeviceSupported() {
         R1Net.getInstance().logevent("check_supported", null);
         // API level 8 and below always report unsupported.
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             logger.error("SDK supports android version greater than 8");
         } else {
 
