@@ -441,7 +441,7 @@ class EffectsAssetManager {
 					ManifestManager.getInstance().storeManifestInSharedPrefs();
 					BusProvider.getInstance().post(new Events.PackDownloaded(finishedDownload.pack.product_id));
 					// Ask for a media re-scan of the assets directory on API 15 to 18
-					if (Build.VERSION.SDK_INT > 14 && Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						R1PhotoEffectsSDK.getManager().ApplicationContext
 						  .sendBroadcast(new Intent(
 						      Intent.ACTION_MEDIA_MOUNTED, Uri
@@ -452,7 +452,7 @@ class EffectsAssetManager {
 				}
 				if (finishedDownload.pack.isPackDownloading) {
 					// Ask for a media re-scan of the assets directory on API 15 to 18
-					if (Build.VERSION.SDK_INT > 14 && Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						R1PhotoEffectsSDK.getManager().ApplicationContext
 						  .sendBroadcast(new Intent(
 						      Intent.ACTION_MEDIA_MOUNTED, Uri
