@@ -518,22 +518,22 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 		    		// buttons stay visible. Only mode 0 shows them. An unlisted mode clicks
 		    		// nothing and leaves them invisible.
 		    		switch(R1PhotoEffectsSDK.getManager().getCropMode()){
-		    		case 0:
+		    		case R1PhotoEffectsSDK.CROP_MODE_ALL:
 		    			findViewById(R.id.custom).performClick();
 		    			View layoutButtons = findViewById(R.id.layoutTextButtons);
 		    			layoutButtons.setVisibility(View.VISIBLE);
 		    			break;
-		    		case 1000:
+		    		case R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_FREEFORM:
 		    			findViewById(R.id.custom).performClick();
 		    			layoutButtons = findViewById(R.id.layoutTextButtons);
 		    			layoutButtons.setVisibility(View.GONE);
 		    			break;
-		    		case 2000:
+		    		case R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_SQUARE:
 			    		findViewById(R.id.square).performClick();
 		    			layoutButtons = findViewById(R.id.layoutTextButtons);
 		    			layoutButtons.setVisibility(View.GONE);
 		    			break;
-		    		case 3000:
+		    		case R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_2X3:
 		    			// The listener runs twice here, so it acts on the button state after its
 		    			// first click.
 		    			findViewById(R.id.TwoThree).performClick();
@@ -541,17 +541,17 @@ import com.valdedex.effects_sdk.CropSquare.SCALE_TYPE;
 		    			layoutButtons = findViewById(R.id.layoutTextButtons);
 		    			layoutButtons.setVisibility(View.GONE);
 		    			break;
-		    		case 4000:
+		    		case R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_3X2:
 		    			findViewById(R.id.TwoThree).performClick();
 		    			layoutButtons = findViewById(R.id.layoutTextButtons);
 		    			layoutButtons.setVisibility(View.GONE);
 		    			break;
-		    		case 5000:
+		    		case R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_5X3:
 		    			findViewById(R.id.ThreeFive).performClick();
 		    			layoutButtons = findViewById(R.id.layoutTextButtons);
 		    			layoutButtons.setVisibility(View.GONE);
 		    			break;
-		    		case 6000:
+		    		case R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_3X5:
 		    			findViewById(R.id.ThreeFive).performClick();
 		    			findViewById(R.id.ThreeFive).performClick();
 		    			layoutButtons = findViewById(R.id.layoutTextButtons);
