@@ -26,7 +26,7 @@ public class ColorPicker extends View {
 	private int colorSelectorWidth;
 	private int colorPickerHeight;
 	private int pickerSelectorSpace;
-	private int HORiZONTAL_PADDING = 10;
+	private int HORIZONTAL_PADDING = 10;
 	private boolean isHueSelected;
 	private boolean isLightColorSelected;
 	private boolean isDarkColorSelected;
@@ -125,7 +125,7 @@ public class ColorPicker extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The size is fixed. The parent's measure specs are ignored.
 		setMeasuredDimension(
-				HORiZONTAL_PADDING
+				HORIZONTAL_PADDING
 						+ convertDpToPixel(getResources()
 								.getDimension(R.dimen.color_picker_width)),
 				convertDpToPixel(getResources().getDimension(R.dimen.picker_selector_spacing)) +
