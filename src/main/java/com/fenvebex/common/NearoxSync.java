@@ -2487,7 +2487,7 @@ public class NearoxSync {
 				db.execSQL(query, new String[]{ position.get("Id").toString() });
 			}
 			ProfileListObject.ResetLocation();
-			AppService.NotifyService(23, "");
+			AppService.NotifyService(AppService.CMD_UPLOADSELECTEDPOSITION, "");
 		} catch (Exception e) {
 			CommonBase.DebugLog(null, e);
 		}

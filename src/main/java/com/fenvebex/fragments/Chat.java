@@ -726,7 +726,7 @@ public class Chat extends BaseFragment  {
 		    	           		// The whole recording is read into memory and passed as bytes.
 		    	           		// Video and photo send a file path instead.
 		    	           		data.putByteArray("audio", CommonBase.ReadFile(Attachment_Audio));
-		    	           		AppService.NotifyService(15, data);
+		    	           		AppService.NotifyService(AppService.CMD_MSG_SEND, data);
 							}
 	            		});
 	            		sendThread.start();
@@ -772,7 +772,7 @@ public class Chat extends BaseFragment  {
 			    	           		// Only the local path is passed; reading the file is left to
 			    	           		// the service.
 			    	           		data.putString("video_local", CommonBase.NewUploadImage.getAbsolutePath());
-			    	           		AppService.NotifyService(15, data);
+			    	           		AppService.NotifyService(AppService.CMD_MSG_SEND, data);
 								}
 		            		});
 		            		sendThread.start();
@@ -806,7 +806,7 @@ public class Chat extends BaseFragment  {
 		    	           		// With gps true and no coordinates in the bundle, the location is
 		    	           		// expected to be added on the receiving side.
 		    	           		data.putBoolean("gps", true);
-		    	           		AppService.NotifyService(15, data);
+		    	           		AppService.NotifyService(AppService.CMD_MSG_SEND, data);
 							}
 						});
 						sendThread.start();
@@ -958,7 +958,7 @@ public class Chat extends BaseFragment  {
 						           		data.putString("text", msgText);
 						           		data.putBoolean("gps", false);
 						           		data.putString("photo_local", CommonBase.NewUploadImage.getAbsolutePath());	
-						           		AppService.NotifyService(15, data);
+						           		AppService.NotifyService(AppService.CMD_MSG_SEND, data);
 
 						           		getActivity().runOnUiThread(new Runnable() {
 									            public void run() {
@@ -1214,7 +1214,7 @@ public class Chat extends BaseFragment  {
 	        CommonBase.ImageLoader_2.displayImage(CommonBase.GetProfileImageUrl(_ProfileId, null, 0, "imagethumb"), imv_profile);
 	        
 	        //ChatReadNotify
-        	AppService.NotifyService(14, _ProfileId);
+        	AppService.NotifyService(AppService.CMD_RESYNCCHAT, _ProfileId);
 	        
 	        if(getActivity() != null && getActivity().getClass() == SlidingWrapper.class){
 				((SlidingWrapper)getActivity()).SetTitle(_ProfileNick);
@@ -1806,7 +1806,7 @@ public class Chat extends BaseFragment  {
     	}
     	
     	//ChatReadNotify
-    	AppService.NotifyService(14, _ProfileId);
+    	AppService.NotifyService(AppService.CMD_RESYNCCHAT, _ProfileId);
         
         return _View;
     }
@@ -2127,7 +2127,7 @@ public class Chat extends BaseFragment  {
 		 LoadItems(false, false, false);
 		 
         //ChatReadNotify
-        AppService.NotifyService(14, _ProfileId);
+        AppService.NotifyService(AppService.CMD_RESYNCCHAT, _ProfileId);
         
       //Support, own or normal user
     	if(_ProfileId != null && (_ProfileId.equals("56788") || _ProfileId.equals("111762") || _ProfileId.equals("130452"))){
@@ -2184,7 +2184,7 @@ public void onFirstShow(){
         		// bundle is then passed to the service as code 15, which every send path here uses
         		// for an outgoing message.
         		Thread.sleep(500);
-        		AppService.NotifyService(15, (Bundle)params[0]);
+        		AppService.NotifyService(AppService.CMD_MSG_SEND, (Bundle)params[0]);
             }
             catch (Exception ex)
             {
@@ -3816,7 +3816,7 @@ public void onFirstShow(){
            		data.putBoolean("gps", false);
            		data.putByteArray("photo", imageBitmap);
            		
-           		AppService.NotifyService(15, data);
+           		AppService.NotifyService(AppService.CMD_MSG_SEND, data);
             }
             catch (Exception ex)
             {

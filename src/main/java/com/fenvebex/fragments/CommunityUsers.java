@@ -626,7 +626,7 @@ public class CommunityUsers extends BaseFragment {
             public void onRefresh(PullToRefreshBase refreshView) {
                 // A pull refresh drops any search and reloads from the first page.
                 _Search = null;
-                AppService.NotifyService(8, "");
+                AppService.NotifyService(AppService.CMD_GPS, "");
                 LoadMoreItems(true, false);
             }
         });
@@ -1138,7 +1138,7 @@ public class CommunityUsers extends BaseFragment {
     public void NotifyMe(int what, Bundle args) {
         try {
             // Sent when the position ranking changes: the online default may differ now.
-            if (what == 20) {
+            if (what == AppService.NOTIFY_GPSRANKINGSET) {
                 CommonBase.DebugLog("CommunityUsers", "GPS Ranking set Message from Service - " + CommonBase.GetLocation(false).get("ranking").toString());
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {

@@ -400,7 +400,7 @@ public class MyProfilePositions extends BaseFragment {
 					if (((String) CommonBase.GetLocation(false).get("provider")).toString().equals("homebase"))
 						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.gps_deactivated_using_homebase), Toast.LENGTH_LONG).show();
 					
-					AppService.NotifyService(8, "");
+					AppService.NotifyService(AppService.CMD_GPS, "");
 					adapter.notifyDataSetChanged();
 					
 					// if we are called from the slide menu
@@ -461,7 +461,7 @@ public class MyProfilePositions extends BaseFragment {
 			    			try {
 				        		// Turning stealth off sends the real position again.
 				        		MyLocationManager.updateServerPosition();
-			    				AppService.NotifyService(21, "");
+			    				AppService.NotifyService(AppService.CMD_PUSHPOSITION, "");
 							}
 							catch (Exception e) {
 								CommonBase.DebugLog("MyProfilePositions", e);

@@ -1473,7 +1473,7 @@ public class MyWall extends BaseFragment
 					    	data.putBoolean("gps", false);
 					    	data.putString("photo_local", _PostImagePath);
 					    	
-							AppService.NotifyService(15, data);
+							AppService.NotifyService(AppService.CMD_MSG_SEND, data);
 							
 					    	_PostImagePath = null;
 						}
@@ -1485,7 +1485,7 @@ public class MyWall extends BaseFragment
                             data.putString("text", msgText);
                             data.putBoolean("gps", false);
 
-					    	AppService.NotifyService(15, data);
+					    	AppService.NotifyService(AppService.CMD_MSG_SEND, data);
 						}
 
 						etx_message.setText("");
@@ -1760,7 +1760,7 @@ public class MyWall extends BaseFragment
 		    	data.putBoolean("gps", false);
 		    	data.putByteArray("photo", photoToSend);
 		    	
-		    	AppService.NotifyService(15, data);
+		    	AppService.NotifyService(AppService.CMD_MSG_SEND, data);
 
 			}
 			catch (Exception ex)

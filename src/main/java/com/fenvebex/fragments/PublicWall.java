@@ -964,7 +964,7 @@ public class PublicWall extends BaseFragment {
 											    _View.getResources().getString(R.string.gps_deactivated_using_homebase), 
 											    Toast.LENGTH_LONG).show();
 									}
-									AppService.NotifyService(8, "");
+									AppService.NotifyService(AppService.CMD_GPS, "");
 									
 									String positionName = getResources().getString(R.string.nearby_current_position);
 											
@@ -1650,7 +1650,7 @@ public class PublicWall extends BaseFragment {
 							data.putBoolean("gps", false);
 							data.putString("photo_local", _PostImagePath);
 							
-							AppService.NotifyService(15, data);
+							AppService.NotifyService(AppService.CMD_MSG_SEND, data);
 							_PostImagePath = null;
 						}
 						else
@@ -1661,7 +1661,7 @@ public class PublicWall extends BaseFragment {
 							data.putString("text", msgText);
 							data.putBoolean("gps", false);
 							
-							AppService.NotifyService(15, data);
+							AppService.NotifyService(AppService.CMD_MSG_SEND, data);
 						}
 						etx_message.setText("");
 						FrameLayout flo_imv_attachment = (FrameLayout)_View.findViewById(R.id.flo_imv_attachment);
@@ -2570,7 +2570,7 @@ public class PublicWall extends BaseFragment {
 				data.putString("text", params[1].toString());
 				data.putBoolean("gps", false);
 				data.putByteArray("photo", photoToSend);				
-				AppService.NotifyService(15, data);
+				AppService.NotifyService(AppService.CMD_MSG_SEND, data);
 			}
 			catch(Exception e)
 			{

@@ -425,7 +425,7 @@ public class PublicWallComments extends BaseFragment
 					data.putString("originalsenderid", _OriginalSenderId);
 					data.putBoolean("gps", false);
 					
-					AppService.NotifyService(15, data);
+					AppService.NotifyService(AppService.CMD_MSG_SEND, data);
 					
 					// clear etx
 					etx_message.setText("");

@@ -302,7 +302,7 @@ public class Radio extends BaseFragment
 							_PlayProgress.setVisibility(View.VISIBLE);
 							_Adapter.notifyDataSetChanged();
 							AnimateControlsHide();
-							AppService.NotifyService(6,"");
+							AppService.NotifyService(AppService.CMD_RADIO_STOP,"");
 						}
 					}
 			);
@@ -496,7 +496,7 @@ public class Radio extends BaseFragment
 				data.putString("InfoUrl", station.get("InfoUrl").toString());
 				data.putString("StationName", station.get("StationName").toString());
 				data.putString("ChannelId", station.get("ChannelId").toString());
-				AppService.NotifyService(5, data);
+				AppService.NotifyService(AppService.CMD_RADIO_START, data);
 			}
 			catch(Exception e)
 			{

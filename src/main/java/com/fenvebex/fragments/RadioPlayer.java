@@ -184,7 +184,7 @@ public class RadioPlayer extends BaseFragment {
 		try {
 
 			// tell the service to stop playback
-			AppService.NotifyService(6, "");
+			AppService.NotifyService(AppService.CMD_RADIO_STOP, "");
 			CommonBase.RadioPlaying = false;
 			_NextInfoUpdate = null;
 
@@ -242,7 +242,7 @@ public class RadioPlayer extends BaseFragment {
 				 .setImageResource(R.drawable.nearox_fm_pause_112);
 			 } else {
 			 	// tell the service to play the stream
-			 	AppService.NotifyService(5,
+			 	AppService.NotifyService(AppService.CMD_RADIO_START,
 			 			_CurrentStreamUrl);
 			 	if (getActivity() != null && getActivity().getClass() == SlidingWrapper.class) {
 					((SlidingWrapper)getActivity()).ShowActionBarProgressBar();

@@ -238,7 +238,7 @@ public class RankMe extends BaseFragment
 			bundle.putString("position", _Profiles.get(_CurrentPosition).RankMe_Position);
 			bundle.putString("score", result);
 			
-			AppService.NotifyService(22, bundle);
+			AppService.NotifyService(AppService.CMD_RANKPROFILE, bundle);
     	
 			_CurrentPosition++;
 			ShowProfile();
