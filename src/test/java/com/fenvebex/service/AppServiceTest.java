@@ -146,7 +146,10 @@ public class AppServiceTest {
         AppDriver.Member rob = new AppDriver.Member("Rob", "53.5600", "9.9800");
         startService(d);
 
+        // The service runs each command in a task of its own, so the pause is let through first;
+        // the send worker looks at its stop flag once a second and is then most likely still running.
         AppService.NotifyService(AppService.CMD_PAUSE, "");
+        d.run(100);
         AppService.NotifyService(AppService.CMD_RESUME, "");
         Bundle out = new Bundle();
         out.putString("type", "default");
