@@ -488,6 +488,24 @@ public class NearoxMessenger
 		}
 	}
 	
+	// Works out the address of a message's GPS position before it is saved; a failed lookup leaves
+	// the message without an address and still lets it be sent.
+	private void GeocodeLocation(NearoxMessage msg)
+	{
+		if (!CommonBase.isNullOrBlank(msg.GeoLat))
+		{
+			try
+			{
+				HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
+				msg.Location = location.get("displayaddress").toString();
+			}
+			catch(Exception ex)
+			{
+				CommonBase.DebugLog("NearoxMessenger", ex);
+			}
+		}
+	}
+	
 	public void AddNotifyHandler(Handler hdl)
 	{
 		_NotifyHandlers.add(hdl);
@@ -535,18 +553,7 @@ public class NearoxMessenger
 			{
 				msg.AddGps();
 			}
-			if (!CommonBase.isNullOrBlank(msg.GeoLat))
-			{
-				try
-				{
-					HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
-					msg.Location = location.get("displayaddress").toString();
-				}
-				catch(Exception ex)
-				{
-					CommonBase.DebugLog("NearoxMessenger", ex);
-				}
-			}
+			GeocodeLocation(msg);
 			SaveSendMessage(msg);
 			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
 			_MessageQueue.offer(msg);
@@ -693,18 +700,7 @@ public class NearoxMessenger
 				msg.AddGps();
 			}
 			
-			if (!CommonBase.isNullOrBlank(msg.GeoLat))
-			{
-				try
-				{
-					HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
-					msg.Location = location.get("displayaddress").toString();
-				}
-				catch(Exception ex)
-				{
-					CommonBase.DebugLog("NearoxMessenger", ex);
-				}
-			}
+			GeocodeLocation(msg);
 			
 			SaveSendMessage(msg);
 			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
@@ -747,18 +743,7 @@ public class NearoxMessenger
 				msg.AddGps();
 			}
 			
-			if (!CommonBase.isNullOrBlank(msg.GeoLat))
-			{
-				try
-				{
-					HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
-					msg.Location = location.get("displayaddress").toString();
-				}
-				catch(Exception ex)
-				{
-					CommonBase.DebugLog("NearoxMessenger", ex);
-				}
-			}
+			GeocodeLocation(msg);
 			
 			SaveSendMessage(msg);
 			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
@@ -790,18 +775,7 @@ public class NearoxMessenger
 				msg.AddGps();
 			}
 			
-			if (!CommonBase.isNullOrBlank(msg.GeoLat))
-			{
-				try
-				{
-					HashMap<String, String> location = CommonBase.Geocode(String.valueOf(msg.GeoLat), String.valueOf(msg.GeoLng));
-					msg.Location = location.get("displayaddress").toString();
-				}
-				catch(Exception ex)
-				{
-					CommonBase.DebugLog("NearoxMessenger", ex);
-				}
-			}
+			GeocodeLocation(msg);
 			
 			SaveSendMessage(msg);
 			NotifyHandlers(MESSAGE_SEND_ENQUEUED, null);
