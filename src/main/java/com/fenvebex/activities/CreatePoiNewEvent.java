@@ -396,21 +396,7 @@ public class CreatePoiNewEvent extends BaseActivity {
 		// The row starts with just the add icon as its last child, which AddImage relies on.
 		llo_profileimages.removeAllViews();
 		
-		ImageView profileAddImage = new ImageView(ActivityInstance);
-		LayoutParams vp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		vp.gravity = Gravity.CENTER_VERTICAL;
-		vp.rightMargin = 5;
-		profileAddImage.setImageResource (R.drawable.add_icon);
-		profileAddImage.setLayoutParams(vp);
-		profileAddImage.setAdjustViewBounds (true);
-		profileAddImage.setMaxHeight(100);
-		llo_profileimages.addView (profileAddImage);
-		profileAddImage.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				showUploadInfoToast();
-				_UploadAlert.show(); 
-			}
-		});
+		AddImageTile(llo_profileimages);
 		
 		CharSequence items[] = null;
 		// The take-photo entry exists only with a camera, so item 1 in the click handler is
@@ -470,6 +456,24 @@ public class CreatePoiNewEvent extends BaseActivity {
 		super.onPause();
 	}
 	
+	private void AddImageTile(LinearLayout llo_profileimages) {
+		ImageView profileAddImage = new ImageView(ActivityInstance);
+		LayoutParams vp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		vp.gravity = Gravity.CENTER_VERTICAL;
+		vp.rightMargin = 5;
+		profileAddImage.setImageResource (R.drawable.add_icon);
+		profileAddImage.setLayoutParams(vp);
+		profileAddImage.setAdjustViewBounds (true);
+		profileAddImage.setMaxHeight(100);
+		llo_profileimages.addView (profileAddImage);
+		profileAddImage.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showUploadInfoToast();
+				_UploadAlert.show(); 
+			}
+		});
+	}
+	
 	private void AddImage(Bitmap bmp, File f) {
 		try {
 			LinearLayout llo_profileimages = (LinearLayout) findViewById(R.id.llo_profileimages);
@@ -506,21 +510,7 @@ public class CreatePoiNewEvent extends BaseActivity {
 			// Caps the row at three images: after the third add no add icon is appended, so no
 			// further pick can start from this row until a thumbnail is removed.
 			if(_PoiImages.size() < 3) {
-				ImageView profileAddImage = new ImageView(ActivityInstance);
-				LayoutParams vp1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				vp1.gravity = Gravity.CENTER_VERTICAL;
-				vp1.rightMargin = 5;
-				profileAddImage.setImageResource (R.drawable.add_icon);
-				profileAddImage.setLayoutParams(vp1);
-				profileAddImage.setAdjustViewBounds(true);
-				profileAddImage.setMaxHeight(100);
-				llo_profileimages.addView (profileAddImage);
-				profileAddImage.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) { 
-						showUploadInfoToast();
-						_UploadAlert.show(); 
-					}
-				});
+				AddImageTile(llo_profileimages);
 			} 
 		} catch (Exception ex) { CommonBase.DebugLog(null, ex); }
 	}
@@ -536,21 +526,7 @@ public class CreatePoiNewEvent extends BaseActivity {
     			_PoiImages.remove(llo_profileimages.indexOfChild(_RemoveImage));
     			llo_profileimages.removeView (_RemoveImage);
     			if (llo_profileimages.getChildCount() == _PoiImages.size()) {
-    				ImageView profileAddImage = new ImageView(ActivityInstance);
-    				LayoutParams vp1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    				vp1.gravity = Gravity.CENTER_VERTICAL;
-    				vp1.rightMargin = 5;
-    				profileAddImage.setImageResource (R.drawable.add_icon);
-    				profileAddImage.setLayoutParams(vp1);
-    				profileAddImage.setAdjustViewBounds(true);
-    				profileAddImage.setMaxHeight(100);
-    				llo_profileimages.addView (profileAddImage);
-    				profileAddImage.setOnClickListener(new View.OnClickListener() {
-    					public void onClick(View v) {
-    						showUploadInfoToast();
-    						_UploadAlert.show();
-    					}
-    				});
+    				AddImageTile(llo_profileimages);
     			}
         	}
         	_RemoveImage = null;

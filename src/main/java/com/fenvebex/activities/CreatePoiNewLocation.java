@@ -361,6 +361,27 @@ public class CreatePoiNewLocation extends BaseActivity {
 		_UpdateInfoToastVisible = false;
 	}
 	
+	private void AddImageTile(LinearLayout llo_profileimages)
+	{
+		ImageView profileAddImage = new ImageView(ActivityInstance);
+		LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		vp.gravity = Gravity.CENTER_VERTICAL;
+		vp.rightMargin = 5;
+		profileAddImage.setImageResource(R.drawable.add_icon);
+		profileAddImage.setLayoutParams(vp);
+		profileAddImage.setAdjustViewBounds(true);
+		profileAddImage.setMaxHeight(100);
+		llo_profileimages.addView(profileAddImage);	
+		profileAddImage.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				showUploadInfoToast();
+				_UploadAlert.show();
+			}
+		});
+	}
+	
 	private void AddImage(Bitmap bmp, File f)
 	{
 		try
@@ -400,23 +421,7 @@ public class CreatePoiNewLocation extends BaseActivity {
 			// further pick can start from the strip until a thumbnail is removed.
 			if(_PoiImages.size() < 3)
 			{
-				ImageView profileAddImage = new ImageView(ActivityInstance);
-				LinearLayout.LayoutParams vp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				vp1.gravity = Gravity.CENTER_VERTICAL;
-				vp1.rightMargin = 5;
-				profileAddImage.setImageResource(R.drawable.add_icon);
-				profileAddImage.setLayoutParams(vp1);
-				profileAddImage.setAdjustViewBounds(true);
-				profileAddImage.setMaxHeight(100);
-				llo_profileimages.addView(profileAddImage);	
-				profileAddImage.setOnClickListener(new View.OnClickListener() {
-					
-					@Override
-					public void onClick(View v) {
-						showUploadInfoToast();
-						_UploadAlert.show();
-					}
-				});
+				AddImageTile(llo_profileimages);
 			}
 		}
 		catch(Exception ex)
@@ -453,23 +458,7 @@ public class CreatePoiNewLocation extends BaseActivity {
 	        		 llo_profileimages.removeView(_RemoveImage);
 	        		 if(llo_profileimages.getChildCount() == _PoiImages.size())
 	        		 {
-	        			 ImageView profileAddImage = new ImageView(ActivityInstance);
-	        			 LinearLayout.LayoutParams vp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-	        			 vp1.gravity = Gravity.CENTER_VERTICAL;
-	        			 vp1.rightMargin = 5;
-	        			 profileAddImage.setImageResource(R.drawable.add_icon);
-	        			 profileAddImage.setLayoutParams(vp1);
-	        			 profileAddImage.setAdjustViewBounds(true);
-	        			 profileAddImage.setMaxHeight(100);
-	        			 llo_profileimages.addView(profileAddImage);
-	        			 profileAddImage.setOnClickListener(new View.OnClickListener() {
-	        				 
-	        				 @Override
-	        				 public void onClick(View v) {
-	        					 showUploadInfoToast();
-	        					 _UploadAlert.show();
-	        				 }
-	        			 });
+	        			 AddImageTile(llo_profileimages);
 	        		 }
 	        		  
 	        	  }
@@ -594,23 +583,7 @@ public class CreatePoiNewLocation extends BaseActivity {
 		// The strip starts with only the add tile. AddImage relies on that tile being the last
 		// child.
 		llo_profileimages.removeAllViews();
-		ImageView profileAddImage = new ImageView(ActivityInstance);
-		LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		vp.gravity = Gravity.CENTER_VERTICAL;
-		vp.rightMargin = 5;
-		profileAddImage.setImageResource(R.drawable.add_icon);
-		profileAddImage.setLayoutParams(vp);
-		profileAddImage.setAdjustViewBounds(true);
-		profileAddImage.setMaxHeight(100);
-		llo_profileimages.addView(profileAddImage);	
-		profileAddImage.setOnClickListener(new View.OnClickListener() {
-			
-			@Override
-			public void onClick(View v) {
-				showUploadInfoToast();
-				_UploadAlert.show();
-			}
-		});
+		AddImageTile(llo_profileimages);
 		
 		CharSequence[] items = null;
     	// Item 0 is always "choose". Item 1, "take", exists only on devices with a camera, so case
