@@ -1501,7 +1501,7 @@ public class NearoxSync {
 	 * Builds the new interest list and saves it on the server. MyProfile.interests changes only
 	 * when the server accepts it.
 	 */
-	public void UpdateProfileInterests(String interestid, boolean checked, boolean isradio) {
+	public boolean UpdateProfileInterests(String interestid, boolean checked, boolean isradio) {
 		try {
 			String[] currentInterests = CommonBase.MyProfile.interests.split(",");	
 			ArrayList<String> newInterests = new ArrayList<String>();
@@ -1546,10 +1546,12 @@ public class NearoxSync {
 			if (newInterestCSV.endsWith(",")) newInterestCSV = newInterestCSV.substring(0, newInterestCSV.length() - 1);
 			if (NearoxApi.PostCustomerProperty("interests", newInterestCSV) == true) {
 				CommonBase.MyProfile.interests = newInterestCSV;
+				return true;
 			}
 		} catch (Exception e) {
 			CommonBase.DebugLog(null, e);
 		}
+		return false;
 	}
 
 	/**

@@ -459,9 +459,8 @@ public class MyProfileInterests extends BaseFragment {
 				// passed on to UpdateProfileInterests.
 				boolean radiogroup = (interest.get("radiogroup") != null) && (interest.get("radiogroup").toString().equals("") == false);
 				
-				CommonBase.CurrentSync.UpdateProfileInterests(interest.get("interestid").toString(), active, radiogroup);
 				// A failed post leaves the profile's interests as they were; the result then stays null.
-				if(CommonBase.ArrayContains(interest.get("interestid").toString(), CommonBase.MyProfile.interests.split(",")) != active)
+				if(!CommonBase.CurrentSync.UpdateProfileInterests(interest.get("interestid").toString(), active, radiogroup))
 					return null;
 				
 				// The result carries the interest and its new state. It stays null if anything
