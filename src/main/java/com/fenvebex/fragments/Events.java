@@ -399,14 +399,13 @@ public class Events extends BaseFragment {
 					big = CommonBase.CurrentSync.GetEvents(_Search, _EventCount);
 					// big[0] is the number of items returned and big[1] the items; the count is
 					// added to the offset so the next page starts after them. A zero or missing
-					// count resets the offset to 0 and yields null, which onPostExecute shows as
-					// the empty state.
+					// count keeps the offset and yields null, which onPostExecute shows as the
+					// empty state on a first page.
 					if (big != null && big.length > 0 && (Integer) big[0] > 0) {
 						newItems = (ArrayList) big[1];
 						_EventCount += (Integer) big[0];
 					} else {
 						newItems = null;
-						_EventCount = 0;
 					}
 				}
 			} catch (Exception error) {
@@ -458,14 +457,16 @@ public class Events extends BaseFragment {
 						}
 					}
 				} else {
-					// A null result replaces the shared list with an empty one, so pages loaded
-					// earlier disappear and the empty panel is shown.
-					CommonBase.Events = new ArrayList();
-					adapterList.addList(CommonBase.Events);
-					adapterList.notifyDataSetChanged();
+					// A null first page replaces the shared list with an empty one and shows the
+					// empty panel. A later page that is empty or failed keeps the rows shown.
+					if (_EventCount == 0) {
+						CommonBase.Events = new ArrayList();
+						adapterList.addList(CommonBase.Events);
+						adapterList.notifyDataSetChanged();
+						FrameLayout flo_empty = (FrameLayout) _View.findViewById(R.id.flo_empty);
+						flo_empty.setVisibility(View.VISIBLE);
+					}
 					list_pull.onRefreshComplete();
-					FrameLayout flo_empty = (FrameLayout) _View.findViewById(R.id.flo_empty);
-					flo_empty.setVisibility(View.VISIBLE);
 					((SlidingWrapper) getActivity()).HideActionBarProgressBar();
 					((SlidingWrapper) getActivity()).HideProgressBar();
 					loading = false;

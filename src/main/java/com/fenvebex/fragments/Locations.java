@@ -590,7 +590,7 @@ public class Locations extends BaseFragment {
         {
           // The result is read as [count, list]. The count is added to the paging offset: with
           // offset 0 and a page of 20, the next call asks from offset 20. A missing, empty or
-          // zero-count answer resets the offset to 0 and yields null.
+          // zero-count answer keeps the offset and yields null.
           Object[] items = CommonBase.CurrentSync.GetLocations(_Search, _LocationCount);
 
           if (items != null && items.length > 0 && (Integer)items[0] > 0)
@@ -601,7 +601,6 @@ public class Locations extends BaseFragment {
           else
           {
             Result = null;
-            _LocationCount = 0;
           }        
         }
       }
@@ -670,14 +669,17 @@ public class Locations extends BaseFragment {
         }
         else if(result == null)
         {
-          // Also reached when a later page comes back empty or the load threw, so the shown rows
-          // are replaced by an empty list and the empty panel appears. The adapter always reads
-          // CommonBase.Locations, so swapping the instance is enough to empty it.
-          CommonBase.Locations = new ArrayList<>(); 
-          adapterList.addList(CommonBase.Locations);
-          adapterList.notifyDataSetChanged();
+          // Only an empty or failed first page empties the list and shows the empty panel. A
+          // later page that comes back empty or fails keeps the rows already shown. The adapter
+          // always reads CommonBase.Locations, so swapping the instance is enough to empty it.
+          if(_LocationCount == 0)
+          {
+            CommonBase.Locations = new ArrayList<>(); 
+            adapterList.addList(CommonBase.Locations);
+            adapterList.notifyDataSetChanged();
+            ((FrameLayout)_View.findViewById(R.id.flo_empty)).setVisibility(View.VISIBLE);
+          }
           list_pull.onRefreshComplete();
-          ((FrameLayout)_View.findViewById(R.id.flo_empty)).setVisibility(View.VISIBLE);
           ((SlidingWrapper)getActivity()).HideActionBarProgressBar();
           ((SlidingWrapper)getActivity()).HideProgressBar();
           loading = false;

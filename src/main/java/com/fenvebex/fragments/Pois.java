@@ -503,14 +503,14 @@ public class Pois extends BaseFragment {
 					
 					// Element 0 of the result is the number of items returned and element 1 is the
 					// list. The offset moves forward by that count, so after a first call returns
-					// 28 items the next call starts at 28. A zero or missing count resets the
-					// offset to 0 and returns null, which onPostExecute shows as the empty state.
+					// 28 items the next call starts at 28. A zero or missing count keeps the
+					// offset and returns null, which onPostExecute shows as the empty state on a
+					// first page.
 					if ( getlocations != null && getlocations.length > 0 && (Integer)getlocations[0] > 0) {
 						newItems = (ArrayList) getlocations[1];
 						_PoiCount = _PoiCount + (Integer)getlocations[0];
 					} else {
 						newItems = null;
-						_PoiCount = 0;
 					}
 				} else {
 					newItems = null;
@@ -553,13 +553,16 @@ public class Pois extends BaseFragment {
 					}
 					
 				} else if ( result == null ) {
-					// A null result replaces Events with a new empty list, shows the empty
-					// placeholder and ends the pull-to-refresh.
-					CommonBase.Events = new ArrayList<Object>();
-					_Adapter.addList(CommonBase.Events);
-					_Adapter.notifyDataSetChanged();
+					// A null first page replaces Events with a new empty list and shows the empty
+					// placeholder. A later page that is empty or failed keeps the rows shown.
+					// Either way the pull-to-refresh ends.
+					if ( _PoiCount == 0 ) {
+						CommonBase.Events = new ArrayList<Object>();
+						_Adapter.addList(CommonBase.Events);
+						_Adapter.notifyDataSetChanged();
+						((FrameLayout)_View.findViewById(R.id.flo_empty)).setVisibility(View.VISIBLE);
+					}
 					list_pull.onRefreshComplete();
-					((FrameLayout)_View.findViewById(R.id.flo_empty)).setVisibility(View.VISIBLE);
 					((SlidingWrapper)getActivity()).HideActionBarProgressBar();
 					((SlidingWrapper)getActivity()).HideProgressBar();
 					_Loading = false;
@@ -623,7 +626,6 @@ public class Pois extends BaseFragment {
 						_PoiCount = _PoiCount + (Integer)getlocations[0];
 					} else {
 						newItems = null;
-						_PoiCount = 0;
 					}
 				} else {
 					newItems = null;
@@ -659,11 +661,13 @@ public class Pois extends BaseFragment {
 					}
 					
 				} else if ( result == null ) {
-					CommonBase.Events = new ArrayList<Object>();
-					_Adapter.addList(CommonBase.Events);
-					_Adapter.notifyDataSetChanged();
+					if ( _PoiCount == 0 ) {
+						CommonBase.Events = new ArrayList<Object>();
+						_Adapter.addList(CommonBase.Events);
+						_Adapter.notifyDataSetChanged();
+						((FrameLayout)_View.findViewById(R.id.flo_empty)).setVisibility(View.VISIBLE);
+					}
 					list_pull.onRefreshComplete();
-					((FrameLayout)_View.findViewById(R.id.flo_empty)).setVisibility(View.VISIBLE);
 					((SlidingWrapper)getActivity()).HideActionBarProgressBar();
 					((SlidingWrapper)getActivity()).HideProgressBar();
 					_Loading = false;
