@@ -499,7 +499,7 @@ public class Pois extends BaseFragment {
 				_LoadedLocation = CommonBase.GetLocation(true);
 				if ( _LoadedLocation != null ) {
 					
-					Object[] getlocations = CommonBase.CurrentSync.GetLocations(_Search, _PoiCount);
+					Object[] getlocations = CommonBase.CurrentSync.GetEvents(_Search, _PoiCount);
 					
 					// Element 0 of the result is the number of items returned and element 1 is the
 					// list. The offset moves forward by that count, so after a first call returns
@@ -619,7 +619,7 @@ public class Pois extends BaseFragment {
 				_LoadedLocation = CommonBase.GetLocation(true);
 				if ( _LoadedLocation != null ) {
 		
-					Object[] getlocations = CommonBase.CurrentSync.GetEvents(_Search, _PoiCount);
+					Object[] getlocations = CommonBase.CurrentSync.GetLocations(_Search, _PoiCount);
 					
 					if ( getlocations != null && getlocations.length > 0 && (Integer)getlocations[0] > 0) {
 						newItems = (ArrayList) getlocations[1];
