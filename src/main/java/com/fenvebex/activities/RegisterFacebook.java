@@ -42,6 +42,7 @@ import com.fenvebex.controls.TTFEditText;
 import com.fenvebex.controls.TTFTextView;
 import com.fenvebex.views.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class RegisterFacebook extends BaseActivity {
 	private void selectPhoto()
 	{
 		Intent intent = new Intent(Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
     	CommonBase.NewUploadImage = CommonBase.GetTempFile("register_imagefull.tmp", true);
 
@@ -164,12 +165,14 @@ public class RegisterFacebook extends BaseActivity {
     	try
     	{
 	    	// Both photo codes read the file that takePhoto or selectPhoto stored in
-	    	// NewUploadImage before launching.
+	    	// NewUploadImage before launching. A chosen picture is copied into it first.
 	    	if (resultCode == RESULT_OK) 
 	    	{
 		        if (requestCode == TAKE_PHOTO_CODE || requestCode == SELECT_PHOTO_CODE)
 		        {
 		            ImageView imv_profileimage = (ImageView)findViewById(R.id.imv_profileimage);
+		            if (requestCode == SELECT_PHOTO_CODE)
+		            	CommonBase.CopyFile(new File(CommonBase.GetImagePath(this, data.getData())), CommonBase.NewUploadImage);
 		        	byte[] imageData = ImageHelper.GetPhoto(CommonBase.NewUploadImage, false);
 		        	imv_profileimage.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length, NearoxCache.getBitmapOptions(imageData, imv_profileimage)));
 		        }
