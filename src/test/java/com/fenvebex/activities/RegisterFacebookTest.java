@@ -1,9 +1,18 @@
 package com.fenvebex.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ToggleButton;
 
 import com.dorterix.android.AppDriver;
@@ -11,6 +20,9 @@ import com.facebook.Session;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.views.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
 
@@ -18,6 +30,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFacebookTest {
@@ -72,5 +86,34 @@ public class RegisterFacebookTest {
         Logon logon = d.follow(Logon.class);
         assertEquals("mara@example.org", ((EditText) logon.findViewById(R.id.etx_email)).getText().toString());
         assertEquals(false, CommonBase.AppSettings.getBoolean("nearoxAccountConfirmed", false));
+    }
+
+    /** J3: a picture chosen from the phone's gallery is shown on the form and sent with the sign-up. */
+    @Test
+    public void galleryPictureIsShownAndSentWithTheSignUp() throws Exception {
+        AppDriver d = new AppDriver();
+        String fbId = "fb" + UUID.randomUUID().toString().substring(0, 8);
+        RegisterFacebook reg = open(d, fbId, fbId + "@example.org");
+
+        RoboMenuItem choose = new RoboMenuItem(R.id.imv_profileimage);
+        choose.setOrder(1);
+        reg.onContextItemSelected(choose);
+        Intent pick = shadowOf(reg).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "dune.png");
+        Bitmap picked = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(0xffcc8833);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(CommonBase.NewUploadImage.toPath()));
+        assertTrue(((ImageView) reg.findViewById(R.id.imv_profileimage)).getDrawable() instanceof BitmapDrawable);
+
+        ((EditText) reg.findViewById(R.id.etx_nickname)).setText("DunePicker");
+        ((ToggleButton) reg.findViewById(R.id.tgl_gtc)).setChecked(true);
+        reg.findViewById(R.id.flo_register).performClick();
+        d.follow(StartupSelect.class);
+        assertTrue(AppDriver.get("image/" + CommonBase.MyProfile.identifier + "/imagefull/0").length() > 0);
     }
 }
