@@ -50,6 +50,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -204,6 +205,35 @@ public class CreatePoiTest {
 
         create.findViewById(R.id.flo_done).performClick();
         assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(create.getString(R.string.event_add_error_picture)));
+    }
+
+    /** J18, J19: paging on to the end of the nearby events and locations keeps the rows shown when the last page comes back empty. */
+    @Test
+    public void anEmptyLastPageKeepsTheNearbyEventsAndLocationsShown() {
+        AppDriver d = new AppDriver();
+        AppDriver.Member host = new AppDriver.Member("Host " + UUID.randomUUID().toString().substring(0, 4), "53.5511", "9.9937");
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        for (int i = 0; i < 12; i++) {
+            host.call("PostLocation", "Elbstrasse " + i, "Hamburg", "DE", "53.55" + i, "9.99" + i, "de", "Kiosk " + i, "", "1");
+            host.call("PostEvent", "Elbstrasse " + i, "Hamburg", "DE", "53.55" + i, "9.99" + i, "de", "Party " + i, "", "Kiosk " + i, year, 6, 1 + i, 20, 0);
+        }
+        SlidingWrapper shell = signIn(d, "Ilka");
+        for (String name : new String[] { "Locations", "Events" }) {
+            Supplier<List<?>> rows = () -> name.equals("Events") ? CommonBase.Events : CommonBase.Locations;
+            View screen = show(d, shell, name).getView();
+            ListView list = list(screen.findViewById(R.id.lst_contacts));
+            d.waitFor("the first page of " + name, () -> rows.get().size() >= 10);
+
+            int shown = 0;
+            for (int page = 0; page < 20 && rows.get().size() > shown; page++) {
+                shown = rows.get().size();
+                list.setSelection(list.getCount() - 1);
+                d.run(1000);
+            }
+            assertTrue(name, shown >= 12);
+            assertEquals(name, shown, rows.get().size());
+            assertEquals(name, View.GONE, screen.findViewById(R.id.flo_empty).getVisibility());
+        }
     }
 
     // ---- the device and its screens -------------------------------------------------------------
