@@ -1,5 +1,6 @@
 package com.fenvebex.fragments;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -328,6 +329,7 @@ public class Blackout extends BaseFragment
 					((SlidingWrapper)getActivity()).ShowProgressBar();
 				}
 
+				final Activity activity = getActivity();
 				new Thread(new ParamizedRunnable(v)
 				{
 					@Override
@@ -344,13 +346,15 @@ public class Blackout extends BaseFragment
 						// commit writes synchronously. That is acceptable here because this runs
 						// on the worker thread.
 						editor.commit();
-						getActivity().runOnUiThread(new Runnable() {
+						if(activity == null)
+							return;
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run()
 							{
-								if(getActivity() != null && getActivity().getClass() == SlidingWrapper.class)
+								if(activity.getClass() == SlidingWrapper.class)
 								{
-									((SlidingWrapper)getActivity()).HideProgressBar();
+									((SlidingWrapper)activity).HideProgressBar();
 								}
 							}
 						});
