@@ -46,6 +46,14 @@ public class MessageLikes extends BaseFragment
 	private String _MessageId = null;
 	
 	/**
+	 * Android recreates fragments through the no-argument constructor. _MessageId then stays null.
+	 */
+	public MessageLikes()
+	{
+		super();
+	}
+	
+	/**
 	 * The map must hold "messageId"; without it get returns null and toString throws here, so the
 	 * fragment cannot be built.
 	 */

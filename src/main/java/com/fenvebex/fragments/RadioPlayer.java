@@ -43,6 +43,14 @@ public class RadioPlayer extends BaseFragment {
 	private Date _NextInfoUpdate = null;
 	private Date _LastInfoUpdate = null;
 
+	/**
+	 * Android recreates fragments through the no-argument constructor. The stream fields then stay
+	 * null.
+	 */
+	public RadioPlayer() {
+		super();
+	}
+
 	@SuppressWarnings("unchecked")
 	public RadioPlayer(HashMap<String, Object> arguments) {
 		super();
