@@ -166,6 +166,10 @@ public class RadioTest {
         player.getView().findViewById(R.id.flo_playpause).performClick();
         d.waitFor("the station stopped", () -> shadowOf(player(stream)).getState() == ShadowMediaPlayer.State.END);
         assertEquals("", title.getText().toString());
+
+        // Turning the phone builds the screen anew, the player with it, without a crash.
+        shell.recreate();
+        AppDriver.idle();
     }
 
     /** What the server says a station plays now, as the app shows it ("Artist: Title"). */
