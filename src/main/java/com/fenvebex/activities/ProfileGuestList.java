@@ -56,6 +56,11 @@ public class ProfileGuestList extends BaseActivity
 	 * Items for a profile row, an Integer for a banner, or a String for a search row.
 	 */
 	private ProfileListObject _GuestsData = null;
+	/**
+	 * The rows the list was last told of. The fetch extends _GuestsData off the UI thread, so this
+	 * moves on only on the UI thread, together with the adapter's notification.
+	 */
+	private int _RowCount = 0;
     private GridAdapter userAdapter;
 	
 	@Override
@@ -110,10 +115,20 @@ public class ProfileGuestList extends BaseActivity
 	    {
             public void onRefresh(PullToRefreshBase refreshView) 
             {
+            	// A refresh while a fetch runs only ends the indicator, so the running fetch can't
+            	// fill the fresh list with the old rows.
+            	if(loading)
+            	{
+            		list_pull.onRefreshComplete();
+            		return;
+            	}
             	// Replacing the data object makes the fetch fill a fresh list instead of appending
             	// to the old one. The new object's count becomes the baseline for the end-of-list
-            	// check.
+            	// check, and paging starts again even after the end was reached.
             	_GuestsData = new ProfileListObject();
+            	_RowCount = 0;
+            	_NoMoreItems = false;
+            	userAdapter.notifyDataSetChanged();
             	ProfileGuestList.this.LoadMoreItems();
             }
         });
@@ -197,7 +212,7 @@ public class ProfileGuestList extends BaseActivity
 	    public int getCount() 
 	    {
 	    	// An empty list until the first fetch has produced rows.
-	    	return (_GuestsData != null && _GuestsData.Rows != null ? _GuestsData.Rows.size() : 0);
+	    	return _RowCount;
 	    }
 	    
 	    public Object getItem(int position) 
@@ -492,6 +507,7 @@ public class ProfileGuestList extends BaseActivity
 		 */
 		protected void onPostExecute(Object result) 
 		{
+			_RowCount = (_GuestsData != null && _GuestsData.Rows != null ? _GuestsData.Rows.size() : 0);
 			userAdapter.notifyDataSetChanged();
 			list_pull.onRefreshComplete();
 			loading = false;
