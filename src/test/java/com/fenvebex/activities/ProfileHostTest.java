@@ -119,6 +119,24 @@ public class ProfileHostTest {
         assertFalse(((List<?>) other.call("GetVisitors")).toString().contains(CommonBase.MyProfile.identifier));
     }
 
+    /** J12, guests: a place's empty guest list shows, after a pull to refresh, a member who checked in meanwhile. */
+    @Test
+    public void guestListShowsANewGuestAfterAPullToRefresh() {
+        AppDriver d = new AppDriver();
+        AppDriver.Member owner = new AppDriver.Member("Owner", "53.5511", "9.9937");
+        String place = (String) ((Map<?, ?>) ((List<?>) owner.call("PostLocation", "Hafenweg 1", "Hamburg", "DE", "53.5444", "9.9555", "de",
+                "Quiet Pier", "", "1")).get(0)).get("identifier");
+        d.signIn("Gina", "PROXIMITY");
+        ProfileGuestList guests = d.start(new Intent(RuntimeEnvironment.getApplication(), ProfileGuestList.class).putExtra("profileId", place));
+        ListView list = ((PullToRefreshListView) guests.findViewById(R.id.profileslistview)).getRefreshableView();
+        d.waitFor("the empty guest list", () -> guests.findViewById(R.id.rightProgressBar).getVisibility() == View.INVISIBLE);
+        assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+        new AppDriver.Member("Guest", "53.5444", "9.9555").call("CheckLocation", place, "checkin", "");
+        ((PullToRefreshListView) guests.findViewById(R.id.profileslistview)).setRefreshing();
+        d.waitFor("the new guest", () -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+    }
+
     /** A profile whose account was deleted opens ProfileDeleted, as the chat hands it over, and the pager closes. */
     @Test
     public void deletedProfileOpensProfileDeleted() {
