@@ -130,11 +130,13 @@ public class CommonDialogFragment extends DialogFragment {
 
 		/**
 		 * Any exception from sleep or dismiss is logged and swallowed, so the thread ends quietly.
+		 * The dismiss allows state loss, so a delay that ends while the screen is paused still
+		 * closes the dialog.
 		 */
 		public void run() {
 			try {
 				this.sleep(_AutoClose);
-				dialog.dismiss();
+				dialog.dismissAllowingStateLoss();
 			} catch (Exception e) {
 				CommonBase.DebugLog("CommonDialogFragment", e);
 			}
