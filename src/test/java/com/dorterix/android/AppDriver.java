@@ -281,6 +281,18 @@ public final class AppDriver {
         waitFor(a.getClass().getSimpleName() + " to finish", () -> !stack.stream().anyMatch(c -> c.get() == a));
     }
 
+    /** The home button: the screen on top pauses, saves its state and stops, as Android does when the app leaves the screen. */
+    public void leave() {
+        stack.get(stack.size() - 1).pause().saveInstanceState(new android.os.Bundle()).stop();
+        idle();
+    }
+
+    /** Back in the app: the screen on top starts and resumes again. */
+    public void comeBack() {
+        stack.get(stack.size() - 1).restart().resume();
+        idle();
+    }
+
     /** The activity on top of the stack (the one on screen). */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();

@@ -1,6 +1,7 @@
 package com.fenvebex.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,15 @@ public class ChannelsTest {
         return (String) ((Map<?, ?>) ((List<?>) member.call("ExtendedProfile", id)).get(0)).get("followCount");
     }
 
+    /** The note that a follow shows, while it is open. */
+    static CommonDialogFragment followNote(SlidingWrapper shell) {
+        for (android.support.v4.app.Fragment f : shell.getSupportFragmentManager().getFragments())
+            if (f instanceof CommonDialogFragment && ((CommonDialogFragment) f).getDialog() != null && AppDriver.texts(((CommonDialogFragment) f)
+                    .getDialog().getWindow().getDecorView()).contains(shell.getString(R.string.profile_follow_alert)))
+                return (CommonDialogFragment) f;
+        return null;
+    }
+
     /** J8: the channels screen (opened by name) lists the channels by category; one is followed and its postings open. */
     @Test
     public void channelsByCategoryAreFollowedAndTheirPostingsOpen() {
@@ -70,6 +80,13 @@ public class ChannelsTest {
         ((ViewGroup) ((ViewGroup) music).getChildAt(1)).getChildAt(0).performClick();
         d.waitFor("the follow", () -> !followers(other, "100031").equals(before));
         assertEquals(String.valueOf(Integer.parseInt(before) + 1), followers(other, "100031"));
+        // The follow note closes itself after 5 s, even while the app is away from the screen.
+        d.waitFor("the follow note", () -> followNote(shell) != null);
+        CommonDialogFragment note = followNote(shell);
+        d.leave();
+        d.run(5500);
+        d.comeBack();
+        assertFalse(note.isAdded());
 
         music.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
