@@ -448,9 +448,10 @@ public class FenvebexCustomer extends FenvebexObject implements Serializable{
 				if(_CurrentLocation != null && _CurrentLocation.getLatitude() != 0 && _CurrentLocation.getLongitude() != 0 ){
 					double profile_lat;	
 					double profile_lng;	
-					// A null geo_lat or geo_lng throws here, and the outer catch ends Update.
-					profile_lat = Double.parseDouble(this.geo_lat);
-					profile_lng = Double.parseDouble(this.geo_lng);
+					// A null geo_lat or geo_lng counts as 0, so a profile without coordinates shows
+					// its city.
+					profile_lat = this.geo_lat == null ? 0 : Double.parseDouble(this.geo_lat);
+					profile_lng = this.geo_lng == null ? 0 : Double.parseDouble(this.geo_lng);
 					if (profile_lat != 0 && profile_lng != 0 ) {
 						Location loc2 = new Location("reverseGeocoded");
 						loc2.setLatitude(profile_lat);
