@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunityUsersTest {
@@ -161,6 +166,30 @@ public class CommunityUsersTest {
         AppDriver d = new AppDriver();
         d.signIn("ProxNowhere", "PROXIMITY", "", "", "");
         d.follow(Homebase.class);
+    }
+
+    /** J10: a profile that comes without coordinates shows its city in place of a distance, and its last activity. */
+    @Test
+    public void profileWithoutCoordinatesShowsItsCityAndActivity() {
+        Location before = CommonBase.CurrentLocation;
+        CommonBase.CurrentSelectedPosition = null;
+        CommonBase.CurrentLocation = new Location("gps");
+        CommonBase.CurrentLocation.setLatitude(53.5511);
+        CommonBase.CurrentLocation.setLongitude(9.9937);
+        try {
+            HashMap<String, Object> row = new HashMap<>();
+            row.put("identifier", "4711");
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            row.put("lastactivity", utc.format(new Date(System.currentTimeMillis() - 5 * 60000L)));
+            FenvebexCustomer profile = new FenvebexCustomer(row);
+            profile.city = "Kiel";
+            profile.Update();
+            assertEquals("Kiel", profile.distance_text);
+            assertEquals("profile_ico_4", profile.lastactivity_image);
+        } finally {
+            CommonBase.CurrentLocation = before;
+        }
     }
 
     /** The fragment the shell shows in its content frame, once it is of the given class and shown. */
