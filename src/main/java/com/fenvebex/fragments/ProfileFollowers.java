@@ -240,7 +240,7 @@ public class ProfileFollowers extends BaseFragment {
 							((FrameLayout) _View.findViewById(R.id.flo_disabled)).setVisibility(View.GONE);
 							((FrameLayout) _View.findViewById(R.id.flo_empty)).setVisibility(View.GONE);
 						} else {
-							if (CommonBase.Settings_2 != null && CommonBase.Settings_2.get("settingsShowVisitors") != null
+							if (CommonBase.Settings_2 != null && CommonBase.Settings_2.get("settingShowVisitors") != null
 									&& !CommonBase.Settings_2.get("settingShowVisitors").toString().equals("true")) {
 								((FrameLayout) _View.findViewById(R.id.flo_disabled)).setVisibility(View.VISIBLE);
 								// This early return skips hiding rightProgressBar below.
