@@ -266,12 +266,12 @@ public class RadioPlayer extends BaseFragment {
 	}
 
 	/**
-	 * Expects a String[] holding seconds, artist, title and cover file path at indexes 0 to 3. Any
-	 * failure is silently ignored.
+	 * Expects the service's Bundle, whose "arg1" String[] holds seconds, artist, title and cover
+	 * file path at indexes 0 to 3. Any failure is silently ignored.
 	 */
 	private void UpdateRadioInfo(Object infos) {
 		try {
-			String[] _infos = (String[]) infos;
+			String[] _infos = ((Bundle) infos).getStringArray("arg1");
 
 			Log.v("RadioPlayer", "Seconds to next Update: " + _infos[0]);
 			TextView txv_title = (TTFTextView) this._View.findViewById(R.id.txv_title);
