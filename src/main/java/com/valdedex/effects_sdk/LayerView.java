@@ -296,7 +296,7 @@ class LayerView extends ViewGroup implements Parent {
             // generateLayoutParams(p), so the child ends up with FrameLayout.LayoutParams, which
             // onLayout casts to.
             super.addView(child, -1, params);
-            if(layer != null && (child instanceof DragImage) || (child instanceof DragText)){
+            if(layer != null && ((child instanceof DragImage) || (child instanceof DragText))){
                 View currentChild = layer.getChild(0);
                 if(currentChild != null && (currentChild instanceof DragImage) && currentChild != child){
                     currentChild.setSelected(false);
