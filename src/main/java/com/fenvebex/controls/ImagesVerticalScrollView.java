@@ -50,6 +50,10 @@ public class ImagesVerticalScrollView extends ScrollView {
 	private HashMap<String, Object> _Profile = null;
 	private boolean IsInHighMode = false;
 
+	/**
+	 * The page that shows the high-resolution image. Pages are found by view id and their images
+	 * by their mItems value.
+	 */
 	private int _CurrentHighresolutionImage = 0;
 
 	private ProgressBar _ProgressView = null;
@@ -134,14 +138,14 @@ public class ImagesVerticalScrollView extends ScrollView {
 				cimv.destroyDrawingCache();
 				cimv.setImageDrawable(null);
 			}
-			CommonBase.CurrentCache.LoadProfileImage("imagethumb", _CurrentHighresolutionImage, _Profile, cimv, _ProgressView);
+			CommonBase.CurrentCache.LoadProfileImage("imagethumb", Integer.parseInt(mItems.get(_CurrentHighresolutionImage).toString()), _Profile, cimv, _ProgressView);
 			ImageView imv = (ImageView) findViewById(pos);
 			imv.destroyDrawingCache();
 			imv.setImageDrawable(null);
 			// Blur applies only past BLURINDEX, and only when the cache asks for it.
 			boolean z = CommonBase.BLURRING && pos > CommonBase.BLURINDEX && CommonBase.CurrentCache.NeedsBlur(imv.getTag().toString(), Integer.parseInt(mItems.get(pos).toString()));
 			CommonBase.CurrentCache.LoadTwoStepProfileImage("imagethumb", Integer.parseInt(mItems.get(pos).toString()), _Profile, imv, _ProgressView, z);
-			_CurrentHighresolutionImage = Integer.parseInt(mItems.get(pos).toString());
+			_CurrentHighresolutionImage = pos;
 		} catch (Exception e) {
 			CommonBase.DebugLog(null, e);
 		}
