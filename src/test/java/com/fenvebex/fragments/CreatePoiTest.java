@@ -211,13 +211,14 @@ public class CreatePoiTest {
     @Test
     public void anEmptyLastPageKeepsTheNearbyEventsAndLocationsShown() {
         AppDriver d = new AppDriver();
-        AppDriver.Member host = new AppDriver.Member("Host " + UUID.randomUUID().toString().substring(0, 4), "53.5511", "9.9937");
+        // In Berlin, so that the other tests' lists around Hamburg begin with their own places.
+        AppDriver.Member host = new AppDriver.Member("Host " + UUID.randomUUID().toString().substring(0, 4), "52.5200", "13.4050");
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
         for (int i = 0; i < 12; i++) {
-            host.call("PostLocation", "Elbstrasse " + i, "Hamburg", "DE", "53.55" + i, "9.99" + i, "de", "Kiosk " + i, "", "1");
-            host.call("PostEvent", "Elbstrasse " + i, "Hamburg", "DE", "53.55" + i, "9.99" + i, "de", "Party " + i, "", "Kiosk " + i, year, 6, 1 + i, 20, 0);
+            host.call("PostLocation", "Spreeweg " + i, "Berlin", "DE", "52.52" + i, "13.40" + i, "de", "Kiosk " + i, "", "1");
+            host.call("PostEvent", "Spreeweg " + i, "Berlin", "DE", "52.52" + i, "13.40" + i, "de", "Party " + i, "", "Kiosk " + i, year, 6, 1 + i, 20, 0);
         }
-        SlidingWrapper shell = signIn(d, "Ilka");
+        SlidingWrapper shell = d.signIn("Ilka " + UUID.randomUUID().toString().substring(0, 4), "PROXIMITY", "Berlin", "52.5200", "13.4050");
         for (String name : new String[] { "Locations", "Events" }) {
             Supplier<List<?>> rows = () -> name.equals("Events") ? CommonBase.Events : CommonBase.Locations;
             View screen = show(d, shell, name).getView();
