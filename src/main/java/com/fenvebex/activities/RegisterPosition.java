@@ -475,7 +475,7 @@ public class RegisterPosition extends MapActivity {
 				 mLat = String.valueOf(geopoint.getLatitudeE6()/1E6);
 				 mLng = String.valueOf(geopoint.getLongitudeE6()/1E6);
 				 
-				 mResult = CommonBase.Geocode(String.valueOf(geopoint.getLatitudeE6()/1E6), String.valueOf(geopoint.getLongitudeE6()/1E6));
+				 mResult = CommonBase.Geocode(mLat, mLng);
 			 }
 			 catch (Exception e)
 			 {
