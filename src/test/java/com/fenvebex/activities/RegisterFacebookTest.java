@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -18,10 +17,10 @@ import android.widget.ToggleButton;
 import com.dorterix.android.AppDriver;
 import com.facebook.Session;
 import com.fenvebex.common.CommonBase;
+import com.fenvebex.fragments.MyProfileImagesGridTest;
 import com.fenvebex.views.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
@@ -101,13 +100,10 @@ public class RegisterFacebookTest {
         Intent pick = shadowOf(reg).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "dune.png");
-        Bitmap picked = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
-        picked.eraseColor(0xffcc8833);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        byte[] picked = MyProfileImagesGridTest.png(0xffcc8833);
+        Files.write(photo.toPath(), picked);
         shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(CommonBase.NewUploadImage.toPath()));
+        assertArrayEquals(picked, Files.readAllBytes(CommonBase.NewUploadImage.toPath()));
         assertTrue(((ImageView) reg.findViewById(R.id.imv_profileimage)).getDrawable() instanceof BitmapDrawable);
 
         ((EditText) reg.findViewById(R.id.etx_nickname)).setText("DunePicker");

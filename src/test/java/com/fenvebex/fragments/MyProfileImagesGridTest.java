@@ -111,7 +111,7 @@ public class MyProfileImagesGridTest {
     }
 
     /** A small photo of one colour, as PNG bytes. */
-    static byte[] png(int color) {
+    public static byte[] png(int color) {
         Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
