@@ -92,6 +92,12 @@ public class PublicWallTest {
         return ((PullToRefreshListView) f.getView().findViewById(R.id.lst_messages)).getRefreshableView();
     }
 
+    /** Taps a tab of the wall once the load that row() may have started by scrolling has ended, as the tab skips its load meanwhile. */
+    static void tab(AppDriver d, PublicWall wall, int tab) {
+        d.waitFor("the wall's load", () -> !(Boolean) ReflectionHelpers.getField(wall, "_Loading"));
+        wall.getView().findViewById(tab).performClick();
+    }
+
     /** Long-presses a row as the finger would. */
     static void longPress(ListView list, View row) {
         int position = list.getPositionForView(row);
@@ -119,12 +125,12 @@ public class PublicWallTest {
         d.waitFor("the post on another member's wall", () -> onWall(other, text));
 
         ListView list = list(wall);
-        wall.getView().findViewById(R.id.flo_myposts).performClick();
+        tab(d, wall, R.id.flo_myposts);
         d.waitFor("the post on the own posts", () -> row(d, list, text) != null);
         assertNull("others' posts among the own", row(d, list, "Volleyball match tomorrow at five."));
-        wall.getView().findViewById(R.id.flo_localposts).performClick();
+        tab(d, wall, R.id.flo_localposts);
         d.waitFor("the post among the nearby ones", () -> row(d, list, text) != null && row(d, list, "Volleyball match tomorrow at five.") != null);
-        wall.getView().findViewById(R.id.flo_publicwall).performClick();
+        tab(d, wall, R.id.flo_publicwall);
         d.waitFor("the post on the wall", () -> row(d, list, text) != null);
         longPress(list, row(d, list, text));
         answer(d, shell, R.id.flo_button_yes);
@@ -168,11 +174,11 @@ public class PublicWallTest {
             AppDriver.Member olga = new AppDriver.Member(nick("Olga"), "53.5520", "9.9940");
             String gone = "This one will not stay long", kept = "Anyone up for a swim at noon?";
             String goneId = post(olga, gone);
-            wall.getView().findViewById(R.id.flo_publicwall).performClick();
+            tab(d, wall, R.id.flo_publicwall);
             d.waitFor("the first post", () -> row(d, list, gone) != null);
             olga.call("DeleteMessage", goneId);
             post(olga, kept);
-            wall.getView().findViewById(R.id.flo_publicwall).performClick();
+            tab(d, wall, R.id.flo_publicwall);
             d.waitFor("the second post", () -> row(d, list, kept) != null);
             assertNull("the deleted post stays", row(d, list, gone));
             assertTrue(since(row(d, list, kept)), since(row(d, list, kept)).startsWith("0 min ago"));
