@@ -51,8 +51,8 @@ public class CommonDialogFragment extends DialogFragment {
 	private ButtonListener _ListenerOk = null;
 
 	/**
-	 * These values are held only in fields, not in the arguments Bundle, so an instance rebuilt
-	 * through the no-argument constructor starts with the defaults.
+	 * These values and the listeners are held only in fields, not in the arguments Bundle, so an
+	 * instance that the system rebuilds through the no-argument constructor closes itself.
 	 */
 	public CommonDialogFragment(String HeaderText, int HeaderIcon, String Message) {
 		_HeaderText = HeaderText;
@@ -258,6 +258,9 @@ public class CommonDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override
