@@ -49,6 +49,18 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
     }
 	
 	
+	/**
+	 * The callback, the limit and the listener are held only in fields, so a picker that the
+	 * system rebuilds through the no-argument constructor closes itself.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
