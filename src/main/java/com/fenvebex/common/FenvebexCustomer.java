@@ -15,7 +15,7 @@ import java.util.TimeZone;
  * User Object for all returned User Information
  *
  */
-public class FenvebexCustomer extends FenvebexObject implements Serializable{
+public class FenvebexCustomer extends FenvebexObject implements Serializable, Cloneable{
 
 	
 	/**
@@ -322,6 +322,14 @@ public class FenvebexCustomer extends FenvebexObject implements Serializable{
 	private static Location _CurrentLocation = null;
 	public FenvebexCustomer () {
 		
+	}
+
+	/**
+	 * A shallow copy, so that a second RankMe entry of the same customer keeps its own picture.
+	 */
+	@Override
+	public FenvebexCustomer clone() throws CloneNotSupportedException {
+		return (FenvebexCustomer) super.clone();
 	}
 	
 	/**

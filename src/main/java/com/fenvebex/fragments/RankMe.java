@@ -477,13 +477,16 @@ public class RankMe extends BaseFragment
 
 							ArrayList<FenvebexCustomer> profiles = NearoxApi.ExtendedProfile(profileToLoad);
 							// Profiles are appended in picture order. A picture with no matching
-							// profile is dropped, and Position and Score come from the picture.
+							// profile is dropped, and Position and Score come from the picture. A
+							// second picture of the same customer gets its own copy of the profile.
 							for (HashMap<String, Object> pic : newPics)
 							{
 								for (FenvebexCustomer p : profiles)
 								{
 									if (p.identifier.equals(pic.get("ICustomer").toString()))
 									{
+										if (_Profiles.contains(p))
+											p = p.clone();
 										p.RankMe_Position = pic.get("Position").toString();
 										p.RankMe_Score = pic.get("Score").toString();
 										_Profiles.add(p);
