@@ -1,5 +1,6 @@
 package com.fenvebex.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -15,9 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankMeTest {
@@ -57,6 +62,26 @@ public class RankMeTest {
         d.waitFor("the top users", () -> nicks(highlights).contains("Lena"));
         highlights.getView().findViewById(R.id.flo_goto_rankme).performClick();
         d.waitFor("the new ranking", () -> nicks(highlights).indexOf("RankPic") == 0);
+    }
+
+    /** J17: two pictures of one member are two entries, each with its own picture to show and score. */
+    @Test
+    public void twoPicturesOfOneMemberKeepTheirOwnPositions() {
+        AppDriver.Member pics = new AppDriver.Member("TwoPics", "53.5600", "9.9900");
+        pics.call("PostProfileImage", "imagefull", "0", Base64.getEncoder().encodeToString(png()));
+        pics.call("PostProfileImage", "imagefull", "1", Base64.getEncoder().encodeToString(png()));
+        AppDriver d = new AppDriver();
+        SlidingWrapper shell = d.signIn("TwoJudge", "PROXIMITY");
+
+        shell.LoadContent("RankMe");
+        RankMe rankMe = (RankMe) CommunityUsersTest.current(d, shell, RankMe.class);
+        TextView info = (TextView) rankMe.getView().findViewById(R.id.txv_info);
+        d.waitFor("a picture to rate", () -> info.getText().toString().startsWith("TwoPics"));
+        Set<String> positions = new HashSet<>();
+        for (FenvebexCustomer p : ReflectionHelpers.<List<FenvebexCustomer>>getField(rankMe, "_Profiles"))
+            if (p != null && p.identifier.equals(pics.id))
+                positions.add(p.RankMe_Position);
+        assertEquals(new HashSet<>(Arrays.asList("0", "1")), positions);
     }
 
     /** The HIGHLIGHTS button of the shell's action bar. */
