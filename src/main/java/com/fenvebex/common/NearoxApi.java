@@ -134,8 +134,12 @@ public class NearoxApi {
 		return Flag("PostSetPassword", password);
 	}
 
-	public static void DeleteMyProfile() {
-		Call("DeleteMyProfile");
+	/**
+	 * True when the server answered the delete with success.
+	 */
+	public static boolean DeleteMyProfile() {
+		Answer a = Call("DeleteMyProfile");
+		return a != null && a.Ok();
 	}
 
 	public static void UpdateAPN(String registrationId) {

@@ -124,11 +124,11 @@ public class MyProfileAccount extends BaseFragment{
 									// recorded even if the delete fails.
 									EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("actions","Delete account",null,null).build());
 
-									// The result is not read, so the local reset below runs
-									// whatever the server answered.
-									NearoxApi.DeleteMyProfile();
+									// The local reset and the deleted screen follow only a delete
+									// that the server confirmed.
+									final boolean deleted = NearoxApi.DeleteMyProfile();
 
-									try {
+									if (deleted) try {
 										SharedPreferences.Editor e = CommonBase.AppSettings.edit();
 
 										e.putBoolean("hasAccount", false);
@@ -160,7 +160,7 @@ public class MyProfileAccount extends BaseFragment{
 											if(getActivity() != null && getActivity().getClass() == SlidingWrapper.class)
 												((SlidingWrapper)getActivity()).HideProgressBar();
 
-											if (getActivity() == null)
+											if (getActivity() == null || !deleted)
 												return;
 											Intent intent = new Intent(getActivity(), MyProfileAccountDeleted.class);
 											startActivity(intent);
