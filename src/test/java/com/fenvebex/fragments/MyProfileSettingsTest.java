@@ -2,6 +2,7 @@ package com.fenvebex.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileSettingsTest {
@@ -120,6 +123,29 @@ public class MyProfileSettingsTest {
         }
         assertFalse(CommonBase.AppSettings.getBoolean("hasAccount", true));
         assertTrue(CommonBase.AppSettings.getBoolean("accountDeleted", false));
+    }
+
+    /** J27: a delete that never reaches the server (no network) keeps the account and its sign-in on this device. */
+    @Test
+    public void deleteWithoutNetworkKeepsTheAccount() {
+        AppDriver d = new AppDriver();
+        SlidingWrapper shell = d.signIn("Staying" + MyProfileTest.suffix(), "PROXIMITY");
+        MyProfileSettings settings = (MyProfileSettings) MyProfileTest.menu(d, shell, R.string.springboard_profile_mydata, MyProfileSettings.class);
+        settings.getView().findViewById(R.id.llo_account_delete).performClick();
+        MyProfileAccount account = (MyProfileAccount) CommunityUsersTest.current(d, shell, MyProfileAccount.class);
+        String api = CommonBase.APIPREFIX;
+        CommonBase.APIPREFIX = "http://nearox-backend.invalid/api";
+        try {
+            account.getView().findViewById(R.id.flo_closeaccount).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+            View progress = ReflectionHelpers.getField(shell, "_progress");
+            d.waitFor("the progress bar hidden", () -> progress.getVisibility() == View.GONE);
+        } finally {
+            CommonBase.APIPREFIX = api;
+        }
+        assertNull(d.nextStarted());
+        assertFalse(CommonBase.AppSettings.getBoolean("accountDeleted", false));
+        assertFalse(CommonBase.AppSettings.getString("nearoxNickname", "").isEmpty());
     }
 
     /** J27: the birthday picker opens again on the stored birthday, in its own month. */
