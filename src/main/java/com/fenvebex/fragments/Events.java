@@ -139,7 +139,7 @@ public class Events extends BaseFragment {
 			// Reloads when the location provider differs from the one used for the last load, or
 			// when MyLocationManager.GetDistance between the two points is more than 500.
 			Map mlocation = CommonBase.GetLocation(false);
-			if (mlocation != null && !mlocation.get("provider").toString().equals(_LoadedLocation.get("provider").toString())) {
+			if (mlocation != null && _LoadedLocation != null && !mlocation.get("provider").toString().equals(_LoadedLocation.get("provider").toString())) {
 				CommonBase.Events.clear();
 				_EventCount = 0;
 				LoadMoreItems();

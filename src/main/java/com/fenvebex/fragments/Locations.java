@@ -169,7 +169,7 @@ public class Locations extends BaseFragment {
 	  Map currentLocation = CommonBase.GetLocation(false);
 	  // A change of provider, for example hardware versus homebase, forces a reload from offset 0
 	  // even if the coordinates are close.
-	  if(currentLocation != null && !currentLocation.get("provider").toString().equals(_LoadedLocation.get("provider").toString()))
+	  if(currentLocation != null && _LoadedLocation != null && !currentLocation.get("provider").toString().equals(_LoadedLocation.get("provider").toString()))
 	  {
           CommonBase.Locations.clear(); 
           _LocationCount = 0; 

@@ -145,7 +145,7 @@ public class Pois extends BaseFragment {
 			// A change of location provider, compared as strings, triggers a reload from offset 0.
 			// Otherwise a move of more than 500, as measured by MyLocationManager.GetDistance from
 			// the last loaded location, triggers one.
-			if ( currentLoc != null && !currentLoc.get("provider").toString().equals(_LoadedLocation.get("provider").toString()) ) {
+			if ( currentLoc != null && _LoadedLocation != null && !currentLoc.get("provider").toString().equals(_LoadedLocation.get("provider").toString()) ) {
 				CommonBase.Events.clear();
 				_PoiCount = 0;
 				LoadMoreItems();
