@@ -375,7 +375,7 @@ class FilterAction {
                 break;
             case ColorBalanceYellowBlue:
                 int cbYellowBluePos = Integer.parseInt(parms.get("amount"));
-                filter = new ColorBalanceFilter(2, cbYellowBluePos);
+                filter = new ColorBalanceFilter(3, cbYellowBluePos);
                 break;
             case PreCalcCurve:
                 String pCfilename = parms.get("filename");
