@@ -117,6 +117,7 @@ public class FilterRulesTest {
         ColorBalanceFilter balance = (ColorBalanceFilter) new CapturingAction("colorBalanceCyanRed", "amount", "51").built;
         assertEquals(ColorBalanceFilter.CYAN_RED, balance.mFilterToUse);
         assertEquals(0.2f, balance.mAmount, 1e-6);
+        assertEquals(ColorBalanceFilter.YELLOW_BLUE, ((ColorBalanceFilter) new CapturingAction("colorBalanceYellowBlue", "amount", "51").built).mFilterToUse);
     }
 
     @Test
