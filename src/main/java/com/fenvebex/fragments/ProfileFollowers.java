@@ -207,8 +207,8 @@ public class ProfileFollowers extends BaseFragment {
 					((SlidingWrapper) getActivity()).HideProgressBar();
 				}
 
-				if ((CommonBase.FollowerData == null || CommonBase.FollowerData.ProfileCount == 0) && CommonBase.MyProfile.payload.equals("")
-						&& CommonBase.MyProfile.payload.equals("")) {
+				if ((CommonBase.FollowerData == null || CommonBase.FollowerData.ProfileCount == 0)
+						&& (CommonBase.MyProfile.payload == null || CommonBase.MyProfile.payload.equals(""))) {
 					((FrameLayout) _View.findViewById(R.id.flo_empty_no_image)).setVisibility(View.VISIBLE);
 				}
 
