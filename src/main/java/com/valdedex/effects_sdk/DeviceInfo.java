@@ -163,8 +163,9 @@ class DeviceInfo {
 	 * Return null if it is unavailable. 
 	 */
 	 public static String getSubscriberId(Context context) {
-		 // Unlike the Wi-Fi and location getters below, this calls TelephonyManager without a
-		 // permission check of its own.
+		 // Like the Wi-Fi and location getters below, this stays null without the permission.
+		 if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+			 return null;
 		 TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 		 return telephonyManager.getSubscriberId();
 	 }
