@@ -375,10 +375,13 @@ class LayerView extends ViewGroup implements Parent {
 
     public void removeView(View view, Layer fromlayer) {
         if(view != null){
-            // Clears the current image reference so a removed view is never returned by
-            // getCurrentImage or hit tests.
+            // Clears the current image and text references so a removed view is never returned by
+            // getCurrentImage, getDragText or hit tests.
             if(currentImage == view){
                 currentImage = null;
+            }
+            if(currentText == view){
+                currentText = null;
             }
              fromlayer.removeChild(view);
             super.removeView(view);
