@@ -117,7 +117,8 @@ public class ImagesVerticalScrollView extends ScrollView {
 				floMessage.setVisibility(View.GONE);
 				floMessage.getTag().toString();
 				CommonBase.CurrentCache.UnblurSave(floMessage.getTag().toString());
-				ImageView imv = (ImageView) findViewById(pos);
+				// The image view's id is its page index: its wrapper's id less 1000.
+				ImageView imv = (ImageView) findViewById(((View) floMessage.getParent()).getId() - 1000);
 				CommonBase.CurrentCache.LoadProfileImage("imagefull", pos, _Profile, imv, null);
 				pageChangedListener.OnPageChanged(mActiveFeature);
 			}
