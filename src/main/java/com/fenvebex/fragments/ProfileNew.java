@@ -1446,14 +1446,14 @@ public class ProfileNew extends Fragment {
 				}
 
 				if (_Profile.checkedInUsers.contains(CommonBase.MyProfile.identifier)) {
-					// The listener ignores fromUser. Any change of the rating therefore sends a
-					// rating, including the setRating above when the actions are rebuilt after
-					// this listener is attached. On the first build setRating runs before the
-					// listener exists.
+					// Only a change by the user sends a rating, so the setRating above does not
+					// send the average when the actions are rebuilt.
 					rab_poi_rate.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 						@Override
 						public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+							if (!fromUser)
+								return;
 							try {
 								AsyncRateProfile a = new AsyncRateProfile();
 								a.execute(rating);
