@@ -13,11 +13,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dorterix.android.AppDriver;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.FenvebexCustomer;
+import com.fenvebex.common.NearoxApi;
 import com.fenvebex.common.ProfileCache;
 import com.fenvebex.fragments.ProfileNew;
 import com.fenvebex.slider.SlidingWrapper;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileHostTest {
@@ -135,6 +138,30 @@ public class ProfileHostTest {
         new AppDriver.Member("Guest", "53.5444", "9.9555").call("CheckLocation", place, "checkin", "");
         ((PullToRefreshListView) guests.findViewById(R.id.profileslistview)).setRefreshing();
         d.waitFor("the new guest", () -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+    }
+
+    /** J19: a checked-in guest's stars send the guest's own rating, and the average the page then shows is not sent on top. */
+    @Test
+    public void starsSendOnlyTheGuestsOwnRating() {
+        AppDriver d = new AppDriver();
+        AppDriver.Member owner = new AppDriver.Member("Owner", "53.5511", "9.9937");
+        String place = (String) ((Map<?, ?>) ((List<?>) owner.call("PostLocation", "Hafenweg 2", "Hamburg", "DE", "53.5445", "9.9556", "de",
+                "Rated Pier", "", "1")).get(0)).get("identifier");
+        new AppDriver.Member("Critic", "53.5445", "9.9556").call("FlagProfile", place, "top", "1");
+        d.signIn("Hanna", "PROXIMITY");
+        NearoxApi.CheckLocation(place, "checkin", "");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfileHost.class);
+        i.putExtra("profileId", place);
+        i.putExtra("source", "chatmenu");
+        ProfileHost host = d.start(i);
+        d.waitFor("the place", () -> loaded(host));
+        RatingBar stars = page(host).getView().findViewById(R.id.rab_poi_rate);
+        d.waitFor("the stars", () -> ReflectionHelpers.getField(stars, "mOnRatingBarChangeListener") != null);
+
+        ((RatingBar.OnRatingBarChangeListener) ReflectionHelpers.getField(stars, "mOnRatingBarChangeListener")).onRatingChanged(stars, 5f, true);
+        d.waitFor("the new average on the page", () -> stars.getRating() == 3f);
+        d.run(1500);
+        assertEquals("3.0", ((Map<?, ?>) ((List<?>) owner.call("ExtendedProfile", place)).get(0)).get("avg_top_rating"));
     }
 
     /** A profile whose account was deleted opens ProfileDeleted, as the chat hands it over, and the pager closes. */
