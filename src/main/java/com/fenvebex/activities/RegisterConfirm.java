@@ -70,11 +70,12 @@ public class RegisterConfirm extends BaseActivity
     
     AppService.NotifyService(AppService.CMD_ACTIVATIONLISTEN, "");
     
-    // Close the screen once the activation flag has been cleared
+    // Close the screen once the activation flag has been cleared; the wait ends when the screen is
+    // left
     new Thread(new Runnable() {
 		public void run() 
 		{
-			while (CommonBase.AppSettings.getBoolean("waitingForActivation", false))
+			while (!isFinishing() && CommonBase.AppSettings.getBoolean("waitingForActivation", false))
 			{
 				
 			}
