@@ -272,7 +272,10 @@ public class Pois extends BaseFragment {
      * ShowCheckinDialog.
      */
     private void HideCheckinDialog() {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				FrameLayout flo_checkin = (FrameLayout) _View.findViewById(R.id.flo_checkin);
 				TextView txv_checkin_title = (TTFTextView) _View.findViewById(R.id.txv_checkin_title);
