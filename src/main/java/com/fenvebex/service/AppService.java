@@ -1055,6 +1055,9 @@ public class AppService extends Service
 	 {
 		CommonBase.ServiceInstance = this;
 
+		// Registered once per service, not on every start, so that each command runs once.
+		registerReceiver(receiver, new IntentFilter(NOTIFICATION_TO_SERVICE));
+
 		Thread worker = new Thread(new Runnable() {
 			@Override
 			public void run()
@@ -1166,7 +1169,6 @@ public class AppService extends Service
 		
 		CommonBase.ServiceInstance = this;
 		
-		registerReceiver(receiver, new IntentFilter(NOTIFICATION_TO_SERVICE));
 
 		Thread worker = new Thread(new Runnable() {
 
