@@ -96,6 +96,10 @@ public class AppServiceTest {
         d.signIn("Cleo", "SOCIAL");
         AppDriver.Member milo = new AppDriver.Member("Milo", "53.5600", "9.9800");
         List<Integer> whats = startService(d);
+        // App starts the running service again each time it is launched.
+        CommonBase.Statuse = null;
+        ((AppService) CommonBase.ServiceInstance).onStartCommand(new Intent(RuntimeEnvironment.getApplication(), AppService.class), 0, 2);
+        d.waitFor("the service's second start", () -> CommonBase.Statuse != null);
 
         Bundle out = new Bundle();
         out.putString("type", "default");
