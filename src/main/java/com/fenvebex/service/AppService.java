@@ -485,6 +485,8 @@ public class AppService extends Service
 					catch (Exception ex)
 					{
 						CommonBase.DebugLog(null, ex);
+						// A failed update is tried again in a minute, as when no countdown is known.
+						_NextInfoUpdate = new Date(new Date().getTime() + (1000 * 60));
 					}
 
 					try
