@@ -261,6 +261,7 @@ public class Blackout extends BaseFragment
 
 					// Both API calls run off the UI thread. The UI changes are posted back with
 					// runOnUiThread.
+					final Activity activity = getActivity();
 					new Thread(new Runnable() {
 						@Override
 						public void run()
@@ -299,7 +300,19 @@ public class Blackout extends BaseFragment
 									}
 								});
 							}
-							catch (Exception e) { CommonBase.DebugLog(null, e); Log.e("Blackout", "img_goback.setOnClickListener", e); }
+							catch (Exception e)
+							{
+								CommonBase.DebugLog(null, e); Log.e("Blackout", "img_goback.setOnClickListener", e);
+								// A failed save hides the progress bar and keeps the screen open.
+								if (activity != null)
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run()
+										{
+											if (activity.getClass() == SlidingWrapper.class) { ((SlidingWrapper)activity).HideProgressBar(); }
+										}
+									});
+							}
 						}
 					}).start();
 				}
