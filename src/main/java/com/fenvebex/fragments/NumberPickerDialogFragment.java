@@ -40,6 +40,18 @@ public class NumberPickerDialogFragment extends DialogFragment {
 		_DialogResultListener = Listener;
 	}
 
+	/**
+	 * The header, the values and the listener are held only in fields, so a picker that the
+	 * system rebuilds through the no-argument constructor closes itself.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = null;
 

@@ -34,6 +34,18 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
     }
 	
 	
+	/**
+	 * The listener is held only in a field, so a picker that the system rebuilds through the
+	 * no-argument constructor closes itself.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
