@@ -24,10 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 public class RebuiltDialogsTest {
 
     @Test
-    public void questionAndDatePickerCloseWhenTheScreenIsBuiltAnew() {
+    public void questionAndPickersCloseWhenTheScreenIsBuiltAnew() {
         for (DialogFragment dialog : new DialogFragment[] {
                 new CommonDialogFragment("Delete", 0, "Delete all visitors?", true, 0),
-                new DatePickerDialogFragment(null, new Date(), new Date()) }) {
+                new DatePickerDialogFragment(null, new Date(), new Date()),
+                new TimePickerDialogFragment(null),
+                new NumberPickerDialogFragment(null, "Weight (kg)", 70, 40, 200) }) {
             ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
             dialog.show(c.get().getSupportFragmentManager(), "fragment_common");
             AppDriver.idle();
