@@ -255,7 +255,10 @@ public class Events extends BaseFragment {
 	}
 
 	private void HideCheckinDialog() {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				FrameLayout flo_checkin = (FrameLayout) _View.findViewById(R.id.flo_checkin);

@@ -308,8 +308,11 @@ public class Locations extends BaseFragment {
   private void HideCheckinDialog()
   {
 	// The hide can come from the 5-second timer thread, so the view change is posted to the UI
-	// thread.
-	getActivity().runOnUiThread(new Runnable() 
+	// thread. Once the screen has no activity there is nothing to hide.
+	Activity activity = getActivity();
+	if(activity == null)
+	  return;
+	activity.runOnUiThread(new Runnable() 
 	{
 	  public void run() 
 	  {
