@@ -144,7 +144,7 @@ public class ProfileHostTest {
     @Test
     public void starsSendOnlyTheGuestsOwnRating() {
         AppDriver d = new AppDriver();
-        AppDriver.Member owner = new AppDriver.Member("Owner", "53.5511", "9.9937");
+        AppDriver.Member owner = new AppDriver.Member("PierOwner", "53.5511", "9.9937");
         String place = (String) ((Map<?, ?>) ((List<?>) owner.call("PostLocation", "Hafenweg 2", "Hamburg", "DE", "53.5445", "9.9556", "de",
                 "Rated Pier", "", "1")).get(0)).get("identifier");
         new AppDriver.Member("Critic", "53.5445", "9.9556").call("FlagProfile", place, "top", "1");
