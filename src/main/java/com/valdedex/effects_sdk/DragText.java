@@ -213,7 +213,8 @@ class DragText extends TextView {
     public void pushSettings() {
         // these are the current settings
         DragSettings settings = new DragSettings();
-        // Only geometry is saved. Text scale and text size are not part of the snapshot.
+        // The geometry and the text scale, from which popSettings sets the text size again.
+        settings.scaleFactor = this.mTextScale;
         settings.angle = this.mRotationDegrees;
         settings.xScale = this.mXScale;
         settings.yScale = this.mYScale;
@@ -227,8 +228,8 @@ class DragText extends TextView {
     }
 
     public void popSettings() {
-        // An empty stack does nothing. Values are written back without a new measure; only a
-        // redraw is requested.
+        // An empty stack does nothing. Values are written back without a new measure of the box;
+        // a changed text scale sets the text size again.
         if (this.settingsQueue.size() > 0) {
             DragSettings settings = this.settingsQueue.removeLast();
             this.mRotationDegrees = settings.angle;
@@ -240,6 +241,10 @@ class DragText extends TextView {
             this.top = settings.top;
             this.parentOffsetX = settings.parentOffsetX;
             this.parentOffsetY = settings.parentOffsetY;
+            if (this.mTextScale != settings.scaleFactor) {
+                this.mTextScale = settings.scaleFactor;
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.round(this.initialTextSize * this.mTextScale));
+            }
             invalidate();
 
         }
