@@ -364,8 +364,15 @@ class LayerView extends ViewGroup implements Parent {
     
     public void removeAllViews(Layer fromlayer) {
         // The single-argument removeView only detaches from the ViewGroup, so the layer's list is
-        // not edited during iteration. The layer is emptied afterwards instead.
+        // not edited during iteration. The layer is emptied afterwards instead. A removed view is
+        // no longer the current image or text.
         for (View v : fromlayer.getChildren()){
+            if(currentImage == v){
+                currentImage = null;
+            }
+            if(currentText == v){
+                currentText = null;
+            }
             removeView(v);
         }
         fromlayer.removeAll();
