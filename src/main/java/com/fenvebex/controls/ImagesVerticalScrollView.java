@@ -211,8 +211,9 @@ public class ImagesVerticalScrollView extends ScrollView {
 		float totalHeight = CommonBase.DevicePixelHeight - (46 * CommonBase.DevicePixelDensity + 25 * CommonBase.DevicePixelDensity);
 		_Profile = profile;
 		// A ScrollView accepts only one direct child, so old pages are cleared before the new
-		// wrapper is added.
+		// wrapper is added, and the ids count from the first page again.
 		removeAllViews();
+		ImageViewCounter = 0;
 		LinearLayout internalWrapper = new LinearLayout(getContext());
 		internalWrapper.setId(999);
 		internalWrapper.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
