@@ -104,6 +104,7 @@ public class ImagesVerticalScrollView extends ScrollView {
 
 	@Override
 	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		removeAllViews();
 	}
 
