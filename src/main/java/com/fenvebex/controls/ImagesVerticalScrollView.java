@@ -354,7 +354,7 @@ public class ImagesVerticalScrollView extends ScrollView {
 				// thresholds must be exceeded.
 				if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
 					int featureHeight = getMeasuredHeight();
-					mActiveFeature = (mActiveFeature < (mItems.size() - 1)) ? mActiveFeature + 1 : mItems.size() - 1;
+					mActiveFeature = (mActiveFeature < (mItems.size() - 1)) ? mActiveFeature + 1 : Math.max(mItems.size() - 1, 0);
 					// The offset is index times this view's measured height. Pages line up only
 					// while that height equals the page height set in setFeatureItems.
 					smoothScrollTo(0, mActiveFeature * featureHeight);
