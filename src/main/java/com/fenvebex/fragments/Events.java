@@ -313,7 +313,10 @@ public class Events extends BaseFragment {
 	}
 
 	private void HideFollowDialog() {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				FrameLayout flo_follow = (FrameLayout) _View.findViewById(R.id.flo_follow);

@@ -386,7 +386,10 @@ public class Locations extends BaseFragment {
    */  	
   private void HideFollowDialog()
   {
-	getActivity().runOnUiThread(new Runnable() 
+	Activity activity = getActivity();
+	if(activity == null)
+	  return;
+	activity.runOnUiThread(new Runnable() 
 	{
 	  public void run() 
 	  {

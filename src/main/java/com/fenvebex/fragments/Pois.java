@@ -332,7 +332,10 @@ public class Pois extends BaseFragment {
      * This posts to the UI thread because the timed hide calls it from a background thread.
      */
     private void HideFollowDialog() {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				FrameLayout flo_follow = (FrameLayout) _View.findViewById(R.id.flo_follow);
 				TextView txv_follow_title = (TTFTextView) _View.findViewById(R.id.txv_follow_title);
