@@ -483,9 +483,8 @@ public class CreatePoiExistingEvents extends BaseActivity {
 					view.txvName.setText(hdr);
 					view.txvName.setTypeface(null, Typeface.BOLD);
 
-					// This is a substring test on the checkedInUsers string, not a match against a
-					// parsed list of ids.
-					if (event.checkedInUsers.contains(CommonBase.MyProfile.identifier)) {
+					// The own id is looked up as a whole entry of the comma-separated checkedInUsers.
+					if (("," + event.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ",")) {
 						view.imgCheckState.setImageResource(R.drawable.button_checkin_active);
 						view.txvCheckState.setText(R.string.profile_checkout);
 					} else {
@@ -734,7 +733,7 @@ public class CreatePoiExistingEvents extends BaseActivity {
 				// in the device's default zone.
 				String checkTime = outputFormater.format(evDate);
 
-				if (_Ev.poi.checkedInUsers.contains(CommonBase.MyProfile.identifier)) {
+				if (("," + _Ev.poi.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ",")) {
 					NearoxApi.CheckLocation(_Ev.Id, "checkout", checkTime);
 					// After the check call, checkedInUsers is replaced with the server's copy from
 					// the first profile returned.

@@ -513,7 +513,7 @@ public class CreatePoiExistingLocations extends BaseActivity{
 	            	
 	            	// Shows the check-out state when the user's own identifier is among the
 	            	// entry's checked-in users.
-	            	if (event.checkedInUsers.contains(CommonBase.MyProfile.identifier))
+	            	if (("," + event.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ","))
 	            	{
 	            		view.imgCheckState.setImageResource(R.drawable.button_checkin_active);
 	            		view.txvCheckState.setText(R.string.event_profile_checkout);
@@ -612,7 +612,7 @@ public class CreatePoiExistingLocations extends BaseActivity{
 	        	String checkTime = outputFormater.format(evDate);
 	        	
 	        	// The same button toggles: checked in means check out, otherwise check in.
-	        	if (_Ev.poi.checkedInUsers.contains(CommonBase.MyProfile.identifier)) 
+	        	if (("," + _Ev.poi.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ",")) 
 	            {
 	        		NearoxApi.CheckLocation(_Ev.Id, "checkout", checkTime);
 	            	ArrayList profiles = NearoxApi.Profile(_Ev.Id);

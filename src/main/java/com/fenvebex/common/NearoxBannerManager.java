@@ -434,7 +434,7 @@ public class NearoxBannerManager {
 	  				 intent.putExtra("profileId", actionProfile.identifier);
 	  				 intent.putExtra("userid", actionProfile.userid);
 	  				 intent.putExtra("source", "event");
-	  				 intent.putExtra("ischeckedin", actionProfile.checkedInUsers.contains(CommonBase.MyProfile.identifier));
+	  				 intent.putExtra("ischeckedin", ("," + actionProfile.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ","));
 	  				 intent.putExtra("isfollowing", actionProfile.flagstatus.contains("follow"));
 	  				 CommonBase.CurrentActivity.startActivity(intent);
 	  				 
@@ -443,7 +443,7 @@ public class NearoxBannerManager {
 	  					 intent.putExtra("profileId", actionProfile.identifier);
 	  					 intent.putExtra("userid", actionProfile.userid);
 	  					 intent.putExtra("source", "location");
-	  					 intent.putExtra("ischeckedin", actionProfile.checkedInUsers.contains(CommonBase.MyProfile.identifier));
+	  					 intent.putExtra("ischeckedin", ("," + actionProfile.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ","));
 	  					 intent.putExtra("isfollowing", actionProfile.flagstatus.contains("follow"));
 	  					 CommonBase.CurrentActivity.startActivity(intent);
 	  				}

@@ -575,10 +575,10 @@ public class Events extends BaseFragment {
 				long utcunix = date.getTime();
 				String localtime = formatterlocal.format(date);
 
-				// Membership is a substring test of the user's identifier in checkedInUsers. After
+				// Membership is the user's identifier as a whole entry of checkedInUsers. After
 				// the call the list is re-read from the server profile instead of being edited
 				// locally.
-				if (_Ev.poi.checkedInUsers.contains(CommonBase.MyProfile.identifier)) {
+				if (("," + _Ev.poi.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ",")) {
 					// do checkout
 					NearoxApi.CheckLocation(_Ev.Id, "checkout", localtime);
 					ArrayList profileinfo = NearoxApi.Profile(_Ev.Id);
@@ -824,7 +824,7 @@ public class Events extends BaseFragment {
 					holder.txvName.setText(evName);
 					holder.txvName.setTypeface(null, Typeface.BOLD);
 
-					if (event.checkedInUsers.contains(CommonBase.MyProfile.identifier)) {
+					if (("," + event.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ",")) {
 						holder.imgCheckState.setImageResource(R.drawable.button_checkin_active);
 						holder.txvCheckState.setText(R.string.event_profile_checkout);
 					} else {

@@ -906,7 +906,7 @@ public class Locations extends BaseFragment {
           view.txvName.setText(title);
           view.txvName.setTypeface(null, Typeface.BOLD);
           // The row counts as checked in when the own profile id is in checkedInUsers.
-          if(event.checkedInUsers.contains(CommonBase.MyProfile.identifier))
+          if(("," + event.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ","))
           {
         	view.imgCheckState.setImageResource(R.drawable.button_checkin_active);
         	view.txvCheckState.setText(R.string.event_profile_checkout);
@@ -1067,7 +1067,7 @@ public class Locations extends BaseFragment {
     	 // The timestamp is formatted as "yyyy-MM-dd HH:mm:ss" in the device's default time zone.
     	 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	 String now = dateFormat.format(new Date());
-        if(_Ev.poi.checkedInUsers.contains(CommonBase.MyProfile.identifier))
+        if(("," + _Ev.poi.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ","))
         {
           NearoxApi.CheckLocation(_Ev.Id, "checkout", now);
           ArrayList contacts_New = NearoxApi.Profile(_Ev.Id);

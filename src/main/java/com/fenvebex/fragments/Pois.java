@@ -963,7 +963,7 @@ public class Pois extends BaseFragment {
 					holder.txvName.setText(nickname);
 					holder.txvName.setTypeface(null, Typeface.BOLD);
 					
-					if (poi.checkedInUsers.contains(CommonBase.MyProfile.identifier) ) {
+					if (("," + poi.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ",") ) {
 						holder.imgCheckState.setImageResource(R.drawable.button_checkin_active);
 						holder.txvCheckState.setText(R.string.event_profile_checkout);
 					} else {
@@ -1115,7 +1115,7 @@ public class Pois extends BaseFragment {
 				// This toggles the state. A user who is checked in is checked out (result 1),
 				// otherwise checked in (result 2). The profile is then fetched again so
 				// checkedInUsers matches the server for later redraws.
-				if (_Ev.poi.checkedInUsers.contains(CommonBase.MyProfile.identifier)) {
+				if (("," + _Ev.poi.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ",")) {
 					NearoxApi.CheckLocation(_Ev.Id,"checkout",locationDate);
 					ArrayList profile = NearoxApi.Profile(_Ev.Id);
 					_Ev.poi.checkedInUsers = ((HashMap) profile.get(0)).get("checkedInUsers").toString();

@@ -1423,7 +1423,7 @@ public class ProfileNew extends Fragment {
 				TextView txv_poi_checkin = (TextView) _View.findViewById(R.id.txv_poi_checkin);
 
 				// Checked-in users get the rating listener; everyone else gets the check-in hint.
-				if (_Profile.checkedInUsers.contains(CommonBase.MyProfile.identifier)) {
+				if (("," + _Profile.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ",")) {
 					imv_poi_checkin.setImageResource(R.drawable.profile_checkin_red);
 					txv_poi_checkin.setTextColor(_View.getResources().getColor(R.color.defaultText));
 					txv_poi_checkin.setText(GetResourceString(R.string.profile_checkout));
@@ -1445,7 +1445,7 @@ public class ProfileNew extends Fragment {
 					rab_poi_rate.setRating(Float.parseFloat(_Profile.avg_top_rating));
 				}
 
-				if (_Profile.checkedInUsers.contains(CommonBase.MyProfile.identifier)) {
+				if (("," + _Profile.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ",")) {
 					// Only a change by the user sends a rating, so the setRating above does not
 					// send the average when the actions are rebuilt.
 					rab_poi_rate.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -2315,8 +2315,8 @@ public class ProfileNew extends Fragment {
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			try {
-				if (_Profile.checkedInUsers
-						.contains(CommonBase.MyProfile.identifier)) {
+				if (("," + _Profile.checkedInUsers + ",")
+						.contains("," + CommonBase.MyProfile.identifier + ",")) {
 					NearoxApi.CheckLocation(_Profile.identifier, "checkout", "");
 					_Profile = ProfileCache.GetProfile(_Profile.identifier, false, true);
 					return false;
