@@ -1447,7 +1447,10 @@ public class ProfileNew extends Fragment {
 
 				if (("," + _Profile.checkedInUsers + ",").contains("," + CommonBase.MyProfile.identifier + ",")) {
 					// Only a change by the user sends a rating, so the setRating above does not
-					// send the average when the actions are rebuilt.
+					// send the average when the actions are rebuilt. The hint's listeners from
+					// before a check-in on this page go.
+					rab_poi_rate.setOnTouchListener(null);
+					rab_poi_rate.setOnClickListener(null);
 					rab_poi_rate.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 						@Override
