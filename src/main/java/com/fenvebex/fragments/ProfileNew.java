@@ -664,9 +664,10 @@ public class ProfileNew extends Fragment {
 				}
 
 				// Actions come before details. LoadProfileDetails clears and rebuilds the info
-				// rows every time it runs.
+				// rows every time it runs. Then a refresh may render again, for every type.
 				LoadProfileActions();
 				LoadProfileDetails();
+				_Loading = false;
 			}
 		} catch (Exception ex) {
 			CommonBase.DebugLog("Profile", ex);
