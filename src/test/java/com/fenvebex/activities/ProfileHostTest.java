@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +21,6 @@ import android.widget.TextView;
 import com.dorterix.android.AppDriver;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.FenvebexCustomer;
-import com.fenvebex.common.NearoxApi;
 import com.fenvebex.common.ProfileCache;
 import com.fenvebex.fragments.ProfileNew;
 import com.fenvebex.slider.SlidingWrapper;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,7 +142,10 @@ public class ProfileHostTest {
         d.waitFor("the new guest", () -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
     }
 
-    /** J19: a checked-in guest's stars send the guest's own rating, and the average the page then shows is not sent on top. */
+    /**
+     * J19: a guest checked in on the page itself can touch the stars without the check-in hint; the stars send the
+     * guest's own rating, and the average the page then shows is not sent on top.
+     */
     @Test
     public void starsSendOnlyTheGuestsOwnRating() {
         AppDriver d = new AppDriver();
@@ -149,19 +154,39 @@ public class ProfileHostTest {
                 "Rated Pier", "", "1")).get(0)).get("identifier");
         new AppDriver.Member("Critic", "53.5445", "9.9556").call("FlagProfile", place, "top", "1");
         d.signIn("Hanna", "PROXIMITY");
-        NearoxApi.CheckLocation(place, "checkin", "");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfileHost.class);
         i.putExtra("profileId", place);
         i.putExtra("source", "chatmenu");
         ProfileHost host = d.start(i);
         d.waitFor("the place", () -> loaded(host));
         RatingBar stars = page(host).getView().findViewById(R.id.rab_poi_rate);
+        page(host).getView().findViewById(R.id.rlo_poi_checkin).performClick();
         d.waitFor("the stars", () -> ReflectionHelpers.getField(stars, "mOnRatingBarChangeListener") != null);
+        long t = SystemClock.uptimeMillis();
+        stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppDriver.idle();
+        assertFalse(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(host.getString(R.string.location_need_checkin_before_rating)));
 
         ((RatingBar.OnRatingBarChangeListener) ReflectionHelpers.getField(stars, "mOnRatingBarChangeListener")).onRatingChanged(stars, 5f, true);
         d.waitFor("the new average on the page", () -> stars.getRating() == 3f);
         d.run(1500);
         assertEquals("3.0", ((Map<?, ?>) ((List<?>) owner.call("ExtendedProfile", place)).get(0)).get("avg_top_rating"));
+    }
+
+    /** J19: a place opened again shows its stored copy at once, then what the server has since: here its first rating. */
+    @Test
+    public void placeOpenedAgainShowsItsNewRating() {
+        AppDriver d = new AppDriver();
+        AppDriver.Member owner = new AppDriver.Member("DockOwner", "53.5511", "9.9937");
+        String place = (String) ((Map<?, ?>) ((List<?>) owner.call("PostLocation", "Hafenweg 5", "Hamburg", "DE", "53.5446", "9.9557", "de",
+                "Dock Five", "", "1")).get(0)).get("identifier");
+        d.signIn("Insa", "PROXIMITY");
+        ProfileHost first = openProfile(d, place);
+        first.finish();
+        d.awaitFinish(first);
+        new AppDriver.Member("DockCritic", "53.5446", "9.9557").call("FlagProfile", place, "top", "4");
+        RatingBar stars = page(openProfile(d, place)).getView().findViewById(R.id.rab_poi_rate);
+        d.waitFor("the new rating", () -> stars.getRating() == 4f);
     }
 
     /** A profile whose account was deleted opens ProfileDeleted, as the chat hands it over, and the pager closes. */
