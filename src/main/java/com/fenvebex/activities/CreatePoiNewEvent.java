@@ -219,7 +219,7 @@ public class CreatePoiNewEvent extends BaseActivity {
 		        }
 		        CommonBase.DisableWarmstartDetection = true;
 
-				if(_NewImage != null && _NewImage.exists()){
+				if(resultCode == RESULT_OK && _NewImage != null && _NewImage.exists()){
 					HandleUploadByRadium();
 				}
 	        }else {

@@ -189,7 +189,7 @@ public class CreatePoiNewLocation extends BaseActivity {
 				        }
 				  }
 				  CommonBase.DisableWarmstartDetection = true;
-				  if(_NewImage != null && _NewImage.exists() == true)
+				  if(resultCode == Activity.RESULT_OK && _NewImage != null && _NewImage.exists() == true)
 				  {
 					  HandleUploadByRadium();
 				  }

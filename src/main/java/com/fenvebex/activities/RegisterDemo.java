@@ -538,9 +538,9 @@ public class RegisterDemo extends BaseActivity {
 				// Launch photo effects
 				CommonBase.DebugLog("MyProfileImagesGrid", "onActivityResult - ACTION_TAKE_PICTURE - calling crop");
 
-	        	// Editing starts only when a non-empty path exists on disk, whichever branch
-	        	// produced it.
-	        	if(CommonBase.NewUploadImage != null && CommonBase.NewUploadImage.exists())
+	        	// Editing starts only when the camera returned a picture and its file exists on
+	        	// disk, whichever branch produced it.
+	        	if(resultCode == Activity.RESULT_OK && CommonBase.NewUploadImage != null && CommonBase.NewUploadImage.exists())
 	        	{
 	        		HandleUploadByRadium();
 	        	}

@@ -311,7 +311,7 @@ public class MyProfileImagesGrid extends BaseFragment {
 				CommonBase.DisableWarmstartDetection = true;
 				CommonBase.DebugLog("MyProfileImagesGrid", "onActivityResult - ACTION_TAKE_PICTURE - calling crop");
 
-				if ((CommonBase.NewUploadImage!=null) && (CommonBase.NewUploadImage.exists())) {
+				if (resultCode == Activity.RESULT_OK && (CommonBase.NewUploadImage!=null) && (CommonBase.NewUploadImage.exists())) {
 					HandleUploadByRadium();
 				}
 			}
