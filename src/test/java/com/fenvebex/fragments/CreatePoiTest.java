@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -205,6 +206,25 @@ public class CreatePoiTest {
 
         create.findViewById(R.id.flo_done).performClick();
         assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(create.getString(R.string.event_add_error_picture)));
+    }
+
+    /** J20: a camera closed without a picture opens no editor for the new location. */
+    @Test
+    public void cancelledCameraOpensNoEditor() {
+        AppDriver d = new AppDriver();
+        SlidingWrapper shell = signIn(d, "Gesa");
+        show(d, shell, "CreatePoi").getView().findViewById(R.id.flo_add_location).performClick();
+        d.follow(CreatePoiPosition.class).findViewById(R.id.flo_add).performClick();
+        d.follow(CreatePoiExistingLocations.class).findViewById(R.id.flo_add).performClick();
+        CreatePoiNewLocation create = d.follow(CreatePoiNewLocation.class);
+        LinearLayout pictures = (LinearLayout) create.findViewById(R.id.llo_profileimages);
+        pictures.getChildAt(pictures.getChildCount() - 1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent capture = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        d.run(500);
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(create).getNextStartedActivityForResult()) != null; )
+            assertFalse(new ComponentName(create, CropImage.class).equals(started.intent.getComponent()));
     }
 
     /** J18, J19: paging on to the end of the nearby events and locations keeps the rows shown when the last page comes back empty. */
