@@ -284,14 +284,15 @@ public class CreatePoiNewLocation extends BaseActivity {
         				NearoxApi.PostProfileImage(identifier, "imagefull", String.valueOf(nCount), ImageHelper.GetPhoto(_PoiImages.get(nCount), false));
     	    			NearoxApi.PostProfileImage(identifier, "image", String.valueOf(nCount), ImageHelper.GetPhoto(_PoiImages.get(nCount), true));
         			}
+        			return identifier;
         		}
         	}
         	catch(Exception e)
         	{
         		Log.e("Nearox -> Offers", "Error: " + e.getMessage());
         	}
-			// The return value is always null, so onPostExecute closes the screen with RESULT_OK
-			// whether or not the post succeeded.
+			// Null when the location was not posted: onPostExecute then keeps the screen open with
+			// an error, and closes it with RESULT_OK only after a post.
 			return null;
 		}
 
@@ -302,6 +303,13 @@ public class CreatePoiNewLocation extends BaseActivity {
 		protected void onPostExecute(Object result) 
 		{ 
 			dismissProgressDialog();
+			if(result == null)
+			{
+				CommonDialog dialog = new CommonDialog(CreatePoiNewLocation.this, getResources().getString(R.string.error), getResources().getString(R.string.register_server_error));
+				dialog.SetButtons(null, null, new CommonDialogButton(CreatePoiNewLocation.this, CommonDialogButton.DialogButton.OKAY, CommonDialogButton.DialogButtonPosition.CENTER));
+				dialog.Show();
+				return;
+			}
 			CreatePoiNewLocation.this.setResult(RESULT_OK);
 			CreatePoiNewLocation.this.finish();
 		}
