@@ -710,6 +710,7 @@ public class CreatePoiNewEvent extends BaseActivity {
 						base64Post = ImageHelper.GetPhoto(_PoiImages.get(i), true);
 						NearoxApi.PostProfileImage (identifier, "image", String.valueOf(i), base64Post);
 					}
+					return identifier;
 				}
 			} catch (Exception e) {
 				Log.e("Nearox -> Offers", "Error: " + e.getMessage());
@@ -725,9 +726,15 @@ public class CreatePoiNewEvent extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			// Runs whether or not the post succeeded, since doInBackground only logs failures and
-			// always returns null.
+			// doInBackground returns null when the event was not posted: the screen then stays
+			// open with an error.
 			dismissProgressDialog();
+			if (result == null) {
+				CommonDialog dialog = new CommonDialog(CreatePoiNewEvent.this, getResources().getString(R.string.error), getResources().getString(R.string.register_server_error));
+				dialog.SetButtons(null, null, new CommonDialogButton(CreatePoiNewEvent.this, DialogButton.OKAY, DialogButtonPosition.CENTER));
+				dialog.Show();
+				return;
+			}
 			setResult(RESULT_OK);
 			finish();
 		}
