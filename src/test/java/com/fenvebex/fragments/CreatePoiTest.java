@@ -185,9 +185,9 @@ public class CreatePoiTest {
         assertTrue(own("GetFlagProfiles", "follow").toString().contains("profile_id=" + event.Id));
     }
 
-    /** J20: a picture taken off a new event before posting is gone from it, so the event asks for a picture again. */
+    /** J20: a picture taken off a new event before posting is gone from it, so the event asks for a picture again; a post that fails keeps the screen open. */
     @Test
-    public void removedPictureIsNotKeptForTheNewEvent() throws Exception {
+    public void removedPictureAndFailedPostKeepTheNewEventOpen() throws Exception {
         AppDriver d = new AppDriver();
         SlidingWrapper shell = signIn(d, "Frida");
 
@@ -206,11 +206,27 @@ public class CreatePoiTest {
 
         create.findViewById(R.id.flo_done).performClick();
         assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(create.getString(R.string.event_add_error_picture)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // With its picture again and a time tomorrow, a post that fails keeps the screen open.
+        addPicture(d, create);
+        create.findViewById(R.id.llo_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        create.findViewById(R.id.llo_hour).performClick();
+        TimePickerDialog hour = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        hour.updateTime(20, 30);
+        hour.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        postWithoutNetwork(d, create);
     }
 
-    /** J20: a camera closed without a picture opens no editor for the new location. */
+    /** J20: a camera closed without a picture opens no editor for the new location; a post that fails keeps its screen open. */
     @Test
-    public void cancelledCameraOpensNoEditor() {
+    public void cancelledCameraAndFailedPostKeepTheNewLocationOpen() throws Exception {
         AppDriver d = new AppDriver();
         SlidingWrapper shell = signIn(d, "Gesa");
         show(d, shell, "CreatePoi").getView().findViewById(R.id.flo_add_location).performClick();
@@ -225,6 +241,16 @@ public class CreatePoiTest {
         d.run(500);
         for (ShadowActivity.IntentForResult started; (started = shadowOf(create).getNextStartedActivityForResult()) != null; )
             assertFalse(new ComponentName(create, CropImage.class).equals(started.intent.getComponent()));
+
+        ((EditText) create.findViewById(R.id.etx_name)).setText("Lost Bar");
+        create.findViewById(R.id.flo_category).performClick();
+        CreatePoiCategory categories = d.follow(CreatePoiCategory.class);
+        LinearLayout rows = (LinearLayout) categories.findViewById(R.id.llo_statuses);
+        d.waitFor("the location categories", () -> rows.getChildCount() > 0);
+        rows.getChildAt(0).performClick();
+        d.awaitFinish(categories);
+        addPicture(d, create);
+        postWithoutNetwork(d, create);
     }
 
     /** J18, J19: paging on to the end of the nearby events and locations keeps the rows shown when the last page comes back empty. */
@@ -366,6 +392,20 @@ public class CreatePoiTest {
         editor.finish();
         d.awaitFinish(editor);
         d.waitFor("the picture's thumbnail", () -> pictures.getChildCount() == count + 1);
+    }
+
+    /** Done with the server out of reach: the screen shows the server error and stays open. */
+    static void postWithoutNetwork(AppDriver d, Activity create) {
+        String api = CommonBase.APIPREFIX;
+        CommonBase.APIPREFIX = "http://nearox-backend.invalid/api";
+        try {
+            create.findViewById(R.id.flo_done).performClick();
+            d.waitFor("the error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(create.getString(R.string.register_server_error)));
+        } finally {
+            CommonBase.APIPREFIX = api;
+        }
+        assertFalse(create.isFinishing());
     }
 
     // ---- the server's side ------------------------------------------------------------------------
