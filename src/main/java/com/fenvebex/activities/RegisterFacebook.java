@@ -450,7 +450,7 @@ public class RegisterFacebook extends BaseActivity {
 		    	String description = getResources().getString(R.string.register_server_error);
 		    	switch (code)
 		    	{
-		    	case -1: description = getResources().getString(R.string.register_nick_taken); break;
+		    	case -1: description = getResources().getString(R.string.register_server_error); break;
 		    	case -2: description = getResources().getString(R.string.register_email_used); break;
 		    	case 404: description = getResources().getString(R.string.register_server_error); break;
 		    	case 409: description = getResources().getString(R.string.register_nick_taken); break;
