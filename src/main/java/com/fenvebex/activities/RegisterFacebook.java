@@ -121,6 +121,12 @@ public class RegisterFacebook extends BaseActivity {
 				@Override
 				public void onCompleted(GraphUser user, Response response) {
 					
+					// Without the profile nothing can be filled in or sent: as a failed login.
+					if (user == null) {
+						setResult(RESULT_CANCELED);
+						finish();
+						return;
+					}
 					_FacebookMe = user;
 					AsyncFacebookLogin al = new AsyncFacebookLogin();
 					al.execute(user);
