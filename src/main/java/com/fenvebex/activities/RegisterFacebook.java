@@ -349,6 +349,9 @@ public class RegisterFacebook extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				
+				// Until the Facebook profile has come there is nothing to send.
+				if (_FacebookMe == null)
+					return;
 				EasyTracker.getInstance(RegisterFacebook.this).send(MapBuilder.createEvent("actions", "Register facebook account", null, null).build());
 								
 				ToggleButton tgl_gtc = (ToggleButton)findViewById(R.id.tgl_gtc);
@@ -413,13 +416,13 @@ public class RegisterFacebook extends BaseActivity {
 		
 			            AsyncFacebookRegister ar = new AsyncFacebookRegister();
 			            // The order of these arguments must match the indices read in
-			            // AsyncFacebookRegister. Null city, gender and country are sent as empty
-			            // strings.
+			            // AsyncFacebookRegister. Null city, gender, e-mail and country are sent as
+			            // empty strings.
 			            ar.execute(
 			            		nickname.replace(" ", ""),
 			            		_City != null ? _City : "",
 			            		_Gender != null ? _Gender : "",
-			            		_FacebookMe.getProperty("email").toString(),
+			            		_FacebookMe.getProperty("email") != null ? _FacebookMe.getProperty("email").toString() : "",
 		            			_FacebookMe.getId(),
 		            			Session.getActiveSession().getAccessToken(),
 		            		    _Country != null ? _Country : ""
@@ -551,7 +554,7 @@ public class RegisterFacebook extends BaseActivity {
 	                editor.putBoolean("nearoxDemoMode", false);
 	                editor.putString("nearoxFacebookId", ((GraphUser) params[0]).getId());
 	                editor.putString("nearoxFacebookToken", Session.getActiveSession().getAccessToken());
-	                editor.putString("nearoxEmail", ((GraphUser) params[0]).getProperty("email").toString());            	                
+	                editor.putString("nearoxEmail", ((GraphUser) params[0]).getProperty("email") != null ? ((GraphUser) params[0]).getProperty("email").toString() : "");            	                
 	                editor.commit();
             			
 					CommonBase.CurrentSession = new NearoxSession();
