@@ -2,10 +2,12 @@ package com.fenvebex.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFacebookTest {
@@ -40,10 +43,10 @@ public class RegisterFacebookTest {
         Session.setTestAccount(null, null, null, null);
     }
 
-    /** Opens the Facebook sign-up from the welcome screen, signed in to Facebook as the given account. */
+    /** Opens the Facebook sign-up from the welcome screen, signed in to Facebook as the given account (null: one without e-mail). */
     private RegisterFacebook open(AppDriver d, String fbId, String email) {
         Session.setActiveSession(null);
-        Session.setTestAccount(fbId, "Finn Beach", Map.of("email", email), "token-" + fbId);
+        Session.setTestAccount(fbId, "Finn Beach", email == null ? Map.of() : Map.of("email", email), "token-" + fbId);
         d.launch();
         d.follow(Welcome.class).findViewById(R.id.llo_facebook).performClick();
         RegisterFacebook reg = d.follow(RegisterFacebook.class);
@@ -85,6 +88,37 @@ public class RegisterFacebookTest {
         Logon logon = d.follow(Logon.class);
         assertEquals("mara@example.org", ((EditText) logon.findViewById(R.id.etx_email)).getText().toString());
         assertEquals(false, CommonBase.AppSettings.getBoolean("nearoxAccountConfirmed", false));
+    }
+
+    /**
+     * J3: a sign-up that does not go through keeps the form and says why: the server refuses an account without
+     * e-mail, and a lost network is a server error, not a taken nickname.
+     */
+    @Test
+    public void failedSignUpKeepsTheFormAndSaysWhy() {
+        AppDriver d = new AppDriver();
+        RegisterFacebook reg = open(d, "fb" + UUID.randomUUID().toString().substring(0, 8), null);
+        ((EditText) reg.findViewById(R.id.etx_nickname)).setText("NoMail");
+        ((ToggleButton) reg.findViewById(R.id.tgl_gtc)).setChecked(true);
+        reg.findViewById(R.id.flo_register).performClick();
+        d.waitFor("the refusal", () -> shows(R.string.register_confirmed_email_error));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        String api = CommonBase.APIPREFIX;
+        CommonBase.APIPREFIX = "http://nearox-backend.invalid/api";
+        try {
+            reg.findViewById(R.id.flo_register).performClick();
+            d.waitFor("the server error", () -> shows(R.string.register_server_error));
+        } finally {
+            CommonBase.APIPREFIX = api;
+        }
+        assertFalse(reg.isFinishing());
+    }
+
+    private static boolean shows(int message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                && AppDriver.texts(dialog.getWindow().getDecorView()).contains(RuntimeEnvironment.getApplication().getString(message));
     }
 
     /** J3: a picture chosen from the phone's gallery is shown on the form and sent with the sign-up. */
