@@ -106,8 +106,9 @@ public class NearoxApi {
 		return -1;
 	}
 
+	/** The HTTP status, so that a refusal (409, 415) is not taken for a new customer id. */
 	public static int Register(String email, String nickname, String facebookId, String facebookToken) {
-		return Number("Register", email, nickname, facebookId, facebookToken);
+		return Status("Register", email, nickname, facebookId, facebookToken);
 	}
 
 	public static int PostNewProfile(String email, String nickname, String facebookId, String facebookToken, String city, String gender, String country) {
