@@ -690,11 +690,16 @@ public class CreatePoiNewEvent extends BaseActivity {
 			try {
 				// Params arrive as name, location name, URL, year, 1-based month, day, hour,
 				// minute. Name, URL and location name go to PostEvent in that order. Street, city,
-				// country and coordinates come from the launching intent's extras.
+				// country and coordinates come from the launching intent's extras. The picked day
+				// and time are the device's; the start is sent in UTC, as the event's time is read.
+				Calendar start = Calendar.getInstance();
+				start.set((Integer)params[3], (Integer)params[4] - 1, (Integer)params[5], (Integer)params[6], (Integer)params[7], 0);
+				Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				utc.setTimeInMillis(start.getTimeInMillis());
 				ArrayList<HashMap<String, Object>> eventResult = 
 						NearoxApi.PostEvent (getIntent().getStringExtra ("street"), getIntent().getStringExtra ("city"), getIntent().getStringExtra ("country"), 
 												getIntent().getStringExtra ("geo_lat"), getIntent().getStringExtra ("geo_lng"), CommonBase.DeviceLocale, 
-												params[0].toString(), params[2].toString(), params[1].toString(), (Integer)params[3], (Integer)params[4], (Integer)params[5], (Integer)params[6], (Integer)params[7]);
+												params[0].toString(), params[2].toString(), params[1].toString(), utc.get(Calendar.YEAR), utc.get(Calendar.MONTH) + 1, utc.get(Calendar.DAY_OF_MONTH), utc.get(Calendar.HOUR_OF_DAY), utc.get(Calendar.MINUTE));
 	
 				if(eventResult != null){
 					// Only the first row of the result is used, for its identifier.
