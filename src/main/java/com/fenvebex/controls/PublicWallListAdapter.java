@@ -2328,7 +2328,7 @@ public class PublicWallListAdapter extends BaseAdapter
 					if (message.PoiProfile != null)
 					{
 						SimpleDateFormat inputFormater = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
-						inputFormater.setTimeZone (TimeZone.getDefault ());
+						inputFormater.setTimeZone (TimeZone.getTimeZone ("UTC"));
 						Date birthday = inputFormater.parse (message.PoiProfile.birthday);
 						SimpleDateFormat formaterMonthName = new SimpleDateFormat ("MMMM");
 						SimpleDateFormat formaterDayName = new SimpleDateFormat ("EEE");

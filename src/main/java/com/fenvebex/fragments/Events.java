@@ -841,9 +841,9 @@ public class Events extends BaseFragment {
 					}
 
 					SimpleDateFormat formatterutc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-					// Here the timestamp is read in the device's own zone and shown with the
-					// locale's short time format.
-					formatterutc.setTimeZone(TimeZone.getDefault());
+					// The timestamp is UTC, as for the check-in, and is shown in the device's zone
+					// with the locale's short time format.
+					formatterutc.setTimeZone(TimeZone.getTimeZone("UTC"));
 					SimpleDateFormat formatterlocal = new SimpleDateFormat("HH:mm");
 					formatterlocal.setTimeZone(TimeZone.getDefault());
 

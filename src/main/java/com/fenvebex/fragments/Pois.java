@@ -979,10 +979,10 @@ public class Pois extends BaseFragment {
 						holder.txvFollowState.setText(R.string.profile_follow);
 					}
 					
-					// The event time in birthday is parsed in the device time zone and shown in
-					// the locale's short time format.
+					// The event time in birthday is UTC, as for the check-in, and is shown in the
+					// device time zone with the locale's short time format.
 					SimpleDateFormat inputFormater = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
-					inputFormater.setTimeZone(TimeZone.getDefault());
+					inputFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
 					SimpleDateFormat outputFormater = new SimpleDateFormat( "HH:mm" );
 					outputFormater.setTimeZone(TimeZone.getDefault());
 			        
