@@ -46,13 +46,17 @@ import com.valdedex.effects_sdk.CropImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -129,9 +133,13 @@ public class CreatePoiTest {
         assertFalse(checkedIn("100020").contains(CommonBase.MyProfile.identifier));
     }
 
-    /** J20, J18: an event inside the date range the picker allows, then checked in and followed from the nearby events. */
+    /**
+     * J20, J18: an event inside the date range the picker allows, then checked in and followed from the nearby events.
+     * On a device outside UTC its start goes to the server in UTC and the list shows it at the picked time.
+     */
     @Test
     public void newEventWithDateRangeIsCheckedInFromTheNearbyEvents() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         AppDriver d = new AppDriver();
         SlidingWrapper shell = signIn(d, "Edda");
 
@@ -174,7 +182,13 @@ public class CreatePoiTest {
         show(d, shell, "Events");
         View festival = row(d, list(shell.findViewById(R.id.lst_contacts)), "Harbour Festival");
         PoiListViewHolder event = (PoiListViewHolder) festival.findViewById(R.id.imv_checkstate).getTag();
-        assertEquals(String.format("%d-%02d-%02dT20:30:00", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), event.poi.birthday);
+        day.set(Calendar.HOUR_OF_DAY, 20);
+        day.set(Calendar.MINUTE, 30);
+        day.set(Calendar.SECOND, 0);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(utc.format(day.getTime()), event.poi.birthday);
+        assertTrue(text(festival, R.id.txv_header).startsWith(DateFormat.getTimeInstance(DateFormat.SHORT).format(day.getTime()) + "\n"));
         assertTrue(text(festival, R.id.txv_info).startsWith("Pier 3\n"));
 
         festival.findViewById(R.id.imv_checkstate).performClick();
@@ -281,6 +295,11 @@ public class CreatePoiTest {
             assertEquals(name, shown, rows.get().size());
             assertEquals(name, View.GONE, screen.findViewById(R.id.flo_empty).getVisibility());
         }
+    }
+
+    @After
+    public void systemZone() {
+        TimeZone.setDefault(null);
     }
 
     // ---- the device and its screens -------------------------------------------------------------
