@@ -129,8 +129,7 @@ public class ProfileHostTest {
     public void guestListShowsANewGuestAfterAPullToRefresh() {
         AppDriver d = new AppDriver();
         AppDriver.Member owner = new AppDriver.Member("Owner", "53.5511", "9.9937");
-        String place = (String) ((Map<?, ?>) ((List<?>) owner.call("PostLocation", "Hafenweg 1", "Hamburg", "DE", "53.5444", "9.9555", "de",
-                "Quiet Pier", "", "1")).get(0)).get("identifier");
+        String place = postPlace(owner, "Hafenweg 1", "53.5444", "9.9555", "Quiet Pier");
         d.signIn("Gina", "PROXIMITY");
         ProfileGuestList guests = d.start(new Intent(RuntimeEnvironment.getApplication(), ProfileGuestList.class).putExtra("profileId", place));
         ListView list = ((PullToRefreshListView) guests.findViewById(R.id.profileslistview)).getRefreshableView();
@@ -150,8 +149,7 @@ public class ProfileHostTest {
     public void starsSendOnlyTheGuestsOwnRating() {
         AppDriver d = new AppDriver();
         AppDriver.Member owner = new AppDriver.Member("PierOwner", "53.5511", "9.9937");
-        String place = (String) ((Map<?, ?>) ((List<?>) owner.call("PostLocation", "Hafenweg 2", "Hamburg", "DE", "53.5445", "9.9556", "de",
-                "Rated Pier", "", "1")).get(0)).get("identifier");
+        String place = postPlace(owner, "Hafenweg 2", "53.5445", "9.9556", "Rated Pier");
         new AppDriver.Member("Critic", "53.5445", "9.9556").call("FlagProfile", place, "top", "1");
         d.signIn("Hanna", "PROXIMITY");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfileHost.class);
@@ -178,8 +176,7 @@ public class ProfileHostTest {
     public void placeOpenedAgainShowsItsNewRating() {
         AppDriver d = new AppDriver();
         AppDriver.Member owner = new AppDriver.Member("DockOwner", "53.5511", "9.9937");
-        String place = (String) ((Map<?, ?>) ((List<?>) owner.call("PostLocation", "Hafenweg 5", "Hamburg", "DE", "53.5446", "9.9557", "de",
-                "Dock Five", "", "1")).get(0)).get("identifier");
+        String place = postPlace(owner, "Hafenweg 5", "53.5446", "9.9557", "Dock Five");
         d.signIn("Insa", "PROXIMITY");
         ProfileHost first = openProfile(d, place);
         first.finish();
@@ -225,6 +222,11 @@ public class ProfileHostTest {
         d.waitFor("the cell of " + id, () -> (cell[0] = cell(list, id)) != null);
         cell[0].performClick();
         return d.follow(ProfileHost.class);
+    }
+
+    /** The identifier of a location (category 1) that the member posts in Hamburg. */
+    private static String postPlace(AppDriver.Member owner, String street, String lat, String lng, String name) {
+        return (String) ((Map<?, ?>) ((List<?>) owner.call("PostLocation", street, "Hamburg", "DE", lat, lng, "de", name, "", "1")).get(0)).get("identifier");
     }
 
     /** The row of the nearby grid (ProximityData.Rows: item indexes, or a banner) that holds the profile; -1 while none. */
